@@ -340,7 +340,7 @@ public class PlayControl {
                     LeLog.i(TAG, "value1: " + i);
                     float value = exchangeRateToBu(i);
                     String[] temp = new String[1];
-                    temp[0] = value + "";
+                    temp[0] = msgtype == 15 ? i + "" : value + "";
                     DongleDevice device = new DongleDevice(msgtype, temp);
                     if (mControlListeners != null) {
                         for (int j = 0; j < mControlListeners.size(); j++) {
@@ -641,7 +641,7 @@ public class PlayControl {
                 sendType = 79;
                 break;
             case 30:
-                sendType = 87;
+                sendType = 80;
                 break;
             case 32:
                 sendType = 81;
@@ -709,6 +709,7 @@ public class PlayControl {
             case 68:
             case 69:
             case 70:
+            case 80:
                 try {
                     int senLen = 6;
                     dos.writeInt(senLen);
@@ -925,7 +926,7 @@ public class PlayControl {
                         len += device.out[i].getBytes("UTF8").length;
                     }
 
-                    int senLen = 5 + 6 + len;
+                    int senLen = 5 + device.out.length + len;
                     dos.writeInt(senLen);
                     dos.write((byte) device.sendType);
                     for (int i = 0; i < device.out.length; i++) {

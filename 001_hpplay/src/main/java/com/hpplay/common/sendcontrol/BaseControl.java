@@ -103,10 +103,10 @@ public interface ConnectionCallback {
                 // This runs before outputStream is assigned. A null callback throws here, and the
                 // catch then calls stop() and returns false.
                 this.mConnectionCallback.onConnection();
+                this.isReceive = true;
                 receiveData();
                 LeLog.i("BaseControl", "isConnected");
 
-                this.isReceive = true;
                 this.outputStream = this.socket.getOutputStream();
 
                 return true;

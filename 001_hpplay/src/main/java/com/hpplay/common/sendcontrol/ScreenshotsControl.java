@@ -31,6 +31,8 @@ public class ScreenshotsControl extends BaseControl {
 	 * 初始化连接
 	 */
 	public void start(final String ip, final int port) {
+		mIp = ip;
+		mPort = port;
 		// Connecting blocks for up to 2000 ms, so it runs off the caller's thread.
 		new Thread(new Runnable() {
 			@Override
@@ -134,8 +136,10 @@ public class ScreenshotsControl extends BaseControl {
 
 							tcpValue = messageBuf;
 							readIndex += buffer.length;
-
-						} else {
+							// The whole chunk was taken as the header; nothing more to append below.
+							buffer = new byte[0];
+						}
+						if (readIndex > 0) {
 
 							try {
 								byte[] messageBuf = new byte[buffer.length];

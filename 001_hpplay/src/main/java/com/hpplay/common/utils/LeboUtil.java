@@ -111,7 +111,7 @@ public class LeboUtil {
                         uidMaterialSB.append("0");
                     }
                 } else {
-                    uidMaterialSB.substring(0, 16);
+                    uidMaterialSB.setLength(16);
                 }
             }
         }

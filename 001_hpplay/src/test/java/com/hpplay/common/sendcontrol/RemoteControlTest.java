@@ -1,0 +1,180 @@
+package com.hpplay.common.sendcontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hpplay.common.palycontrol.ControlListener;
+import com.hpplay.common.palycontrol.DongleDevice;
+import com.hpplay.common.palycontrol.PlayControl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * LelinkRemoteSDK and ScreenshotsControl against a real PlayControl on loopback; the test's
+ * ControlListener plays the dongle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private final Map<Integer, String[]> answers = new ConcurrentHashMap<>();
+    private final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
+    private volatile byte[] picture;
+    private PlayControl dongle;
+    private int port;
+
+    @Before
+    public void startDongle() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        dongle = new PlayControl();
+        dongle.addControlListener(new ControlListener() {
+            @Override
+            public void onExecuseAction(DongleDevice device) {
+                commands.add(device.msgType + ":" + Arrays.toString(device.params));
+                device.out = answers.get(device.msgType);
+                device.picData = picture;
+            }
+
+            @Override
+            public void onChangeServerPort(int p) {
+            }
+        });
+        dongle.startControl(port);
+        long end = System.currentTimeMillis() + 5000;
+        while (!canConnect() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean canConnect() {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            new DataOutputStream(s.getOutputStream()).writeInt(0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @After
+    public void stop() {
+        LelinkRemoteSDK.getInstance().stop();
+        ScreenshotsControl.getInstance().stop();
+        dongle.stopControl();
+    }
+
+    @Test
+    public void remoteControlAsksSettingsAndPlayState() throws Exception {
+        answers.put(28, new String[]{"Living room"});
+        answers.put(39, new String[]{"home-wifi", "secret", "00:11:22:33:44:55", "3", "0"});
+        answers.put(41, new String[]{"1"});
+        answers.put(33, new String[]{"SN1", "UU1", "MAC1", "127.0.0.1", "D1", "2.0", "512", "4096"});
+        answers.put(30, new String[]{"4"});
+        answers.put(34, new String[]{"1", "2.1", "fixes"});
+        answers.put(25, new String[]{"0"});
+        answers.put(19, new String[]{"1.5"});
+        answers.put(14, new String[]{"30"});
+        answers.put(20, new String[]{"2"});
+        answers.put(24, new String[]{"600", "42"});
+        final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+        final CountDownLatch connected = new CountDownLatch(1);
+        LelinkRemoteSDK sdk = LelinkRemoteSDK.getInstance();
+        sdk.setConnectionCallback(connected::countDown);
+        sdk.start("127.0.0.1", port);
+        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        sdk.registerSettingListener(new SettingListener() {
+            public void deviceName(String name) { got.add("name " + name); }
+            public void wifiName(String name) { got.add("wifi " + name); }
+            public void resolutions(int index, String[] parms) { got.add("resolution " + parms[index]); }
+            public void dongleInfo(DongleInfo info) { got.add("info " + info.sn + " " + info.flash); }
+            public void isNeedUpgrade(boolean isNeeded) { got.add("upgrade " + isNeeded); }
+            public void language(int index) { got.add("language " + index); }
+            public void bounds(int l, int t, int r, int b) { got.add("bounds"); }
+        });
+        sdk.getSettingBaseInfo();
+        sdk.getRemoteControllerBaseInfo(new RemoteControllerListener() {
+            public void playProgress(int total, int position) { got.add("progress " + total + "/" + position); }
+            public void playPause() { got.add("pause"); }
+            public void playResume() { got.add("resume"); }
+            public void playState(boolean state) { got.add("playing " + state); }
+            public void volume(int volume) { got.add("volume " + volume); }
+            public void playMultiple(int multiple) { got.add("rate " + multiple); }
+            public void playModel(int model) { got.add("model " + model); }
+        });
+        sdk.setDeviceName("Kitchen");
+        sdk.fastForward(15);
+        java.util.Set<String> want = new java.util.HashSet<>(Arrays.asList("name Living room",
+                "wifi home-wifi", "language 1", "info SN1 4096", "resolution 720p_60hz",
+                "upgrade true", "playing true", "rate 4", "volume 30", "model 2", "progress 600/42"));
+        long end = System.currentTimeMillis() + 10000;
+        while (!want.isEmpty() && System.currentTimeMillis() < end) {
+            String s = got.poll(200, TimeUnit.MILLISECONDS);
+            if (s != null) {
+                want.remove(s);
+            }
+        }
+        assertEquals("callbacks not received", "[]", want.toString());
+        assertTrue(waitFor("27:[Kitchen]"));
+        assertTrue(waitFor("8:[15]"));
+    }
+
+    private boolean waitFor(String command) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        String s;
+        while ((s = commands.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (s.equals(command)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void screenshotsGetEachImageAndReconnect() throws Exception {
+        answers.put(26, new String[]{"0", "0"});
+        ScreenshotsControl shots = ScreenshotsControl.getInstance();
+        shots.start("127.0.0.1", port);
+        for (int round = 0; round < 3; round++) {
+            if (round == 2) {
+                // A request while disconnected reconnects to the address given to start().
+                shots.stop();
+                shots.screenshots(img -> { });
+            }
+            long end = System.currentTimeMillis() + 5000;
+            while ((shots.socket == null || !shots.socket.isConnected()) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            byte[] image = new byte[1500 + round * 1000];
+            Arrays.fill(image, (byte) (round + 1));
+            picture = image;
+            final LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
+            shots.screenshots(got::add);
+            assertArrayEquals("round " + round, image, got.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void muteKeepsItsValueWhileRateIsConverted() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.write(new byte[]{0, 0, 0, 6, 15, 1, 0, 0, 0, 6, 18, 1});
+            out.flush();
+            assertTrue(waitFor("15:[1]"));
+            assertTrue(waitFor("18:[0.75]"));
+        }
+    }
+}

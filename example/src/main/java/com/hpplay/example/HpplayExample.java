@@ -1,0 +1,131 @@
+package com.hpplay.example;
+
+import com.hpplay.common.palycontrol.ControlListener;
+import com.hpplay.common.palycontrol.DongleDevice;
+import com.hpplay.common.palycontrol.PlayControl;
+import com.hpplay.common.sendcontrol.DongleInfo;
+import com.hpplay.common.sendcontrol.LelinkRemoteSDK;
+import com.hpplay.common.sendcontrol.RemoteControllerListener;
+import com.hpplay.common.sendcontrol.SettingListener;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's side of each job, on loopback, under Robolectric. One method a job; add yours as
+ * another @Test method.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class HpplayExample {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(HpplayExample.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace());
+        }
+        System.out.println(result.wasSuccessful() ? "example done" : "example failed");
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    static void print(String line) {
+        System.out.println(line);
+    }
+
+    /**
+     * The dongle: PlayControl on loopback with a listener playing the player behind it.
+     */
+    static class Dongle implements ControlListener {
+        String name = "Living room dongle";
+        int volume = 30;
+
+        @Override
+        public void onExecuseAction(DongleDevice d) {
+            print("  dongle got command " + d.msgType + " " + Arrays.toString(d.params));
+            switch (d.msgType) {
+                case 27: name = d.params[0]; break;
+                case 13: volume += Integer.parseInt(d.params[0]); break;
+                case 28: d.out = new String[]{name}; break;
+                case 39: d.out = new String[]{"home-wifi", "", "02:00:00:00:00:01", "3", "0"}; break;
+                case 41: d.out = new String[]{"1"}; break;
+                case 33: d.out = new String[]{"SN-0001", "uuid-1", "02:00:00:00:00:01", "127.0.0.1",
+                        "box", "1.0.3", "1024", "8192"}; break;
+                case 30: d.out = new String[]{"4"}; break;
+                case 34: d.out = new String[]{"1", "1.0.4", "fixes"}; break;
+                case 25: d.out = new String[]{"0"}; break;
+                case 19: d.out = new String[]{"1.25"}; break;
+                case 14: d.out = new String[]{String.valueOf(volume)}; break;
+                case 20: d.out = new String[]{"0"}; break;
+                default: break;
+            }
+        }
+
+        @Override
+        public void onChangeServerPort(int port) {
+            print("  dongle moved to port " + port);
+        }
+    }
+
+    @Test
+    public void dongleRemoteControl() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        PlayControl dongle = new PlayControl();
+        dongle.addControlListener(new Dongle());
+        dongle.startControl(port);
+        Thread.sleep(300);
+
+        final CountDownLatch answers = new CountDownLatch(12);
+        final CountDownLatch connected = new CountDownLatch(1);
+        LelinkRemoteSDK sdk = LelinkRemoteSDK.getInstance();
+        sdk.setConnectionCallback(connected::countDown);
+        sdk.start("127.0.0.1", port);
+        if (!connected.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("no connection to the dongle on port " + port);
+        }
+        print("remote control connected to 127.0.0.1:" + port);
+        sdk.registerSettingListener(new SettingListener() {
+            public void deviceName(String name) { print("deviceName: " + name); answers.countDown(); }
+            public void wifiName(String name) { print("wifiName: " + name); answers.countDown(); }
+            public void resolutions(int index, String[] list) {
+                print("resolution: " + list[index]); answers.countDown(); }
+            public void dongleInfo(DongleInfo i) {
+                print("dongleInfo: sn=" + i.sn + " version=" + i.version + " ip=" + i.ip); answers.countDown(); }
+            public void isNeedUpgrade(boolean needed) { print("needs upgrade: " + needed); answers.countDown(); }
+            public void language(int index) { print("language: " + index); answers.countDown(); }
+            public void bounds(int l, int t, int r, int b) { print("bounds: " + l + "," + t + "," + r + "," + b); }
+        });
+        sdk.setDeviceName("Kitchen dongle");
+        sdk.addVolume(5);
+        sdk.getSettingBaseInfo();
+        sdk.getRemoteControllerBaseInfo(new RemoteControllerListener() {
+            public void playProgress(int total, int position) { print("progress: " + position + "/" + total); }
+            public void playPause() { print("paused"); }
+            public void playResume() { print("resumed"); }
+            public void playState(boolean playing) { print("playing: " + playing); answers.countDown(); }
+            public void volume(int volume) { print("volume: " + volume); answers.countDown(); }
+            public void playMultiple(int code) { print("rate code: " + code); answers.countDown(); }
+            public void playModel(int model) { print("play mode: " + model); answers.countDown(); }
+        });
+        sdk.getVolume();
+        sdk.getDeviceName();
+        boolean all = answers.await(10, TimeUnit.SECONDS);
+        sdk.stop();
+        dongle.stopControl();
+        if (!all) {
+            throw new AssertionError(answers.getCount() + " answers missing");
+        }
+    }
+}

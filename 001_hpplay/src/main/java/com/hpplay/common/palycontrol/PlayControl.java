@@ -567,7 +567,7 @@ public class PlayControl {
 
             int dataLen = by[0];
             LeLog.i(TAG, "dataLen: " + dataLen);
-            if (dataLen != 0) {
+            if (dataLen >= 0) {
                 bytes = new byte[dataLen];
             }
             if (bytes != null) {

@@ -116,6 +116,7 @@ public class RemoteControlTest {
             public void playModel(int model) { got.add("model " + model); }
         });
         sdk.setDeviceName("Kitchen");
+        sdk.setNetWork("guest", "", "", "3", "0", 0);
         sdk.fastForward(15);
         java.util.Set<String> want = new java.util.HashSet<>(Arrays.asList("name Living room",
                 "wifi home-wifi", "language 1", "info SN1 4096", "resolution 720p_60hz",
@@ -129,6 +130,7 @@ public class RemoteControlTest {
         }
         assertEquals("callbacks not received", "[]", want.toString());
         assertTrue(waitFor("27:[Kitchen]"));
+        assertTrue("empty password", waitFor("38:[guest, , , 3, 0, 0]"));
         assertTrue(waitFor("8:[15]"));
     }
 
@@ -165,6 +167,15 @@ public class RemoteControlTest {
             shots.screenshots(got::add);
             assertArrayEquals("round " + round, image, got.poll(5, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    public void wifiReplyAnnouncesItsOwnLength() {
+        DongleDevice device = new DongleDevice(39);
+        device.sendType = 85;
+        device.out = new String[]{"home", "pw", "02:00:00:00:00:01", "3", "0"};
+        byte[] frame = dongle.jointSendData(device);
+        assertEquals(frame.length, PlayControl.byteArrayToInt(frame));
     }
 
     @Test

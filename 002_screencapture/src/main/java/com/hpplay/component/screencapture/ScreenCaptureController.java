@@ -149,7 +149,7 @@ public class ScreenCaptureController extends IScreenCapture {
                 // not running, only marks capture as stopped.
                 if (controllerRef.get() == null || !controllerRef.get().isRunning() || controllerRef.get().restartCount >= 3) {
                     CLog.i(TAG, "isRunning = false");
-                    controllerRef.get().running = false;
+                    if (controllerRef.get() != null) controllerRef.get().running = false;
                 } else {
                     CLog.i(TAG, "MediaProjectionCallback onStop restart encoder");
                     controllerRef.get().restartCount++;
@@ -377,7 +377,7 @@ public class ScreenCaptureController extends IScreenCapture {
         if (mirrorRenderer != null) {
             mirrorRenderer.setPaused(true);
         } else {
-            if (encodeTask != null) encodeTask.stop();
+            if (encodeTask != null) encodeTask.stopEncode();
         }
     }
 
@@ -388,7 +388,7 @@ public class ScreenCaptureController extends IScreenCapture {
     @Override
     public void resumeEncoder() {
         CLog.i(TAG, "---- resumeEncoder----");
-        if (audioEncoder != null) audioEncoder.resume();
+        if (audioEncoder != null) audioEncoder.resumeEncode();
         updateResolution();
         if (EncodeSizeUtils.isDeviceLandscape() == savedEncoderFlag) {
             if (mirrorRenderer != null) {
@@ -430,12 +430,12 @@ public class ScreenCaptureController extends IScreenCapture {
 
     @Override
     public void updatePCMData(final int channel, final int bits, final int sampleRate, final byte[] pcmData, final int offset, final int length) {
-        if (audioEncoder != null) audioEncoder.pushAudioData(channel, bits, sampleRate, pcmData, offset, length);
+        if (audioEncoder != null) audioEncoder.pushAudioData(sampleRate, bits, channel, pcmData, offset, length);
     }
 
     @Override
     public void updateVideoData(final byte[] videoData, final int length, final int uvSize) {
-        if (externalVideoThread != null) externalVideoThread.enqueueFrame(videoData, length, uvSize);
+        if (externalVideoThread != null) externalVideoThread.enqueueFrame(videoData, 0, length);
     }
 
     /**
@@ -469,7 +469,7 @@ public class ScreenCaptureController extends IScreenCapture {
 
     void releaseAudioEncoder() {
         if (audioEncoder != null) {
-            audioEncoder.stop();
+            audioEncoder.stopEncode();
             audioEncoder = null;
         }
     }
@@ -628,6 +628,7 @@ public class ScreenCaptureController extends IScreenCapture {
             }
             CLog.i(TAG, "encode w and h " + width + " " + height);
             if (TextUtils.equals(videoEncodeType, "RGB")) {
+                videoEncoder.initEncoder(width, height, bitrate, frameRate, frameInterval, videoEncodeType, surfaceMode, null);
                 ImageListener imageListener = new ImageListener(width, height, callbackListener);
                 videoEncoder.setListener(imageListener);
             }
@@ -892,9 +893,9 @@ public class ScreenCaptureController extends IScreenCapture {
                     // both.
                     virtualDisplay = displayManager.createVirtualDisplay(DISPLAY_NAME, width, height, displayDpi, surface, captureSource, virtualDisplayCallback, handler);
                 } else {
-                    virtualDisplay = mediaProjection.createVirtualDisplay(DISPLAY_NAME, width, height, displayDpi, captureSource, surface, virtualDisplayCallback, handler);
                     projectionCallback = new ProjectionCallback(this);
                     mediaProjection.registerCallback(projectionCallback, handler);
+                    virtualDisplay = mediaProjection.createVirtualDisplay(DISPLAY_NAME, width, height, displayDpi, captureSource, surface, virtualDisplayCallback, handler);
                 }
                 virtualDisplayCallback.setVirtualDisplay(virtualDisplay);
                 if (callbackListener != null && !encoderResetting.get()) {
@@ -1014,7 +1015,7 @@ public class ScreenCaptureController extends IScreenCapture {
             stopEncoder(null);
             encodeTask = null;
             stopRenderer(null);
-            if (audioEncoder != null) audioEncoder.stop();
+            if (audioEncoder != null) audioEncoder.stopEncode();
             stopProjection();
             releaseSurfaceTexture();
             displayListener.quit(true);
@@ -1041,12 +1042,12 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     @Override
-    public int getFps() {
+    public int getBitrate() {
         return bitrate;
     }
 
     @Override
-    public int getBitrate() {
+    public int getFps() {
         if (mirrorRenderer != null) {
             return mirrorRenderer.getFrameRate();
         }
@@ -1102,7 +1103,7 @@ public class ScreenCaptureController extends IScreenCapture {
                 int savedBitrate = this.bitrate;
                 this.bitrate = MAX_BITRATE_LIMIT;
                 if (handler != null) {
-                    handler.removeCallbacksAndMessages(MSG_SET_BITRATE);
+                    handler.removeMessages(MSG_SET_BITRATE);
                     handler.sendMessageDelayed(Message.obtain(null, MSG_SET_BITRATE, savedBitrate, 0), RESET_BITRATE_DELAY_MS);
                 }
             }

@@ -9,6 +9,7 @@ public interface EncodeController {
     public abstract boolean isPaused();
     public abstract void pause();
     public abstract void start();
-    public abstract void stop();
+    public abstract void stopEncode();
+    public abstract void pauseMirror();
     public abstract void setListener(ReleaseListener listener);
 }

@@ -1,6 +1,8 @@
 package com.hpplay.component.screencapture.encode;
 
+import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import com.hpplay.component.common.utils.CLog;
 import com.hpplay.component.modulelinker.api.ModuleLinker;
@@ -29,6 +31,7 @@ public class EncodeSizeUtils {
             // The returned pair is treated as two sides in either order; the larger becomes
             // deviceWidth.
             int[] whs = (int[]) ModuleLinker.getInstance().callMethod("EF9BCB2ED01D523E8A05045BE0B51103", ModuleLinker.getInstance().getContext());
+            if (whs == null) whs = displaySize();
             boolean isLandscape = whs[0] > whs[1];
             deviceWidth = isLandscape ? whs[0] : whs[1];
             deviceHeight = isLandscape ? whs[1] : whs[0];
@@ -198,11 +201,21 @@ public class EncodeSizeUtils {
     public static boolean isDeviceLandscape() {
         try {
             int[] whs = (int[]) ModuleLinker.getInstance().callMethod("EF9BCB2ED01D523E8A05045BE0B51103", ModuleLinker.getInstance().getContext());
+            if (whs == null) whs = displaySize();
             // True when the first value is less than the second, and false if the call throws.
             return whs[0] < whs[1];
         } catch (Exception e) {
             CLog.w(TAG, e);
         }
         return false;
+    }
+
+    /**
+     * Width and height of the default display in its current orientation, used when no screen-size
+     * provider is registered with ModuleLinker.
+     */
+    private static int[] displaySize() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 }

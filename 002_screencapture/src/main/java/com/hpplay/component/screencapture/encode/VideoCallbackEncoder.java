@@ -146,12 +146,12 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements EncodeC
 
     @Override
     public boolean isRunning() {
-        return paused;
+        return running;
     }
 
     @Override
     public boolean isPaused() {
-        return running;
+        return paused;
     }
 
     @Override
@@ -162,6 +162,11 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements EncodeC
     @Override
     public void start() {
         CLog.i(TAG, " coder startCapture ... ");
+    }
+
+    @Override
+    public void stopEncode() {
+        setListener(null);
     }
 
     public VideoCallbackEncoder(IScreenCaptureCallbackListener listener, VideoEncoder encoder, Handler handler) {
@@ -195,7 +200,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements EncodeC
             }
             clearReferences();
             if (releaseListener != null) {
-                releaseListener.onReleased();
+                releaseListener.onRelease();
             }
         }
     }

@@ -126,17 +126,22 @@ public class VideoEncodeThread extends Thread implements EncodeController {
 
     @Override
     public boolean isRunning() {
-        return paused;
+        return running;
     }
 
     @Override
     public boolean isPaused() {
-        return running;
+        return paused;
     }
 
     @Override
     public void pause() {
         stopped = true;
+    }
+
+    @Override
+    public void stopEncode() {
+        setListener(null);
     }
 
     /**
@@ -155,7 +160,7 @@ public class VideoEncodeThread extends Thread implements EncodeController {
             CLog.w(TAG, e);
         }
         if (releaseListener != null) {
-            releaseListener.onReleased();
+            releaseListener.onRelease();
         }
     }
 }

@@ -46,7 +46,7 @@ public class MirrorSurfaceRenderView extends SurfaceView implements MirrorRender
 
     private void init() {
         mMirrorEglCore = new MirrorEglCore();
-        mMirrorEglCore.setFrameListener(mMirrorRender);
+        mMirrorEglCore.setRenderer(mMirrorRender);
         mMirrorEglCore.setRenderMode(0);
         getHolder().addCallback(callback);
     }

@@ -46,7 +46,7 @@ public class MirrorTextureRenderView extends TextureView implements MirrorRender
 
     private void init() {
         mMirrorEglCore = new MirrorEglCore();
-        mMirrorEglCore.setFrameListener(mMirrorRender);
+        mMirrorEglCore.setRenderer(mMirrorRender);
         mMirrorEglCore.setRenderMode(0);
         setSurfaceTextureListener(surfaceTextureListener);
     }

@@ -1,0 +1,13 @@
+package com.hpplay.component.screencapture.encode;
+
+/**
+ * One block of PCM pushed by the caller, as queued for AudioPcmEncoder.
+ */
+public class PcmFrame {
+    public int sampleRate;
+    public int channels;
+    public int bitDepth;
+    public byte[] data;
+    public int offset;
+    public int length;
+}

@@ -96,4 +96,118 @@ public class ScreenCaptureControllerTest {
         assertFalse(controller.isRunning());
         assertEquals("onStop 0", recorder.events.get(recorder.events.size() - 1));
     }
+
+    private void startScreenCapture() {
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        assertTrue(controller.startCapture(null));
+        waitFor("a frame", () -> recorder.count("video 5") >= 1);
+    }
+
+    @Test
+    public void pushedPcmComesOutAsAacAt44100AndRecordedPcmAsIs() {
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        controller.setAudioSwitch(1, 1, false, true);
+        for (int block = 0; block < 10; block++) {
+            byte[] pcm = new byte[4800]; // 10 ms of 48 kHz stereo 16-bit, a 1 kHz tone
+            for (int i = 0; i < 1200; i++) {
+                short v = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (block * 1200 + i) / 48000.0));
+                pcm[4 * i] = pcm[4 * i + 2] = (byte) v;
+                pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (v >> 8);
+            }
+            controller.updatePCMData(android.media.AudioFormat.ENCODING_PCM_16BIT, android.media.AudioFormat.CHANNEL_IN_STEREO, 48000, pcm, 0, pcm.length);
+        }
+        waitFor("AAC frames", () -> recorder.count("audio 1") >= 2);
+        byte[] adts = recorder.audio.get(0);
+        assertEquals(0xFF, adts[0] & 0xFF);
+        assertEquals(0xF0, adts[1] & 0xF6);
+        assertEquals("44100 Hz sampling index", 4, (adts[2] >> 2) & 0xF);
+        assertEquals("frame length field", adts.length, ((adts[3] & 3) << 11) | ((adts[4] & 0xFF) << 3) | ((adts[5] & 0xFF) >> 5));
+
+        controller.setAudioSwitch(2, 0, false, true);
+        waitFor("recorded PCM", () -> recorder.count("audio 0") >= 1);
+    }
+
+    @Test
+    public void externalVideoPassesFramesThrough() {
+        ParamsMap params = new ParamsMap();
+        params.put("is_external_video", true);
+        controller.init(context, params);
+        controller.setFrameCallbackListener(recorder);
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart 2", () -> recorder.events.contains("onStart 2"));
+        byte[] frame = {0, 0, 0, 1, 0x41, 9, 9, 9, 9, 77, 77};
+        controller.updateVideoData(frame, 9, 0);
+        waitFor("the frame", () -> recorder.events.contains("video 1 0*0 9"));
+        controller.stopCapture();
+        waitFor("onStop 2", () -> recorder.events.contains("onStop 2"));
+    }
+
+    @Test
+    public void rotationResizesAndControlsReachTheRunningCapture() {
+        startScreenCapture();
+        controller.setBitRate(3_000_000);
+        controller.setFrameRate(24);
+        assertEquals(3_000_000, controller.getBitrate());
+        assertEquals(24, controller.getFps());
+        String portrait = controller.getResolution();
+
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ScreenRotationMonitor monitor = new ScreenRotationMonitor();
+        monitor.initRotationSensor(context);
+        monitor.startMonitor(controller);
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        android.hardware.SensorEvent event = org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        waitFor("the new size", () -> !controller.getResolution().equals(portrait));
+        String landscape = controller.getResolution();
+        waitFor("frames at the new size", () -> recorder.count("video 5 " + landscape) >= 1);
+        assertEquals("a reset is no new start", 1, recorder.count("onStart"));
+        monitor.stopMonitor();
+    }
+
+    @Test
+    public void rawI420FramesAndScreenshot() {
+        controller.setVideoEncodeType("yuv_i420");
+        startRaw();
+        String[] wh = controller.getResolution().split("\\*");
+        int w = Integer.parseInt(wh[0]), h = Integer.parseInt(wh[1]);
+        waitFor("I420 frame", () -> recorder.count("video 255 " + w + "*" + h + " " + (w * h * 3 / 2)) >= 1);
+        controller.screenShot("0.5", 7);
+        waitFor("screenshot", () -> recorder.screenshot != null);
+        assertEquals(w / 2, recorder.screenshot.getWidth());
+        assertEquals(h / 2, recorder.screenshot.getHeight());
+    }
+
+    private void startRaw() {
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart", () -> recorder.events.contains("onStart 0"));
+    }
+
+    @Test
+    public void bitrateCapOfModeTwoRestoresOnlyTheLatestValue() {
+        controller.init(context, new ParamsMap());
+        controller.setMirrorType(2);
+        try {
+            controller.setBitRate(9_000_000);
+            controller.resetEncoder();
+            assertEquals(1_500_000, controller.getBitrate());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            controller.setBitRate(5_000_000);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            controller.resetEncoder();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
+            assertEquals("first restore cancelled", 1_500_000, controller.getBitrate());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            assertEquals(5_000_000, controller.getBitrate());
+        } finally {
+            controller.setMirrorType(0);
+        }
+    }
 }

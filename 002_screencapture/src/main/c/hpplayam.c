@@ -14,6 +14,7 @@
 #include <libavcodec/avcodec.h>
 #include <libavutil/audio_fifo.h>
 #include <libavutil/channel_layout.h>
+#include <libavutil/log.h>
 #include <libavutil/opt.h>
 #include <libswresample/swresample.h>
 
@@ -113,6 +114,7 @@ JNIEXPORT jlong JNICALL AUDIO_CLASS(AACEncoder__1native_1aac_1create)(JNIEnv *en
     AacEncoder *e = calloc(1, sizeof(AacEncoder));
     enum AVSampleFormat in_fmt = sample_format(bits);
     int i;
+    av_log_set_level(AV_LOG_ERROR);
     if (!aac || !e || sr <= 0) goto fail;
     e->freq_index = -1;
     for (i = 0; i < 13; i++) if (adts_rates[i] == sr) e->freq_index = i;

@@ -55,6 +55,10 @@ public abstract class IScreenCapture {
 
     public abstract void resetEncoder();
 
+    /**
+     * PCM for audio mode 1, read as AudioPcmEncoder compares it: channel carries the PCM encoding
+     * (AudioFormat.ENCODING_PCM_16BIT), bits the channel mask (AudioFormat.CHANNEL_IN_STEREO / MONO).
+     */
     public abstract void updatePCMData(int channel, int bits, int sampleRate, byte[] pcmData, int offset, int length);
 
     /**

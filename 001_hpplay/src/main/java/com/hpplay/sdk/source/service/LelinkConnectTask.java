@@ -10,7 +10,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
-import com.hpplay.sdk.source.log.SourceLog;
+import com.hpplay.sdk.source.util.Logger;
 import com.hpplay.sdk.source.player.BaseLelinkPlayer;
 import com.hpplay.sdk.source.player.PlayerControl;
 import com.hpplay.sdk.source.protocol.ConnectRequestBuilder;
@@ -72,7 +72,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                 // previous value, which starts at 0 and is then rejected below.
                 airplayPort = Integer.valueOf((String) browserInfo.getExtras().get("airplay"));
             } catch (Exception e) {
-                SourceLog.error(TAG, e);
+                Logger.error(TAG, e);
             }
 
             // The handler must exist before any connect response arrives, because resultCallback
@@ -84,7 +84,7 @@ public class LelinkConnectTask extends BaseConnectTask {
             // Ports below 1, including 0, end the attempt through the failure path without
             // contacting the device.
             if (airplayPort == 0 || airplayPort < 1) {
-                SourceLog.info(TAG, "connect airplay port is unuse");
+                Logger.info(TAG, "connect airplay port is unuse");
                 onConnectFailed();
                 return;
             }
@@ -107,7 +107,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                                     imei = Session.getInstance().getIMEI();
                                     deviceName = URLEncoder.encode(DeviceUtil.getBluetoothName());
                                 } catch (Exception e) {
-                                    SourceLog.error(TAG, e);
+                                    Logger.error(TAG, e);
                                 }
                                 byte[] connectContent = new ConnectRequestBuilder()
                                         .setConnect()
@@ -122,7 +122,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                                         .setUid(Session.getInstance().getUID())
                                         .setModel("HappyCast3,1")
                                         .setSessionId(getSessionId()).build(true);
-                                SourceLog.debug(TAG, "--->" + connectContent);
+                                Logger.debug(TAG, "--->" + connectContent);
                                 protocolClient.sendRequest(resultCallback, connectContent);
                             } else {
                                 onConnectFailed();
@@ -162,19 +162,19 @@ public class LelinkConnectTask extends BaseConnectTask {
                             } else {
                                 connected = true;
                                 player = new PlayerControl();
-                                SourceLog.debug(TAG, "LelinkSessionid:" + getSessionId());
+                                Logger.debug(TAG, "LelinkSessionid:" + getSessionId());
                                 player.setExtraInfo(getSessionId());
                                 player.setup(context, browserInfo, serviceInfo);
 
                                 reportStatus(1);
-                                SourceLog.info(TAG, "connect result over  success");
+                                Logger.info(TAG, "connect result over  success");
                                 startHeartbeat();
                             }
                         }
                     }
                 });
             } catch (Exception e) {
-                SourceLog.error(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     };
@@ -226,7 +226,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                             if (released) {
                                 return;
                             }
-                            SourceLog.debug(TAG, "feedback call back :" + content);
+                            Logger.debug(TAG, "feedback call back :" + content);
                             // On a 200 reply, any queued heartbeat is removed before the next is
                             // scheduled 10 seconds out, so only one heartbeat chain stays queued.
                             if (content.contains("200")) {
@@ -252,7 +252,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                                 }
                             }
                         } catch (Exception e) {
-                            SourceLog.error(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
                 }, feedbackContent);
@@ -289,7 +289,7 @@ public class LelinkConnectTask extends BaseConnectTask {
     @Override
     public synchronized void release() {
         super.release();
-        SourceLog.debug(TAG, "stopTask service");
+        Logger.debug(TAG, "stopTask service");
         running = false;
         if (null != onlineCheckThread) {
             onlineCheckThread.interrupt();
@@ -340,7 +340,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                             }
                             intervalSeconds++;
                             connected = true;
-                            SourceLog.info(TAG, "state is online");
+                            Logger.info(TAG, "state is online");
                         } else {
                             // Any failed check drops the interval to 5, so the next online check
                             // after a failure sleeps 5 s and then grows from 6.
@@ -351,7 +351,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                             // failed check, 16 failures in a row take about 80 seconds.
                             if (failCount > 15) {
                                 if (null != deviceListener) {
-                                    SourceLog.info(TAG, "Lelink state is offline");
+                                    Logger.info(TAG, "Lelink state is offline");
                                     serviceInfo.setConnect(false);
                                     deviceListener.onDisconnect(serviceInfo, 212000, 212001);
                                 }
@@ -361,14 +361,14 @@ public class LelinkConnectTask extends BaseConnectTask {
                             }
                         }
                     } catch (Exception e) {
-                        SourceLog.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     try {
                         // An interrupt from release() cuts this sleep short; running is already
                         // false by then, so the loop exits.
                         Thread.sleep(sleepMillis);
                     } catch (InterruptedException e) {
-                        SourceLog.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             }

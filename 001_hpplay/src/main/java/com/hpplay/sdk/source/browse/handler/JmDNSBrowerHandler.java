@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import com.hpplay.common.utils.ContextPath;
 import com.hpplay.common.utils.DeviceUtil;
-import com.hpplay.jmdns.JmDNS;
-import com.hpplay.jmdns.ServiceEvent;
-import com.hpplay.jmdns.ServiceInfo;
-import com.hpplay.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
@@ -82,30 +82,8 @@ public class JmDNSBrowerHandler {
             try {
 
                 try {
-                    int count = HapplayUtils.getHostCount();
-                    for (int i = 0; i < count; i++) {
-                        String ip = HapplayUtils.getIpStr(i);
-                        // Hosts without an address string are skipped.
-                        if (TextUtils.isEmpty(ip)) continue;
-                        InetAddress address = InetAddress.getByName(ip);
-                        JmDNS jmDNS = JmDNS.create(address, address.getHostName());
-                        listener = new JmdnsServiceListener(browseListener, filterNewLelink);
-                        jmDNS.addServiceListener(SERVICE_TYPE, listener);
-                        browsers.add(jmDNS);
-                    }
-                } catch (Exception e) {
-                    // Any failure falls back to one browser on the device address. Browsers
-                    // created before the failure stay in the list.
-                    Logger.error(TAG, e);
-                    InetAddress address = DeviceUtil.getDeviceIpAddress(context);
-                    JmDNS jmDNS = JmDNS.create(address, address.getHostName());
-                    listener = new JmdnsServiceListener(browseListener, filterNewLelink);
-                    jmDNS.addServiceListener(SERVICE_TYPE, listener);
-                    browsers.add(jmDNS);
-                }
-
-                try {
-
+                    // Hosts without an address string are skipped. Any failure falls back to one
+                    // browser on the device address; browsers created before it stay in the list.
                     int count = HapplayUtils.getHostCount();
                     for (int i = 0; i < count; i++) {
                         String ip = HapplayUtils.getIpStr(i);
@@ -207,7 +185,7 @@ public class JmDNSBrowerHandler {
 
         @Override
         public void serviceAdded(ServiceEvent event) {
-            Logger.info(TAG, "Service added: " + event.c());
+            Logger.info(TAG, "Service added: " + event.getName());
         }
 
         @Override
@@ -250,7 +228,7 @@ public class JmDNSBrowerHandler {
                         rChannel = strArray[3];
                     }
                 }
-                Logger.info(TAG, "serviceResolved Property parse name:" + serviceInfo.d() + "version:" + rVersion + " channel:" + rChannel + " isFilter501Version:" + Session.getInstance().isFilter501Version);
+                Logger.info(TAG, "serviceResolved Property parse name:" + serviceInfo.getName() + "version:" + rVersion + " channel:" + rChannel + " isFilter501Version:" + Session.getInstance().isFilter501Version);
                 // A service is accepted when version > 2.9 or the channel field is "60001". With
                 // the 501 filter on, a version above 2.9 also needs a channel field that does not
                 // contain "5.0.1.".
@@ -282,8 +260,8 @@ public class JmDNSBrowerHandler {
                 }
             }
             BrowserInfo browseInfo = new BrowserInfo(1, 1);
-            browseInfo.setName(serviceInfo.d());
-            browseInfo.setIp(serviceInfo.h());
+            browseInfo.setName(serviceInfo.getName());
+            browseInfo.setIp(serviceInfo.getHostAddresses()[0]);
             browseInfo.setOnline(true);
             String uid = serviceInfo.getPropertyString("u");
             if (!TextUtils.isEmpty(uid)) {
@@ -292,7 +270,7 @@ public class JmDNSBrowerHandler {
 
             Enumeration<String> propertyNames = serviceInfo.getPropertyNames();
             String lelinkPort = serviceInfo.getPropertyString("lelinkport");
-            Logger.info(TAG, "resolveServiceInfo name:" + serviceInfo.d() + " lelink port:" + lelinkPort);
+            Logger.info(TAG, "resolveServiceInfo name:" + serviceInfo.getName() + " lelink port:" + lelinkPort);
             if (!TextUtils.isEmpty(lelinkPort)) {
                 // An unparsable "lelinkport" is logged and the port is left unset.
                 try {

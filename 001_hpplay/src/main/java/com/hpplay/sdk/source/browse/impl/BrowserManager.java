@@ -564,7 +564,9 @@ public class BrowserManager {
             @Override
             public void onParse(LelinkServiceInfo info) {
                 if (null == info) {
-                    listener.onParceResult(0, info);
+                    if (null != listener) {
+                        listener.onParceResult(0, info);
+                    }
                 } else {
                     //扫描二维码回调项
                     LelinkServiceInfo foundInfo = QrParser.findExisting(info, onlineInfos);//判断是否查找到设备信息（是否在线）

@@ -541,6 +541,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                     CloudAPI.sConferenceRoot = baseUrl;
                 }
                 CloudAPI.updateDynamicUrls();
+                return 1;
             }
         }
         Logger.warn(logTag, "setConferenceServerUrl values is Invalid");

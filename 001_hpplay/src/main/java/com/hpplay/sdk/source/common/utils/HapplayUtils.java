@@ -1,0 +1,109 @@
+package com.hpplay.sdk.source.common.utils;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+
+import com.hpplay.common.utils.DeviceUtil;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
+
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HapplayUtils {
+    /**
+     * Receiver package name to its maker, for manufacture mode.
+     */
+    public static final Map<String, String> mfMap = new ConcurrentHashMap<String, String>();
+    private static Context sContext;
+
+    public static Context getApplication() {
+        if (sContext == null) {
+            try {
+                sContext = (Application) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return sContext;
+    }
+
+    /**
+     * Manufacture mode: nothing in the SDK names the receivers' makers, so the table stays as the
+     * app fills it.
+     */
+    public static void initManufacture(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    /**
+     * The local addresses to browse on: the phone's Wi-Fi address ("0.0.0.0" while not connected).
+     */
+    public static int getHostCount() {
+        return getApplication() == null ? 0 : 1;
+    }
+
+    public static String getIpStr(int index) {
+        WifiManager wifi = (WifiManager) getApplication().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifi == null || wifi.getConnectionInfo() == null ? 0 : wifi.getConnectionInfo().getIpAddress();
+        return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+    }
+
+    /**
+     * Whether the alive check already holds the receiver that info describes: same link type, ip
+     * and port, and the same uid (or name when either has no uid).
+     */
+    public static boolean isContainsNewInfo(BrowserInfo old, BrowserInfo info) {
+        if (old == null || info == null || old.getType() != info.getType()
+                || !TextUtils.equals(old.getIp(), info.getIp()) || old.getPort() != info.getPort()) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(old.getUid()) && !TextUtils.isEmpty(info.getUid())) {
+            return old.getUid().equals(info.getUid());
+        }
+        return TextUtils.equals(old.getName(), info.getName());
+    }
+
+    public static String getMac() {
+        return DeviceUtil.getMac(getApplication());
+    }
+
+    /**
+     * The MD5 of text as 32 lower-case hex digits.
+     */
+    public static String md5Digest(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes("UTF-8"));
+            StringBuilder builder = new StringBuilder();
+            for (byte b : digest) {
+                builder.append(String.format("%02x", b & 0xff));
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The map as a URL-encoded form, "a=1&b=2".
+     */
+    public static String getMapParams(Map<String, String> params) {
+        StringBuilder builder = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (builder.length() > 0) {
+                    builder.append('&');
+                }
+                builder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+            }
+        } catch (Exception e) {
+            // UTF-8 is always there
+        }
+        return builder.toString();
+    }
+}

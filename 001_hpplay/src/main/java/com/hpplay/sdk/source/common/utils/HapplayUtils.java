@@ -18,18 +18,16 @@ public class HapplayUtils {
      * Receiver package name to its maker, for manufacture mode.
      */
     public static final Map<String, String> mfMap = new ConcurrentHashMap<String, String>();
-    private static Context sContext;
 
+    /**
+     * The running app.
+     */
     public static Context getApplication() {
-        if (sContext == null) {
-            try {
-                sContext = (Application) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                return null;
-            }
+        try {
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
         }
-        return sContext;
     }
 
     /**
@@ -37,7 +35,6 @@ public class HapplayUtils {
      * app fills it.
      */
     public static void initManufacture(Context context) {
-        sContext = context.getApplicationContext();
     }
 
     /**

@@ -1,0 +1,116 @@
+// Stand-in for the cloud: HTTP on loopback with the licence check (always refusing), receiver status and usage reports.
+package com.hpplay.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Serves, on 127.0.0.1:
+ * POST /auth: refuses every key, {"status":402} for a blocked key, else {"status":401};
+ * POST /tv/status: {"status":200,"data":[{"u":..,"online":0|1}]} for the uids in "u", online
+ * only when set so through setOnline;
+ * POST /report: records the report, {"status":200}.
+ * Every request is kept, path and form, for whoever runs it to read.
+ */
+public class CloudStandIn implements Closeable {
+    private final HttpServer server;
+    private final Set<String> blockedKeys = ConcurrentHashMap.newKeySet();
+    private final Map<String, Boolean> online = new ConcurrentHashMap<String, Boolean>();
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
+
+    public CloudStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * "http://127.0.0.1:port", the root to point the SDK's cloud addresses at.
+     */
+    public String root() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void block(String appKey) {
+        blockedKeys.add(appKey);
+    }
+
+    public void setOnline(String uid, boolean isOnline) {
+        online.put(uid, isOnline);
+    }
+
+    /**
+     * How many requests went to path.
+     */
+    public int count(String path) {
+        int n = 0;
+        for (String request : requests) {
+            if (request.startsWith(path + "?")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> form = parse(body.isEmpty() && query != null ? query : body);
+        requests.add(path + "?" + form);
+        String answer;
+        if (path.equals("/auth")) {
+            answer = "{\"status\":" + (blockedKeys.contains(form.get("appid")) ? 402 : 401) + ",\"msg\":\"refused\"}";
+        } else if (path.equals("/tv/status")) {
+            StringBuilder data = new StringBuilder();
+            for (String uid : String.valueOf(form.get("u")).split(",")) {
+                data.append(data.length() > 0 ? "," : "").append("{\"u\":\"").append(uid)
+                        .append("\",\"online\":").append(Boolean.TRUE.equals(online.get(uid)) ? 1 : 0).append("}");
+            }
+            answer = "{\"status\":200,\"data\":[" + data + "]}";
+        } else if (path.equals("/report")) {
+            answer = "{\"status\":200}";
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parse(String form) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.hpplay.sdk.source.api.ILogCallback;
 import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
@@ -81,18 +82,34 @@ public class LelinkServiceManagerImplTest {
     @After
     public void tearDown() throws Exception {
         sdk.release();
+        // Receivers take a few seconds each to say goodbye over mDNS: closed side by side.
+        List<Thread> closing = new ArrayList<>();
         for (AutoCloseable c : toClose) {
-            c.close();
+            Thread thread = new Thread(() -> {
+                try {
+                    c.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            thread.start();
+            closing.add(thread);
+        }
+        for (Thread thread : closing) {
+            thread.join(10000);
         }
         cloud.close();
     }
 
     @Test
     public void refusedCheckRefusesBrowseAndBehindItReceiversComeAndGo() throws Exception {
+        List<String> logs = new CopyOnWriteArrayList<>();
+        sdk.setOption(1048615, (ILogCallback) (code, log) -> logs.add(log));
         assertThrows(IllegalArgumentException.class, () -> sdk.setLelinkSetting(new LelinkSetting("key", "")));
         sdk.setLelinkSetting(new LelinkSetting("key", "secret"));
         waitFor(() -> !authCodes.isEmpty(), 10000);
         assertEquals(Integer.valueOf(401), authCodes.get(0));
+        assertTrue(logs.contains("AuthSDK:auth answer: 401"));
         sdk.browse(1);
         assertEquals(-1, browseCode);
         assertTrue(found.isEmpty());
@@ -125,7 +142,7 @@ public class LelinkServiceManagerImplTest {
         receiver("v501", "u6", Map.of("channel", "a-b-c-5.0.1.6"));
         sdk.browse(0);
         waitFor(() -> found.size() >= 2, 20000);
-        Thread.sleep(3000);
+        Thread.sleep(2000);
         List<String> names = new ArrayList<>();
         for (LelinkServiceInfo info : found) {
             names.add(info.getName());

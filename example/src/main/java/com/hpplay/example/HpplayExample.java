@@ -7,6 +7,11 @@ import com.hpplay.common.sendcontrol.DongleInfo;
 import com.hpplay.common.sendcontrol.LelinkRemoteSDK;
 import com.hpplay.common.sendcontrol.RemoteControllerListener;
 import com.hpplay.common.sendcontrol.SettingListener;
+import com.hpplay.sdk.source.browse.api.AuthListener;
+import com.hpplay.sdk.source.browse.api.LelinkSetting;
+import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
+import com.hpplay.sdk.source.common.cloud.CloudAPI;
+import com.hpplay.stubs.CloudStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -14,7 +19,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -127,5 +134,27 @@ public class HpplayExample {
         if (!all) {
             throw new AssertionError(answers.getCount() + " answers missing");
         }
+    }
+
+    @Test
+    public void setUpRefusedCheckAndBrowse() throws Exception {
+        CloudStandIn cloud = new CloudStandIn();
+        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = cloud.root();
+        CloudAPI.updateDynamicUrls();
+        LelinkServiceManagerImpl sdk = new LelinkServiceManagerImpl(RuntimeEnvironment.getApplication());
+        final CountDownLatch answered = new CountDownLatch(1);
+        sdk.setOption(65540, new AuthListener() {
+            public void onAuthSuccess(String tid, String token) { print("licence check passed"); answered.countDown(); }
+            public void onAuthFailed(int code) { print("licence check refused: " + code); answered.countDown(); }
+        });
+        sdk.setLelinkSetting(new LelinkSetting("example-key", "example-secret"));
+        for (int i = 0; i < 200 && answered.getCount() > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        sdk.setOnBrowseListener((code, infos) -> print("onBrowse: " + code + " " + infos));
+        sdk.browse(1);
+        sdk.release();
+        cloud.close();
     }
 }

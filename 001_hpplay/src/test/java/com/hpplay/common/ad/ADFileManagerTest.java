@@ -47,7 +47,12 @@ public class ADFileManagerTest {
             ADInputBean wrong = bean("0123456789abcdef0123456789abcdef", url, 0);
             assertEquals("", manager.getADPath(wrong, 1, false));
             File bad = new File(new File(path).getParentFile().getParentFile(), "APP/" + wrong.fileMd5);
-            Thread.sleep(1500);
+            java.lang.reflect.Field downloads = ADFileManager.class.getDeclaredField("mDownloadList");
+            downloads.setAccessible(true);
+            long end = System.currentTimeMillis() + 10000;
+            while (!((java.util.List<?>) downloads.get(manager)).isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
             assertFalse(bad.exists());
             manager.deleteAD(path);
             assertFalse(new File(path).exists() || new File(path + ".json").exists());

@@ -288,7 +288,8 @@ public class DlnaRendererStandIn {
             default:
                 return null;
         }
-        if (!oldState.equals(state)) {
+        // a new URI alone is no event: the state it leaves is reported with the next Play
+        if (!oldState.equals(state) && !name.equals("SetAVTransportURI")) {
             for (Map.Entry<String, String> e : subscribers.entrySet()) {
                 event(e.getKey(), e.getValue());
             }

@@ -55,7 +55,7 @@ public class ControlPoint {
         eventListeners.remove(listener);
     }
 
-    /** Opens the search socket and joins the SSDP group to hear NOTIFY; false if a socket fails. */
+    /** Opens the search socket, joins the SSDP group to hear NOTIFY and searches once; false if a socket fails. */
     public synchronized boolean start() {
         try {
             searchSocket = new MulticastSocket(0);
@@ -70,6 +70,7 @@ public class ControlPoint {
             }
             receive(searchSocket);
             receive(notifySocket);
+            search();
             return true;
         } catch (IOException e) {
             stop();
@@ -172,7 +173,8 @@ public class ControlPoint {
             }
             return;
         }
-        if (devices.containsKey(udn) || packet.getLocation().isEmpty()) {
+        if (devices.containsKey(udn) || packet.getLocation().isEmpty()
+                || (packet.isNotify() && !SEARCH_TARGET.equals(packet.getHeader("NT")))) {
             return;
         }
         Node root = UPnP.getXMLParser().parse(new URL(packet.getLocation()));

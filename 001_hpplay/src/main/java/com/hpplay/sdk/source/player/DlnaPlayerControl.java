@@ -83,7 +83,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
             dlnaHandler = new DlnaControlHandler(context, workerThread.getLooper());
             dlnaHandler.setTitle(sessionId);
             eventListener = new DlnaEventListenerWrapper(this);
-            dlnaHandler.addEventListener(eventListener);
+            dlnaHandler.setListener(eventListener);
             // Any failure while fetching or parsing the device description, including a null
             // Device from parseDevice, is logged here. setDevice() and sendInitMessage() are then
             // never reached.
@@ -105,7 +105,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
                 // Event subscription is tried only on an exact, case-sensitive MANUFACTURER_LEBO
                 // match. Other devices rely on the polled state query.
                 if (!TextUtils.isEmpty(device.getManufacture()) && TextUtils.equals(device.getManufacture(), MANUFACTURER_LEBO)) {
-                    dlnaHandler.addUpnpEventListener(upnpEventListener);
+                    dlnaHandler.addEventListener(upnpEventListener);
                     subscribed = dlnaHandler.checkDevice(device);
                     Logger.debug(LOG_TAG, "isSubscribe " + " ");
                 }

@@ -114,6 +114,9 @@ public class DlnaControlHandler extends Handler {
                 // arg1 holds milliseconds; for example, a start position of 30 s arrives as 30000.
                 seekTo(this.mDevice, (long) msg.arg1);
                 break;
+            case 9:
+                queryMute(this.mDevice);
+                break;
             case 8:
                 Logger.debug(TAG, "---- start get positionn ---");
                 queryPosition(this.mDevice);

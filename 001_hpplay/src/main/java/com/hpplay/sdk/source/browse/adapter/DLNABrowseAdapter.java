@@ -3,12 +3,14 @@ package com.hpplay.sdk.source.browse.adapter;
 import android.content.Context;
 
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.browse.handler.DLNABrowserHandler;
 import com.hpplay.sdk.source.browse.listener.ServiceChangeListener;
 
 /**
- * Browsing for DLNA renderers (SSDP). Not joined yet: its session starts and stops, and finds nothing.
+ * DLNA renderers: SSDP search through DLNABrowserHandler; a renderer that says goodbye is removed.
  */
 public class DLNABrowseAdapter extends BaseBrowseAdapter {
+    private DLNABrowserHandler browser;
 
     public DLNABrowseAdapter(Context context, ServiceChangeListener listener, boolean passive) {
         super(context, listener, passive);
@@ -16,10 +18,19 @@ public class DLNABrowseAdapter extends BaseBrowseAdapter {
 
     @Override
     public void start() {
+        if (browser == null) {
+            browser = new DLNABrowserHandler();
+            browser.setBrowseListener(listener);
+        }
+        browser.startScan();
     }
 
     @Override
     public void stop() {
+        if (browser != null) {
+            browser.stopScan();
+            browser = null;
+        }
     }
 
     @Override

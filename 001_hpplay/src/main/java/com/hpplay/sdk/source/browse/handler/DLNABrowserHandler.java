@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.hpplay.cybergarage.upnp.ControlPoint;
 import com.hpplay.cybergarage.upnp.Device;
+import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.util.Logger;
 

@@ -71,7 +71,11 @@ public class DlnaRendererStandIn {
         try {
             sendSsdp("NOTIFY * HTTP/1.1\r\nHOST: " + GROUP + ":" + SSDP_PORT + "\r\nNT: " + DEVICE_TYPE
                     + "\r\nNTS: ssdp:byebye\r\nUSN: " + udn + "::" + DEVICE_TYPE + "\r\n\r\n", InetAddress.getByName(GROUP), SSDP_PORT);
-            ssdp.close();
+        } catch (IOException e) {
+            // closed already
+        }
+        ssdp.close();
+        try {
             http.close();
         } catch (IOException e) {
             // closing anyway
@@ -138,6 +142,9 @@ public class DlnaRendererStandIn {
     private void serveHttp() {
         while (!http.isClosed()) {
             try (Socket socket = http.accept()) {
+                if (http.isClosed()) {
+                    break; // accepted while stopping
+                }
                 socket.setSoTimeout(5000);
                 HTTP.Message req = HTTP.read(socket.getInputStream());
                 String[] line = req.startLine.split(" ");

@@ -38,6 +38,16 @@ public class ControlPoint {
     private MulticastSocket searchSocket;
     private MulticastSocket notifySocket;
     private ServerSocket eventServer;
+    private final String bindAddress;
+
+    public ControlPoint() {
+        this(null);
+    }
+
+    /** Searches and listens only on the interface that holds bindAddress; null means every interface. */
+    public ControlPoint(String bindAddress) {
+        this.bindAddress = bindAddress;
+    }
 
     public void addDeviceChangeListener(DeviceChangeListener listener) {
         deviceListeners.add(listener);
@@ -98,7 +108,7 @@ public class ControlPoint {
         devices.clear();
     }
 
-    /** Sends an M-SEARCH for media renderers on every IPv4 interface that is up. */
+    /** Sends an M-SEARCH for media renderers on each interface it uses. */
     public void search() {
         MulticastSocket socket = searchSocket;
         if (socket == null) {
@@ -120,9 +130,16 @@ public class ControlPoint {
         return new ArrayList<Device>(devices.values());
     }
 
-    private static List<NetworkInterface> interfaces() {
+    private List<NetworkInterface> interfaces() {
         List<NetworkInterface> list = new ArrayList<NetworkInterface>();
         try {
+            if (bindAddress != null) {
+                NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(bindAddress));
+                if (nif != null) {
+                    list.add(nif);
+                }
+                return list;
+            }
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (nif.isUp() && (nif.supportsMulticast() || nif.isLoopback())) {
                     for (InetAddress address : Collections.list(nif.getInetAddresses())) {

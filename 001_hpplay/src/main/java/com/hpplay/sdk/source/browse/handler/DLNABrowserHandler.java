@@ -6,6 +6,7 @@ import com.hpplay.cybergarage.upnp.ControlPoint;
 import com.hpplay.cybergarage.upnp.Device;
 import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.util.Logger;
 
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class DLNABrowserHandler {
             searchThread.wakeUp();
             return;
         }
-        searchThread = new DlnaSearchThread(new ControlPoint());
+        searchThread = new DlnaSearchThread(new ControlPoint(HapplayUtils.getIpStr(0)));
         searchThread.setListener(deviceListener);
         searchThread.start();
     }

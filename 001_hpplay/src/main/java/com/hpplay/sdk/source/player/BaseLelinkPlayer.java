@@ -74,7 +74,7 @@ public abstract class BaseLelinkPlayer {
     public abstract void setPlayerListener(ILelinkPlayerListener listener);
 
     public void setExtraInfo(String uri) {
-
+        this.sessionId = uri;
     }
 
     String getUri() {

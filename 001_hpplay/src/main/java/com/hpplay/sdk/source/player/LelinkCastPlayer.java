@@ -292,7 +292,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                 if (isSame) {
                     BaseLelinkPlayer currentPlayer = task.getPlayer();
                     if (currentPlayer != null) {
-                        currentPlayer.setUri2(timestamp);
+                        currentPlayer.setUri(timestamp);
                         if (isDanmakuPlayer(currentPlayer)) {
                             currentPlayer.setPlayerListener(playerListener2);
                             currentPlayer.setDataSource(playerInfo2);
@@ -333,7 +333,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
-                Logger.debug(TAG, "sessionId:" + sessionId);
+                Logger.debug(TAG, "sessionId:" + currentPlayer.sessionId);
                 //Report the push start
                 try {
                     // reportDlnaPush returns true when it has already reported the push. Only then
@@ -348,7 +348,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                 //互动广告
                 if (null != interactiveAdListener) {
                     Logger.debug(TAG, "start report Interactive Ad");
-                    SourceDataReport.getInstance().onPushStartForInteractiveAd(sessionId);
+                    SourceDataReport.getInstance().onPushStartForInteractiveAd(currentPlayer.sessionId);
                 }
                 return;
             } else if (playerInfo2.getLelinkServiceInfo() != null) {
@@ -429,8 +429,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         if (currentPlayer instanceof DlnaPlayerControl &&
                 currentPlayer.connectParams != null && TextUtils.isEmpty(currentPlayer.connectParams.getLelinkId())) {
             int dlnaType = 0;
-            if (playerInfo != null) {
-                switch (playerInfo.getType()) {
+            if (playerInfo2 != null) {
+                switch (playerInfo2.getType()) {
                     case 101:
                         dlnaType = 101;
                         break;

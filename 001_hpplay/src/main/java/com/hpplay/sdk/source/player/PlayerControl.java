@@ -20,7 +20,7 @@ import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.common.utils.PictureUtil;
-import com.hpplay.sdk.source.manager.AudioFactory;
+import com.hpplay.sdk.source.mirror.AudioFactory;
 import com.hpplay.sdk.source.protocol.ConnectRequestBuilder;
 import com.hpplay.sdk.source.protocol.DataResultCallback;
 import com.hpplay.sdk.source.protocol.Heartbeat;
@@ -31,6 +31,7 @@ import com.hpplay.sdk.source.util.ChannelOptions;
 import com.hpplay.sdk.source.util.DeviceConfig;
 import com.hpplay.sdk.source.util.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,7 +118,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         // volumeSender then stays as the unconnected instance created with the object, and
         // airplayFlag stays 0.
         try {
-            channel = (String) receiver.getExtraData().get("channel");
+            channel = (String) receiver.getExtras().get("channel");
             if (!TextUtils.isEmpty(channel) && (channel.contains("5.0.1.6") ||
                     channel.contains("5.2.1.1"))) {
                 userAgent = "HappyCast3,1";
@@ -125,7 +126,7 @@ public class PlayerControl extends BaseLelinkPlayer {
             if (!TextUtils.isEmpty(channel) && channel.contains("dongle")) {
                 isDongle = true;
             }
-            airplayFlag = Integer.valueOf((String) receiver.getExtraData().get("airplay"));
+            airplayFlag = Integer.valueOf((String) receiver.getExtras().get("airplay"));
             //create connections for volume control
             String numsInString = HapplayUtils.getNumsInString(channel);
             Logger.info(LOG_TAG, "version nums : " + numsInString);
@@ -133,7 +134,7 @@ public class PlayerControl extends BaseLelinkPlayer {
             // separate volume connection on "lelinkport". Otherwise volumeSender is dropped and
             // volume requests travel over controlSender.
             if (!TextUtils.isEmpty(numsInString) && numsInString.charAt(0) < '6') {
-                String lelinkPort = (String) receiver.getExtraData().get("lelinkport");
+                String lelinkPort = (String) receiver.getExtras().get("lelinkport");
                 if (!TextUtils.isEmpty(lelinkPort)) {
                     volumeSender.connect(receiver.getIp(), Integer.valueOf(lelinkPort), new MirrorDevice.ProtocolResultCallback() {
                         @Override
@@ -678,8 +679,13 @@ public class PlayerControl extends BaseLelinkPlayer {
         public Bitmap getNetPictureData(String url) {
             try {
                 InputStream inputStream = new URL(url).openStream();
-                Bitmap pictureData = BitmapFactory.decodeStream(inputStream);
-                md5 = HapplayUtils.getStreamMD5(inputStream);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = inputStream.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                Bitmap pictureData = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+                md5 = HapplayUtils.getStreamMD5(new ByteArrayInputStream(bytes.toByteArray()));
                 inputStream.close();
                 return pictureData;
             } catch (MalformedURLException e) {
@@ -898,7 +904,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         }
 
         if (!TextUtils.isEmpty(password)) {
-            password = HapplayUtils.md5Code(password);
+            password = HapplayUtils.md5Digest(password);
         } else {
             password = null;
         }
@@ -1182,7 +1188,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         super.release();
         // Either stops remote playback first, which frees resources in the stop reply, or frees
         // them at once.
-        if (DeviceConfig.shouldStopOnRelease()){
+        if (DeviceConfig.isStopOnRelease()){
             stop();
         }else {
             releaseResources();

@@ -121,9 +121,9 @@ public class LelinkConnectTask extends BaseConnectTask {
                                         .setImei(imei)
                                         .setUid(Session.getInstance().getUID())
                                         .setModel("HappyCast3,1")
-                                        .setSessionId(getSessionId()).build(true);
+                                        .setSessionId(getSessionId()).buildBytes(true);
                                 Logger.debug(TAG, "--->" + connectContent);
-                                protocolClient.sendRequest(resultCallback, connectContent);
+                                protocolClient.send(resultCallback, connectContent);
                             } else {
                                 onConnectFailed();
                                 return;
@@ -218,8 +218,8 @@ public class LelinkConnectTask extends BaseConnectTask {
                         .setVersion()
                         .setModel("HappyCast3,1")
                         .setDeviceId("0x" + Session.getInstance().getMac())
-                        .setSessionId(getSessionId()).setFlag("0").build(true);
-                outer.protocolClient.sendRequest(new ResponseCallback() {
+                        .setSessionId(getSessionId()).setFlag("0").buildBytes(true);
+                outer.protocolClient.send(new ResponseCallback() {
                     @Override
                     public void onResult(String content) {
                         try {
@@ -306,7 +306,7 @@ public class LelinkConnectTask extends BaseConnectTask {
         browserInfo = null;
         deviceListener = null;
         if (protocolClient != null) {
-            protocolClient.release();
+            protocolClient.disconnect();
             protocolClient = null;
         }
     }

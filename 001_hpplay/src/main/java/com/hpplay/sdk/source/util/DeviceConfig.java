@@ -15,6 +15,11 @@ public class DeviceConfig {
     public static boolean customMode;
     public static boolean privateMode;
     public static boolean syncDisabled;
+    public static boolean fullScreenMirror;
+    /**
+     * Players stop the receiver's playback when released.
+     */
+    public static boolean stopOnRelease;
 
     public static boolean isMirrorMode() {
         return mirrorMode;
@@ -50,6 +55,14 @@ public class DeviceConfig {
 
     public static boolean isPrivateMode() {
         return privateMode;
+    }
+
+    public static boolean isFullScreenMirror() {
+        return fullScreenMirror;
+    }
+
+    public static boolean isStopOnRelease() {
+        return stopOnRelease;
     }
 
     public static boolean isSyncDisabled() {

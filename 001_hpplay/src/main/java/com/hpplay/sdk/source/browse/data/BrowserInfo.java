@@ -90,6 +90,21 @@ public class BrowserInfo implements Serializable {
     /**
      * The receiver's advertised keys (the mDNS TXT record for Lelink).
      */
+    /**
+     * The receiver's Lelink uid ("u" in its extras); a DLNA renderer that is no Lelink receiver has
+     * none.
+     */
+    public String getLelinkId() {
+        return extras.get("u");
+    }
+
+    /**
+     * The receiver's model ("model" in its extras).
+     */
+    public String getModel() {
+        return extras.get("model");
+    }
+
     public Map<String, String> getExtras() {
         return extras;
     }

@@ -49,6 +49,38 @@ public class SourceDataReport {
         send("logout");
     }
 
+    public void onPushSend(String sessionId, int type, int status, String error, String extra) {
+        send("push", "sid", sessionId, "t", String.valueOf(type), "st", String.valueOf(status), "sc", error, "ext", extra);
+    }
+
+    public void onPushStart(String sessionId, int connectType, int mediaType) {
+        send("push_start", "sid", sessionId, "ct", String.valueOf(connectType), "mt", String.valueOf(mediaType));
+    }
+
+    public void onPushDlnaSend(String sessionId, int status, String model, String manufacturer, int mediaType) {
+        send("push_dlna", "sid", sessionId, "st", String.valueOf(status), "model", model, "mf", manufacturer,
+                "mt", String.valueOf(mediaType));
+    }
+
+    public void onPushStartForInteractiveAd(String sessionId) {
+        send("push_ad", "sid", sessionId);
+    }
+
+    public void onMirrorStart(String sessionId, String uri, int type) {
+        send("mirror_start", "sid", sessionId, "uri", uri, "t", String.valueOf(type));
+    }
+
+    public void onMirrorSend(String sessionId, String uri, int type, int status, String error, String extra) {
+        send("mirror", "sid", sessionId, "uri", uri, "t", String.valueOf(type), "st", String.valueOf(status),
+                "sc", error, "ext", extra);
+    }
+
+    public void onInteractiveAdEvent(int event, int creativeId, int subCreativeId, String adSessionId, int policy,
+                                     int reason, String source) {
+        send("ad", "ev", String.valueOf(event), "cid", String.valueOf(creativeId), "scid", String.valueOf(subCreativeId),
+                "asid", adSessionId, "policy", String.valueOf(policy), "reason", String.valueOf(reason), "src", source);
+    }
+
     private void send(String event, String... keyValues) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("et", event);

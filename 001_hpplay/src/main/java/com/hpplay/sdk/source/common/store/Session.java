@@ -7,6 +7,7 @@ import com.hpplay.common.utils.ContextPath;
 import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.common.utils.LeboUtil;
 import com.hpplay.sdk.source.api.ILogCallback;
+import com.hpplay.sdk.source.common.cloud.ThirdDataReport;
 
 /**
  * What the SDK knows of this app and this phone: the app's key, the licence check's answer (tid,
@@ -33,6 +34,8 @@ public class Session {
     public boolean isFilter501Version;
     public ContextPath contextPath;
     private ILogCallback logCallback;
+    private String pushUri;
+    private final ThirdDataReport thirdDataReport = new ThirdDataReport();
 
     public static void initSession(Context context) {
         sInstance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -60,6 +63,21 @@ public class Session {
             return mac;
         }
         return DeviceUtil.getMac(context);
+    }
+
+    /**
+     * The id of the item pushed last.
+     */
+    public String getPushUri() {
+        return pushUri;
+    }
+
+    public void setPushUri(String pushUri) {
+        this.pushUri = pushUri;
+    }
+
+    public ThirdDataReport get3rdDataReport() {
+        return thirdDataReport;
     }
 
     public ILogCallback getLogCallback() {

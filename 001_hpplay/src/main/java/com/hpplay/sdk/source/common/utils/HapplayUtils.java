@@ -8,6 +8,9 @@ import android.text.TextUtils;
 import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -83,6 +86,53 @@ public class HapplayUtils {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * The digits of text in order ("lebo-5.0.1" gives "501"); "" for null.
+     */
+    public static String getNumsInString(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9]", "");
+    }
+
+    /**
+     * The MD5 of what the stream holds, as 32 lower-case hex digits ("" when it cannot be read).
+     */
+    public static String getStreamMD5(InputStream in) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder builder = new StringBuilder();
+            for (byte b : digest.digest()) {
+                builder.append(String.format("%02x", b & 0xff));
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getFileMD5(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return getStreamMD5(in);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /**
+     * An HTTP Digest Authorization value (RFC 2617 without qop) for the receiver's challenge.
+     */
+    public static String makeAuthorization(String user, String realm, String nonce, String password, String method,
+                                           String uri) {
+        String ha1 = md5Digest(user + ":" + realm + ":" + password);
+        String ha2 = md5Digest(method + ":" + uri);
+        return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\""
+                + uri + "\", response=\"" + md5Digest(ha1 + ":" + nonce + ":" + ha2) + "\"";
     }
 
     /**

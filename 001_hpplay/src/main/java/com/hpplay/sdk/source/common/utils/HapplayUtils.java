@@ -103,4 +103,18 @@ public class HapplayUtils {
         }
         return builder.toString();
     }
+
+    /**
+     * value as 4 bytes, little-endian: the length field of the spacial channel's frames.
+     */
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+    }
+
+    /**
+     * The little-endian int in the first 4 bytes.
+     */
+    public static int bytesToInt(byte[] bytes) {
+        return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
+    }
 }

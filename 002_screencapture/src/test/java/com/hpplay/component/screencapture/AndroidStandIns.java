@@ -96,6 +96,37 @@ public class AndroidStandIns {
         }
     }
 
+    /** The audio service accepts the playback-capture policy of a projection that may capture audio. */
+    @Implements(android.media.AudioManager.class)
+    public static class ShadowPolicyAudioManager extends org.robolectric.shadows.ShadowAudioManager {
+        @Implementation
+        protected static int registerAudioPolicyStatic(android.media.audiopolicy.AudioPolicy policy) {
+            policy.setRegistration("playback-capture");
+            return 0;
+        }
+    }
+
+    /**
+     * The result Intent of the system's screen-capture consent: it carries the projection token,
+     * here one that logs each call into calls and keeps the system's callback in callback[0].
+     */
+    public static android.content.Intent projectionIntent(List<String> calls, Object[] callback) {
+        android.os.Binder binder = new android.os.Binder();
+        Object token = java.lang.reflect.Proxy.newProxyInstance(android.media.projection.IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{android.media.projection.IMediaProjection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    if (method.getName().equals("start")) callback[0] = args[0];
+                    if (method.getName().equals("asBinder")) return binder;
+                    if (method.getName().equals("applyVirtualDisplayFlags")) return args[0];
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        binder.attachInterface((android.os.IInterface) token, "android.media.projection.IMediaProjection");
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new android.content.Intent().putExtras(extras);
+    }
+
     /** Records what a capture reports, as "onStart 0", "onInfo 10 176*320", "video 7 ...". */
     public static class Recorder implements IScreenCaptureCallbackListener {
         public final List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -27,7 +27,8 @@ import java.lang.ref.WeakReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AndroidStandIns.ShadowSurfaceCodec.class, AndroidStandIns.ShadowSwapEGL14.class})
+@Config(shadows = {AndroidStandIns.ShadowSurfaceCodec.class, AndroidStandIns.ShadowSwapEGL14.class,
+        AndroidStandIns.ShadowPolicyAudioManager.class})
 public class ScreenCaptureControllerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     static Object RECORDER_EVENTS;
@@ -105,7 +106,26 @@ public class ScreenCaptureControllerTest {
     }
 
     @Test
-    public void pushedPcmComesOutAsAacAt44100AndRecordedPcmAsIs() {
+    public void projectionCaptureWithPlaybackAudioRestartsWhenTheSystemStopsIt() throws Exception {
+        java.util.List<String> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        Object[] systemCallback = new Object[1];
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        controller.setAudioSwitch(3, 0, false, false);
+        assertTrue(controller.startCapture(AndroidStandIns.projectionIntent(calls, systemCallback)));
+        waitFor("a frame", () -> recorder.count("video 5") >= 1);
+        waitFor("playback PCM", () -> recorder.count("audio 0") >= 1);
+        assertEquals(1, recorder.count("video 7"));
+        ((android.media.projection.IMediaProjectionCallback) systemCallback[0]).onStop();
+        waitFor("a new codec after the restart", () -> recorder.count("video 7") == 2);
+        assertEquals(1, recorder.count("onStart"));
+        assertFalse(calls.contains("stop"));
+        controller.stopCapture();
+        assertTrue(calls.contains("stop"));
+    }
+
+    @Test
+    public void pushedPcmComesOutAsAacAt44100AndRecordedPcmAsIs() throws Exception {
         controller.init(context, new ParamsMap());
         controller.setFrameCallbackListener(recorder);
         controller.setAudioSwitch(1, 1, false, true);
@@ -127,6 +147,10 @@ public class ScreenCaptureControllerTest {
 
         controller.setAudioSwitch(2, 0, false, true);
         waitFor("recorded PCM", () -> recorder.count("audio 0") >= 1);
+        controller.setAudioSwitch(4, 0, false, true);
+        Thread.sleep(200); // the mode-2 recorder has stopped
+        long recorded = recorder.count("audio 0");
+        waitFor("PCM from the mode-4 source", () -> recorder.count("audio 0") > recorded);
     }
 
     @Test

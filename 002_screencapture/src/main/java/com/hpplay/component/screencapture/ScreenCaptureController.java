@@ -663,6 +663,7 @@ public class ScreenCaptureController extends IScreenCapture {
         this.watermarkX = x;
         this.watermarkY = y;
         this.watermarkMode = global;
+        if (mirrorRenderer != null) mirrorRenderer.setWatermark(mBitmap, texture, x, y, global);
     }
 
     @Override

@@ -96,6 +96,50 @@ public class AndroidStandIns {
         }
     }
 
+    /** GL that remembers which uploaded bitmaps a draw call used (2D textures; OES draws are the screen). */
+    @Implements(android.opengl.GLES20.class)
+    public static class ShadowDrawGLES20 extends org.robolectric.shadows.ShadowGLES20 {
+        static final Map<Integer, Bitmap> uploads = Collections.synchronizedMap(new java.util.HashMap<>());
+        static final List<Bitmap> drawn = Collections.synchronizedList(new ArrayList<>());
+        static final ThreadLocal<Integer> bound = ThreadLocal.withInitial(() -> 0);
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            if (target == android.opengl.GLES20.GL_TEXTURE_2D) bound.set(texture);
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            Bitmap bitmap = uploads.get(bound.get());
+            if (bitmap != null) drawn.add(bitmap);
+        }
+    }
+
+    @Implements(android.opengl.GLUtils.class)
+    public static class ShadowUploadGLUtils {
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            ShadowDrawGLES20.uploads.put(ShadowDrawGLES20.bound.get(), bitmap);
+        }
+    }
+
+    /** An ImageReader image keeps its RGBA pixels in one plane whose rows are padded by 16 bytes. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowPlaneImage extends org.robolectric.shadows.ShadowImageReader.ShadowSurfaceImage {
+        @RealObject Object image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
+            int stride = getWidth() * 4 + 16;
+            Class<?> planeType = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object planes = java.lang.reflect.Array.newInstance(planeType, 1);
+            java.lang.reflect.Array.set(planes, 0, ReflectionHelpers.callConstructor(planeType,
+                    ReflectionHelpers.ClassParameter.from(image.getClass(), image), ReflectionHelpers.ClassParameter.from(int.class, stride),
+                    ReflectionHelpers.ClassParameter.from(int.class, 4), ReflectionHelpers.ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(stride * getHeight()))));
+            return planes;
+        }
+    }
+
     /** The audio service accepts the playback-capture policy of a projection that may capture audio. */
     @Implements(android.media.AudioManager.class)
     public static class ShadowPolicyAudioManager extends org.robolectric.shadows.ShadowAudioManager {

@@ -28,7 +28,8 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidStandIns.ShadowSurfaceCodec.class, AndroidStandIns.ShadowSwapEGL14.class,
-        AndroidStandIns.ShadowPolicyAudioManager.class})
+        AndroidStandIns.ShadowPolicyAudioManager.class, AndroidStandIns.ShadowPlaneImage.class,
+        AndroidStandIns.ShadowDrawGLES20.class, AndroidStandIns.ShadowUploadGLUtils.class})
 public class ScreenCaptureControllerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     static Object RECORDER_EVENTS;
@@ -65,8 +66,9 @@ public class ScreenCaptureControllerTest {
         }
     }
 
-    /** The virtual display drew a new picture into the renderer's surface. */
-    private void displayDrew() {
+    /** The virtual display drew a new picture into the renderer's surface, after the renderers' frame interval. */
+    private void displayDrew() throws InterruptedException {
+        Thread.sleep(50);
         Surface surface = controller.getVirtualDisplay().getSurface();
         SurfaceTexture texture = shadowOf(surface).getSurfaceTexture();
         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
@@ -74,7 +76,7 @@ public class ScreenCaptureControllerTest {
     }
 
     @Test
-    public void screenCaptureDeliversConfigFramesResolutionAndStop() {
+    public void screenCaptureDeliversConfigFramesResolutionAndStop() throws Exception {
         controller.init(context, new ParamsMap());
         controller.setFrameCallbackListener(recorder);
         controller.setBitRate(4_000_000);
@@ -122,6 +124,67 @@ public class ScreenCaptureControllerTest {
         assertFalse(calls.contains("stop"));
         controller.stopCapture();
         assertTrue(calls.contains("stop"));
+    }
+
+    @Test
+    public void expansionScreenShowsTheAppViewOnTheVirtualDisplay() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.TextView appView = new android.widget.TextView(activity);
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        controller.setResolution(640, 360, false); // the receiver's screen
+        controller.setExpansionScreenInfo(activity, appView);
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart 1", () -> recorder.events.contains("onStart 1"));
+        int id = controller.getVirtualDisplay().getDisplay().getDisplayId();
+        org.robolectric.shadows.ShadowDisplayManager.changeDisplay(id, "+land"); // the new display's first change
+        idle();
+        android.app.Dialog screen = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(screen instanceof com.hpplay.component.screencapture.display.ExpansionMirrorScreen);
+        assertTrue(screen.isShowing());
+        assertEquals(id, ((android.app.Presentation) screen).getDisplay().getDisplayId());
+        assertEquals(screen.getWindow().getDecorView(), appView.getRootView());
+
+        controller.switchExpansionScreen(false);
+        assertTrue(recorder.events.contains("onStop 1"));
+        assertFalse(screen.isShowing());
+        assertEquals(null, appView.getParent());
+        long configs = recorder.count("video 7");
+        waitFor("the mirror restarted", () -> recorder.count("video 7") > configs);
+        controller.setResolution(0, 0, false);
+    }
+
+    @Test
+    public void secondMirrorViewDrawsEachCapturedFrame() throws Exception {
+        startScreenCapture();
+        com.hpplay.component.screencapture.view.SecondMirrorView mirrorView = new com.hpplay.component.screencapture.view.SecondMirrorView(context);
+        controller.setSecondMirrorView(mirrorView);
+        idle();
+        android.view.SurfaceView renderView = (android.view.SurfaceView) mirrorView.getRenderView();
+        assertEquals(renderView, mirrorView.getChildAt(0));
+        java.util.concurrent.atomic.AtomicInteger shown = new java.util.concurrent.atomic.AtomicInteger();
+        Surface screen = new Surface() {
+            @Override public boolean isValid() {
+                return true;
+            }
+
+            @Override public android.graphics.Canvas lockCanvas(android.graphics.Rect dirty) {
+                return new android.graphics.Canvas();
+            }
+
+            @Override public void unlockCanvasAndPost(android.graphics.Canvas canvas) {
+                shown.incrementAndGet();
+            }
+        };
+        // the system gives the view its surface
+        android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(Surface.class.getClassLoader(),
+                new Class<?>[]{android.view.SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? screen : null);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(renderView).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        for (int i = 0; i < 3; i++) {
+            int before = shown.get();
+            displayDrew();
+            waitFor("the view shows the frame", () -> shown.get() > before);
+        }
     }
 
     @Test
@@ -195,23 +258,63 @@ public class ScreenCaptureControllerTest {
     }
 
     @Test
-    public void rawI420FramesAndScreenshot() {
-        controller.setVideoEncodeType("yuv_i420");
-        startRaw();
-        String[] wh = controller.getResolution().split("\\*");
-        int w = Integer.parseInt(wh[0]), h = Integer.parseInt(wh[1]);
+    public void rawI420FramesScreenshotPauseHideAndWatermark() throws Exception {
+        int[] size = startRaw("yuv_i420");
+        int w = size[0], h = size[1];
         waitFor("I420 frame", () -> recorder.count("video 255 " + w + "*" + h + " " + (w * h * 3 / 2)) >= 1);
         controller.screenShot("0.5", 7);
         waitFor("screenshot", () -> recorder.screenshot != null);
         assertEquals(w / 2, recorder.screenshot.getWidth());
         assertEquals(h / 2, recorder.screenshot.getHeight());
+
+        controller.pauseEncoder(false);
+        Thread.sleep(100);
+        long frames = recorder.count("video 255");
+        displayDrew();
+        Thread.sleep(200);
+        assertEquals("no frames while paused", frames, recorder.count("video 255"));
+        controller.resumeEncoder();
+        displayDrew();
+        waitFor("frames after resume", () -> recorder.count("video 255") > frames);
+
+        android.graphics.Bitmap landscape = android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap portrait = android.graphics.Bitmap.createBitmap(18, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        controller.hideMirrorScreen(landscape, portrait);
+        displayDrew();
+        waitFor("the portrait bitmap drawn for the tall picture", () -> AndroidStandIns.ShadowDrawGLES20.drawn.contains(portrait));
+        assertFalse(AndroidStandIns.ShadowDrawGLES20.drawn.contains(landscape));
+        long hidden = recorder.count("video 255");
+        displayDrew();
+        waitFor("frames go on while hidden", () -> recorder.count("video 255") > hidden);
+        controller.showMirrorScreen();
+
+        android.graphics.Bitmap mark = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        controller.setWatermarkInfo(mark, new android.graphics.Rect(0, 0, 8, 8), 2, 2, 0);
+        controller.watermarkVisible();
+        displayDrew();
+        waitFor("the watermark drawn", () -> AndroidStandIns.ShadowDrawGLES20.drawn.contains(mark));
+        controller.watermarkInvisible();
+        Thread.sleep(100);
+        AndroidStandIns.ShadowDrawGLES20.drawn.clear();
+        displayDrew();
+        Thread.sleep(200);
+        assertTrue("neither watermark nor hidden bitmap", AndroidStandIns.ShadowDrawGLES20.drawn.isEmpty());
     }
 
-    private void startRaw() {
+    @Test
+    public void rgbFramesArriveWithoutRowPadding() {
+        int[] size = startRaw("RGB");
+        waitFor("RGBA frame", () -> recorder.count("video 255 " + size[0] + "*" + size[1] + " " + (size[0] * size[1] * 4)) >= 1);
+    }
+
+    private int[] startRaw(String type) {
+        controller.setVideoEncodeType(type);
         controller.init(context, new ParamsMap());
         controller.setFrameCallbackListener(recorder);
         assertTrue(controller.startCapture(null));
         waitFor("onStart", () -> recorder.events.contains("onStart 0"));
+        String[] wh = controller.getResolution().split("\\*");
+        return new int[]{Integer.parseInt(wh[0]), Integer.parseInt(wh[1])};
     }
 
     @Test

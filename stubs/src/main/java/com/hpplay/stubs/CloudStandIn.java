@@ -1,4 +1,4 @@
-// Stand-in for the cloud: HTTP on loopback with the licence check (always refusing), receiver status and usage reports.
+// Stand-in for the cloud: HTTP on loopback with the licence check (always refusing), receiver status, device lists, pin codes and usage reports.
 package com.hpplay.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,19 +17,34 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Serves, on 127.0.0.1:
  * POST /auth: refuses every key, {"status":402} for a blocked key, else {"status":401};
  * POST /tv/status: {"status":200,"data":[{"u":..,"online":0|1}]} for the uids in "u", online
  * only when set so through setOnline;
- * POST /report: records the report, {"status":200}.
+ * POST /report: records the report, {"status":200};
+ * /device/get, /device/add, /device/delete: each user's ("uid") device list, kept in memory:
+ * get answers {"status":200,"data":{"tvs":[item,..]}}, add and delete take "tvs"
+ * ([{"u":..,"name":..}]) and answer {"status":200,"data":{"msg":"success"}}; all answer 500
+ * while setDeviceListDown(true);
+ * /pincode: the receivers added with addReceiver whose pin is "pin" (begins with it when
+ * "fuzzy" is "1"), as {"status":200,"data":{"tvs":[item,..]}}.
+ * An item is {"u","name","ip","port","airplay","pin"} as the receiver told addReceiver, or
+ * {"u","name"} for one it never did.
  * Every request is kept, path and form, for whoever runs it to read.
  */
 public class CloudStandIn implements Closeable {
+    private static final Pattern ITEM = Pattern.compile("\\{\"u\":\"([^\"]*)\"(?:,\"name\":\"([^\"]*)\")?\\}");
     private final HttpServer server;
     private final Set<String> blockedKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, Boolean> online = new ConcurrentHashMap<String, Boolean>();
+    private final Map<String, String> receivers = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> pins = new ConcurrentHashMap<String, String>();
+    private final Map<String, Map<String, String>> deviceLists = new ConcurrentHashMap<String, Map<String, String>>();
+    private volatile boolean deviceListDown;
     public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public CloudStandIn() throws IOException {
@@ -51,6 +66,30 @@ public class CloudStandIn implements Closeable {
 
     public void setOnline(String uid, boolean isOnline) {
         online.put(uid, isOnline);
+    }
+
+    /**
+     * A receiver as it tells the cloud about itself: where it listens and its pin code.
+     */
+    public void addReceiver(String uid, String name, String ip, int port, int airplayPort, String pin) {
+        receivers.put(uid, "{\"u\":\"" + uid + "\",\"name\":\"" + name + "\",\"ip\":\"" + ip + "\",\"port\":" + port
+                + ",\"airplay\":\"" + airplayPort + "\",\"pin\":\"" + pin + "\"}");
+        pins.put(uid, pin);
+    }
+
+    public void setDeviceListDown(boolean down) {
+        deviceListDown = down;
+    }
+
+    /**
+     * The uids on a user's device list.
+     */
+    public Set<String> deviceList(String user) {
+        return devices(user).keySet();
+    }
+
+    private Map<String, String> devices(String user) {
+        return deviceLists.computeIfAbsent(String.valueOf(user), k -> new LinkedHashMap<String, String>());
     }
 
     /**
@@ -84,6 +123,33 @@ public class CloudStandIn implements Closeable {
             answer = "{\"status\":200,\"data\":[" + data + "]}";
         } else if (path.equals("/report")) {
             answer = "{\"status\":200}";
+        } else if (path.startsWith("/device/") && deviceListDown) {
+            answer = "{\"status\":500}";
+        } else if (path.equals("/device/get")) {
+            answer = "{\"status\":200,\"data\":{\"tvs\":[" + String.join(",", devices(form.get("uid")).values()) + "]}}";
+        } else if (path.equals("/device/add") || path.equals("/device/delete")) {
+            Matcher item = ITEM.matcher(String.valueOf(form.get("tvs")));
+            Map<String, String> list = devices(form.get("uid"));
+            synchronized (list) {
+                while (item.find()) {
+                    if (path.endsWith("add")) {
+                        list.put(item.group(1), receivers.getOrDefault(item.group(1),
+                                "{\"u\":\"" + item.group(1) + "\",\"name\":\"" + item.group(2) + "\"}"));
+                    } else {
+                        list.remove(item.group(1));
+                    }
+                }
+            }
+            answer = "{\"status\":200,\"data\":{\"msg\":\"success\"}}";
+        } else if (path.equals("/pincode")) {
+            StringBuilder data = new StringBuilder();
+            String pin = String.valueOf(form.get("pin"));
+            for (Map.Entry<String, String> entry : pins.entrySet()) {
+                if (entry.getValue().equals(pin) || "1".equals(form.get("fuzzy")) && entry.getValue().startsWith(pin)) {
+                    data.append(data.length() > 0 ? "," : "").append(receivers.get(entry.getKey()));
+                }
+            }
+            answer = "{\"status\":200,\"data\":{\"tvs\":[" + data + "]}}";
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -253,7 +253,7 @@ public class ConferenceHandler extends Handler {
 
     private void convertPinCode() {
         Logger.info(TAG, "pinCodeCovertToDevice");
-        pinCodeParser.parsePinCode(new PinCodeRequest(pinCode));
+        pinCodeParser.parse(new PinCodeRequest(pinCode));
     }
 
     private void connectChannel(String ip, int port) {

@@ -2,23 +2,104 @@ package com.hpplay.sdk.source.browse.handler;
 
 import com.hpplay.sdk.source.browse.api.IAPICallbackListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.protocol.RequestTemplates;
+import com.hpplay.sdk.source.util.ChannelOptions;
+import com.hpplay.sdk.source.util.Logger;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
- * Asks the listed receivers about themselves for an IAPICallbackListener. Not joined yet: the
- * thread ends at once.
+ * Asks each listed receiver about itself: GET /server-info on its "airplay" port (the Lelink
+ * port when it names none), and hands every answer to the IAPICallbackListener, one receiver
+ * after the other; then the thread ends.
  */
 public class InteractHandler extends Thread {
+    private static final String TAG = "InteractHandler";
+    private static final int TIMEOUT_MS = 5000;
+    private final List<LelinkServiceInfo> infos;
+    private volatile IAPICallbackListener listener;
     private volatile boolean stopped;
 
     public InteractHandler(IAPICallbackListener listener, List<LelinkServiceInfo> infos) {
         super("InteractHandler");
+        this.listener = listener;
+        this.infos = new ArrayList<LelinkServiceInfo>(infos);
     }
 
     @Override
     public void run() {
+        for (LelinkServiceInfo info : infos) {
+            String serverInfo = requestServerInfo(info);
+            IAPICallbackListener l = listener;
+            if (stopped || l == null) {
+                break;
+            }
+            l.onResult(info, serverInfo);
+        }
         stopped = true;
+    }
+
+    private static String requestServerInfo(LelinkServiceInfo info) {
+        BrowserInfo browserInfo = info.getBrowserInfos().get(1);
+        if (browserInfo == null) {
+            return null;
+        }
+        String channel = ChannelOptions.getChannel();
+        String request = RequestTemplates.buildServerInfoRequest(Session.getInstance().getHID(), channel, channel,
+                Session.getInstance().appVersion, UUID.randomUUID().toString());
+        try (Socket socket = new Socket()) {
+            String airplay = browserInfo.getExtras().get("airplay");
+            int port = airplay == null ? browserInfo.getPort() : Integer.parseInt(airplay);
+            socket.connect(new InetSocketAddress(browserInfo.getIp(), port), TIMEOUT_MS);
+            socket.setSoTimeout(TIMEOUT_MS);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            String head = readHead(in);
+            if (!head.startsWith("HTTP/1.1 200") && !head.startsWith("HTTP/1.0 200")) {
+                return null;
+            }
+            int length = 0;
+            for (String line : head.split("\r\n")) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            byte[] body = new byte[length];
+            int read = 0;
+            while (read < length) {
+                int n = in.read(body, read, length - read);
+                if (n < 0) {
+                    return null;
+                }
+                read += n;
+            }
+            return new String(body, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Logger.w(TAG, e);
+            return null;
+        }
+    }
+
+    private static String readHead(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) {
+            head.write(c);
+            String text = head.toString("UTF-8");
+            if (text.endsWith("\r\n\r\n")) {
+                return text;
+            }
+        }
+        return head.toString("UTF-8");
     }
 
     public boolean isStopped() {
@@ -27,6 +108,7 @@ public class InteractHandler extends Thread {
 
     public void release() {
         stopped = true;
+        listener = null;
         interrupt();
     }
 }

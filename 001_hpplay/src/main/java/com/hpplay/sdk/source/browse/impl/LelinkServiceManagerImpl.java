@@ -627,6 +627,13 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         return 0;
     }
 
+    /**
+     * For the relation reports (RelationHandler); null in mirror mode and after release.
+     */
+    BrowserManager getBrowserManager() {
+        return browserManager;
+    }
+
     private void releaseRelationHandler() {
         Logger.debug(logTag, "releaseLelinkRelationHandler");
         if (null != relationHandler) {

@@ -4,7 +4,11 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
 import java.util.List;
 
-public class SyncManager {
+/**
+ * Whatever syncs the device list; its listener is the one type BrowserManager and the device
+ * managers share.
+ */
+public interface SyncManager {
 
     /**
      * Answers of the device list sync.

@@ -25,6 +25,11 @@ public class CloudAPI {
     public static String sAddDevice;
     public static String sDeleteDevice;
     public static String sDataReport;
+    /**
+     * The receiver behind a pin code; conference pin codes ask the conference server.
+     */
+    public static String sPinCode;
+    public static String sConferencePinCode;
 
     static {
         updateDynamicUrls();
@@ -37,5 +42,7 @@ public class CloudAPI {
         sAddDevice = sDeviceRoot + "/device/add";
         sDeleteDevice = sDeviceRoot + "/device/delete";
         sDataReport = sReportRoot + "/report";
+        sPinCode = sDeviceRoot + "/pincode";
+        sConferencePinCode = sConferenceRoot + "/pincode";
     }
 }

@@ -27,8 +27,8 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
     private LocalDeviceRepository localRepository;
 
     /**
-     * Both repository listeners are set before syncToCloud starts the local read, so any callback
-     * from that read already has a listener to report to.
+     * Both repository listeners are set here; setListener starts the local read (syncToCloud), so
+     * any callback from that read already has a listener to report to.
      */
     public LelinkDeviceManagerImpl(Context context) {
         this.context = context;
@@ -37,13 +37,13 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
         remoteRepository.setListener(new RemoteRepositoryListener(this));
         localRepository = new LocalDeviceRepository(this.context);
         localRepository.setListener(new LocalRepositoryListener(this));
-        localRepository.syncToCloud();
     }
 
 
     @Override
     public void setListener(DeviceListener listener) {
         this.listener = listener;
+        localRepository.syncToCloud();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
 
     @Override
     public void stop() {
-
+        localRepository.release();
     }
 
     /**

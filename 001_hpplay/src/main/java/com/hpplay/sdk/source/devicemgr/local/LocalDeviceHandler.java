@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.bean.ServiceInfoParser;
+import com.hpplay.sdk.source.browse.parser.ServiceInfoParser;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.devicemgr.repository.DeviceRepositoryListener;
 import com.hpplay.sdk.source.util.Logger;

@@ -82,6 +82,13 @@ public class CloudStandIn implements Closeable {
     }
 
     /**
+     * Puts a receiver given to addReceiver on a user's device list.
+     */
+    public void addToDeviceList(String user, String uid) {
+        devices(user).put(uid, receivers.get(uid));
+    }
+
+    /**
      * The uids on a user's device list.
      */
     public Set<String> deviceList(String user) {

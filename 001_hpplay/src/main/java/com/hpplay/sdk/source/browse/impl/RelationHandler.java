@@ -6,14 +6,13 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Relation reports: once the licence check has passed (start) and a browse runs
- * (startWithManager), the receivers that browse found are reported (BrowserManager.reportRelation)
- * RELATION_DELAY_MS after it starts. stopRelation drops a pending report; release() ends the thread.
+ * Relation reports: RELATION_DELAY_MS after a browse starts (startWithManager), or after the
+ * licence check passes (start) during one, the receivers it found are reported
+ * (BrowserManager.reportRelation). stopRelation drops a pending report; release() ends the thread.
  */
 class RelationHandler extends Handler {
     static final long RELATION_DELAY_MS = 6000;
     private static final int MSG_RELATION = 1;
-    private boolean started;
     private LelinkServiceManagerImpl manager;
 
     RelationHandler(Context context, Looper looper) {
@@ -21,7 +20,6 @@ class RelationHandler extends Handler {
     }
 
     synchronized void start() {
-        started = true;
         schedule();
     }
 
@@ -35,7 +33,7 @@ class RelationHandler extends Handler {
     }
 
     private void schedule() {
-        if (started && manager != null && !hasMessages(MSG_RELATION)) {
+        if (manager != null && !hasMessages(MSG_RELATION)) {
             sendEmptyMessageDelayed(MSG_RELATION, RELATION_DELAY_MS);
         }
     }

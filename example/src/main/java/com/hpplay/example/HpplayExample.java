@@ -8,6 +8,7 @@ import com.hpplay.common.sendcontrol.LelinkRemoteSDK;
 import com.hpplay.common.sendcontrol.RemoteControllerListener;
 import com.hpplay.common.sendcontrol.SettingListener;
 import com.hpplay.sdk.source.browse.api.AuthListener;
+import com.hpplay.sdk.source.browse.api.IParceResultListener;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
@@ -156,5 +157,16 @@ public class HpplayExample {
         sdk.browse(1);
         sdk.release();
         cloud.close();
+    }
+
+    @Test
+    public void qrCodeAndPinCode() throws Exception {
+        LelinkServiceManagerImpl sdk = new LelinkServiceManagerImpl(RuntimeEnvironment.getApplication());
+        IParceResultListener listener = (code, info) -> print("onParceResult: " + code + " " + info);
+        sdk.addQRServiceInfo("lelink://qr/?u=example-tv&name=Example%20TV&ip=127.0.0.1&port=52266&airplay=7000", listener);
+        sdk.addQRServiceInfo("not a receiver's code", listener);
+        // Pin codes need a passed licence check: refused here.
+        sdk.addPinCodeServiceInfo("123456", listener);
+        sdk.release();
     }
 }

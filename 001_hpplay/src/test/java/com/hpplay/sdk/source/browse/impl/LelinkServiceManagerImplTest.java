@@ -191,11 +191,11 @@ public class LelinkServiceManagerImplTest {
         return receiver;
     }
 
-    private static Context context() {
+    static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -41,7 +41,12 @@ public class ADFileManagerTest {
             assertEquals("", manager.getADPath(ad, 0, false));
             String path = waitForPath(manager, ad);
             assertArrayEquals(video, Files.readAllBytes(new File(path).toPath()));
-            assertTrue(new File(path + ".json").exists());
+            // Each lookup rewrites the config off the caller's thread: wait for the rewrite.
+            File config = new File(path + ".json");
+            for (long end = System.currentTimeMillis() + 5000; !config.exists() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            assertTrue(config.exists());
 
             // A body that does not hash to the announced md5 is deleted once downloaded.
             ADInputBean wrong = bean("0123456789abcdef0123456789abcdef", url, 0);
@@ -67,6 +72,9 @@ public class ADFileManagerTest {
         File dir = new File(ContextPath.getInstance(RuntimeEnvironment.getApplication(), 0)
                 .getPath("cache_data_av"), "AD");
         dir.mkdirs();
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; i < 8; i++) {
             // v0 has expired; v1..v7 were read at now-7 .. now-1 and never expire.

@@ -2,6 +2,7 @@ package com.hpplay.common.utils;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 /**
  * The phone's screen size in pixels.
@@ -16,5 +17,18 @@ public class ScreenUtil {
     public static int getScreenHeight(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics.heightPixels;
+    }
+
+    /**
+     * The display's real size (with system bars), {width, height}; {0, 0} when unknown.
+     */
+    public static int[] getRelScreenSize(Context context) {
+        try {
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
+            return new int[]{metrics.widthPixels, metrics.heightPixels};
+        } catch (Exception e) {
+            return new int[]{0, 0};
+        }
     }
 }

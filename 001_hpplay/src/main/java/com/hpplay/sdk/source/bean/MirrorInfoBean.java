@@ -14,6 +14,9 @@ public class MirrorInfoBean implements Serializable {
     private String screenCode;
     private boolean cloudMirror;
     private boolean useRealResolution;
+    private int width;
+    private int height;
+    private int bitRate;
 
     public void setAutoBitRate(Boolean autoBitRate) {
         this.autoBitRate = autoBitRate;
@@ -45,5 +48,45 @@ public class MirrorInfoBean implements Serializable {
 
     public void setUseRealResolution(boolean useRealResolution) {
         this.useRealResolution = useRealResolution;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void setBitRate(int bitRate) {
+        this.bitRate = bitRate;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getBitRate() {
+        return bitRate;
+    }
+
+    public boolean isAudioEnable() {
+        return audioEnable;
+    }
+
+    public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getmUri() {
+        return mUri;
     }
 }

@@ -160,7 +160,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                         AUDIO_FORMAT,
                         minBufferSize * 10);
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
             int state = audioRecord.getState();
             Logger.info(TAG, "getAudioSessionId=" + audioRecord.getAudioSessionId() + ",size=" + minBufferSize + " state: " + state + ",sample: " + audioRecord.getSampleRate());
@@ -172,12 +172,12 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                 try {
                     audioRecord.stop();
                 } catch (Exception e) {
-                    Logger.exception(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 try {
                     audioRecord.release();
                 } catch (Exception e) {
-                    Logger.exception(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 rawCapture = true;
                 initMicRecord();
@@ -208,7 +208,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
             Logger.debug(TAG, "init setAudioSourceMic-----");
             blocking = true;
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }
@@ -243,7 +243,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
         try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         }
         encoder = audioencode.getInstance();
         encodeLock.lock();
@@ -264,7 +264,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                 socket = new DatagramSocket();
             }
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         }
         openDebugFiles();
         Logger.info(TAG, " start record");
@@ -285,7 +285,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                             try {
                                 System.arraycopy(readBuffer, 0, ringBuffer, writePosition % 983040, nBytes);
                             } catch (Exception e) {
-                                Logger.exception(TAG, e);
+                                Logger.error(TAG, e);
                             }
                         } else {//48KHz to 44.1KHz
                             // 48 kHz to 44.1 kHz by dropping frames. In every 480 frames, each
@@ -320,18 +320,18 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                                 try {
                                     System.arraycopy(pcmTemp, 0, ringBuffer, writePosition % 983040, remainingBytes);
                                 } catch (Exception e) {
-                                    Logger.exception(TAG, e);
+                                    Logger.error(TAG, e);
                                 }
                                 try {
                                     System.arraycopy(pcmTemp, remainingBytes, ringBuffer, 0, nBytes - remainingBytes);
                                 } catch (Exception e) {
-                                    Logger.exception(TAG, e);
+                                    Logger.error(TAG, e);
                                 }
                             } else {
                                 try {
                                     System.arraycopy(pcmTemp, 0, ringBuffer, writePosition % 983040, nBytes);
                                 } catch (Exception e) {
-                                    Logger.exception(TAG, e);
+                                    Logger.error(TAG, e);
                                 }
                             }
                         }
@@ -340,7 +340,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                         continue;
                     }
@@ -354,18 +354,18 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                         try {
                             System.arraycopy(readBuffer, 0, ringBuffer, writePosition % 983040, remainingBytes);
                         } catch (Exception e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                         try {
                             System.arraycopy(readBuffer, remainingBytes, ringBuffer, 0, nBytes - remainingBytes);
                         } catch (Exception e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     } else {
                         try {
                             System.arraycopy(readBuffer, 0, ringBuffer, writePosition % 983040, nBytes);
                         } catch (Exception e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                     }
                     writePosition += nBytes;
@@ -374,21 +374,21 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                         try {
                             System.arraycopy(ringBuffer, readPosition % 983040, readBuffer, 0, 1920);
                         } catch (Exception e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                         readPosition += 1920;
                         if (saveDebugPcm) {
                             try {
                                 debugProcessedPcmFile.write(readBuffer, 0, 1920);
                             } catch (Exception e) {
-                                Logger.exception(TAG, e);
+                                Logger.error(TAG, e);
                             }
                         }
                         encodeFrameLen[0] = 0;
                         try {
                             ret = encoder.FdkEncodeAudio(frameTemp, encodeFrameLen, readBuffer, 1920);
                         } catch (Exception e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                         // A failed encode leaves the drain loop. That chunk is already consumed
                         // and is not retried.
@@ -401,7 +401,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                             // sendPacket.
                             System.arraycopy(frameTemp, 0, rtpData, 12, encodeFrameLen[0]);
                         } catch (Exception e) {
-                            Logger.exception(TAG, e);
+                            Logger.error(TAG, e);
                         }
                         frameCount += 1;
                         if (encodeFrameLen[0] > 0) {
@@ -412,7 +412,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        Logger.exception(TAG, e);
+                        Logger.error(TAG, e);
                     }
                     continue;
                 }
@@ -424,7 +424,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        Logger.exception(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             } else {
@@ -432,7 +432,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        Logger.exception(TAG, e);
+                        Logger.error(TAG, e);
                         // requestStop() interrupts the thread, so an interrupted sleep here ends
                         // the loop at once.
                         break;
@@ -457,20 +457,20 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
             try {
                 System.arraycopy(ringBuffer, readPosition % 983040, readBuffer, 0, 1920);
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
             readPosition += 1920;
             encodeFrameLen[0] = 0;
             try {
                 ret = encoder.FdkEncodeAudio(frameTemp, encodeFrameLen, readBuffer, 1920);
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
             if (ret == 0) {
                 try {
                     System.arraycopy(frameTemp, 0, rtpData, 12, encodeFrameLen[0]);
                 } catch (Exception e) {
-                    Logger.exception(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 frameCount += 1;
                 if (encodeFrameLen[0] > 0) {
@@ -493,13 +493,13 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                 try {
                     origPcm.createNewFile();
                 } catch (Exception e) {
-                    Logger.exception(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
             try {
                 debugPcmFile = new RandomAccessFile(origPcm, "rw");
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
             File standardPcm = new File(pcmPath + "/sva.pcm");
             if (standardPcm.exists()) {
@@ -509,13 +509,13 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                 try {
                     standardPcm.createNewFile();
                 } catch (Exception e) {
-                    Logger.exception(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
             try {
                 debugProcessedPcmFile = new RandomAccessFile(standardPcm, "rw");
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
 
         }
@@ -572,7 +572,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     output.write(tempData);
                     output.flush();
                 } catch (Exception e) {
-                    Logger.exception(TAG, e);
+                    Logger.error(TAG, e);
                     release();
                 }
             } else {
@@ -583,7 +583,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                 }
             }
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         } finally {
             packet = null;
             tempData = null;
@@ -603,19 +603,19 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
             try {
                 output.close();
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
 
         }
         try {
             audioRecord.stop();
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         }
         try {
             audioRecord.release();
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         }
         if (socket != null) {
             socket.close();
@@ -631,12 +631,12 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
             try {
                 debugPcmFile.close();
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
             try {
                 debugProcessedPcmFile.close();
             } catch (Exception e) {
-                Logger.exception(TAG, e);
+                Logger.error(TAG, e);
             }
         }
         // An unlock by a thread not holding the lock, or a second unlock, throws. The catch only
@@ -644,7 +644,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
         try {
             encodeLock.unlock();
         } catch (Exception e) {
-            Logger.exception(TAG, e);
+            Logger.error(TAG, e);
         }
         Logger.info(TAG, "audio thread exit...");
     }

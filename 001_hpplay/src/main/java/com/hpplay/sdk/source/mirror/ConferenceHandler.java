@@ -258,7 +258,7 @@ public class ConferenceHandler extends Handler {
 
     private void connectChannel(String ip, int port) {
         if (passthroughChannel != null) {
-            passthroughChannel.connect(ip, port, ChannelOptions.create(), new IConnectListener() {
+            passthroughChannel.connect(ip, port, ChannelOptions.createSessionId(), new IConnectListener() {
                 @Override
                 public void onConnect(LelinkServiceInfo info, int what) {
                     // Re-enters through the handler so the device list is sent on the main thread.

@@ -55,7 +55,15 @@ public class H264Encoder {
         codec = null;
     }
 
+    /**
+     * While paused, feedInput drops the app's frames; initEncoder clears it.
+     */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
     public boolean initEncoder(int width, int height, int bitrate, int frameRate) {
+        this.paused = false;
         this.width = width;
         this.height = height;
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
@@ -299,6 +307,8 @@ public class H264Encoder {
         return codecInfo.getCapabilitiesForType("video/avc").colorFormats;
     }
 
+    private volatile boolean paused;
+
     public void setConvertEnabled(boolean enabled) {
         convertEnabled = enabled;
     }
@@ -308,6 +318,9 @@ public class H264Encoder {
     }
 
     public void feedInput(byte[] data, int length, long pts) {
+        if (paused) {
+            return;
+        }
         // Blocks until an input buffer is free.
         int index = codec.dequeueInputBuffer(-1);
         if (index >= 0) {
@@ -444,8 +457,7 @@ public class H264Encoder {
             this.sizeBuffer.clear();
             buffers[0] = this.headerBuffer;
             buffers[1] = this.sizeBuffer;
-            // When conversion is on, key frames (type 5) go out through convertBuffer, and the
-            // caller then gets 5 back instead of the codec buffer index.
+            // When conversion is on, key frames (type 5) go out through convertBuffer.
             if (sampleType == 5 && convertEnabled) {
                 if (convertBuffer == null) {
                     // The 3 MiB scratch space is allocated once and reused; a sample larger than
@@ -469,7 +481,7 @@ public class H264Encoder {
                 convertBuffer.put(convertArray, 0, size - 4);
                 convertBuffer.flip();
                 buffers[2] = convertBuffer;
-                return sampleType;
+                return result;
             }
             buffers[2] = this.outputBuffer;
         }
@@ -485,8 +497,8 @@ public class H264Encoder {
      */
     public synchronized void buildPlistPacket(ByteBuffer buffers[], String magicString) {
         byte[] arrayOfBytes1 = BinaryPropertyListWriter.writeToArray(buildInfoDictionary(""));
-        String httpHeaders = new ConnectRequestBuilder().setStreamRequest().setContentType("application/octet-stream")
-                .setSessionId(magicString).setUserAgent("AirPlay/150.33").setContentLength(arrayOfBytes1.length + "").build(true);
+        String httpHeaders = new ConnectRequestBuilder().stream().contentType("application/octet-stream")
+                .setSessionId(magicString).userAgent("AirPlay/150.33").contentLength(arrayOfBytes1.length + "").build(true);
 
         buffers[0] = ByteBuffer.allocate(httpHeaders.length());
         buffers[0].put(httpHeaders.getBytes());

@@ -198,15 +198,15 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                 distributeStarted = true;
                 break;
             case 1048595:
-                if (mirrorController != null && mirrorController.getMirrorSession().getDataChannel() != null) {
+                if (mirrorController != null && mirrorController.getDistributor().getAudioDistributor() != null) {
                     // value[0] must be a byte array. It is sent only while the session has a data
                     // channel.
-                    mirrorController.getMirrorSession().getDataChannel().sendData((byte[]) value[0]);
+                    mirrorController.getDistributor().getAudioDistributor().sendAudio((byte[]) value[0]);
                 }
                 break;
             case 1048596:
                 if (mirrorHandler != null && value != null && value.length > 0) {
-                    mirrorHandler.sendOption(value);
+                    mirrorHandler.sendDevicesMode2(value);
                 }
                 break;
             case 1048598:
@@ -216,7 +216,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                 break;
             case 1048599:
                 //传递镜像数据
-                if (mirrorController != null && mirrorController.getMirrorSession().isReady()) {
+                if (mirrorController != null && mirrorController.getDistributor().isDistributorReady()) {
                     MirrorFrame frame = new MirrorFrame();
                     ByteBuffer bf = (ByteBuffer) value[0];
                     // The remaining bytes are copied into a new array, so the frame keeps its own
@@ -228,30 +228,30 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                     // The caller's timestamp is multiplied by 1000 before sending, so 40 becomes
                     // 40000.
                     frame.timestamp =  ((Long)value[1]) * 1000;
-                    mirrorController.getMirrorSession().getFrameSender().sendFrame(frame);
+                    mirrorController.getDistributor().getDistributor().offerFrame(frame);
                     // Connected devices are reported once: the list is copied for the callback,
                     // then cleared, so the next frame reports only devices that connected since.
                     // The list is cleared even when the listener cannot take the callback.
-                    if (mirrorController.getConnectedDevices().size() > 0) {
+                    if (mirrorController.getValidDevs().size() > 0) {
                         Logger.i(TAG, "start callback connect success devs");
-                        List<MirrorPlayer> connectedDevs = new ArrayList<>();
-                        connectedDevs.addAll(mirrorController.getConnectedDevices());
+                        List<String> connectedDevs = new ArrayList<>();
+                        connectedDevs.addAll(mirrorController.getValidDevs());
                         if (playerListener != null && playerListener instanceof IConferenceMirrorListener) {
                             ((IConferenceMirrorListener) playerListener).onConnectedDevs(connectedDevs);
                         }
-                        mirrorController.getConnectedDevices().clear();
+                        mirrorController.getValidDevs().clear();
                     }
                 }
                 break;
             case 1048608:
                 if (mirrorHandler != null && value != null && value.length > 0) {
-                    mirrorHandler.sendGroupOption(value);
+                    mirrorHandler.sendDevicesMode3(value);
                 }
                 break;
             case 1048609:
                 //群控分发设备列表
-                if (mirrorController != null && mirrorController.getMirrorSession() != null) {
-                    List<MirrorPlayer> devs = mirrorController.getMirrorSession().getDistributeDevices();
+                if (mirrorController != null && mirrorController.getDistributor() != null) {
+                    List<MirrorPlayer> devs = mirrorController.getDistributor().getDevices();
                     if (playerListener != null && playerListener instanceof IConferenceMirrorListener) {
                         ((IConferenceMirrorListener) playerListener).onDistributeDevs(devs);
                     }
@@ -278,7 +278,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         for (int i = 0; i < value.length; i++) {
             infos.add((LelinkServiceInfo) value[i]);
         }
-        String urls = mirrorHandler.buildDeviceList(infos);
+        String urls = mirrorHandler.devicesToJson(infos);
         updateDevices(urls, type);
     }
 
@@ -308,7 +308,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                     // mirrorDevices.
                     if (type == TYPE_IP) {
                         if (mirrorController != null && mirrorController.running) {
-                            mirrorController.getMirrorSession().updateDevice(ip);
+                            mirrorController.getDistributor().updateDevice(ip);
                         }
 
                     } else {
@@ -325,7 +325,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                         // Each device gets 1920x1080, its own new mirror URI and the current
                         // sessionId, which is still unset if no mirror start has run.
                         connectionTask = new MirrorConnectionTask(context, browserInfo, 1920, 1080,
-                                ChannelOptions.createMirrorUri(), true, false, sessionId);
+                                ChannelOptions.newTimestamp(), true, false, sessionId);
                         mirrorDevices.add(connectionTask);
                     }
                 }
@@ -333,7 +333,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
             // TYPE_START with a running controller hands over the new list and wakes it. Otherwise
             // distribution is started from scratch. TYPE_UPDATE only rebuilds the list.
             if (type == TYPE_START && mirrorController != null && mirrorController.running) {
-                mirrorController.setDevices(mirrorDevices);
+                mirrorController.addClients(mirrorDevices);
                 // notify must be called while holding the lock's monitor, or it throws
                 // IllegalMonitorStateException.
                 synchronized (mirrorController.getLock()) {
@@ -344,7 +344,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                 startDistribute();
             }
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -360,7 +360,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         }
         if (DeviceConfig.isConferenceMode()) {
             if (protocolClient != null) {
-                mirrorUri = ChannelOptions.createMirrorUri();
+                mirrorUri = ChannelOptions.newTimestamp();
                 Logger.i(TAG, "CreateUtil createMirrorUri " + mirrorUri);
                 // Without browser info from the handler, start returns silently, so connect must
                 // have succeeded first.
@@ -381,7 +381,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                 protocolClient.setRelevantInfoListener(relevantInfoListener);
                 // The reply to type 7 arrives in relevantInfoListener and calls postStartMirror,
                 // so mirroring begins only after the receiver answers.
-                protocolClient.sendRelevantInfo(7, bean);
+                protocolClient.sendRelevantInfo(relevantInfoListener, 7, new Object[]{bean});
             }
             return;
         }
@@ -419,7 +419,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
         }
@@ -442,8 +442,8 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
             mirrorHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mirrorController.reset();
-                    mirrorController.setDevices(mirrorDevices);
+                    mirrorController.clearForRestart();
+                    mirrorController.addClients(mirrorDevices);
                     synchronized (mirrorController.getLock()) {
                         mirrorController.getLock().notify();
                     }
@@ -464,17 +464,17 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
             } else {
                 mirrorController = new RtspManager(playerListener, true);
             }
-            mirrorController.setDevices(mirrorDevices);
+            mirrorController.addClients(mirrorDevices);
             mirrorController.start();
         }
     }
 
     private void applyBitrateAndResolution() {
-        if (playerInfo == null || mirrorController == null || mirrorController.getMirrorSession() == null) {
+        if (playerInfo == null || mirrorController == null || mirrorController.getDistributor() == null) {
             return;
         }
-        mirrorController.getMirrorSession().setBitrateLevel(playerInfo.getBitRateLevel());
-        mirrorController.getMirrorSession().setResolutionLevel(playerInfo.getResolutionLevel());
+        mirrorController.getDistributor().setBitrateLevel(playerInfo.getBitRateLevel());
+        mirrorController.getDistributor().setResolutionLevel(playerInfo.getResolutionLevel());
     }
 
     /**
@@ -536,7 +536,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
     }
 
     private void sendRelevantRequest() {
-        requestSender.close();
+        requestSender.disconnect();
         requestSender.connect(browseInfo.getIp(), browseInfo.getPort(), new MirrorDevice.ProtocolResultCallback() {
             @Override
             public void onResult(String result) {
@@ -554,7 +554,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         public void onResult(String data) {
             try {
                 // The connection is closed on the first response.
-                requestSender.close();
+                requestSender.disconnect();
                 Logger.i(TAG, "--->" + data);
                 if (!TextUtils.isEmpty(data)) {
                     // Any response containing "200" is treated as success. vv is stored in the
@@ -575,7 +575,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                 }
 
             } catch (Exception e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     };
@@ -594,7 +594,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
                 return nsDict.get("vv").toString();
             }
         } catch (Exception e) {
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
             return "";
         }
     }
@@ -616,8 +616,8 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
 
     @Override
     public void resume() {
-        if (mirrorController != null && mirrorController.getMirrorSession() != null) {
-            mirrorController.getMirrorSession().resume();
+        if (mirrorController != null && mirrorController.getDistributor() != null) {
+            mirrorController.getDistributor().resumeWork();
         }
     }
 
@@ -644,7 +644,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         // The distributor is stopped only if distribution was started. onStop is sent to the
         // listener here regardless.
         if (distributeStarted && mirrorController != null) {
-            mirrorController.stopDistribute();
+            mirrorController.stopDistributor();
         }
         if (playerListener != null) {
             playerListener.onStop();
@@ -727,7 +727,7 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         // The controller is released only in distribution mode. Handler messages are dropped
         // before the handler is released.
         if (distributeStarted && mirrorController != null) {
-            mirrorController.release();
+            mirrorController.stopTask();
         }
 
         if (mirrorHandler != null) {
@@ -771,8 +771,8 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
     String buildHappyCastRequest(RequestBuilder builder, int channel) {
         // The device id is "0x" followed by the MAC, and the channel is sent as a decimal string.
         // sessionId is read when the request is built.
-        return builder.startRequest().setUserAgent("HappyCast5,0/500.0").
-                setDeviceId("0x" + Session.getInstance().getMac()).
-                setSessionId(sessionId).setContentType("application/octet-stream").setChannel(channel + "").build(true);
+        return builder.begin().userAgent("HappyCast5,0/500.0").
+                deviceId("0x" + Session.getInstance().getMac()).
+                sessionId(sessionId).contentType("application/octet-stream").channel(channel + "").build(true);
     }
 }

@@ -162,7 +162,7 @@ public class ScreenCastWorker extends Thread {
                     // Stored before rotate, so a repeated call with the same state is ignored even
                     // if rotate throws.
                     encodingState = state;
-                    encoder.rotate();
+                    encoder.requestStop();
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -178,10 +178,10 @@ public class ScreenCastWorker extends Thread {
 
     public void pause() {
         if (encoder != null) {
-            encoder.suspend();
+            encoder.pause();
         }
         if (audioRecorder != null) {
-            audioRecorder.pauseRecording();
+            audioRecorder.pause();
         }
     }
 
@@ -189,7 +189,7 @@ public class ScreenCastWorker extends Thread {
      * @return boolean
      */
     public boolean isEncoderActive() {
-        return encoder != null ? encoder.isRunning() : false;
+        return encoder != null ? encoder.isAlive() : false;
     }
 
     /**
@@ -205,9 +205,9 @@ public class ScreenCastWorker extends Thread {
                 }
             }
         });
-        encoder.restart();
+        encoder.shutdown();
         if (audioRecorder != null) {
-            audioRecorder.resumeRecording();
+            audioRecorder.resumeSend();
         }
     }
 
@@ -414,7 +414,7 @@ public class ScreenCastWorker extends Thread {
 
     private void startAudioRecording() {
         if (audioRecorder != null && audioEnabled) {
-            audioRecorder.setTarget(session.getAudioHost(), session.getAudioPort());
+            audioRecorder.setDestination(session.getAudioPort(), session.getAudioHost());
             audioRecorder.start();
         }
     }
@@ -833,7 +833,7 @@ public class ScreenCastWorker extends Thread {
             encoder = null;
         }
         if (audioRecorder != null) {
-            audioRecorder.stopRecording();
+            audioRecorder.requestStop();
             audioRecorder = null;
         }
         stopProjection();

@@ -41,7 +41,7 @@ public class VirtualDisplayCallback extends VirtualDisplay.Callback {
         }
         if (!resumedOnce) {
             resumedOnce = true;
-            screenCast.resume();
+            screenCast.resumeMirror();
         }
     }
 

@@ -46,13 +46,13 @@ public class IMPlayerControl extends BaseLelinkPlayer {
     @Override
     public void setup(Context context, BrowserInfo info, LelinkServiceInfo lelinkServiceInfo) {
         super.setup(context, info, lelinkServiceInfo);
-        PublicCastClient.a(appContext);
-        castClient = PublicCastClient.a();
-        castClient.a(stateListener);
+        PublicCastClient.init(context);
+        castClient = PublicCastClient.getInstance();
+        castClient.setStateListener(stateListener);
 
         supportPic = Preference.getInstance().get(KEY_SUPPORT_PIC, false);
         supportAudio = Preference.getInstance().get(KEY_SUPPORT_AUDIO, false);
-        PublicCastClient.a().c(resultListener);
+        PublicCastClient.getInstance().setResultListener(resultListener);
     }
 
     @Override
@@ -62,14 +62,14 @@ public class IMPlayerControl extends BaseLelinkPlayer {
 
     @Override
     public void release() {
-        Logger.c("inconnect", "realse");
+        Logger.info("inconnect", "realse");
     }
 
     MessageListener stateListener = new MessageListener() {
         @Override
         public void onMsg(long timestamp, String msg) {
             super.onMsg(timestamp, msg);
-            Logger.c(TAG2, "play state" + msg);
+            Logger.info(TAG2, "play state" + msg);
             try {
                 JSONObject object = new JSONObject(msg);
                 String cabackSid = object.getString("sid");
@@ -78,10 +78,10 @@ public class IMPlayerControl extends BaseLelinkPlayer {
                 try {
                     err = object.getInt("std");
                 } catch (Exception e) {
-                    Logger.a(TAG2, e);
+                    Logger.error(TAG2, e);
                 }
 
-                Logger.c(TAG2, "state  " + status + "  cabackSid " + cabackSid + "  sid " + sessionId);
+                Logger.info(TAG2, "state  " + status + "  cabackSid " + cabackSid + "  sid " + sessionId);
                 switch (status) {
                     case 3:
                         if (playerListener != null) {
@@ -104,7 +104,7 @@ public class IMPlayerControl extends BaseLelinkPlayer {
                                 playerListener.onPositionUpdate(duration, period);
                             }
                         } catch (Exception e) {
-                            Logger.a(TAG2, e);
+                            Logger.error(TAG2, e);
                         }
                         break;
                     case 1://被投端开始播放
@@ -122,7 +122,7 @@ public class IMPlayerControl extends BaseLelinkPlayer {
                         break;
                 }
             } catch (Exception e) {
-                Logger.a(TAG2, e);
+                Logger.error(TAG2, e);
             }
         }
     };
@@ -148,28 +148,28 @@ public class IMPlayerControl extends BaseLelinkPlayer {
             try {
                 uri = URLEncoder.encode(playerInfo.getUrl(), "utf-8");
             } catch (Exception e) {
-                Logger.a(TAG2, e);
+                Logger.error(TAG2, e);
                 return;
             }
         }
 
-        Logger.c(TAG2, "im player start URL-->" + uri);
+        Logger.info(TAG2, "im player start URL-->" + uri);
 
         // 开始投屏之前，把状态监听重设为当前的监听
-        castClient.a(stateListener);
+        castClient.setStateListener(stateListener);
 
         String extra = buildParams();
         // 发送推送
-        castClient.a(pushUrl, uri, sessionId, playerInfo.getStartPosition(),
+        castClient.push(pushUrl, uri, sessionId, playerInfo.getStartPosition(),
                 playerInfo.getType(), extra,
                 new AsyncHttpRequestListener() {
 
                     @Override
                     public void onRequestResult(AsyncHttpParameter parameter) {
                         String result = parameter.out.result;
-                        Logger.c(TAG2, "start push result -->"
+                        Logger.info(TAG2, "start push result -->"
                                 + result);
-                        if (!TextUtils.equals(result, "200")) {
+                        if (TextUtils.equals(result, "200")) {
                             reportPushSend(4);
                             if (playerListener != null) {
                             }
@@ -192,7 +192,7 @@ public class IMPlayerControl extends BaseLelinkPlayer {
             playerInfoBean.setUri(Session.getInstance().getPushUri());
 
             if (session != null) {
-                jsonArray.put(session.b(1,
+                jsonArray.put(session.buildRelevantInfo(1,
                         playerInfoBean.encode().toString(), sessionId, true));
             }
         }
@@ -200,7 +200,7 @@ public class IMPlayerControl extends BaseLelinkPlayer {
             MediaAssetBean mediaAssetBean = playerInfo.getMediaAsset();
             mediaAssetBean.setUri(Session.getInstance().getPushUri());
             if (session != null) {
-                jsonArray.put(session.b(2,
+                jsonArray.put(session.buildRelevantInfo(2,
                         mediaAssetBean.encode().toString(), sessionId, true));
             }
         }
@@ -210,7 +210,7 @@ public class IMPlayerControl extends BaseLelinkPlayer {
             try {
                 return XorCipher.xor(URLEncoder.encode(extraJsonStr, "utf-8"), Session.getInstance().appSecret);
             } catch (UnsupportedEncodingException e) {
-                Logger.a(TAG2, e);
+                Logger.error(TAG2, e);
             }
         }
         return null;
@@ -226,76 +226,76 @@ public class IMPlayerControl extends BaseLelinkPlayer {
                 String pc = jsonObject.getString("pc");
                 String result = XorCipher.xorText(pc, Session.getInstance().appSecret);
                 try {
-                    URLDecoder.decode(result, "utf-8");
-                    Logger.c(TAG2, "result: " + result);
+                    result = URLDecoder.decode(result, "utf-8");
+                    Logger.info(TAG2, "result: " + result);
                     if (session != null) {
-                        session.a(result);
+                        session.onRelevantInfoResult(result);
                     }
                 } catch (UnsupportedEncodingException e) {
-                    Logger.a(TAG2, e);
+                    Logger.error(TAG2, e);
                 }
             } catch (Exception e) {
-                Logger.a(TAG2, e);
+                Logger.error(TAG2, e);
             }
         }
     };
 
     @Override
     public void pause() {
-        castClient.a(pushUrl, 2, 0, sessionId, new AsyncHttpRequestListener() {
+        castClient.control(pushUrl, 2, 0, sessionId, new AsyncHttpRequestListener() {
 
             @Override
             public void onRequestResult(AsyncHttpParameter parameter) {
                 String result = parameter.out.result;
-                if (TextUtils.equals(result, "200")) {
+                if (!TextUtils.equals(result, "200")) {
                     reportError(2, 210020, 210012);
                 }
-                Logger.c(TAG2, "push result -->" + result);
+                Logger.info(TAG2, "push result -->" + result);
             }
         });
     }
 
     @Override
     public void resume() {
-        castClient.a(pushUrl, 1, 0, sessionId,
+        castClient.control(pushUrl, 1, 0, sessionId,
                 new AsyncHttpRequestListener() {
 
                     @Override
                     public void onRequestResult(AsyncHttpParameter parameter) {
                         String result = parameter.out.result;
-                        if (!TextUtils.equals(result, "200")) {
+                        if (TextUtils.equals(result, "200")) {
                             if (playerListener != null) {
                                 playerListener.onStart();
                             }
                         } else {
                             reportError(2, 210040, 210012);
                         }
-                        Logger.c(TAG2, "push result -->" + result);
+                        Logger.info(TAG2, "push result -->" + result);
                     }
                 });
     }
 
     @Override
     public void seekTo(int msec) {
-        castClient.a(pushUrl, 4, msec, sessionId, defaultListener);
+        castClient.control(pushUrl, 4, msec, sessionId, defaultListener);
     }
 
 
     @Override
     public void setVolume(int volume) {
-        castClient.a(pushUrl, 5, volume, sessionId, defaultListener);
+        castClient.control(pushUrl, 5, volume, sessionId, defaultListener);
     }
 
 
     @Override
     public void addVolume() {
-        castClient.a(pushUrl, 6, 0, sessionId, defaultListener);
+        castClient.control(pushUrl, 6, 0, sessionId, defaultListener);
     }
 
 
     @Override
     public void subVolume() {
-        castClient.a(pushUrl, 7, 0, sessionId, defaultListener);
+        castClient.control(pushUrl, 7, 0, sessionId, defaultListener);
     }
 
 
@@ -304,19 +304,19 @@ public class IMPlayerControl extends BaseLelinkPlayer {
         if (mirrorStarted) {
             stopMirror();
         }
-        castClient.a(pushUrl, 3, 0, sessionId, new AsyncHttpRequestListener() {
+        castClient.control(pushUrl, 3, 0, sessionId, new AsyncHttpRequestListener() {
 
             @Override
             public void onRequestResult(AsyncHttpParameter parameter) {
                 String result = parameter.out.result;
-                if (!TextUtils.equals(result, "200")) {
+                if (TextUtils.equals(result, "200")) {
                     if (playerListener != null) {
                         playerListener.onStop();
                     }
                 } else {
                     reportError(2, 210030, 210012);
                 }
-                Logger.c(TAG2, "push result -->" + result);
+                Logger.info(TAG2, "push result -->" + result);
             }
         });
     }
@@ -337,7 +337,7 @@ public class IMPlayerControl extends BaseLelinkPlayer {
             if (!TextUtils.equals(result, "200")) {
 
             }
-            Logger.c(TAG2, "push result -->" + result);
+            Logger.info(TAG2, "push result -->" + result);
         }
     };
 }

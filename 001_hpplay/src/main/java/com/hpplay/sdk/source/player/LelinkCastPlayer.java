@@ -605,7 +605,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         if (devList != null) {
             for (BaseConnectTask task : devList) {
                 if (task.infoSender != null) {
-                    task.infoSender.send(type, arg);
+                    task.infoSender.sendRelevantInfo(null, type, arg);
                 }
             }
         }

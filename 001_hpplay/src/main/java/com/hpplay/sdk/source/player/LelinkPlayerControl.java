@@ -138,7 +138,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
                                     put("seek-position", msg.arg1).
                                     build();
                             String seekHeader = buildHeader(new RequestBuilder().
-                                    seek(), seekParam.length());
+                                    seek(), seekParam.getBytes().length);
                             String seekBody = seekHeader + seekParam;
                             connection.send(new ResponseCallback() {
                                 @Override
@@ -419,7 +419,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
                             putInArray(items, 0, "content-location", playerInfo.getUrl()).
                             endArray(items).build();
         }
-        header = buildHeader(new RequestBuilder().play(), innerPlayBody.length());
+        header = buildHeader(new RequestBuilder().play(), innerPlayBody.getBytes().length);
 
         String connBody = header + innerPlayBody;
         Logger.info(TAG3, "content  :  " + new String(innerPlayBody));
@@ -455,7 +455,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
         handler.removeMessages(MSG_GET_DURATION);
         String param = new BodyBuilder()
                 .put("uuid", Session.getInstance().getPushUri()).build();
-        String header = buildHeader(new RequestBuilder().pause(), param.length());
+        String header = buildHeader(new RequestBuilder().pause(), param.getBytes().length);
         String body = header + param;
         connection.send(new ResponseCallback() {
             @Override
@@ -481,7 +481,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
         }
         String param = new BodyBuilder()
                 .put("uuid", Session.getInstance().getPushUri()).build();
-        String header = buildHeader(new RequestBuilder().resume(), param.length());
+        String header = buildHeader(new RequestBuilder().resume(), param.getBytes().length);
         String body = header + param;
         connection.send(new ResponseCallback() {
             @Override
@@ -517,7 +517,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
         }
         String param = new BodyBuilder().put("prop-type", "volume")
                 .put("value", percent).build();
-        String header = buildHeader(new RequestBuilder().setProperty(), param.length());
+        String header = buildHeader(new RequestBuilder().setProperty(), param.getBytes().length);
         String body = header + param;
         connection.send(new ResponseCallback() {
             @Override
@@ -537,7 +537,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
         }
         String param = new BodyBuilder().put("type", "volume")
                 .put("event", "increase").build();
-        String header = buildHeader(new RequestBuilder().action(), param.length());
+        String header = buildHeader(new RequestBuilder().action(), param.getBytes().length);
         String body = header + param;
         connection.send(new ResponseCallback() {
             @Override
@@ -557,7 +557,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
         }
         String param = new BodyBuilder().put("type", "volume")
                 .put("event", "decrease").build();
-        String header = buildHeader(new RequestBuilder().action(), param.length());
+        String header = buildHeader(new RequestBuilder().action(), param.getBytes().length);
         String body = header + param;
         connection.send(new ResponseCallback() {
             @Override
@@ -602,7 +602,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
             }
             String param = new BodyBuilder().put("media-type", mediaTypeStr)
                     .put("uuid", Session.getInstance().getPushUri()).build();
-            String header = buildHeader(new RequestBuilder().stop(), param.length());
+            String header = buildHeader(new RequestBuilder().stop(), param.getBytes().length);
             String body = header + param;
             connection.send(new ResponseCallback() {
                 @Override

@@ -15,6 +15,8 @@ public class ConnectRequestBuilder {
     private boolean reverse;
     private String reverseSessionId;
     private final StringBuilder headers = new StringBuilder();
+    private final java.util.Map<String, String> didl = new java.util.HashMap<>();
+    private boolean didlItem;
 
     private ConnectRequestBuilder line(String line) {
         requestLine = line;
@@ -92,6 +94,13 @@ public class ConnectRequestBuilder {
 
     public ConnectRequestBuilder volumeDown() {
         return line("POST /volume-down HTTP/1.1");
+    }
+
+    /**
+     * The mirror stream's opening request (the stream settings plist follows).
+     */
+    public ConnectRequestBuilder stream() {
+        return line("POST /stream HTTP/1.1");
     }
 
     public ConnectRequestBuilder reverse() {
@@ -227,7 +236,105 @@ public class ConnectRequestBuilder {
         return header("X-LeLink-Session-ID", value);
     }
 
+    /**
+     * The DLNA family: the DIDL-Lite metadata of one item (setPushUri ... setSize, then
+     * videoItem(), audioItem() or localItem() for an image), which build() returns.
+     */
+    public ConnectRequestBuilder setPushUri(String value) {
+        return didl("pushUri", value);
+    }
+
+    public ConnectRequestBuilder setId(String value) {
+        return didl("id", value);
+    }
+
+    public ConnectRequestBuilder setName(String value) {
+        return didl("creator", value);
+    }
+
+    public ConnectRequestBuilder setTitle(String value) {
+        return didl("title", value);
+    }
+
+    public ConnectRequestBuilder setParentId(String value) {
+        return didl("parentID", value);
+    }
+
+    public ConnectRequestBuilder setRestricted(String value) {
+        return didl("restricted", value);
+    }
+
+    public ConnectRequestBuilder setUpnpClass(String value) {
+        return didl("class", value);
+    }
+
+    public ConnectRequestBuilder setProtocolInfo(String value) {
+        return didl("protocolInfo", value.replace("\"", "").trim());
+    }
+
+    public ConnectRequestBuilder setUrl(String value) {
+        return didl("res", value);
+    }
+
+    public ConnectRequestBuilder setSize(int value) {
+        return didl("size", String.valueOf(value));
+    }
+
+    public ConnectRequestBuilder videoItem() {
+        return item("object.item.videoItem", "http-get:*:video/*:*");
+    }
+
+    public ConnectRequestBuilder audioItem() {
+        return item("object.item.audioItem.musicTrack", "http-get:*:audio/*:*");
+    }
+
+    public ConnectRequestBuilder localItem() {
+        return item("object.item.imageItem.photo", "http-get:*:image/jpeg:*");
+    }
+
+    private ConnectRequestBuilder didl(String name, String value) {
+        didl.put(name, value == null ? "" : value);
+        return this;
+    }
+
+    private ConnectRequestBuilder item(String upnpClass, String protocolInfo) {
+        if (!didl.containsKey("class")) {
+            didl.put("class", upnpClass);
+        }
+        if (!didl.containsKey("protocolInfo")) {
+            didl.put("protocolInfo", protocolInfo);
+        }
+        didlItem = true;
+        return this;
+    }
+
+    private String buildDidl() {
+        StringBuilder xml = new StringBuilder("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                + "<item id=\"").append(escape(didl.get("id") == null ? didl.get("pushUri") : didl.get("id")))
+                .append("\" parentID=\"").append(escape(didl.containsKey("parentID") ? didl.get("parentID") : "0"))
+                .append("\" restricted=\"").append(escape(didl.containsKey("restricted") ? didl.get("restricted") : "1"))
+                .append("\"><dc:title>").append(escape(didl.get("title"))).append("</dc:title>");
+        if (didl.containsKey("creator")) {
+            xml.append("<dc:creator>").append(escape(didl.get("creator"))).append("</dc:creator>");
+        }
+        xml.append("<upnp:class>").append(escape(didl.get("class"))).append("</upnp:class><res protocolInfo=\"")
+                .append(escape(didl.get("protocolInfo"))).append('"');
+        if (didl.containsKey("size")) {
+            xml.append(" size=\"").append(didl.get("size")).append('"');
+        }
+        return xml.append('>').append(escape(didl.get("res"))).append("</res></item></DIDL-Lite>").toString();
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
+    }
+
     public String build(boolean end) {
+        if (didlItem) {
+            return buildDidl();
+        }
         if (reverse) {
             return RequestTemplates.buildReverseRequest(reverseSessionId);
         }

@@ -1,17 +1,35 @@
 package com.hpplay.sdk.source.push;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.hpplay.common.asyncmanager.AsyncHttpParameter;
+import com.hpplay.common.asyncmanager.AsyncHttpRequestListener;
+import com.hpplay.common.asyncmanager.AsyncManager;
 import com.hpplay.sdk.source.api.InteractiveAdListener;
+import com.hpplay.sdk.source.common.cloud.CloudAPI;
+import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.message.MessageClient;
+import com.hpplay.sdk.source.message.MessageListener;
+import com.hpplay.sdk.source.util.Logger;
+
+import java.net.URLEncoder;
 
 /**
- * Pushes through the cloud to receivers reached over it. Here: set-up, the app's interactive-ad
- * listener, and clearing state on a new connect and on release.
+ * Pushes through the cloud to receivers reached over it: push() and control() are form POSTs to
+ * the given URL (the cloud's PushUrl), and the receiver's answers come back as IM messages on the
+ * MessageClient to CloudAPI.sImServer ("host:port"): a message with "pc" (a pass-through result)
+ * goes to the result listener, any other (a playback state) to the state listener. Also keeps the
+ * app's interactive-ad listener.
  */
 public class PublicCastClient {
+    private static final String TAG = "PublicCastClient";
     private static PublicCastClient sInstance;
     private Context context;
     private InteractiveAdListener interactiveAdListener;
+    private MessageListener stateListener;
+    private MessageListener resultListener;
+    private MessageClient messageClient;
 
     public static synchronized void init(Context context) {
         getInstance().context = context.getApplicationContext();
@@ -28,13 +46,95 @@ public class PublicCastClient {
         this.interactiveAdListener = listener;
     }
 
+    public void setStateListener(MessageListener listener) {
+        this.stateListener = listener;
+        connectIm();
+    }
+
+    public void setResultListener(MessageListener listener) {
+        this.resultListener = listener;
+        connectIm();
+    }
+
+    private synchronized void connectIm() {
+        String server = CloudAPI.sImServer;
+        if (messageClient != null || TextUtils.isEmpty(server) || !server.contains(":")) {
+            return;
+        }
+        Session session = Session.getInstance();
+        int colon = server.lastIndexOf(':');
+        messageClient = new MessageClient(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)),
+                session.getUID(), session.appKey, session.token);
+        messageClient.setListener(new MessageListener() {
+            @Override
+            public void onMsg(long timestamp, String msg) {
+                MessageListener target = msg != null && msg.contains("\"pc\"") ? resultListener : stateListener;
+                if (target != null) {
+                    target.onMsg(timestamp, msg);
+                }
+            }
+        });
+        messageClient.connect();
+    }
+
     /**
-     * Forgets the last push before a new connect.
+     * Pushes a media URL (already URL-encoded) to the receiver.
+     */
+    public void push(String url, String mediaUrl, String sessionId, int startPosition, int type, String extra,
+                     AsyncHttpRequestListener listener) {
+        StringBuilder params = base(sessionId).append("&url=").append(mediaUrl)
+                .append("&position=").append(startPosition).append("&type=").append(type);
+        if (extra != null) {
+            params.append("&extra=").append(encode(extra));
+        }
+        post(url, params.toString(), listener);
+    }
+
+    /**
+     * A playback control: action 1 resume, 2 pause, 3 stop, 4 seek (value: position), 5 volume
+     * (value), 6 volume up, 7 volume down.
+     */
+    public void control(String url, int action, int value, String sessionId, AsyncHttpRequestListener listener) {
+        post(url, base(sessionId).append("&action=").append(action).append("&value=").append(value).toString(),
+                listener);
+    }
+
+    private static StringBuilder base(String sessionId) {
+        Session session = Session.getInstance();
+        return new StringBuilder("uid=").append(encode(session.getUID())).append("&appid=")
+                .append(encode(session.appKey)).append("&token=").append(encode(session.token))
+                .append("&sid=").append(encode(sessionId));
+    }
+
+    private static void post(String url, String params, AsyncHttpRequestListener listener) {
+        AsyncHttpParameter parameter = new AsyncHttpParameter(url, params);
+        parameter.in.requestMethod = 1;
+        AsyncManager.getInstance().exeHttpTask(parameter, listener);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+            return "";
+        }
+    }
+
+    /**
+     * Forgets the last push's listeners before a new connect.
      */
     public void reset() {
+        stateListener = null;
+        resultListener = null;
     }
 
     public void release() {
         interactiveAdListener = null;
+        reset();
+        if (messageClient != null) {
+            messageClient.disconnect();
+            messageClient = null;
+        }
     }
 }

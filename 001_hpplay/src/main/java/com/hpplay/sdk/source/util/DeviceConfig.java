@@ -20,6 +20,11 @@ public class DeviceConfig {
      * Players stop the receiver's playback when released.
      */
     public static boolean stopOnRelease;
+    public static boolean conferenceMode;
+    public static boolean repeatFrameEnabled;
+    public static boolean delayedStartDisabled;
+    public static boolean extendedDisplayFlags;
+    public static boolean permissionRequestSkipped;
 
     public static boolean isMirrorMode() {
         return mirrorMode;
@@ -63,6 +68,35 @@ public class DeviceConfig {
 
     public static boolean isStopOnRelease() {
         return stopOnRelease;
+    }
+
+    public static boolean isConferenceMode() {
+        return conferenceMode;
+    }
+
+    /**
+     * The mirror encoder repeats the last frame when the screen holds still.
+     */
+    public static boolean isRepeatFrameEnabled() {
+        return repeatFrameEnabled;
+    }
+
+    /**
+     * The mirror starts its encoder without the 3-s delay after the display appears.
+     */
+    public static boolean isDelayedStartDisabled() {
+        return delayedStartDisabled;
+    }
+
+    public static boolean needsExtendedDisplayFlags() {
+        return extendedDisplayFlags;
+    }
+
+    /**
+     * Audio capture tries the system output without checking its permission first.
+     */
+    public static boolean isPermissionRequestSkipped() {
+        return permissionRequestSkipped;
     }
 
     public static boolean isSyncDisabled() {

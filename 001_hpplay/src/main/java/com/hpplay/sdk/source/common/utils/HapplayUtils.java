@@ -167,4 +167,19 @@ public class HapplayUtils {
     public static int bytesToInt(byte[] bytes) {
         return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
     }
+
+    /**
+     * The body of an HTTP message: what follows the blank line that ends its head (the whole
+     * data when there is none).
+     */
+    public static byte[] removeHeader(byte[] data) {
+        for (int i = 0; i + 3 < data.length; i++) {
+            if (data[i] == '\r' && data[i + 1] == '\n' && data[i + 2] == '\r' && data[i + 3] == '\n') {
+                byte[] body = new byte[data.length - i - 4];
+                System.arraycopy(data, i + 4, body, 0, body.length);
+                return body;
+            }
+        }
+        return data;
+    }
 }

@@ -92,4 +92,65 @@ public interface MirrorPlayer {
 
     void release();
 
+    /*
+     * The mirror session's steps as ScreenCastWorker and the distribution run them.
+     */
+
+    String getDeviceId();
+
+    /**
+     * Opens the control connection (the standard session's first step).
+     */
+    boolean connect();
+
+    /**
+     * The receiver's mirror settings: STATUS_RUNNING, or STATUS_IDLE (unreachable),
+     * STATUS_ERROR (a screen code is needed or wrong), STATUS_COMPLETED (refused).
+     */
+    int requestMirrorInfo();
+
+    String getDevModel();
+
+    boolean announce();
+
+    /**
+     * Sets up the video stream (the phone's port given); 1 on success, else a status as above.
+     */
+    int setupVideo(int port);
+
+    boolean setupAudio();
+
+    boolean record();
+
+    boolean getParameter();
+
+    boolean setParameter();
+
+    /**
+     * The liveness check sent every 5 s; false once the receiver is gone.
+     */
+    boolean sendFeedback();
+
+    /**
+     * Ends the session with the receiver; true when the receiver took the teardown.
+     */
+    boolean close();
+
+    String getAudioHost();
+
+    int getAudioPort();
+
+    int getSinkWidth();
+
+    int getSinkHeight();
+
+    void setSinkWidth(int width);
+
+    void setSinkHeight(int height);
+
+    int getFallbackWidth();
+
+    int getFallbackHeight();
+
+    boolean isFixedSize();
 }

@@ -158,7 +158,7 @@ public class MultiMirrorAudioDistributor extends Thread implements Pausable {
     }
 
     @Override
-    public void resume() {
+    public void resumeWork() {
         paused = false;
     }
 }

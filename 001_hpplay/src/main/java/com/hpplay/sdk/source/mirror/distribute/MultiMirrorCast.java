@@ -45,6 +45,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
     private int screenHeight = 1080;
     private int bitrate = 7 * 1024 * 1024;
     private int frameRate = 17;
+    private int port;
 
     private MediaProjection projection;
 
@@ -146,7 +147,19 @@ public class MultiMirrorCast extends Thread implements Pausable {
 
 
     public void startConnection(int port) {
-        connection = new ProtocolConnection(playerListener, HapplayUtils.getLoaclIp(), port, false);
+        this.port = port;
+        connection = new ProtocolConnection(playerListener, HapplayUtils.getIpStr(0), port, false);
+        connection.open();
+    }
+
+    /**
+     * The phone's address changed: the phone-side connection is opened again on ip.
+     */
+    public synchronized void updateDevice(String ip) {
+        if (connection != null) {
+            connection.close();
+        }
+        connection = new ProtocolConnection(playerListener, ip, port, false);
         connection.open();
     }
 
@@ -176,8 +189,8 @@ public class MultiMirrorCast extends Thread implements Pausable {
                         // Only the address and port are used; sendPacket builds new packets from
                         // them, so this payload is never sent.
                         DatagramPacket packet = new DatagramPacket(new byte[]{0}, 0);
-                        packet.setAddress(InetAddress.getByName(devs.get(i).getHost()));
-                        packet.setPort(devs.get(i).getPort());
+                        packet.setAddress(InetAddress.getByName(devs.get(i).getAudioHost()));
+                        packet.setPort(devs.get(i).getAudioPort());
                         audioDistributor.addReceivers(packet);
                     } catch (Exception e) {
                         Logger.w(TAG, e);
@@ -216,7 +229,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
                 selfRemove = true;
                 MirrorPlayer dev = devices.remove(i);
                 // The return value is ignored here.
-                dev.isEnded();
+                dev.close();
                 break;
             }
         }
@@ -252,7 +265,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
                 } catch (InterruptedException e) {
                     Logger.w(TAG, e);
                 }
-                device.isEnded();
+                device.close();
 
             }
         } catch (Exception e) {
@@ -263,7 +276,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
 
     /**
      * Each pass checks the devices 100 ms apart and removes any that are not buffering, then
-     * sleeps 5 s. An exception from isBuffering ends the pass early.
+     * sleeps 5 s. An exception from sendFeedback ends the pass early.
      */
     @Override
     public void run() {
@@ -274,7 +287,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
                 for (int i = 0; i < devices.size(); i++) {
                     boolean res;
                     try {
-                        res = devices.get(i).isBuffering();
+                        res = devices.get(i).sendFeedback();
                     } catch (Exception e) {
                         break;
                     }
@@ -322,7 +335,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
         releaseDistributor();
         if (devices != null) {
             for (MirrorPlayer device : devices) {
-                boolean feedback = device.isEnded();
+                boolean feedback = device.close();
                 Logger.i(TAG, "feedback--->dev ip --> " + device.getHost() + "   " + feedback);
                 try {
                     Thread.sleep(50);
@@ -343,7 +356,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
         if (devices != null) {
             try {
                 for (MirrorPlayer device : devices) {
-                    boolean feedback = device.isEnded();
+                    boolean feedback = device.close();
                     if (playerListener != null)
                         ((IConferenceMirrorListener) playerListener).onError(211005, 211033, device.getHost());
                     Logger.i(TAG, "feedback--->dev ip --> " + device.getHost() + "   " + feedback);
@@ -391,11 +404,11 @@ public class MultiMirrorCast extends Thread implements Pausable {
     }
 
     @Override
-    public void resume() {
+    public void resumeWork() {
         if (audioDistributor != null)
-            audioDistributor.resume();
+            audioDistributor.resumeWork();
         if (distributor != null) {
-            distributor.resume();
+            distributor.resumeWork();
             distributor.restartEncoder();
         }
     }

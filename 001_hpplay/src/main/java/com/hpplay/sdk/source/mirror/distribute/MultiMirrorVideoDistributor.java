@@ -75,14 +75,14 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
             try {
                 file.createNewFile();
             } catch (Exception e) {
-                Logger.logException(TAG, e);
+                Logger.error(TAG, e);
             }
         }
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             yuvDumpStream = new BufferedOutputStream(fileOutputStream);
         } catch (Exception e) {
-            Logger.logException(TAG, e);
+            Logger.error(TAG, e);
         }
 
     }
@@ -97,7 +97,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
             // is returned.
             return sdDir.toString();
         } catch (Exception e) {
-            Logger.logException(TAG, e);
+            Logger.error(TAG, e);
         }
         return "";
     }
@@ -114,7 +114,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
         disconnectedIds.clear();
         bufferSet = new ByteBuffer[3];
         fallbackBufferSet = new ByteBuffer[2];
-        encoderReady = encoder.prepare(width, height, bitrate, frameRate);
+        encoderReady = encoder.initEncoder(width, height, bitrate, frameRate);
 
     }
 
@@ -160,7 +160,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
                 newFrames.offer(frame);
             }
         } catch (Exception e) {
-            Logger.logException(TAG, e);
+            Logger.error(TAG, e);
         }
     }
 
@@ -174,10 +174,10 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
-            Logger.logException(TAG, e);
+            Logger.error(TAG, e);
         }
         if (encoder != null) {
-            encoder.release();
+            encoder.releaseEncoder();
         }
     }
 
@@ -194,7 +194,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
                     Thread.sleep(10);
                     continue;
                 } catch (InterruptedException e) {
-                    Logger.logException(TAG, e);
+                    Logger.error(TAG, e);
                     break;
                 }
             }
@@ -224,7 +224,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
                                 writeBuffers(fallbackBufferSet);
                                 lastSendTime = System.currentTimeMillis();
                             } catch (Exception e) {
-                                Logger.logException(TAG, e);
+                                Logger.error(TAG, e);
                             }
                         } else if (index >= 0) {
                             removeDisconnectedDevices();
@@ -237,7 +237,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
                             lastSendTime = System.currentTimeMillis();
                         }
                     } catch (Exception e) {
-                        Logger.logException(TAG, e);
+                        Logger.error(TAG, e);
                         // Encoding stays halted, with the loop sleeping, until initEncoder sets
                         // the flag again.
                         encoderReady = false;
@@ -255,7 +255,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
                     }
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
-                    Logger.logException(TAG, e);
+                    Logger.error(TAG, e);
                     break;
                 }
             }
@@ -306,12 +306,12 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
 
         for (int i = 0; i < devices.size(); ++i) {
             try {
-                devices.get(i).getStream().getChannel().write(bufferSet);
+                devices.get(i).getOutputStream().getChannel().write(bufferSet);
 
-                devices.get(i).getStream().flush();
+                devices.get(i).getOutputStream().flush();
 
             } catch (Exception e) {
-                Logger.logException(TAG, e);
+                Logger.error(TAG, e);
                 if (listener != null) {
                     listener.removeReceiver(devices.get(i).deviceId);
                 }
@@ -347,7 +347,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
     }
 
     @Override
-    public void resume() {
+    public void resumeWork() {
         paused = false;
     }
 

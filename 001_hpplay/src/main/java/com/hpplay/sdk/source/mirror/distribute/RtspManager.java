@@ -149,7 +149,7 @@ public class RtspManager extends Thread {
                     clients.clear();
                     lock.wait();
                 } catch (InterruptedException e) {
-                    Logger.exception(tag, e);
+                    Logger.error(tag, e);
                     // stopTask interrupts the wait, which ends the loop.
                     break;
                 }
@@ -234,7 +234,7 @@ public class RtspManager extends Thread {
             Logger.i(tag, "start runing");
 
             rtsp.setSource(sessionId);//给个固定值，同一session 内连接用固定值
-            int state = rtsp.getState();
+            int state = rtsp.requestMirrorInfo();
             if (state == 0) {
                 notifyError(211010, 211011, rtsp.getHost());
                 return false;
@@ -248,7 +248,7 @@ public class RtspManager extends Thread {
             Logger.i(tag, "start get mirror info");
 
             //步骤：1 判断投屏 2.判断音频 3.判断声音
-            int videoState = rtsp.getLevel(port);
+            int videoState = rtsp.setupVideo(port);
             Logger.e(tag, "VedioSetup" + ready);
             if (videoState == 12) {
                 notifyError(211000, 211015, rtsp.getHost());
@@ -259,7 +259,7 @@ public class RtspManager extends Thread {
             }
             //开启镜像后是否获取到音频
             if (audioEnabled) {//开启了播放音频
-                ready = rtsp.isPaused();
+                ready = rtsp.setupAudio();
                 Logger.e(tag, "AudioSetup" + ready);
                 if (!ready) {
                     notifyError(211020, 211022, rtsp.getHost());
@@ -268,7 +268,7 @@ public class RtspManager extends Thread {
                 Logger.e(tag, "start audio recoder");
             }
             //开启镜像后是否获取到声音
-            ready = rtsp.isMuted();
+            ready = rtsp.record();
             Logger.e(tag, "tRecord" + ready);
             if (!ready) {
                 notifyError(211020, 211023, rtsp.getHost());
@@ -277,7 +277,7 @@ public class RtspManager extends Thread {
 
             return true;
         } catch (Exception e) {
-            Logger.exception(tag, e);
+            Logger.error(tag, e);
             return true;
         }
     }
@@ -295,7 +295,7 @@ public class RtspManager extends Thread {
             String localhost = "127.0.0.1";
             flag = isPortOpen(localhost, port);
         } catch (Exception e) {
-            Logger.exception(tag, e);
+            Logger.error(tag, e);
         }
         return flag;
     }
@@ -311,14 +311,14 @@ public class RtspManager extends Thread {
             socket = new Socket(theAddress, port);
             return true;
         } catch (IOException e) {
-            Logger.exception(tag, e);
+            Logger.error(tag, e);
             return false;
         } finally {
             if (null != socket) {
                 try {
                     socket.close();
                 } catch (IOException e) {
-                    Logger.exception(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }

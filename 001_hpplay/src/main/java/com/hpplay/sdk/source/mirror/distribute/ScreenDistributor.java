@@ -164,7 +164,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
             mediaProjection.registerCallback(projectionCallback, handler);
             return true;
         } catch (Exception e) {
-            Logger.exception(tag, e);
+            Logger.error(tag, e);
             return false;
         }
     }
@@ -188,7 +188,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                             removeDisconnectedDevices();
                             writeBuffers(config);
                         } catch (IOException e) {
-                            Logger.exception(tag, e);
+                            Logger.error(tag, e);
                         }
                     } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         encoder.outputBuffers = encoder.codec.getOutputBuffers();
@@ -204,12 +204,12 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                                 // has been written out.
                                 encoder.releaseBuffer(encoder.codec, outIndex);
                             } catch (Exception e) {
-                                Logger.exception(tag, e);
+                                Logger.error(tag, e);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    Logger.exception(tag, e);
+                    Logger.error(tag, e);
                     Logger.e(tag, "------------>  decode error");
                 }
             } else {
@@ -217,7 +217,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                     Logger.e(tag, "-------------------> waite ");
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    Logger.exception(tag, e);
+                    Logger.error(tag, e);
                 }
             }
         }
@@ -244,7 +244,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                     writeBuffers(packetBuffers);
                     encoder.releaseBuffer(mediaCodec, i);
                 } catch (Exception e) {
-                    Logger.exception(tag, e);
+                    Logger.error(tag, e);
                 }
             }
 
@@ -266,7 +266,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 removeDisconnectedDevices();
                 writeBuffers(config);
             } catch (Exception e) {
-                Logger.exception(tag, e);
+                Logger.error(tag, e);
             }
         }
     };

@@ -128,7 +128,7 @@ public class DlnaControlHandler extends Handler {
                     setVoice(this.mDevice, Integer.valueOf(msg.obj.toString()).intValue());
                     break;
                 } catch (Exception e) {
-                    Logger.logException(TAG, e);
+                    Logger.error(TAG, e);
                     break;
                 }
             case 11:
@@ -236,7 +236,7 @@ public class DlnaControlHandler extends Handler {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logException(TAG, e);
+                    Logger.error(TAG, e);
                 }
                 metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setTitle(this.mTitle).setUrl(str).setSize(streamSize).localItem().build(false);
             } else if (info.getType() == 101) {
@@ -368,7 +368,7 @@ public class DlnaControlHandler extends Handler {
                     this.mListener.onEvent(6, map);
                 }
             } catch (Exception e) {
-                Logger.logException(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }
@@ -393,7 +393,7 @@ public class DlnaControlHandler extends Handler {
                         queryDuration(device);
                     }
                 } catch (InterruptedException e) {
-                    Logger.logException(TAG, e);
+                    Logger.error(TAG, e);
                 }
             }
             if (null != this.mListener) {
@@ -435,7 +435,7 @@ public class DlnaControlHandler extends Handler {
                 millis += Integer.parseInt(temp[1]);
             }
         } catch (NumberFormatException e) {
-            Logger.logException(TAG, e);
+            Logger.error(TAG, e);
         }
         return millis;
     }
@@ -494,7 +494,7 @@ public class DlnaControlHandler extends Handler {
             Logger.warn(TAG, "seek device is null");
         } else {
             // The controller receives the formatted time string, not raw milliseconds.
-            String strMsec = HapplayUtils.millisToFormat(p);
+            String strMsec = secondsToTime((int) (p / 1000));
             Logger.info("seek", "seek target p " + strMsec);
             boolean isSucess = this.mController.seekToTime(device, strMsec);
             if (isSucess) {

@@ -277,7 +277,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     nBytes = audioRecord.read(readBuffer, 0, bufferSize);
                 } else {
                     nBytes = audioRecord.read(readBuffer, 0, bufferSize);
-                    Logger.info(TAG, "read len " + bufferSize + " " + readBuffer[0] + " " + readBuffer[1] + " " + readBuffer[3] + " " + readBuffer[nBytes / 2]);
+                    Logger.info(TAG, "read len " + bufferSize + " " + readBuffer[0] + " " + readBuffer[1] + " " + readBuffer[3] + " " + readBuffer[Math.max(nBytes, 0) / 2]);
                     if (nBytes > 0) {
                         // Only the microphone fallback gets here with rawCapture true and 44.1
                         // kHz, so its samples are stored unresampled.

@@ -496,7 +496,13 @@ public class H264Encoder {
      * buffers[1]; both start at position 0.
      */
     public synchronized void buildPlistPacket(ByteBuffer buffers[], String magicString) {
-        byte[] arrayOfBytes1 = BinaryPropertyListWriter.writeToArray(buildInfoDictionary(""));
+        byte[] arrayOfBytes1;
+        try {
+            arrayOfBytes1 = BinaryPropertyListWriter.writeToArray(buildInfoDictionary(""));
+        } catch (IOException e) {
+            Logger.error(TAG, e);
+            return;
+        }
         String httpHeaders = new ConnectRequestBuilder().stream().contentType("application/octet-stream")
                 .setSessionId(magicString).userAgent("AirPlay/150.33").contentLength(arrayOfBytes1.length + "").build(true);
 

@@ -159,6 +159,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
 
                     LinkServiceController controller = new LinkServiceController(context2);
                     controller.setServiceInfo(dataSource.getLelinkServiceInfo());
+                    controller.setRelevantInfoListener(relevantInfoListener);
                     // This wrapper forwards to the caller's listener first and then finishes the
                     // deferred work: it picks a device, applies playerInfo2 as it is at callback
                     // time and calls start(). A setDataSource made before the connection completes
@@ -619,13 +620,13 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
 
     @Override
     public boolean isSupportDanmuku() {
-        if (currentPlayer != null && (currentPlayer instanceof PlayerControl || currentPlayer instanceof IMPlayerControl)) {
+        if (currentPlayer instanceof LelinkPlayerControl) {
             return true;
         }
         if (servicePool.getConnectTasks() != null && servicePool.getConnectTasks().size() > 0) {
             for (int i = 0; i < servicePool.getConnectTasks().size(); i++) {
                 BaseLelinkPlayer devPlayer = servicePool.getConnectTasks().get(i).getPlayer();
-                if (devPlayer instanceof PlayerControl || devPlayer instanceof IMPlayerControl) {
+                if (devPlayer instanceof LelinkPlayerControl) {
                     return true;
                 }
             }

@@ -5,11 +5,13 @@ import android.content.Context;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.protocol.PassthroughChannel;
 import com.hpplay.sdk.source.util.Logger;
 
 /**
  * Connects to one receiver: a task is made for each link type the receiver was found by, in the
  * order of LINK_TYPES, until one connects; the task is kept in LelinkServicePool while it lives.
+ * Each task gets a pass-through channel that tells relevantInfoListener the receiver's answers.
  * The listener gets onConnect(info, type), onDisconnect(info, 212000, 212001) when a connected
  * receiver goes away, and onDisconnect(info, 212010, 212011) when no link type connected.
  */
@@ -73,7 +75,15 @@ public class LinkServiceController {
     private BaseConnectTask createTask(int linkType) {
         switch (linkType) {
             case 1:
+                // A new Lelink receiver (vv "2" with an "htv" connection kind) has its own path.
+                java.util.Map<String, String> extras = serviceInfo.getBrowserInfos().get(1).getExtras();
+                if ("2".equals(extras.get("vv")) && extras.get("htv") != null) {
+                    return new ReceiverConnectTask(5);
+                }
                 return new LelinkConnectTask();
+            case 3:
+            case 4:
+                return new ReceiverConnectTask(linkType);
             default:
                 return null;
         }
@@ -82,6 +92,8 @@ public class LinkServiceController {
     private void start(final BaseConnectTask task, final int index) {
         task.context = context;
         task.serviceInfo = serviceInfo;
+        task.infoSender = new PassthroughChannel();
+        task.infoSender.setRelevantInfoListener(relevantInfoListener);
         task.deviceListener = new IConnectListener() {
             @Override
             public void onConnect(LelinkServiceInfo info, int type) {

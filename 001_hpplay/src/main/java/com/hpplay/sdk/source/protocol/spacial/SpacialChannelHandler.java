@@ -2,7 +2,7 @@ package com.hpplay.sdk.source.protocol.spacial;
 
 import com.hpplay.sdk.source.api.AudioStateListener;
 import com.hpplay.sdk.source.api.ISpacailChannelInteractive;
-import com.hpplay.sdk.source.loader.AudioFactory;
+import com.hpplay.sdk.source.mirror.AudioFactory;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.protocol.encrypt.Ed25519Handshake;
 import com.hpplay.sdk.source.util.Logger;

@@ -7,6 +7,14 @@ import com.hpplay.common.sendcontrol.DongleInfo;
 import com.hpplay.common.sendcontrol.LelinkRemoteSDK;
 import com.hpplay.common.sendcontrol.RemoteControllerListener;
 import com.hpplay.common.sendcontrol.SettingListener;
+import com.hpplay.sdk.source.api.IConnectListener;
+import com.hpplay.sdk.source.api.ILelinkPlayerListener;
+import com.hpplay.sdk.source.api.LelinkPlayerInfo;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.player.LelinkPlayerImpl;
+import com.hpplay.stubs.ReceiverStandIn;
+import com.sun.net.httpserver.HttpServer;
 import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.IParceResultListener;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
@@ -24,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -168,5 +179,73 @@ public class HpplayExample {
         // Pin codes need a passed licence check: refused here.
         sdk.addPinCodeServiceInfo("123456", listener);
         sdk.release();
+    }
+
+    /**
+     * Runs the main looper (its clock too) in 50-ms steps until latch opens, at most steps times.
+     */
+    static void pump(CountDownLatch latch, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && latch.getCount() > 0; i++) {
+            ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Connects to the receiver stand-in and pushes a video URL (a clip on a small HTTP server),
+     * printing the listener's callbacks; the connect needs no licence check.
+     */
+    @Test
+    public void pushVideoToReceiver() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        site.start();
+        ReceiverStandIn tv = new ReceiverStandIn(InetAddress.getLoopbackAddress(), "TV", "tv-1", Map.of());
+        BrowserInfo found = new BrowserInfo(1, 1);
+        found.setName("TV");
+        found.setIp("127.0.0.1");
+        found.setUid("tv-1");
+        found.getExtras().put("airplay", String.valueOf(tv.getAirplayPort()));
+        found.getExtras().put("lelinkport", String.valueOf(tv.getLelinkPort()));
+        LelinkServiceInfo info = new LelinkServiceInfo(1, found);
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch connected = new CountDownLatch(1);
+        LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
+        player.setConnectListener(new IConnectListener() {
+            public void onConnect(LelinkServiceInfo i, int type) { print("onConnect: " + i.getName() + " link type " + type); connected.countDown(); }
+            public void onDisconnect(LelinkServiceInfo i, int what, int extra) { print("onDisconnect: " + what + " " + extra); }
+        });
+        player.setPlayerListener(new ILelinkPlayerListener() {
+            public void onLoading() { print("onLoading"); }
+            public void onStart() { print("onStart"); started.countDown(); }
+            public void onPause() { print("onPause"); }
+            public void onCompletion() { print("onCompletion"); }
+            public void onStop() { print("onStop"); }
+            public void onError(int what, int extra) { print("onError: " + what + " " + extra); }
+            public void onInfo(int what, int extra) { print("onInfo: " + what + " " + extra); }
+            public void onPositionUpdate(long duration, long position) { print("onPositionUpdate: " + position + "/" + duration); }
+        });
+        LelinkPlayerInfo video = new LelinkPlayerInfo();
+        video.setType(102);
+        video.setUrl("http://127.0.0.1:" + site.getAddress().getPort() + "/clip.mp4");
+        video.setLelinkServiceInfo(info);
+        player.connect(info);
+        pump(connected, 200);
+        player.setDataSource(video);
+        player.start();
+        pump(started, 200);
+        pump(new CountDownLatch(1), 20);
+        player.stop();
+        pump(new CountDownLatch(1), 20);
+        player.release();
+        tv.close();
+        site.stop(0);
+        if (started.getCount() > 0) {
+            throw new AssertionError("the receiver never started the video");
+        }
     }
 }

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpacialChannelTest {
+    private final CountDownLatch starts = new CountDownLatch(1);
     private final CountDownLatch exits = new CountDownLatch(1);
     private SpacialChannelManager manager;
     private int port;
@@ -29,6 +30,7 @@ public class SpacialChannelTest {
         manager = new SpacialChannelManager(new AudioStateListener() {
             @Override
             public void onStartEncoder() {
+                starts.countDown();
             }
 
             @Override
@@ -54,11 +56,17 @@ public class SpacialChannelTest {
     }
 
     @Test
-    public void receiverCompletesTheHandshake() throws Exception {
+    public void receiverCompletesTheHandshakeThenGetsRtpAudio() throws Exception {
         Ed25519Handshake client = new Ed25519Handshake("");
         try (SpacialReceiverStandIn receiver = new SpacialReceiverStandIn("127.0.0.1", port)) {
             assertTrue(receiver.handshake(client.createHello(), client::verifyAndRespond, client::isSwitchProtocol));
+            assertTrue(starts.await(5, TimeUnit.SECONDS));
+            byte[] packet = receiver.readFrame();
+            assertTrue(packet.length > 16);
+            assertEquals(0x80, packet[4] & 0xff);
+            assertEquals(96, packet[5]);
         }
+        assertTrue(exits.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -41,17 +41,18 @@ public class ReceiverStandIn implements Closeable {
      * Request lines in the order they came ("POST /play", ...).
      */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
-    private final List<Socket> eventChannels = new CopyOnWriteArrayList<Socket>();
+    final List<Socket> eventChannels = new CopyOnWriteArrayList<Socket>();
     private volatile String password;
     private volatile String nonce;
-    private volatile String playedUrl;
+    volatile String playedUrl;
     private volatile int fetchedBytes = -1;
     private volatile byte[] photo;
     private volatile String photoControl;
-    private volatile int volume = 50;
-    private volatile int duration = 120;
-    private volatile int position;
-    private volatile boolean playing;
+    volatile int volume = 50;
+    volatile int duration = 120;
+    volatile int position;
+    volatile boolean playing;
+    private volatile NewLelinkReceiverStandIn newLelink;
 
     public ReceiverStandIn(InetAddress address, String name, String uid, Map<String, String> txt) throws IOException {
         lelinkServer = new ServerSocket(0, 50, address);
@@ -66,6 +67,14 @@ public class ReceiverStandIn implements Closeable {
         props.put("airplay", String.valueOf(airplayServer.getLocalPort()));
         jmdns = JmDNS.create(address, name);
         jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, name, airplayServer.getLocalPort(), 0, 0, props));
+    }
+
+    /**
+     * From now on the lelinkport connections go to side (a new Lelink receiver, TXT vv "2"), which
+     * plays on this receiver's state.
+     */
+    void setNewLelink(NewLelinkReceiverStandIn side) {
+        this.newLelink = side;
     }
 
     public int getLelinkPort() {
@@ -134,7 +143,12 @@ public class ReceiverStandIn implements Closeable {
                         start(new Runnable() {
                             @Override
                             public void run() {
-                                serve(client);
+                                NewLelinkReceiverStandIn side = newLelink;
+                                if (side != null && server == lelinkServer) {
+                                    side.serve(client);
+                                } else {
+                                    serve(client);
+                                }
                             }
                         });
                     } catch (IOException e) {
@@ -289,7 +303,7 @@ public class ReceiverStandIn implements Closeable {
                 + Math.max(position, 1) + "</integer>");
     }
 
-    private void pushEvent(String entries) {
+    void pushEvent(String entries) {
         byte[] plist = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" + entries
                 + "</dict></plist>").getBytes(StandardCharsets.UTF_8);
         for (Socket channel : eventChannels) {
@@ -334,11 +348,11 @@ public class ReceiverStandIn implements Closeable {
         return params;
     }
 
-    private static void ok(Socket client, byte[] body) throws IOException {
+    static void ok(Socket client, byte[] body) throws IOException {
         write(client, "HTTP/1.1 200 OK\r\nContent-Length: " + (body == null ? 0 : body.length) + "\r\n\r\n", body);
     }
 
-    private static void write(Socket socket, String head, byte[] body) throws IOException {
+    static void write(Socket socket, String head, byte[] body) throws IOException {
         synchronized (socket) {
             OutputStream out = socket.getOutputStream();
             out.write(head.getBytes(StandardCharsets.UTF_8));
@@ -349,7 +363,7 @@ public class ReceiverStandIn implements Closeable {
         }
     }
 
-    private static String readHead(InputStream in) throws IOException {
+    static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1) {
@@ -361,7 +375,7 @@ public class ReceiverStandIn implements Closeable {
         return null;
     }
 
-    private static byte[] readBody(InputStream in, int length) throws IOException {
+    static byte[] readBody(InputStream in, int length) throws IOException {
         byte[] body = new byte[length];
         int read = 0;
         while (read < length) {

@@ -14,6 +14,11 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.player.LelinkPlayerImpl;
 import com.hpplay.stubs.ReceiverStandIn;
+import com.hpplay.stubs.NewLelinkReceiverStandIn;
+import com.hpplay.sdk.source.api.IRelevantInfoListener;
+import com.hpplay.sdk.source.protocol.encrypt.Ed25519Handshake;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import com.sun.net.httpserver.HttpServer;
 import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.IParceResultListener;
@@ -248,4 +253,62 @@ public class HpplayExample {
             throw new AssertionError("the receiver never started the video");
         }
     }
+
+    /**
+     * A new Lelink receiver (TXT vv "2", htv "2": a screen code, then the Ed25519 handshake): a push
+     * with no screen code, again with the receiver's code, a danmaku and a piece of relevant
+     * information, printing every callback.
+     */
+    @Test
+    public void pushToNewLelinkReceiverWithScreenCode() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/clip.mp4", e -> { e.sendResponseHeaders(200, 4096); e.getResponseBody().write(new byte[4096]); e.close(); });
+        site.start();
+        ReceiverStandIn tv = new ReceiverStandIn(InetAddress.getLoopbackAddress(), "NewTV", "tv-2", Map.of("vv", "2", "htv", "2"));
+        new NewLelinkReceiverStandIn(tv, "2", "246810", () -> {
+            Ed25519Handshake half = new Ed25519Handshake("tv-2");
+            return f -> f[4] == 1 ? half.createReply(f, (byte) 1) : half.createSwitchProtocol(f, (byte) 2);
+        });
+        BrowserInfo found = new BrowserInfo(1, 1);
+        found.setName("NewTV");
+        found.setIp("127.0.0.1");
+        found.getExtras().putAll(Map.of("vv", "2", "htv", "2", "lelinkport", String.valueOf(tv.getLelinkPort())));
+        LelinkServiceInfo info = new LelinkServiceInfo(1, found);
+        Map<String, CountDownLatch> heard = Map.of("onConnect", new CountDownLatch(1), "onError", new CountDownLatch(1),
+                "onStart", new CountDownLatch(1), "onSendRelevantInfoResult", new CountDownLatch(1));
+        InvocationHandler printer = (proxy, method, args) -> {
+            print(method.getName() + " " + Arrays.toString(args));
+            heard.getOrDefault(method.getName(), new CountDownLatch(1)).countDown();
+            return null;
+        };
+        LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
+        player.setConnectListener((IConnectListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IConnectListener.class}, printer));
+        player.setPlayerListener((ILelinkPlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ILelinkPlayerListener.class}, printer));
+        player.setRelevantInfoListener((IRelevantInfoListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IRelevantInfoListener.class}, printer));
+        player.connect(info);
+        pump(heard.get("onConnect"), 200);
+        LelinkPlayerInfo video = new LelinkPlayerInfo();
+        video.setType(102);
+        video.setUrl("http://127.0.0.1:" + site.getAddress().getPort() + "/clip.mp4");
+        video.setLelinkServiceInfo(info);
+        player.setDataSource(video);
+        player.start();
+        pump(heard.get("onError"), 200);
+        video.setOption(65542, "246810");
+        player.setDataSource(video);
+        player.start();
+        pump(heard.get("onStart"), 200);
+        player.sendDanmaku("hello from the phone");
+        player.sendRelevantInfo(9, "volume-panel");
+        pump(heard.get("onSendRelevantInfoResult"), 100);
+        player.stop();
+        pump(new CountDownLatch(1), 20);
+        player.release();
+        tv.close();
+        site.stop(0);
+        if (heard.get("onStart").getCount() + heard.get("onSendRelevantInfoResult").getCount() > 0) {
+            throw new AssertionError("the new Lelink receiver never started the video or answered");
+        }
+    }
+
 }

@@ -21,6 +21,7 @@ import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.stubs.CloudStandIn;
+import com.hpplay.stubs.DlnaRendererStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -246,6 +247,63 @@ public class HpplayExample {
         site.stop(0);
         if (started.getCount() > 0) {
             throw new AssertionError("the receiver never started the video");
+        }
+    }
+
+    /**
+     * Connects to the DLNA renderer stand-in as DLNA browse describes it (browse itself needs a
+     * passed licence check), pushes a video URL, pauses, resumes, sets the volume and stops,
+     * printing the callbacks and the renderer's state.
+     */
+    @Test
+    public void pushVideoToDlnaRenderer() throws Exception {
+        DlnaRendererStandIn renderer = new DlnaRendererStandIn("Bedroom TV", "Acme", 60000);
+        renderer.start();
+        BrowserInfo found = new BrowserInfo(3, 1);
+        found.setName("Bedroom TV");
+        found.setIp("127.0.0.1");
+        found.getExtras().put("dlna_location", renderer.getLocation());
+        found.getExtras().put("ssdp_packet_data", "HTTP/1.1 200 OK\r\nLOCATION: " + renderer.getLocation() + "\r\n\r\n");
+        found.getExtras().put("manufacturer", "Acme");
+        LelinkServiceInfo info = new LelinkServiceInfo(3, found);
+        final CountDownLatch connected = new CountDownLatch(1);
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch paused = new CountDownLatch(1);
+        LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
+        // Prints each callback; onConnect, onStart and onPause open their latch.
+        Map<String, CountDownLatch> latches = Map.of("onConnect", connected, "onStart", started, "onPause", paused);
+        java.lang.reflect.InvocationHandler printer = (proxy, method, args) -> {
+            print(method.getName() + (args == null ? "" : ": " + Arrays.toString(args)));
+            latches.getOrDefault(method.getName(), new CountDownLatch(1)).countDown();
+            return null;
+        };
+        ClassLoader loader = getClass().getClassLoader();
+        player.setConnectListener((IConnectListener) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[]{IConnectListener.class}, printer));
+        player.setPlayerListener((ILelinkPlayerListener) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[]{ILelinkPlayerListener.class}, printer));
+        LelinkPlayerInfo video = new LelinkPlayerInfo();
+        video.setType(102);
+        video.setUrl("http://127.0.0.1/clip.mp4");
+        video.setLelinkServiceInfo(info);
+        player.connect(info);
+        pump(connected, 200);
+        player.setDataSource(video);
+        player.start();
+        pump(started, 200);
+        pump(new CountDownLatch(1), 50);
+        print("renderer: " + renderer.getTransportState() + " " + renderer.getUri());
+        player.pause();
+        pump(paused, 100);
+        player.resume();
+        player.setVolume(60);
+        pump(new CountDownLatch(1), 30);
+        print("renderer: " + renderer.getTransportState() + " at " + renderer.getPositionMs() + " ms, volume " + renderer.getVolume());
+        player.stop();
+        pump(new CountDownLatch(1), 30);
+        print("renderer: " + renderer.getTransportState());
+        player.release();
+        renderer.stop();
+        if (started.getCount() > 0) {
+            throw new AssertionError("the renderer never started the video");
         }
     }
 }

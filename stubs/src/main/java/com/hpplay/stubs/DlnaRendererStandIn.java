@@ -108,6 +108,10 @@ public class DlnaRendererStandIn {
         return volume;
     }
 
+    public synchronized int getSubscriberCount() {
+        return subscribers.size();
+    }
+
     private static void daemon(Runnable r) {
         Thread t = new Thread(r, "DlnaRendererStandIn");
         t.setDaemon(true);

@@ -303,7 +303,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         }
     }
 
-    public void releaseHandlers() {
+    public synchronized void releaseHandlers() {
         // Every field is null-checked and then nulled, so calls after the first do nothing.
         if (dlnaHandler != null) {
             dlnaHandler.removeCallbacksAndMessages(null);

@@ -82,6 +82,7 @@ public class DLNABrowserHandler {
         extras.put("dlna_location", location);
         extras.put("ssdp_packet_data", device.getSSDPPacket().toString());
         extras.put("manufacturer", device.getManufacture());
+        extras.put("model", device.getModelName());
         info.setExtras(extras);
         return info;
     }

@@ -60,6 +60,7 @@ public class DlnaBrowseTest {
             BrowserInfo dlna = info.getBrowserInfos().get(3);
             assertEquals(renderer.getLocation(), dlna.getExtras().get("dlna_location"));
             assertEquals("Acme", dlna.getExtras().get("manufacturer"));
+            assertEquals("StandIn Renderer", dlna.getModel());
             assertTrue(dlna.getExtras().get("ssdp_packet_data").contains(renderer.getLocation()));
 
             renderer.stop();

@@ -130,6 +130,26 @@ public class LelinkPlayerInfo {
         return mirrorAudioEnable;
     }
 
+    /**
+     * The mirror's source: the result Intent of the system's screen-capture consent, the
+     * resolution and bitrate levels and whether the phone's audio goes too (type 2).
+     */
+    public void setIntent(Intent intent) {
+        this.intent = intent;
+    }
+
+    public void setResolutionLevel(int resolutionLevel) {
+        this.resolutionLevel = resolutionLevel;
+    }
+
+    public void setBitRateLevel(int bitRateLevel) {
+        this.bitRateLevel = bitRateLevel;
+    }
+
+    public void setMirrorAudioEnable(boolean mirrorAudioEnable) {
+        this.mirrorAudioEnable = mirrorAudioEnable;
+    }
+
     public void setOption(int key, Object... values) {
         options.put(key, values == null || values.length == 0 ? null : values[0]);
     }

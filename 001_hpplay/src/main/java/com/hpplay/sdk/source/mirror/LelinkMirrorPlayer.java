@@ -618,6 +618,9 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
     public void resume() {
         if (mirrorController != null && mirrorController.getDistributor() != null) {
             mirrorController.getDistributor().resumeWork();
+        } else {
+            // The single-receiver mirror that pause() paused.
+            restartEncoder();
         }
     }
 

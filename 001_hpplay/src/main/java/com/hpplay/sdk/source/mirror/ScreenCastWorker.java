@@ -532,6 +532,9 @@ public class ScreenCastWorker extends Thread {
 
             Logger.info(TAG, "mSinkWidth: " + sinkWidth + " mSinkHeight: " + sinkHeight +
                     " mDpi: " + displayMetrics.densityDpi);
+            // Android 14+ refuses a capture whose projection has no callback registered yet.
+            projectionCallback = new ProjectionCallback(this);
+            mediaProjection.registerCallback(projectionCallback, handler);
             // Uses the sinkWidth and sinkHeight fields, not the parameters, because prepareEncoder
             // may have switched them to the fallback size. Frames go to the encoder's input
             // surface, and display callbacks run on handler.
@@ -539,8 +542,6 @@ public class ScreenCastWorker extends Thread {
                     "ScreenCastThread-display", sinkWidth, sinkHeight, displayMetrics.densityDpi,
                     flags, bitrateController.inputSurface, displayCallback, handler);
 
-            projectionCallback = new ProjectionCallback(this);
-            mediaProjection.registerCallback(projectionCallback, handler);
             if (handler != null && !DeviceConfig.isDelayedStartDisabled()) {
                 // Any earlier pending restart is dropped, so the encoder starts once, 3000 ms
                 // after the latest display was created. When delayed start is disabled, nothing

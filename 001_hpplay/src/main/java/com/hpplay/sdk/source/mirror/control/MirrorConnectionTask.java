@@ -103,7 +103,7 @@ public class MirrorConnectionTask implements MirrorPlayer {
      */
     private String request(RequestBuilder builder, NSDictionary body) {
         byte[] content = body == null ? new byte[0] : body.toXMLPropertyList().getBytes(StandardCharsets.UTF_8);
-        String head = builder.begin().userAgent("HappyCast5,0/500.0").contentType("application/x-apple-binary-plist")
+        String head = builder.begin().userAgent("HappyCast5,0/500.0").contentType("text/x-apple-plist+xml")
                 .deviceId("0x" + Session.getInstance().getMac()).sessionId(sessionId)
                 .contentLength(String.valueOf(content.length)).build(true);
         final CountDownLatch latch = new CountDownLatch(1);

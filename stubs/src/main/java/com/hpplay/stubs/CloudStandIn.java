@@ -1,4 +1,4 @@
-// Stand-in for the cloud: HTTP on loopback with the licence check (always refusing), receiver status, device lists, pin codes and usage reports.
+// Stand-in for the cloud: HTTP on loopback with the licence check (always refusing), receiver status, device lists, pin codes, usage reports and cloud pushes (forwarded to ImServerStandIn).
 package com.hpplay.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +34,8 @@ import java.util.regex.Pattern;
  * "fuzzy" is "1"), as {"status":200,"data":{"tvs":[item,..]}}.
  * An item is {"u","name","ip","port","airplay","pin"} as the receiver told addReceiver, or
  * {"u","name"} for one it never did.
+ * POST /PushUrl: a cloud push or control, forwarded to the IM server given to setImServer,
+ * answering as it does ("200", or "404" when the receiver is not logged in there).
  * Every request is kept, path and form, for whoever runs it to read.
  */
 public class CloudStandIn implements Closeable {
@@ -45,6 +47,7 @@ public class CloudStandIn implements Closeable {
     private final Map<String, String> pins = new ConcurrentHashMap<String, String>();
     private final Map<String, Map<String, String>> deviceLists = new ConcurrentHashMap<String, Map<String, String>>();
     private volatile boolean deviceListDown;
+    private volatile ImServerStandIn imServer;
     public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public CloudStandIn() throws IOException {
@@ -75,6 +78,10 @@ public class CloudStandIn implements Closeable {
         receivers.put(uid, "{\"u\":\"" + uid + "\",\"name\":\"" + name + "\",\"ip\":\"" + ip + "\",\"port\":" + port
                 + ",\"airplay\":\"" + airplayPort + "\",\"pin\":\"" + pin + "\"}");
         pins.put(uid, pin);
+    }
+
+    public void setImServer(ImServerStandIn imServer) {
+        this.imServer = imServer;
     }
 
     public void setDeviceListDown(boolean down) {
@@ -128,6 +135,8 @@ public class CloudStandIn implements Closeable {
                         .append("\",\"online\":").append(Boolean.TRUE.equals(online.get(uid)) ? 1 : 0).append("}");
             }
             answer = "{\"status\":200,\"data\":[" + data + "]}";
+        } else if (path.equals("/PushUrl")) {
+            answer = imServer == null ? "404" : imServer.cast(form);
         } else if (path.equals("/report")) {
             answer = "{\"status\":200}";
         } else if (path.startsWith("/device/") && deviceListDown) {

@@ -1,5 +1,10 @@
 package com.hpplay.sdk.source.message;
 
+import android.text.TextUtils;
+
+import com.hpplay.sdk.source.common.cloud.CloudAPI;
+import com.hpplay.sdk.source.common.store.Session;
+
 /**
  * Only onMessage passes data on. Every other callback is logged and goes no further.
  */
@@ -9,6 +14,21 @@ public class MessageClient extends BaseMessageClient {
 
     public MessageClient(String host, int port, String uid, String appId, String token) {
         super(host, port, uid, appId, token);
+    }
+
+    /**
+     * A client to the IM server at CloudAPI.sImServer ("host:port") as this user, or null while
+     * none is set.
+     */
+    public static MessageClient toImServer() {
+        String server = CloudAPI.sImServer;
+        if (TextUtils.isEmpty(server) || !server.contains(":")) {
+            return null;
+        }
+        Session session = Session.getInstance();
+        int colon = server.lastIndexOf(':');
+        return new MessageClient(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)),
+                session.getUID(), session.appKey, session.token);
     }
 
     @Override

@@ -1,13 +1,11 @@
 package com.hpplay.sdk.source.push;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.hpplay.common.asyncmanager.AsyncHttpParameter;
 import com.hpplay.common.asyncmanager.AsyncHttpRequestListener;
 import com.hpplay.common.asyncmanager.AsyncManager;
 import com.hpplay.sdk.source.api.InteractiveAdListener;
-import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.message.MessageClient;
 import com.hpplay.sdk.source.message.MessageListener;
@@ -19,7 +17,8 @@ import java.net.URLEncoder;
  * Pushes through the cloud to receivers reached over it: push() and control() are form POSTs to
  * the given URL (the cloud's PushUrl), and the receiver's answers come back as IM messages on the
  * MessageClient to CloudAPI.sImServer ("host:port"): a message with "pc" (a pass-through result)
- * goes to the result listener, any other (a playback state) to the state listener. Also keeps the
+ * goes to the result listener, one with "st" (a playback state) to the state listener. Pushes
+ * and controls go to the receiver set by setReceiver (the cloud connect task's). Also keeps the
  * app's interactive-ad listener.
  */
 public class PublicCastClient {
@@ -30,6 +29,7 @@ public class PublicCastClient {
     private MessageListener stateListener;
     private MessageListener resultListener;
     private MessageClient messageClient;
+    private String receiverUid;
 
     public static synchronized void init(Context context) {
         getInstance().context = context.getApplicationContext();
@@ -46,6 +46,10 @@ public class PublicCastClient {
         this.interactiveAdListener = listener;
     }
 
+    public void setReceiver(String uid) {
+        this.receiverUid = uid;
+    }
+
     public void setStateListener(MessageListener listener) {
         this.stateListener = listener;
         connectIm();
@@ -57,18 +61,14 @@ public class PublicCastClient {
     }
 
     private synchronized void connectIm() {
-        String server = CloudAPI.sImServer;
-        if (messageClient != null || TextUtils.isEmpty(server) || !server.contains(":")) {
+        if (messageClient != null || (messageClient = MessageClient.toImServer()) == null) {
             return;
         }
-        Session session = Session.getInstance();
-        int colon = server.lastIndexOf(':');
-        messageClient = new MessageClient(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)),
-                session.getUID(), session.appKey, session.token);
         messageClient.setListener(new MessageListener() {
             @Override
             public void onMsg(long timestamp, String msg) {
-                MessageListener target = msg != null && msg.contains("\"pc\"") ? resultListener : stateListener;
+                MessageListener target = msg == null ? null : msg.contains("\"pc\"") ? resultListener
+                        : msg.contains("\"st\"") ? stateListener : null;
                 if (target != null) {
                     target.onMsg(timestamp, msg);
                 }
@@ -99,11 +99,11 @@ public class PublicCastClient {
                 listener);
     }
 
-    private static StringBuilder base(String sessionId) {
+    private StringBuilder base(String sessionId) {
         Session session = Session.getInstance();
         return new StringBuilder("uid=").append(encode(session.getUID())).append("&appid=")
                 .append(encode(session.appKey)).append("&token=").append(encode(session.token))
-                .append("&sid=").append(encode(sessionId));
+                .append("&sid=").append(encode(sessionId)).append("&tvuid=").append(encode(receiverUid));
     }
 
     private static void post(String url, String params, AsyncHttpRequestListener listener) {

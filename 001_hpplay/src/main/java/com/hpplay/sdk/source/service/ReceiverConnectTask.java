@@ -10,6 +10,7 @@ import com.hpplay.sdk.source.player.BaseLelinkPlayer;
 import com.hpplay.sdk.source.player.DlnaPlayerControl;
 import com.hpplay.sdk.source.player.IMPlayerControl;
 import com.hpplay.sdk.source.player.LelinkPlayerControl;
+import com.hpplay.sdk.source.push.PublicCastClient;
 import com.hpplay.sdk.source.util.Logger;
 
 /**
@@ -102,6 +103,9 @@ public class ReceiverConnectTask extends BaseConnectTask {
                 : type == 3 ? new DlnaPlayerControl() : new IMPlayerControl();
         made.setExtraInfo(getSessionId());
         made.setSession(infoSender);
+        if (type == 4) {
+            PublicCastClient.getInstance().setReceiver(browserInfo.getUid());
+        }
         try {
             made.setup(context, browserInfo, serviceInfo);
         } catch (Exception e) {

@@ -1,0 +1,243 @@
+package com.hpplay.sdk.source.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.hpplay.common.utils.DeviceUtil;
+import com.hpplay.sdk.source.api.IConnectListener;
+import com.hpplay.sdk.source.api.ILelinkPlayerListener;
+import com.hpplay.sdk.source.api.LelinkPlayerInfo;
+import com.hpplay.sdk.source.bean.MediaAssetBean;
+import com.hpplay.sdk.source.browse.api.AuthListener;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.browse.api.LelinkSetting;
+import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
+import com.hpplay.sdk.source.common.cloud.CloudAPI;
+import com.hpplay.sdk.source.common.store.Preference;
+import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.message.MessageClient;
+import com.hpplay.sdk.source.message.MessageListener;
+import com.hpplay.sdk.source.player.LelinkPlayerImpl;
+import com.hpplay.stubs.CloudStandIn;
+import com.hpplay.stubs.ImServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Receivers reached through the cloud and its IM server, behind the licence check: each test
+ * starts where a passed check leaves the SDK (token and the stored pass).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudCastTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private CloudStandIn cloud;
+    private ImServerStandIn im;
+    private LelinkServiceManagerImpl sdk;
+    private LelinkPlayerImpl player;
+    private String user;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudStandIn();
+        im = new ImServerStandIn();
+        cloud.setImServer(im);
+        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = CloudAPI.sGLSBRoot = cloud.root();
+        CloudAPI.sImServer = im.address();
+        CloudAPI.updateDynamicUrls();
+        DeviceUtil.setIMEI("860000000000002");
+        Session.getInstance().token = "token-1";
+        List<Integer> refusals = new CopyOnWriteArrayList<>();
+        sdk = new LelinkServiceManagerImpl(RuntimeEnvironment.getApplication());
+        sdk.setOption(65540, new AuthListener() {
+            public void onAuthSuccess(String tid, String token) {
+            }
+
+            public void onAuthFailed(int errorCode) {
+                refusals.add(errorCode);
+            }
+        });
+        sdk.setLelinkSetting(new LelinkSetting("key", "secret"));
+        waitFor(() -> !refusals.isEmpty());
+        Preference.getInstance().put("sdk_verify_successful", true);
+        user = Session.getInstance().getUID();
+        im.setAppSecret("key", "secret");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (player != null) {
+            player.release();
+        }
+        sdk.stopBrowse();
+        sdk.release();
+        im.close();
+        cloud.close();
+        Session.getInstance().token = null;
+        DeviceUtil.setIMEI("");
+    }
+
+    @Test
+    public void imBrowseReportsTheUsersCloudReceivers() throws Exception {
+        im.addReceiver(user, "tv-im", "Cloud TV");
+        List<List<LelinkServiceInfo>> lists = new CopyOnWriteArrayList<>();
+        sdk.setOnBrowseListener((code, infos) -> lists.add(code == 1 ? new ArrayList<>(infos) : List.of()));
+        sdk.browse(4);
+        waitFor(() -> lists.stream().anyMatch(l -> l.size() == 1 && "tv-im".equals(l.get(0).getUid())));
+        LelinkServiceInfo found = lists.get(lists.size() - 1).get(0);
+        assertEquals("Cloud TV", found.getName());
+        assertEquals(4, found.getBrowserInfos().get(4).getType());
+    }
+
+    @Test
+    public void messageClientAuthenticatesRelaysAndReconnects() throws Exception {
+        MessageClient client = new MessageClient("127.0.0.1", Integer.parseInt(im.address().split(":")[1]),
+                user, "key", "token-1");
+        client.setListener(new MessageListener() {
+            @Override
+            public void onMsg(long timestamp, String msg) {
+                events.add(msg);
+            }
+        });
+        client.connect();
+        waitFor(() -> events.contains("{\"tvs\":[]}"));
+        im.deliver(user, "hello");
+        waitFor(() -> events.contains("hello"));
+        im.drop(user);
+        waitFor(() -> events.stream().filter("{\"tvs\":[]}"::equals).count() == 2);
+        client.disconnect();
+        waitFor(() -> im.sessions(user) == 0);
+    }
+
+    @Test
+    public void cloudCastPushesControlsAndHearsTheReceiver() throws Exception {
+        im.addReceiver(user, "tv-im", "Cloud TV");
+        LelinkServiceInfo tv = connect("tv-im");
+        LelinkPlayerInfo video = item(tv, 102);
+        MediaAssetBean asset = new MediaAssetBean();
+        Field field = LelinkPlayerInfo.class.getDeclaredField("mediaAsset");
+        field.setAccessible(true);
+        field.set(video, asset);
+        player.setDataSource(video);
+        player.start();
+        waitFor(() -> events.contains("start") && events.contains("position 120 0")
+                && events.stream().anyMatch(e -> e.startsWith("result 2 ") && e.contains("\"result\":200")));
+        assertEquals(List.of("http://127.0.0.1:1/movie.mp4"), im.pushedUrls);
+        player.pause();
+        waitFor(() -> events.contains("pause"));
+        player.seekTo(42);
+        waitFor(() -> events.contains("position 120 42"));
+        player.setVolume(30);
+        waitFor(() -> im.getVolume("tv-im") == 30);
+        player.subVolume();
+        waitFor(() -> im.getVolume("tv-im") == 29);
+        im.tvState(user, "any", 3, 0);
+        waitFor(() -> events.contains("completion"));
+        player.stop();
+        waitFor(() -> events.contains("stop"));
+        im.tvState(user, "any", 4, 0);
+        waitFor(() -> events.contains("error 210010 210011"));
+        player.release();
+        waitFor(() -> im.sessions(user) == 0);
+    }
+
+    @Test
+    public void audioWithoutSupportAndAnUnknownReceiverAreRefused() throws Exception {
+        LelinkServiceInfo tv = connect("tv-gone");
+        player.setDataSource(item(tv, 101));
+        player.start();
+        waitFor(() -> events.contains("error 210000 210003"));
+        player.setDataSource(item(tv, 102));
+        player.start();
+        waitFor(() -> events.contains("error 210000 210004"));
+        assertTrue(im.pushedUrls.isEmpty());
+    }
+
+    private LelinkServiceInfo connect(String uid) throws Exception {
+        BrowserInfo browserInfo = new BrowserInfo(4, 1);
+        browserInfo.setUid(uid);
+        browserInfo.setName("Cloud TV");
+        browserInfo.setOnline(true);
+        LelinkServiceInfo tv = new LelinkServiceInfo(1, browserInfo);
+        player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
+        player.setConnectListener(new IConnectListener() {
+            public void onConnect(LelinkServiceInfo info, int type) {
+                events.add("connect " + type);
+            }
+
+            public void onDisconnect(LelinkServiceInfo info, int what, int extra) {
+                events.add("disconnect " + what + " " + extra);
+            }
+        });
+        player.setRelevantInfoListener((type, result) -> events.add("result " + type + " " + result));
+        player.setPlayerListener(new ILelinkPlayerListener() {
+            public void onLoading() {
+            }
+
+            public void onStart() {
+                events.add("start");
+            }
+
+            public void onPause() {
+                events.add("pause");
+            }
+
+            public void onCompletion() {
+                events.add("completion");
+            }
+
+            public void onStop() {
+                events.add("stop");
+            }
+
+            public void onError(int what, int extra) {
+                events.add("error " + what + " " + extra);
+            }
+
+            public void onInfo(int what, int extra) {
+            }
+
+            public void onPositionUpdate(long duration, long position) {
+                events.add("position " + duration + " " + position);
+            }
+        });
+        player.connect(tv);
+        waitFor(() -> events.contains("connect 4") && im.sessions(user) == 1);
+        return tv;
+    }
+
+    private static LelinkPlayerInfo item(LelinkServiceInfo tv, int type) {
+        LelinkPlayerInfo item = new LelinkPlayerInfo();
+        item.setType(type);
+        item.setUrl("http://127.0.0.1:1/movie.mp4");
+        item.setLelinkServiceInfo(tv);
+        return item;
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out " + events);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}

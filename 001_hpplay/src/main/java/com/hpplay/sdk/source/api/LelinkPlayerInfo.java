@@ -103,6 +103,13 @@ public class LelinkPlayerInfo {
         return mediaAsset;
     }
 
+    /**
+     * What the receiver is told about the media besides its URL (a cloud cast sends it XOR'ed).
+     */
+    public void setMediaAsset(MediaAssetBean mediaAsset) {
+        this.mediaAsset = mediaAsset;
+    }
+
     public PlayerInfoBean getPlayInfoBean() {
         return playInfoBean;
     }

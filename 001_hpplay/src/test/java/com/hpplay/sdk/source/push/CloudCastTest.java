@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,10 +129,7 @@ public class CloudCastTest {
         im.addReceiver(user, "tv-im", "Cloud TV");
         LelinkServiceInfo tv = connect("tv-im");
         LelinkPlayerInfo video = item(tv, 102);
-        MediaAssetBean asset = new MediaAssetBean();
-        Field field = LelinkPlayerInfo.class.getDeclaredField("mediaAsset");
-        field.setAccessible(true);
-        field.set(video, asset);
+        video.setMediaAsset(new MediaAssetBean());
         player.setDataSource(video);
         player.start();
         waitFor(() -> events.contains("start") && events.contains("position 120 0")

@@ -122,13 +122,24 @@ public class MirrorReceiverStandIn implements Closeable {
                         byte[] body = new byte[length];
                         new DataInputStream(in).readFully(body);
                         String[] line = head.split(" ", 3);
-                        answer(client.getOutputStream(), line[0] + " " + line[1], plist(new String(body, StandardCharsets.UTF_8)));
+                        String text = new String(body, StandardCharsets.UTF_8);
+                        if (!passThrough(client.getOutputStream(), line[1], text)) {
+                            answer(client.getOutputStream(), line[0] + " " + line[1], plist(text));
+                        }
                     }
                 } catch (IOException e) {
                     // the phone closed the session
                 }
             }
         });
+    }
+
+    /**
+     * A request for another side of the receiver on the same port (ConferenceReceiverStandIn's
+     * pass-through); false leaves it to the mirror side.
+     */
+    protected boolean passThrough(OutputStream out, String path, String body) throws IOException {
+        return false;
     }
 
     private void answer(OutputStream out, String request, Map<String, String> body) throws IOException {

@@ -97,18 +97,35 @@ public class MirrorTest {
 
     @Before
     public void setUp() throws Exception {
+        tv = new MirrorReceiverStandIn(InetAddress.getLoopbackAddress(), 1280, 720, "StandInTV");
+        service = mirrorService(app);
+    }
+
+    /** The encoder, the app's stored window permission and the system's side of the mirror service. */
+    static ServiceController<ScreenCastService> mirrorService(Application app) {
         IDR[3] = 1;
         IDR[4] = 0x65;
         for (int i = 5; i < IDR.length; i++) IDR[i] = (byte) i;
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        tv = new MirrorReceiverStandIn(InetAddress.getLoopbackAddress(), 1280, 720, "StandInTV");
         // What the app stores once the user granted the window permission.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(LelinkMirrorPlayer.KEY_HAS_WINDOW_PERMISSION, true).commit();
         // The system's side of the service: created on start, bound with its LocalBinder.
-        service = Robolectric.buildService(ScreenCastService.class).create();
+        ServiceController<ScreenCastService> service = Robolectric.buildService(ScreenCastService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenCastService.class),
                 service.get().onBind(new Intent()));
+        return service;
+    }
+
+    /** Runs the main looper until the mirror service is started, then starts it as the system would. */
+    static void startService(Application app, ServiceController<ScreenCastService> service) {
+        Intent started;
+        long end = System.currentTimeMillis() + 5000;
+        while ((started = shadowOf(app).getNextStartedService()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(ScreenCastService.class.getName(), started.getComponent().getClassName());
+        service.withIntent(started).startCommand(0, 1);
     }
 
     @After
@@ -180,13 +197,7 @@ public class MirrorTest {
 
     /** The service starts (as the system would), the session's handshake, video and audio reach the receiver. */
     private void mirrorRuns() throws Exception {
-        Intent started;
-        long end = System.currentTimeMillis() + 5000;
-        while ((started = shadowOf(app).getNextStartedService()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals(ScreenCastService.class.getName(), started.getComponent().getClassName());
-        service.withIntent(started).startCommand(0, 1);
+        startService(app, service);
         waitFor(() -> events.contains("start"));
         assertEquals(Arrays.asList("GET /info", "POST /mirror-setup video", "POST /mirror-setup audio", "POST /record"),
                 new ArrayList<>(tv.requests).subList(0, 4));

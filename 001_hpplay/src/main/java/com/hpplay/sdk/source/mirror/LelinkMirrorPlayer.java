@@ -611,7 +611,12 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
 
     @Override
     public void pause() {
-        pauseMirror();
+        if (mirrorController != null && mirrorController.getDistributor() != null) {
+            // The distribution, which resume() resumes.
+            mirrorController.getDistributor().pause();
+        } else {
+            pauseMirror();
+        }
     }
 
     @Override

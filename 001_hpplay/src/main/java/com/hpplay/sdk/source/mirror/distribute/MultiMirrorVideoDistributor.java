@@ -246,11 +246,11 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
             } else {
                 try {
                     // Repeats the last frame when nothing was sent for over 200 ms. The buffer is
-                    // rewound so it can be read again, and its timestamp moves forward by the
-                    // interval, e.g. 1000 becomes 1200.
+                    // rewound so it can be read again, and its timestamp (µs) moves forward by the
+                    // interval, e.g. 1000 becomes 201000.
                     if ((System.currentTimeMillis() - lastSendTime) > resendIntervalMs && currentFrame != null) {
                         currentFrame.buffer.rewind();
-                        currentFrame.timestamp += resendIntervalMs;
+                        currentFrame.timestamp += resendIntervalMs * 1000L;
                         staleFrames.offer(currentFrame);
                     }
                     Thread.sleep(2);
@@ -320,7 +320,7 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
                     // Losing the last device ends the write with an exception for the caller.
                     throw new IOException("devs was disconnected");
                 } else {
-                    i = 0;
+                    i--;
                 }
             }
             for (int j = 0; j < bufferSet.length; ++j) {

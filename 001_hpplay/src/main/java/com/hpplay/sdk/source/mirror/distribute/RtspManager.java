@@ -85,12 +85,11 @@ public class RtspManager extends Thread {
                 for (int j = 0; j < distributor.getDevices().size(); j++) {
                     String host = ((MirrorPlayer) distributor.getDevices().get(j)).getHost();
                     if (host.equals(rtsps.get(i).getHost())) {
-                        // Removing shifts later entries down, so the scan restarts from index 0 (i
-                        // = -1, then i++).
+                        // Removing shifts later entries down, so the scan goes on at the same index.
                         rtsps.remove(i);
                         isDup = true;
                         Logger.e(tag, " devs of duplication");
-                        i = -1;
+                        i--;
                         notifyDuplicate(host);//通知上层重复
                         break;
                     }
@@ -278,7 +277,7 @@ public class RtspManager extends Thread {
             return true;
         } catch (Exception e) {
             Logger.error(tag, e);
-            return true;
+            return false;
         }
     }
 

@@ -157,11 +157,11 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
             // Display and projection callbacks run on the main thread.
             handler = new Handler(context.getMainLooper());
             screenCallback = new ScreenCallback(this);
+            projectionCallback = new ProjectionCallback();
+            mediaProjection.registerCallback(projectionCallback, handler);
             virtualDisplay = mediaProjection.createVirtualDisplay
                     (tag + "-display", width, height, density, 1 << 0,
                             encoder.inputSurface, screenCallback, handler);
-            projectionCallback = new ProjectionCallback();
-            mediaProjection.registerCallback(projectionCallback, handler);
             return true;
         } catch (Exception e) {
             Logger.error(tag, e);

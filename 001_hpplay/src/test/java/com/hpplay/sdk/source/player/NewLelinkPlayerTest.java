@@ -12,6 +12,7 @@ import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.ILelinkPlayerListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.DanmakuPropertyBean;
+import com.hpplay.sdk.source.bean.MediaAssetBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.protocol.encrypt.Ed25519Handshake;
@@ -83,11 +84,14 @@ public class NewLelinkPlayerTest {
     @Test
     public void pushAndControlOverAPlainConnection() throws Exception {
         LelinkServiceInfo info = connect("0", null, null);
-        player.setDataSource(video(info, null));
+        LelinkPlayerInfo item = video(info, null);
+        item.setMediaAsset(new MediaAssetBean());
+        player.setDataSource(item);
         player.start();
         waitFor(() -> events.containsAll(List.of("loading", "start", "position 120 1")));
         assertTrue(tv.getPlayedUrl().startsWith("http://127.0.0.1:"));
-        assertTrue(side.infos.get(0).contains("\"type\":1"));
+        waitFor(() -> side.infos.size() == 2);
+        assertTrue(side.infos.get(0).contains("\"type\":1") && side.infos.get(1).contains("\"type\":2"));
         player.pause();
         waitFor(() -> events.contains("pause"));
         player.resume();

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +60,10 @@ public class MirrorReceiverStandIn implements Closeable {
     public final List<byte[]> keyFrames = new CopyOnWriteArrayList<byte[]>();
     public final AtomicInteger frames = new AtomicInteger();
     public final AtomicInteger audioPackets = new AtomicInteger();
+    /**
+     * While set, the video stream is left unread, as by a receiver on a slow network.
+     */
+    public volatile boolean stalled;
     private volatile byte[] streamKey;
     private volatile float[] frameSize;
 
@@ -179,6 +184,9 @@ public class MirrorReceiverStandIn implements Closeable {
         DataInputStream in = new DataInputStream(stream);
         byte[] header = new byte[128];
         while (true) {
+            while (stalled) {
+                LockSupport.parkNanos(10000000L);
+            }
             in.readFully(header);
             ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
             int size = fields.getInt(0);

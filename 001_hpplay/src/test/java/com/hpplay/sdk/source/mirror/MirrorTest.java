@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Surface;
@@ -68,6 +69,8 @@ public class MirrorTest {
     @Implements(MediaCodec.class)
     public static class ShadowScreenCodec extends ShadowMediaCodec {
         static volatile Surface surface;
+        static volatile byte[] picture = IDR;
+        static final List<Integer> bitrates = new CopyOnWriteArrayList<>();
         @RealObject MediaCodec codec;
 
         @Implementation
@@ -80,10 +83,15 @@ public class MirrorTest {
                 @Override public void unlockCanvasAndPost(Canvas canvas) {
                     int index = codec.dequeueInputBuffer(0);
                     if (index < 0) return;
-                    codec.getInputBuffer(index).put(IDR);
-                    codec.queueInputBuffer(index, 0, IDR.length, System.nanoTime() / 1000, 0);
+                    codec.getInputBuffer(index).put(picture);
+                    codec.queueInputBuffer(index, 0, picture.length, System.nanoTime() / 1000, 0);
                 }
             };
+        }
+
+        @Implementation
+        protected void setParameters(Bundle params) {
+            bitrates.add(params.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE));
         }
 
         @Implementation
@@ -106,7 +114,7 @@ public class MirrorTest {
         IDR[3] = 1;
         IDR[4] = 0x65;
         for (int i = 5; i < IDR.length; i++) IDR[i] = (byte) i;
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         // What the app stores once the user granted the window permission.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(LelinkMirrorPlayer.KEY_HAS_WINDOW_PERMISSION, true).commit();
@@ -131,6 +139,7 @@ public class MirrorTest {
     @After
     public void tearDown() throws Exception {
         DeviceConfig.mirrorMode = false;
+        ShadowScreenCodec.picture = IDR;
         if (player != null) player.release();
         service.destroy();
         tv.close();
@@ -193,6 +202,46 @@ public class MirrorTest {
             player.stop();
             waitFor(() -> tv.requests.contains("POST /teardown"));
         }
+    }
+
+    @Test
+    public void sendBacklogLowersThenRaisesBitrateAndSize() throws Exception {
+        tv.close();
+        tv = new MirrorReceiverStandIn(InetAddress.getLoopbackAddress(), 1920, 1080, "StandInTV");
+        ShadowScreenCodec.bitrates.clear();
+        DeviceConfig.mirrorMode = true;
+        player = new LelinkPlayerImpl(app);
+        player.setPlayerListener(listener());
+        player.connect(receiver());
+        player.setDataSource(mirrorSource());
+        player.start();
+        mirrorRuns();
+        assertArrayEquals(new float[]{592, 1080}, tv.getFrameSize(), 0);
+
+        byte[] big = new byte[1 << 16];
+        big[3] = 1;
+        big[4] = 0x41;
+        ShadowScreenCodec.picture = big;
+        tv.stalled = true; // the receiver stops reading: the send queue backs up past 30 frames and blocks the encoder
+        for (int i = 0; i < 200; i++, Thread.sleep(1)) ShadowScreenCodec.surface.unlockCanvasAndPost(null);
+        ShadowScreenCodec.picture = IDR;
+        Thread.sleep(6500);
+        tv.stalled = false; // drained over 6 s after the block: the lowest bitrate, and the size down a step
+        waitFor(() -> ShadowScreenCodec.bitrates.size() == 1);
+        assertEquals(10 * 1024, (int) ShadowScreenCodec.bitrates.get(0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // a new display, its encoder 3 s later
+        waitFor(() -> {
+            ShadowScreenCodec.surface.unlockCanvasAndPost(null);
+            return tv.configs.size() == 2 && tv.getFrameSize()[1] == 720;
+        });
+        assertArrayEquals(new float[]{400, 720}, tv.getFrameSize(), 0);
+
+        for (long end = System.currentTimeMillis() + 15000; ShadowScreenCodec.bitrates.size() < 2
+                && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            ShadowScreenCodec.surface.unlockCanvasAndPost(null); // 1500 frames sent without a backlog
+        }
+        assertEquals(Arrays.asList(10 * 1024, 50 * 1024), ShadowScreenCodec.bitrates);
     }
 
     /** The service starts (as the system would), the session's handshake, video and audio reach the receiver. */

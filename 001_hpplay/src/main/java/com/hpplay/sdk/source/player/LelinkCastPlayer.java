@@ -591,7 +591,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         }
         PublicCastClient.getInstance().release();
         LocalMediaServer.getInstance().stopServer();
-        List<BaseConnectTask> taskList = servicePool.getConnectTasks();
+        // A copy: each task takes itself out of the pool as it is released.
+        List<BaseConnectTask> taskList = new CopyOnWriteArrayList<>(servicePool.getConnectTasks());
         for (int i = 0; i < taskList.size(); i++) {
             if (taskList.get(i) != null) {
                 taskList.get(i).release();

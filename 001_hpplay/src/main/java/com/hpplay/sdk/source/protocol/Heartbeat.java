@@ -16,9 +16,9 @@ import java.net.Socket;
  */
 public class Heartbeat {
     private static final String TAG = "Heartbeat";
-    private static final int INTERVAL_MS = 10000;
-    private static final byte[] OK = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes();
-    private static final byte[] HEARTBEAT = "POST /heartbeat HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes();
+    static final int INTERVAL_MS = 10000;
+    static final byte[] OK = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes();
+    static final byte[] HEARTBEAT = "POST /heartbeat HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes();
     private final String ip;
     private final int port;
     private volatile Socket socket;
@@ -89,16 +89,20 @@ public class Heartbeat {
         }
         Socket s = socket;
         socket = null;
+        close(s, TAG);
+    }
+
+    static void close(Socket s, String tag) {
         if (s != null) {
             try {
                 s.close();
             } catch (IOException e) {
-                Logger.error(TAG, e);
+                Logger.error(tag, e);
             }
         }
     }
 
-    private static void write(Socket s, byte[] data) throws IOException {
+    static void write(Socket s, byte[] data) throws IOException {
         synchronized (s) {
             OutputStream out = s.getOutputStream();
             out.write(data);

@@ -4,7 +4,6 @@ import com.hpplay.sdk.source.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -17,9 +16,6 @@ import java.net.Socket;
  */
 public class HeartbeatClient {
     private static final String TAG = "HeartbeatClient";
-    private static final int INTERVAL_MS = 10000;
-    private static final byte[] OK = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes();
-    private static final byte[] HEARTBEAT = "POST /heartbeat HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes();
     private final String ip;
     private final int port;
     private final String sessionId;
@@ -56,20 +52,20 @@ public class HeartbeatClient {
             @Override
             public void run() {
                 try {
-                    s.connect(new InetSocketAddress(ip, port), INTERVAL_MS);
+                    s.connect(new InetSocketAddress(ip, port), Heartbeat.INTERVAL_MS);
                     if (sessionId != null) {
                         String result = MirrorDevice.handshake(s, sessionId, option);
                         if (!"success".equals(result)) {
                             throw new IOException("handshake: " + result);
                         }
                     }
-                    write(s, req);
+                    Heartbeat.write(s, req);
                     InputStream in = s.getInputStream();
                     cb.onResult(new String(MirrorDevice.readReply(in)[0]));
                     startBeating(s);
                     while (socket == s) {
                         byte[][] event = MirrorDevice.readReply(in);
-                        write(s, OK);
+                        Heartbeat.write(s, Heartbeat.OK);
                         cb.onResult(new String(event[1], "UTF-8"));
                     }
                 } catch (IOException e) {
@@ -87,8 +83,8 @@ public class HeartbeatClient {
             public void run() {
                 try {
                     while (socket == s) {
-                        Thread.sleep(INTERVAL_MS);
-                        write(s, HEARTBEAT);
+                        Thread.sleep(Heartbeat.INTERVAL_MS);
+                        Heartbeat.write(s, Heartbeat.HEARTBEAT);
                     }
                 } catch (Exception e) {
                     Logger.debug(TAG, "heartbeat ended: " + e.getMessage());
@@ -102,20 +98,6 @@ public class HeartbeatClient {
     public synchronized void stop() {
         Socket s = socket;
         socket = null;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                Logger.error(TAG, e);
-            }
-        }
-    }
-
-    private static void write(Socket s, byte[] data) throws IOException {
-        synchronized (s) {
-            OutputStream out = s.getOutputStream();
-            out.write(data);
-            out.flush();
-        }
+        Heartbeat.close(s, TAG);
     }
 }

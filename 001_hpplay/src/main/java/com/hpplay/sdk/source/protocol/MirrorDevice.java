@@ -204,19 +204,13 @@ public class MirrorDevice {
     private void closeSocket() {
         Socket s = socket;
         socket = null;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                Logger.error(TAG, e);
-            }
-        }
+        Heartbeat.close(s, TAG);
     }
 
     /**
      * Reads one HTTP message: its head (through the blank line) and its body.
      */
-    static byte[][] readReply(InputStream in) throws IOException {
+    public static byte[][] readReply(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int c;
         int matched = 0;
@@ -233,15 +227,6 @@ public class MirrorDevice {
                 length = Integer.parseInt(line.substring(15).trim());
             }
         }
-        byte[] body = new byte[length];
-        int read = 0;
-        while (read < length) {
-            int n = in.read(body, read, length - read);
-            if (n < 0) {
-                throw new IOException("connection closed");
-            }
-            read += n;
-        }
-        return new byte[][]{head.toByteArray(), body};
+        return new byte[][]{head.toByteArray(), readFully(in, length)};
     }
 }

@@ -4,12 +4,11 @@ import com.hpplay.sdk.source.browse.api.IAPICallbackListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.store.Session;
+import com.hpplay.sdk.source.protocol.MirrorDevice;
 import com.hpplay.sdk.source.protocol.RequestTemplates;
 import com.hpplay.sdk.source.util.ChannelOptions;
 import com.hpplay.sdk.source.util.Logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -62,44 +61,16 @@ public class InteractHandler extends Thread {
             socket.connect(new InetSocketAddress(browserInfo.getIp(), port), TIMEOUT_MS);
             socket.setSoTimeout(TIMEOUT_MS);
             socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
-            InputStream in = socket.getInputStream();
-            String head = readHead(in);
+            byte[][] reply = MirrorDevice.readReply(socket.getInputStream());
+            String head = new String(reply[0], StandardCharsets.UTF_8);
             if (!head.startsWith("HTTP/1.1 200") && !head.startsWith("HTTP/1.0 200")) {
                 return null;
             }
-            int length = 0;
-            for (String line : head.split("\r\n")) {
-                if (line.toLowerCase().startsWith("content-length:")) {
-                    length = Integer.parseInt(line.substring(15).trim());
-                }
-            }
-            byte[] body = new byte[length];
-            int read = 0;
-            while (read < length) {
-                int n = in.read(body, read, length - read);
-                if (n < 0) {
-                    return null;
-                }
-                read += n;
-            }
-            return new String(body, StandardCharsets.UTF_8);
+            return new String(reply[1], StandardCharsets.UTF_8);
         } catch (Exception e) {
             Logger.w(TAG, e);
             return null;
         }
-    }
-
-    private static String readHead(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) >= 0) {
-            head.write(c);
-            String text = head.toString("UTF-8");
-            if (text.endsWith("\r\n\r\n")) {
-                return text;
-            }
-        }
-        return head.toString("UTF-8");
     }
 
     public boolean isStopped() {

@@ -115,10 +115,6 @@ public class ReceiverStandIn implements Closeable {
         return volume;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public boolean isPlaying() {
         return playing;
     }

@@ -126,10 +126,6 @@ public class ControlPoint {
         }
     }
 
-    public List<Device> getDeviceList() {
-        return new ArrayList<Device>(devices.values());
-    }
-
     private List<NetworkInterface> interfaces() {
         List<NetworkInterface> list = new ArrayList<NetworkInterface>();
         try {

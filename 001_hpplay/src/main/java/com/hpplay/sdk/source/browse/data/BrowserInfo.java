@@ -88,9 +88,6 @@ public class BrowserInfo implements Serializable {
     }
 
     /**
-     * The receiver's advertised keys (the mDNS TXT record for Lelink).
-     */
-    /**
      * The receiver's Lelink uid ("u" in its extras); a DLNA renderer that is no Lelink receiver has
      * none.
      */
@@ -105,6 +102,9 @@ public class BrowserInfo implements Serializable {
         return extras.get("model");
     }
 
+    /**
+     * The receiver's advertised keys (the mDNS TXT record for Lelink).
+     */
     public Map<String, String> getExtras() {
         return extras;
     }

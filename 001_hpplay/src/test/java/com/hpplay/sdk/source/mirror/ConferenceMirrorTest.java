@@ -2,20 +2,16 @@ package com.hpplay.sdk.source.mirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.hpplay.component.screencapture.AndroidStandIns;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.IConferenceMirrorListener;
-import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkMultiServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
-import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.player.LelinkPlayerImpl;
 import com.hpplay.sdk.source.util.DeviceConfig;
@@ -33,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,8 +49,7 @@ public class ConferenceMirrorTest {
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn();
-        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = cloud.root();
-        CloudAPI.updateDynamicUrls();
+        TestSupport.pointCloudAt(cloud);
         // What a passed check stored.
         Session.getInstance().tid = "tid-1";
         Session.getInstance().token = "token-1";
@@ -64,15 +58,7 @@ public class ConferenceMirrorTest {
         service = MirrorTest.mirrorService(app);
         DeviceConfig.mirrorMode = DeviceConfig.conferenceMode = true;
         player = new LelinkPlayerImpl(app);
-        player.setConnectListener(new IConnectListener() {
-            public void onConnect(LelinkServiceInfo info, int type) {
-                events.add("connect " + type);
-            }
-
-            public void onDisconnect(LelinkServiceInfo info, int what, int extra) {
-                events.add("disconnect " + what + " " + extra);
-            }
-        });
+        player.setConnectListener(TestSupport.connectEvents(events));
         player.setPlayerListener(new IConferenceMirrorListener() {
             public void onStart() {
                 events.add("start");
@@ -164,13 +150,6 @@ public class ConferenceMirrorTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out " + events + " " + tv.infos + " " + tv.requests);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(condition, 15000, () -> events + " " + tv.infos + " " + tv.requests);
     }
 }

@@ -2,9 +2,6 @@ package com.hpplay.sdk.source.mirror;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,12 +12,10 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.hpplay.component.screencapture.AndroidStandIns;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.IConferenceMirrorListener;
 import com.hpplay.sdk.source.player.LelinkPlayerImpl;
 import com.hpplay.sdk.source.util.DeviceConfig;
@@ -36,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +38,6 @@ import java.io.Closeable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,9 +56,7 @@ public class DistributeTest {
 
     @Before
     public void setUp() {
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        TestSupport.wifiOnLoopback();
         DeviceConfig.mirrorMode = true;
         player = new LelinkPlayerImpl(app);
         player.setPlayerListener(new IConferenceMirrorListener() {
@@ -205,13 +196,6 @@ public class DistributeTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out " + events);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(condition, 20000, () -> events);
     }
 }

@@ -3,7 +3,6 @@ package com.hpplay.sdk.source.mirror;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,8 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.Surface;
 
 import com.hpplay.component.screencapture.AndroidStandIns;
-import com.hpplay.sdk.source.api.IConnectListener;
-import com.hpplay.sdk.source.api.ILelinkPlayerListener;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
@@ -140,7 +138,7 @@ public class MirrorTest {
     public void mirrorModeSendsScreenAndAudioToTheReceiver() throws Exception {
         DeviceConfig.mirrorMode = true;
         player = new LelinkPlayerImpl(app);
-        player.setPlayerListener(listener());
+        player.setPlayerListener(TestSupport.playerEvents(events));
         player.connect(receiver());
         player.setDataSource(mirrorSource());
         player.start();
@@ -173,15 +171,8 @@ public class MirrorTest {
             browserInfo.getExtras().put("airplay", String.valueOf(lelink.getAirplayPort()));
             browserInfo.getExtras().put("lelinkport", String.valueOf(lelink.getLelinkPort()));
             player = new LelinkPlayerImpl(app);
-            player.setConnectListener(new IConnectListener() {
-                public void onConnect(LelinkServiceInfo i, int type) {
-                    events.add("connect " + type);
-                }
-
-                public void onDisconnect(LelinkServiceInfo i, int what, int extra) {
-                }
-            });
-            player.setPlayerListener(listener());
+            player.setConnectListener(TestSupport.connectEvents(events));
+            player.setPlayerListener(TestSupport.playerEvents(events));
             player.connect(info);
             waitFor(() -> events.contains("connect 1"));
             LelinkPlayerInfo source = mirrorSource();
@@ -231,46 +222,8 @@ public class MirrorTest {
         return info;
     }
 
-    private ILelinkPlayerListener listener() {
-        return new ILelinkPlayerListener() {
-            public void onLoading() {
-            }
-
-            public void onStart() {
-                events.add("start");
-            }
-
-            public void onPause() {
-            }
-
-            public void onCompletion() {
-            }
-
-            public void onStop() {
-                events.add("stop");
-            }
-
-            public void onError(int what, int extra) {
-                events.add("error " + what + " " + extra);
-            }
-
-            public void onInfo(int what, int extra) {
-            }
-
-            public void onPositionUpdate(long duration, long position) {
-            }
-        };
-    }
-
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out " + events + " " + tv.requests + " configs " + tv.configs.size() + " key frames "
-                        + tv.keyFrames.size() + " audio " + tv.audioPackets);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(condition, 15000, () -> events + " " + tv.requests + " configs " + tv.configs.size()
+                + " key frames " + tv.keyFrames.size() + " audio " + tv.audioPackets);
     }
 }

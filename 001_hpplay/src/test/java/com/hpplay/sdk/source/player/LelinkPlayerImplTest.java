@@ -3,17 +3,11 @@ package com.hpplay.sdk.source.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
-import com.hpplay.sdk.source.api.IConnectListener;
-import com.hpplay.sdk.source.api.ILelinkPlayerListener;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.PhotoControInfo;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
@@ -26,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,12 +39,8 @@ public class LelinkPlayerImplTest {
 
     @Before
     public void setUp() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        // The phone's Wi-Fi address, where the local media server listens: loopback.
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(loopback);
-        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        tv = new ReceiverStandIn(loopback, "TV", "uid-1", Map.of());
+        TestSupport.wifiOnLoopback();
+        tv = new ReceiverStandIn(InetAddress.getLoopbackAddress(), "TV", "uid-1", Map.of());
         // The receiver as browsing (or its QR code) describes it.
         BrowserInfo browserInfo = new BrowserInfo(1, 1);
         browserInfo.setName("TV");
@@ -62,50 +50,8 @@ public class LelinkPlayerImplTest {
         browserInfo.getExtras().put("lelinkport", String.valueOf(tv.getLelinkPort()));
         info = new LelinkServiceInfo(1, browserInfo);
         player = new LelinkPlayerImpl(context());
-        player.setConnectListener(new IConnectListener() {
-            @Override
-            public void onConnect(LelinkServiceInfo i, int type) {
-                events.add("connect " + type);
-            }
-
-            @Override
-            public void onDisconnect(LelinkServiceInfo i, int what, int extra) {
-                events.add("disconnect " + what + " " + extra);
-            }
-        });
-        player.setPlayerListener(new ILelinkPlayerListener() {
-            public void onLoading() {
-                events.add("loading");
-            }
-
-            public void onStart() {
-                events.add("start");
-            }
-
-            public void onPause() {
-                events.add("pause");
-            }
-
-            public void onCompletion() {
-                events.add("completion");
-            }
-
-            public void onStop() {
-                events.add("stop");
-            }
-
-            public void onError(int what, int extra) {
-                events.add("error " + what + " " + extra);
-            }
-
-            public void onInfo(int what, int extra) {
-                events.add("info " + what + " " + extra);
-            }
-
-            public void onPositionUpdate(long duration, long position) {
-                events.add("position " + duration + " " + position);
-            }
-        });
+        player.setConnectListener(TestSupport.connectEvents(events));
+        player.setPlayerListener(TestSupport.playerEvents(events));
     }
 
     @After
@@ -210,13 +156,6 @@ public class LelinkPlayerImplTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out " + events);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(condition, 20000, () -> events);
     }
 }

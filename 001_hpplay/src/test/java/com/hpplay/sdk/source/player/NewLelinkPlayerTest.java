@@ -1,15 +1,10 @@
 package com.hpplay.sdk.source.player;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
-import com.hpplay.sdk.source.api.IConnectListener;
-import com.hpplay.sdk.source.api.ILelinkPlayerListener;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.DanmakuPropertyBean;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
@@ -24,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,25 +44,11 @@ public class NewLelinkPlayerTest {
 
     @Before
     public void setUp() {
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        TestSupport.wifiOnLoopback();
         player = new LelinkPlayerImpl(context());
-        player.setConnectListener(new IConnectListener() {
-            public void onConnect(LelinkServiceInfo i, int type) { events.add("connect " + type); }
-            public void onDisconnect(LelinkServiceInfo i, int what, int extra) { events.add("disconnect " + extra); }
-        });
+        player.setConnectListener(TestSupport.connectEvents(events));
         player.setRelevantInfoListener((type, result) -> events.add("relevant " + type + " " + result));
-        player.setPlayerListener(new ILelinkPlayerListener() {
-            public void onLoading() { events.add("loading"); }
-            public void onStart() { events.add("start"); }
-            public void onPause() { events.add("pause"); }
-            public void onCompletion() { events.add("completion"); }
-            public void onStop() { events.add("stop"); }
-            public void onError(int what, int extra) { events.add("error " + what + " " + extra); }
-            public void onInfo(int what, int extra) { events.add("info " + what + " " + extra); }
-            public void onPositionUpdate(long duration, long position) { events.add("position " + duration + " " + position); }
-        });
+        player.setPlayerListener(TestSupport.playerEvents(events));
     }
 
     @After
@@ -189,9 +168,6 @@ public class NewLelinkPlayerTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out " + events, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        TestSupport.waitFor(condition, 20000, () -> events);
     }
 }

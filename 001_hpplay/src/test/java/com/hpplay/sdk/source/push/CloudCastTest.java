@@ -2,23 +2,15 @@ package com.hpplay.sdk.source.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.hpplay.common.utils.DeviceUtil;
-import com.hpplay.sdk.source.api.IConnectListener;
-import com.hpplay.sdk.source.api.ILelinkPlayerListener;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.LelinkPlayerInfo;
 import com.hpplay.sdk.source.bean.MediaAssetBean;
-import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
-import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.message.MessageClient;
 import com.hpplay.sdk.source.message.MessageListener;
@@ -33,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,24 +48,13 @@ public class CloudCastTest {
         cloud = new CloudStandIn();
         im = new ImServerStandIn();
         cloud.setImServer(im);
-        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = CloudAPI.sGLSBRoot = cloud.root();
+        CloudAPI.sGLSBRoot = cloud.root();
         CloudAPI.sImServer = im.address();
-        CloudAPI.updateDynamicUrls();
+        TestSupport.pointCloudAt(cloud);
         DeviceUtil.setIMEI("860000000000002");
         Session.getInstance().token = "token-1";
-        List<Integer> refusals = new CopyOnWriteArrayList<>();
         sdk = new LelinkServiceManagerImpl(RuntimeEnvironment.getApplication());
-        sdk.setOption(65540, new AuthListener() {
-            public void onAuthSuccess(String tid, String token) {
-            }
-
-            public void onAuthFailed(int errorCode) {
-                refusals.add(errorCode);
-            }
-        });
-        sdk.setLelinkSetting(new LelinkSetting("key", "secret"));
-        waitFor(() -> !refusals.isEmpty());
-        Preference.getInstance().put("sdk_verify_successful", true);
+        TestSupport.passLicenceCheck(sdk);
         user = Session.getInstance().getUID();
         im.setAppSecret("key", "secret");
     }
@@ -172,47 +152,9 @@ public class CloudCastTest {
         browserInfo.setOnline(true);
         LelinkServiceInfo tv = new LelinkServiceInfo(1, browserInfo);
         player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
-        player.setConnectListener(new IConnectListener() {
-            public void onConnect(LelinkServiceInfo info, int type) {
-                events.add("connect " + type);
-            }
-
-            public void onDisconnect(LelinkServiceInfo info, int what, int extra) {
-                events.add("disconnect " + what + " " + extra);
-            }
-        });
+        player.setConnectListener(TestSupport.connectEvents(events));
         player.setRelevantInfoListener((type, result) -> events.add("result " + type + " " + result));
-        player.setPlayerListener(new ILelinkPlayerListener() {
-            public void onLoading() {
-            }
-
-            public void onStart() {
-                events.add("start");
-            }
-
-            public void onPause() {
-                events.add("pause");
-            }
-
-            public void onCompletion() {
-                events.add("completion");
-            }
-
-            public void onStop() {
-                events.add("stop");
-            }
-
-            public void onError(int what, int extra) {
-                events.add("error " + what + " " + extra);
-            }
-
-            public void onInfo(int what, int extra) {
-            }
-
-            public void onPositionUpdate(long duration, long position) {
-                events.add("position " + duration + " " + position);
-            }
-        });
+        player.setPlayerListener(TestSupport.playerEvents(events));
         player.connect(tv);
         waitFor(() -> events.contains("connect 4") && im.sessions(user) == 1);
         return tv;
@@ -227,13 +169,6 @@ public class CloudCastTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out " + events);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(condition, 15000, () -> events);
     }
 }

@@ -1,23 +1,19 @@
 package com.hpplay.sdk.source.browse.impl;
 
+import static com.hpplay.sdk.source.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImplTest.context;
-import static com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImplTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.hpplay.common.utils.DeviceUtil;
-import com.hpplay.sdk.source.browse.api.AuthListener;
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.browse.api.IConferenceFuzzyMatchingPinCodeListener;
 import com.hpplay.sdk.source.browse.api.IParceResultListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
-import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
@@ -30,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,33 +55,17 @@ public class CloudReceiversTest {
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn();
-        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = cloud.root();
-        CloudAPI.updateDynamicUrls();
+        TestSupport.pointCloudAt(cloud);
         AuthSDK.mAuthStatusCode = 0;
         DeviceManager.getInstance().release();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        TestSupport.wifiOnLoopback();
         DeviceUtil.setIMEI("860000000000001");
         // What a passed check stored: tid, token and the pass itself.
         Session.getInstance().tid = "tid-1";
         Session.getInstance().token = "token-1";
-        List<Integer> authCodes = new CopyOnWriteArrayList<>();
         sdk = new LelinkServiceManagerImpl(context());
-        sdk.setOption(65540, new AuthListener() {
-            @Override
-            public void onAuthSuccess(String tid, String token) {
-            }
-
-            @Override
-            public void onAuthFailed(int errorCode) {
-                authCodes.add(errorCode);
-            }
-        });
         sdk.setOnBrowseListener((code, infos) -> found = new ArrayList<>(infos));
-        sdk.setLelinkSetting(new LelinkSetting("key", "secret"));
-        waitFor(() -> !authCodes.isEmpty(), 10000);
-        Preference.getInstance().put("sdk_verify_successful", true);
+        TestSupport.passLicenceCheck(sdk);
         setAuthSuccess(true);
         user = Session.getInstance().getUID();
     }

@@ -1,20 +1,16 @@
 package com.hpplay.sdk.source.browse.impl;
 
+import static com.hpplay.sdk.source.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
-import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.stubs.CloudStandIn;
 import com.hpplay.stubs.DlnaRendererStandIn;
@@ -23,13 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlnaBrowseTest {
@@ -39,13 +32,10 @@ public class DlnaBrowseTest {
     public void rendererFoundOverSsdpIsListedAndLeavesWhenItSaysGoodbye() throws Exception {
         CloudStandIn cloud = new CloudStandIn();
         DlnaRendererStandIn renderer = new DlnaRendererStandIn("Bedroom TV", "Acme", 60000);
-        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = cloud.root();
-        CloudAPI.updateDynamicUrls();
+        TestSupport.pointCloudAt(cloud);
         AuthSDK.mAuthStatusCode = 0;
         Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        TestSupport.wifiOnLoopback();
         LelinkServiceManagerImpl sdk = new LelinkServiceManagerImpl(context);
         sdk.setOnBrowseListener((code, infos) -> found = new ArrayList<>(infos));
         sdk.setLelinkSetting(new LelinkSetting("key", "secret"));
@@ -54,7 +44,7 @@ public class DlnaBrowseTest {
         renderer.start();
         try {
             sdk.browse(3);
-            waitFor(() -> found.stream().anyMatch(i -> "Bedroom TV".equals(i.getName())));
+            waitFor(() -> found.stream().anyMatch(i -> "Bedroom TV".equals(i.getName())), 15000);
             LelinkServiceInfo info = found.stream().filter(i -> "Bedroom TV".equals(i.getName())).findFirst().get();
             assertEquals("127.0.0.1", info.getIp());
             BrowserInfo dlna = info.getBrowserInfos().get(3);
@@ -64,22 +54,11 @@ public class DlnaBrowseTest {
             assertTrue(dlna.getExtras().get("ssdp_packet_data").contains(renderer.getLocation()));
 
             renderer.stop();
-            waitFor(() -> found.stream().noneMatch(i -> "Bedroom TV".equals(i.getName())));
+            waitFor(() -> found.stream().noneMatch(i -> "Bedroom TV".equals(i.getName())), 15000);
         } finally {
             sdk.release();
             renderer.stop();
             cloud.close();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 }

@@ -1,25 +1,23 @@
 package com.hpplay.sdk.source.browse.impl;
 
+import static com.hpplay.sdk.source.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.hpplay.sdk.source.TestSupport;
 import com.hpplay.sdk.source.api.ILogCallback;
 import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
-import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.stubs.CloudStandIn;
 import com.hpplay.stubs.ReceiverStandIn;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -39,7 +36,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LelinkServiceManagerImplTest {
@@ -54,13 +50,9 @@ public class LelinkServiceManagerImplTest {
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn();
-        CloudAPI.sAuthRoot = CloudAPI.sDeviceRoot = CloudAPI.sReportRoot = cloud.root();
-        CloudAPI.updateDynamicUrls();
+        TestSupport.pointCloudAt(cloud);
         AuthSDK.mAuthStatusCode = 0;
-        // The phone's Wi-Fi address, where browsing runs: loopback.
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(loopback);
-        shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        TestSupport.wifiOnLoopback();
         sdk = new LelinkServiceManagerImpl(context());
         sdk.setOption(65540, new AuthListener() {
             @Override
@@ -193,16 +185,5 @@ public class LelinkServiceManagerImplTest {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

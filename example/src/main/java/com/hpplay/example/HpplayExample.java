@@ -200,6 +200,18 @@ public class HpplayExample {
     }
 
     /**
+     * A listener of the given type printing each callback; a callback named in latches opens its latch.
+     */
+    static <T> T printer(Class<T> type, Map<String, CountDownLatch> latches) {
+        InvocationHandler printer = (proxy, method, args) -> {
+            print(method.getName() + (args == null ? "" : ": " + Arrays.toString(args)));
+            latches.getOrDefault(method.getName(), new CountDownLatch(1)).countDown();
+            return null;
+        };
+        return type.cast(Proxy.newProxyInstance(HpplayExample.class.getClassLoader(), new Class<?>[]{type}, printer));
+    }
+
+    /**
      * Connects to the receiver stand-in and pushes a video URL (a clip on a small HTTP server),
      * printing the listener's callbacks; the connect needs no licence check.
      */
@@ -223,20 +235,9 @@ public class HpplayExample {
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch connected = new CountDownLatch(1);
         LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
-        player.setConnectListener(new IConnectListener() {
-            public void onConnect(LelinkServiceInfo i, int type) { print("onConnect: " + i.getName() + " link type " + type); connected.countDown(); }
-            public void onDisconnect(LelinkServiceInfo i, int what, int extra) { print("onDisconnect: " + what + " " + extra); }
-        });
-        player.setPlayerListener(new ILelinkPlayerListener() {
-            public void onLoading() { print("onLoading"); }
-            public void onStart() { print("onStart"); started.countDown(); }
-            public void onPause() { print("onPause"); }
-            public void onCompletion() { print("onCompletion"); }
-            public void onStop() { print("onStop"); }
-            public void onError(int what, int extra) { print("onError: " + what + " " + extra); }
-            public void onInfo(int what, int extra) { print("onInfo: " + what + " " + extra); }
-            public void onPositionUpdate(long duration, long position) { print("onPositionUpdate: " + position + "/" + duration); }
-        });
+        Map<String, CountDownLatch> latches = Map.of("onConnect", connected, "onStart", started);
+        player.setConnectListener(printer(IConnectListener.class, latches));
+        player.setPlayerListener(printer(ILelinkPlayerListener.class, latches));
         LelinkPlayerInfo video = new LelinkPlayerInfo();
         video.setType(102);
         video.setUrl("http://127.0.0.1:" + site.getAddress().getPort() + "/clip.mp4");
@@ -279,15 +280,10 @@ public class HpplayExample {
         LelinkServiceInfo info = new LelinkServiceInfo(1, found);
         Map<String, CountDownLatch> heard = Map.of("onConnect", new CountDownLatch(1), "onError", new CountDownLatch(1),
                 "onStart", new CountDownLatch(1), "onSendRelevantInfoResult", new CountDownLatch(1));
-        InvocationHandler printer = (proxy, method, args) -> {
-            print(method.getName() + " " + Arrays.toString(args));
-            heard.getOrDefault(method.getName(), new CountDownLatch(1)).countDown();
-            return null;
-        };
         LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
-        player.setConnectListener((IConnectListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IConnectListener.class}, printer));
-        player.setPlayerListener((ILelinkPlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ILelinkPlayerListener.class}, printer));
-        player.setRelevantInfoListener((IRelevantInfoListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IRelevantInfoListener.class}, printer));
+        player.setConnectListener(printer(IConnectListener.class, heard));
+        player.setPlayerListener(printer(ILelinkPlayerListener.class, heard));
+        player.setRelevantInfoListener(printer(IRelevantInfoListener.class, heard));
         player.connect(info);
         pump(heard.get("onConnect"), 200);
         LelinkPlayerInfo video = new LelinkPlayerInfo();
@@ -334,16 +330,9 @@ public class HpplayExample {
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch paused = new CountDownLatch(1);
         LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
-        // Prints each callback; onConnect, onStart and onPause open their latch.
         Map<String, CountDownLatch> latches = Map.of("onConnect", connected, "onStart", started, "onPause", paused);
-        java.lang.reflect.InvocationHandler printer = (proxy, method, args) -> {
-            print(method.getName() + (args == null ? "" : ": " + Arrays.toString(args)));
-            latches.getOrDefault(method.getName(), new CountDownLatch(1)).countDown();
-            return null;
-        };
-        ClassLoader loader = getClass().getClassLoader();
-        player.setConnectListener((IConnectListener) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[]{IConnectListener.class}, printer));
-        player.setPlayerListener((ILelinkPlayerListener) java.lang.reflect.Proxy.newProxyInstance(loader, new Class<?>[]{ILelinkPlayerListener.class}, printer));
+        player.setConnectListener(printer(IConnectListener.class, latches));
+        player.setPlayerListener(printer(ILelinkPlayerListener.class, latches));
         LelinkPlayerInfo video = new LelinkPlayerInfo();
         video.setType(102);
         video.setUrl("http://127.0.0.1/clip.mp4");
@@ -394,20 +383,9 @@ public class HpplayExample {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch stopped = new CountDownLatch(1);
         LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
-        player.setConnectListener(new IConnectListener() {
-            public void onConnect(LelinkServiceInfo i, int type) { print("onConnect: " + i.getName() + " link type " + type); connected.countDown(); }
-            public void onDisconnect(LelinkServiceInfo i, int what, int extra) { print("onDisconnect: " + what + " " + extra); }
-        });
-        player.setPlayerListener(new ILelinkPlayerListener() {
-            public void onLoading() { print("onLoading"); }
-            public void onStart() { print("onStart"); }
-            public void onPause() { print("onPause"); }
-            public void onCompletion() { print("onCompletion"); }
-            public void onStop() { print("onStop"); stopped.countDown(); }
-            public void onError(int what, int extra) { print("onError: " + what + " " + extra); }
-            public void onInfo(int what, int extra) { print("onInfo: " + what + " " + extra); }
-            public void onPositionUpdate(long duration, long position) { print("onPositionUpdate: " + position + "/" + duration); }
-        });
+        Map<String, CountDownLatch> latches = Map.of("onConnect", connected, "onStop", stopped);
+        player.setConnectListener(printer(IConnectListener.class, latches));
+        player.setPlayerListener(printer(ILelinkPlayerListener.class, latches));
         player.connect(info);
         pump(connected, 200);
         pump(new CountDownLatch(1), 10);

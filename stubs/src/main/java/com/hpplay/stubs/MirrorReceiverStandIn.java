@@ -65,6 +65,7 @@ public class MirrorReceiverStandIn implements Closeable {
      */
     public volatile boolean stalled;
     private volatile byte[] streamKey;
+    private volatile float[] frameSize;
 
     public MirrorReceiverStandIn(InetAddress address, int width, int height, String model) throws IOException {
         this.width = width;
@@ -79,6 +80,12 @@ public class MirrorReceiverStandIn implements Closeable {
         return control.getLocalPort();
     }
 
+    /**
+     * The width and height the last frame header gave.
+     */
+    public float[] getFrameSize() {
+        return frameSize;
+    }
 
     private void accept(final ServerSocket server, final boolean video) {
         daemon(new Runnable() {
@@ -185,6 +192,7 @@ public class MirrorReceiverStandIn implements Closeable {
             int size = fields.getInt(0);
             byte[] payload = new byte[size];
             in.readFully(payload);
+            frameSize = new float[]{fields.getFloat(16), fields.getFloat(20)};
             if (fields.getShort(4) == 1) {
                 configs.add(payload);
                 continue;

@@ -202,7 +202,7 @@ public class MirrorTest {
         ShadowScreenCodec.bitrates.clear();
         DeviceConfig.mirrorMode = true;
         player = new LelinkPlayerImpl(app);
-        player.setPlayerListener(listener());
+        player.setPlayerListener(TestSupport.playerEvents(events));
         player.connect(receiver());
         player.setDataSource(mirrorSource());
         player.start();

@@ -189,9 +189,10 @@ public class ADFileManager implements OnDownloadListener {
             return false;
         }
         ADDownload task = new ADDownload();
-        task.download(fileMd5, adUrl, downPath);
+        // The listener and the list entry come first: a download may finish before download() returns.
         task.setDownloadListener(this);
         mDownloadList.add(task);
+        task.download(fileMd5, adUrl, downPath);
 
         return true;
     }

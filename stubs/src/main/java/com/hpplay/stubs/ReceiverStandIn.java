@@ -269,7 +269,8 @@ public class ReceiverStandIn implements Closeable {
                 return false;
             }
         }
-        nonce = Long.toHexString(System.nanoTime());
+        // No "0" in it: the phone reads a reply holding "200" anywhere as a success.
+        nonce = Long.toHexString(System.nanoTime()).replace('0', 'g');
         write(client, "HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n"
                 + "WWW-Authenticate: Digest realm=\"StandInTV\", nonce=\"" + nonce + "\"\r\n\r\n", null);
         return true;

@@ -26,8 +26,8 @@ import javax.jmdns.ServiceInfo;
  * plus whatever else txt holds ("channel", "vv", ...). Both ports take the control requests as the
  * SDK's ConnectRequestBuilder writes them (HTTP/1.1 style, one reply each) until close():
  * connect and feedback; /reverse upgrades the connection to the event channel, on which it pushes
- * plist state events (playing, paused, positions, completion); /play fetches the pushed URL as a TV
- * would and starts playing; /photo shows the sent picture; scrub, playback-info, rate (pause and
+ * plist state events (loading, playing, paused, positions, completion); /play says it is loading,
+ * fetches the pushed URL as a TV would and starts playing; /photo shows the sent picture; scrub, playback-info, rate (pause and
  * resume), stop, volume, photo-control and screenshot (the picture shown). Given a password, /play
  * and /photo without the right Authorization get 401 with a Digest realm and nonce.
  */
@@ -282,6 +282,7 @@ public class ReceiverStandIn implements Closeable {
     }
 
     private void fetchAndPlay(String url) {
+        pushEvent("<key>state</key><string>loading</string>");
         try (InputStream media = new URL(url).openStream()) {
             int total = 0;
             byte[] buffer = new byte[8192];

@@ -66,13 +66,21 @@ public class LelinkPlayerImplTest {
         waitFor(() -> events.contains("connect 1"));
         assertEquals(List.of(info), player.getConnectLelinkServiceInfos());
 
+        File audio = File.createTempFile("tune", ".mp3");
+        Files.write(audio.toPath(), new byte[3000]);
+        player.setDataSource(item(101, audio.getPath()));
+        player.start();
+        waitFor(() -> events.contains("start") && events.contains("position 120 1"));
+        assertEquals(3000, tv.getFetchedBytes());
+        assertTrue(tv.getPlayedUrl().startsWith("http://127.0.0.1:"));
+
+        // A video while the audio plays, with no stop between: the receiver loads it, and it starts.
         File video = File.createTempFile("clip", ".mp4");
         Files.write(video.toPath(), new byte[5000]);
         player.setDataSource(item(102, video.getPath()));
         player.start();
-        waitFor(() -> events.contains("start") && events.contains("position 120 1"));
+        waitFor(() -> events.stream().filter("start"::equals).count() == 2);
         assertEquals(5000, tv.getFetchedBytes());
-        assertTrue(tv.getPlayedUrl().startsWith("http://127.0.0.1:"));
 
         player.pause();
         waitFor(() -> events.contains("pause"));
@@ -91,6 +99,7 @@ public class LelinkPlayerImplTest {
         waitFor(() -> events.contains("stop"));
         assertTrue(tv.requests.contains("POST /lelink-feedback"));
         assertTrue(tv.requests.contains("POST /heartbeat"));
+        assertTrue(events.stream().noneMatch(event -> event.startsWith("error")));
 
         assertTrue(player.disConnect(info));
         assertEquals(List.of(), player.getConnectLelinkServiceInfos());

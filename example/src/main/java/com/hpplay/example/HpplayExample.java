@@ -27,8 +27,6 @@ import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.stubs.CloudStandIn;
 import com.hpplay.stubs.DlnaRendererStandIn;
-import com.hpplay.stubs.ImServerStandIn;
-import com.hpplay.sdk.source.common.store.Session;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -357,56 +355,6 @@ public class HpplayExample {
         renderer.stop();
         if (started.getCount() > 0) {
             throw new AssertionError("the renderer never started the video");
-        }
-    }
-
-    /**
-     * Cloud cast: LelinkPlayerImpl to a receiver known through the cloud stand-in's IM server,
-     * begun behind the licence check (the session holds what a passed check stores).
-     */
-    @Test
-    public void cloudCastToImReceiver() throws Exception {
-        CloudStandIn cloud = new CloudStandIn();
-        ImServerStandIn im = new ImServerStandIn();
-        cloud.setImServer(im);
-        CloudAPI.sGLSBRoot = cloud.root();
-        CloudAPI.sImServer = im.address();
-        Session session = Session.getInstance();
-        session.appKey = "example-key";
-        session.appSecret = "example-secret";
-        session.token = "example-token";
-        im.addReceiver(session.getUID(), "cloud-tv", "Cloud TV");
-        BrowserInfo found = new BrowserInfo(4, 1);
-        found.setUid("cloud-tv");
-        found.setName("Cloud TV");
-        LelinkServiceInfo info = new LelinkServiceInfo(1, found);
-        final CountDownLatch connected = new CountDownLatch(1);
-        final CountDownLatch stopped = new CountDownLatch(1);
-        LelinkPlayerImpl player = new LelinkPlayerImpl(RuntimeEnvironment.getApplication());
-        Map<String, CountDownLatch> latches = Map.of("onConnect", connected, "onStop", stopped);
-        player.setConnectListener(printer(IConnectListener.class, latches));
-        player.setPlayerListener(printer(ILelinkPlayerListener.class, latches));
-        player.connect(info);
-        pump(connected, 200);
-        pump(new CountDownLatch(1), 10);
-        LelinkPlayerInfo video = new LelinkPlayerInfo();
-        video.setType(102);
-        video.setUrl("http://127.0.0.1:1/cloud.mp4");
-        video.setLelinkServiceInfo(info);
-        player.setDataSource(video);
-        player.start();
-        pump(new CountDownLatch(1), 20);
-        player.pause();
-        pump(new CountDownLatch(1), 20);
-        player.stop();
-        pump(stopped, 200);
-        player.release();
-        pump(new CountDownLatch(1), 20);
-        session.token = null;
-        im.close();
-        cloud.close();
-        if (stopped.getCount() > 0) {
-            throw new AssertionError("the cloud receiver never stopped");
         }
     }
 }

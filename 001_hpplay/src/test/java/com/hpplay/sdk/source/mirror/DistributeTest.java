@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.mirror;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -124,8 +126,11 @@ public class DistributeTest {
             assertArrayEquals(nal, tv.keyFrames.get(tv.keyFrames.size() - 1));
             assertEquals(1, Collections.frequency(tv.requests, "GET /info"));
         }
-        assertEquals(List.of("error 211010 211011 127.0.0.3", "failed [127.0.0.3]", "connected [127.0.0.1]",
-                "error 101 201 127.0.0.1", "connected [127.0.0.2]"), events);
+        // The first start's receivers are reported from their own threads, in either order; b's join comes after.
+        assertEquals(Set.of("error 211010 211011 127.0.0.3", "failed [127.0.0.3]", "connected [127.0.0.1]"),
+                Set.copyOf(events.subList(0, 3)));
+        assertTrue(events.indexOf("error 211010 211011 127.0.0.3") < events.indexOf("failed [127.0.0.3]"));
+        assertEquals(List.of("error 101 201 127.0.0.1", "connected [127.0.0.2]"), events.subList(3, 5));
 
         player.setOption(1048609);
         player.pause();

@@ -16,7 +16,9 @@ import com.hpplay.sdk.source.browse.api.LelinkSetting;
 import com.hpplay.sdk.source.browse.impl.LelinkServiceManagerImpl;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
 import com.hpplay.sdk.source.common.store.Preference;
+import com.hpplay.sdk.source.player.LelinkPlayerImpl;
 import com.hpplay.stubs.CloudStandIn;
+import com.hpplay.stubs.ReceiverStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -135,5 +137,22 @@ public final class TestSupport {
                 events.add("position " + duration + " " + position);
             }
         };
+    }
+
+    /** The controls of a playing push: seek to 42, volume 30 then up, up, down, the receiver's completion, stop. */
+    public static void seekVolumeCompleteAndStop(LelinkPlayerImpl player, ReceiverStandIn tv, List<String> events)
+            throws InterruptedException {
+        Supplier<?> state = () -> events;
+        player.seekTo(42);
+        waitFor(() -> events.contains("position 120 42"), 20000, state);
+        player.setVolume(30);
+        player.addVolume();
+        player.addVolume();
+        player.subVolume();
+        waitFor(() -> tv.getVolume() == 31, 20000, state);
+        tv.complete();
+        waitFor(() -> events.contains("completion"), 20000, state);
+        player.stop();
+        waitFor(() -> events.contains("stop"), 20000, state);
     }
 }

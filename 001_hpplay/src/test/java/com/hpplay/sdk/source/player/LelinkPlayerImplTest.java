@@ -86,17 +86,7 @@ public class LelinkPlayerImplTest {
         waitFor(() -> events.contains("pause"));
         player.resume();
         waitFor(() -> tv.isPlaying());
-        player.seekTo(42);
-        waitFor(() -> events.contains("position 120 42"));
-        player.setVolume(30);
-        player.addVolume();
-        player.addVolume();
-        player.subVolume();
-        waitFor(() -> tv.getVolume() == 31);
-        tv.complete();
-        waitFor(() -> events.contains("completion"));
-        player.stop();
-        waitFor(() -> events.contains("stop"));
+        TestSupport.seekVolumeCompleteAndStop(player, tv, events);
         assertTrue(tv.requests.contains("POST /lelink-feedback"));
         assertTrue(tv.requests.contains("POST /heartbeat"));
         assertTrue(events.stream().noneMatch(event -> event.startsWith("error")));

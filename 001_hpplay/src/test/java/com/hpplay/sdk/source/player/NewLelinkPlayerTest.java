@@ -75,17 +75,7 @@ public class NewLelinkPlayerTest {
         waitFor(() -> events.contains("pause"));
         player.resume();
         waitFor(() -> tv.isPlaying() && events.stream().filter("start"::equals).count() == 2);
-        player.seekTo(42);
-        waitFor(() -> events.contains("position 120 42"));
-        player.setVolume(30);
-        player.addVolume();
-        player.addVolume();
-        player.subVolume();
-        waitFor(() -> tv.getVolume() == 31);
-        tv.complete();
-        waitFor(() -> events.contains("completion"));
-        player.stop();
-        waitFor(() -> events.contains("stop"));
+        TestSupport.seekVolumeCompleteAndStop(player, tv, events);
     }
 
     @Test

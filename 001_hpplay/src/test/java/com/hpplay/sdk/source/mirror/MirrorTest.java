@@ -228,9 +228,13 @@ public class MirrorTest {
         });
         assertArrayEquals(new float[]{400, 720}, tv.getFrameSize(), 0);
 
+        // 1500 frames sent without a backlog: each drawn once the last reached the receiver (or 20 ms passed)
         for (long end = System.currentTimeMillis() + 15000; ShadowScreenCodec.bitrates.size() < 2
-                && System.currentTimeMillis() < end; Thread.sleep(1)) {
-            ShadowScreenCodec.surface.unlockCanvasAndPost(null); // 1500 frames sent without a backlog
+                && System.currentTimeMillis() < end; ) {
+            int received = tv.keyFrames.size();
+            ShadowScreenCodec.surface.unlockCanvasAndPost(null);
+            for (long next = System.currentTimeMillis() + 20; tv.keyFrames.size() == received
+                    && System.currentTimeMillis() < next; ) Thread.sleep(1);
         }
         assertEquals(Arrays.asList(10 * 1024, 50 * 1024), ShadowScreenCodec.bitrates);
     }

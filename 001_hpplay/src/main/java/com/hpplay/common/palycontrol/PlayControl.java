@@ -14,8 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PlayControl {
     private static final String TAG = "PlayControl";
@@ -28,7 +28,7 @@ public class PlayControl {
 
     public PlayControl() {
         mControlListeners = new ArrayList<>();
-        mSockets = new HashMap<>();
+        mSockets = new ConcurrentHashMap<>();
     }
 
     public void addControlListener(ControlListener listener) {
@@ -219,11 +219,12 @@ public class PlayControl {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] by = new byte[4];
-            in.read(by);
+            in.readFully(by);
 
             int len = byteArrayToInt(by);
             LeLog.i(TAG, "len: " + len);
-            if (len == 0) {
+            // A frame holds at least its length and type; like the client, this side takes none over 1 MiB.
+            if (len < 5 || len > 1024 * 1024) {
                 in.close();
                 socket.close();
                 LeLog.i(TAG, "parseData socket close... ");
@@ -264,7 +265,7 @@ public class PlayControl {
                 case 3:
                 case 27: {
                     by = new byte[len - 5];
-                    in.read(by);
+                    in.readFully(by);
 
                     String str = new String(by);
                     LeLog.i(TAG, "str: " + str);
@@ -282,7 +283,7 @@ public class PlayControl {
                 case 9:
                 case 10: {
                     by = new byte[4];
-                    in.read(by);
+                    in.readFully(by);
 
                     int i = byteArrayToInt(by);
                     LeLog.i(TAG, "value1: " + i);
@@ -539,7 +540,7 @@ public class PlayControl {
                 }
                 case 40: {
                     by = new byte[2];
-                    in.read(by);
+                    in.readFully(by);
 
                     int i = by[1];
                     LeLog.i(TAG, "value1: " + i);
@@ -555,6 +556,14 @@ public class PlayControl {
                     break;
                 }
             }
+        } catch (IOException e) {
+            // A reset connection fails every later read too, so it is closed and its loop ends.
+            LeLog.w(TAG, e);
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                LeLog.w(TAG, ex);
+            }
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }
@@ -565,13 +574,13 @@ public class PlayControl {
             byte[] by = new byte[1];
             in.read(by);
 
-            int dataLen = by[0];
+            int dataLen = by[0] & 0xFF;
             LeLog.i(TAG, "dataLen: " + dataLen);
             if (dataLen >= 0) {
                 bytes = new byte[dataLen];
             }
             if (bytes != null) {
-                in.read(bytes);
+                in.readFully(bytes);
             }
         } catch (Exception e) {
             LeLog.w(TAG, e);

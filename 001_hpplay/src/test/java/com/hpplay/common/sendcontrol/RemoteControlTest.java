@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -117,6 +118,8 @@ public class RemoteControlTest {
         });
         sdk.setDeviceName("Kitchen");
         sdk.setNetWork("guest", "", "", "3", "0", 0);
+        String longField = String.join("", java.util.Collections.nCopies(13, "user-name."));
+        sdk.setNetWork("office", "", longField, "3", "0", 0);
         sdk.fastForward(15);
         java.util.Set<String> want = new java.util.HashSet<>(Arrays.asList("name Living room",
                 "wifi home-wifi", "language 1", "info SN1 4096", "resolution 720p_60hz",
@@ -131,6 +134,7 @@ public class RemoteControlTest {
         assertEquals("callbacks not received", "[]", want.toString());
         assertTrue(waitFor("27:[Kitchen]"));
         assertTrue("empty password", waitFor("38:[guest, , , 3, 0, 0]"));
+        assertTrue("field over 127 bytes", waitFor("38:[office, , " + longField + ", 3, 0, 0]"));
         assertTrue(waitFor("8:[15]"));
     }
 
@@ -187,5 +191,35 @@ public class RemoteControlTest {
             assertTrue(waitFor("15:[1]"));
             assertTrue(waitFor("18:[0.75]"));
         }
+    }
+
+    @Test
+    public void dongleReadsSplitFramesAndEndsBrokenConnections() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            OutputStream out = s.getOutputStream();
+            // A name in two TCP segments.
+            out.write(new byte[]{0, 0, 0, 12, 27, 'K', 'i'});
+            out.flush();
+            Thread.sleep(200);
+            out.write("tchen".getBytes());
+            out.flush();
+            assertTrue(waitFor("27:[Kitchen]"));
+            // A frame too short for its type and length ends the connection.
+            out.write(new byte[]{0, 0, 0, 3, 27});
+            out.flush();
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+        // A connection reset by the peer is closed and dropped.
+        Socket reset = new Socket("127.0.0.1", port);
+        reset.getOutputStream().write(new byte[]{0, 0, 0, 6, 15, 1});
+        assertTrue(waitFor("15:[1]"));
+        reset.setSoLinger(true, 0);
+        reset.close();
+        long end = System.currentTimeMillis() + 5000;
+        while (!dongle.mSockets.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(dongle.mSockets.isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import com.hpplay.common.utils.LeLog;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.Socket;
 
 /**
  * Singleton client for the control socket. It turns length-prefixed frames into callbacks on the
@@ -107,19 +108,22 @@ public class LelinkRemoteSDK extends BaseControl {
      * body bytes. For example, len 9 means 4 length bytes, 1 type byte and 4 body bytes.
      */
     private class ReceiveRunnable implements Runnable {
+        // The connection this reader was started for; a later start() gives its own to a new reader.
+        private final Socket mSocket = socket;
+
         @Override
         public void run() {
             try {
                 // The loop ends when isReceive is cleared or the socket is no longer connected. An
-                // exception from the stream reaches the outer catch and tears the whole connection
-                // down through stop().
+                // exception from the stream, the end of the stream included, reaches the outer catch
+                // and tears the whole connection down through stop(), unless stop() closed it first.
                 while (isReceive) {
-                    if (socket == null || !socket.isConnected() || socket.isClosed()) {
+                    if (mSocket == null || !mSocket.isConnected() || mSocket.isClosed()) {
                         break;
                     }
-                    mDis = new DataInputStream(socket.getInputStream());
+                    mDis = new DataInputStream(mSocket.getInputStream());
                     byte[] lenBt = new byte[4];
-                    mDis.read(lenBt);
+                    mDis.readFully(lenBt);
                     int len = byteArrayToInt(lenBt);
                     LeLog.i(TAG, "===============len:" + len);
                     // A length below 5 cannot hold the header. A length above 1 MiB is refused
@@ -137,7 +141,7 @@ public class LelinkRemoteSDK extends BaseControl {
                     byte msgType = msgTypeBt[0];
                     LeLog.i(TAG, "msgtype===========: " + msgType);
                     byte[] body = new byte[len - 5];
-                    mDis.read(body);
+                    mDis.readFully(body);
                     System.arraycopy(body, 0, inputByte, 5, body.length);
                     // A parse failure only drops this frame, and the loop goes on to the next one.
                     try {
@@ -148,7 +152,9 @@ public class LelinkRemoteSDK extends BaseControl {
                 }
             } catch (Exception e) {
                 LeLog.w(TAG, e);
-                stop();
+                if (!mSocket.isClosed()) {
+                    stop();
+                }
             }
 
         }
@@ -156,7 +162,7 @@ public class LelinkRemoteSDK extends BaseControl {
 
     @Override
     protected void receiveData() {
-        // Each call starts a separate reader thread on the shared socket.
+        // Each call starts a separate reader thread on the socket just connected.
         new Thread(new ReceiveRunnable()).start();
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -147,6 +148,47 @@ public class RemoteControlTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void remoteControlReadsSplitFramesAfterAStartAgain() throws Exception {
+        final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+        RemoteControllerListener listener = new RemoteControllerListener() {
+            public void playProgress(int total, int position) { got.add("progress " + total + "/" + position); }
+            public void playPause() { }
+            public void playResume() { }
+            public void playState(boolean state) { }
+            public void volume(int volume) { got.add("volume " + volume); }
+            public void playMultiple(int multiple) { }
+            public void playModel(int model) { }
+        };
+        LelinkRemoteSDK sdk = LelinkRemoteSDK.getInstance();
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(5000);
+            for (int round = 0; round < 2; round++) {
+                // The second start() replaces a connection whose reader waits in read.
+                CountDownLatch connected = new CountDownLatch(1);
+                sdk.setConnectionCallback(connected::countDown);
+                sdk.start("127.0.0.1", server.getLocalPort());
+                Socket peer = server.accept();
+                peer.setSoTimeout(5000);
+                assertTrue(connected.await(5, TimeUnit.SECONDS));
+                sdk.registerRemoteControllerListener(listener);
+                sdk.getVolume();
+                byte[] request = new byte[5];
+                new DataInputStream(peer.getInputStream()).readFully(request);
+                assertEquals(14, request[4]);
+                // A progress frame (600, 42) in two TCP segments, then a volume frame.
+                OutputStream out = peer.getOutputStream();
+                out.write(new byte[]{0, 0, 0, 13, 76, 0, 0, 2});
+                out.flush();
+                Thread.sleep(200);
+                out.write(new byte[]{88, 0, 0, 0, 42, 0, 0, 0, 6, 69, 30});
+                out.flush();
+                assertEquals("round " + round, "progress 600/42", got.poll(5, TimeUnit.SECONDS));
+                assertEquals("round " + round, "volume 30", got.poll(5, TimeUnit.SECONDS));
+            }
+        }
     }
 
     @Test

@@ -349,11 +349,9 @@ public class ADFileManager implements OnDownloadListener {
                 String config = configBean.toJson().toString();
                 LeLog.i(TAG, "updateADConfig config: " + config);
 
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(upConfigFile);
+                try (FileOutputStream outputStream = new FileOutputStream(upConfigFile)) {
                     outputStream.write(config.getBytes());
                     outputStream.flush();
-                    outputStream.close();
                 } catch (Exception e) {
                     LeLog.w(TAG, "updateADConfig write config failed");
                 }

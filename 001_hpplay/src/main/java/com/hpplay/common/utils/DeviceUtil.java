@@ -526,6 +526,8 @@ public class DeviceUtil {
             if ((line = input.readLine()) != null) {
                 ret = line.trim();
             }
+            input.close();
+            p.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }

@@ -198,8 +198,9 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     /**
-     * A rotated picture outside expansion is always reset. In the special states an automatic
-     * resize (type 1) is ignored.
+     * A rotated picture outside expansion is always reset. Without a renderer (before the capture
+     * starts, or while a reset rebuilds it) nothing else is done. In the special states an
+     * automatic resize (type 1) is ignored.
      */
     @Override
     public void resize(int type) {
@@ -210,6 +211,7 @@ public class ScreenCaptureController extends IScreenCapture {
             resetEncoder();
             return;
         }
+        if (mirrorRenderer == null) return;
         if (fullScreenMode || expansionScreen || mirrorRenderer.isMirrorHidden() || lockScreen || mirrorRenderer.isPaused()) {
             if (type == 1) return;
             CLog.i(TAG, " custom control resize ");
@@ -249,15 +251,15 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     /**
-     * audioParam is updated before startAudioEncoder but audioType only after it. The skip check
-     * therefore compares the requested mode with the previous one.
+     * audioParam and the reverse flag are updated before startAudioEncoder but audioType only
+     * after it. The skip check therefore compares the requested mode with the previous one.
      */
     @Override
     public void setAudioSwitch(int audioMode, int captureMode, boolean reverse, boolean change) {
         this.audioParam = captureMode;
+        this.audioCaptureEnabled = reverse;
         if (change) startAudioEncoder(audioMode);
         this.audioType = audioMode;
-        this.audioCaptureEnabled = reverse;
     }
 
     @Override
@@ -1016,7 +1018,7 @@ public class ScreenCaptureController extends IScreenCapture {
             stopEncoder(null);
             encodeTask = null;
             stopRenderer(null);
-            if (audioEncoder != null) audioEncoder.stopEncode();
+            releaseAudioEncoder();
             stopProjection();
             releaseSurfaceTexture();
             displayListener.quit(true);

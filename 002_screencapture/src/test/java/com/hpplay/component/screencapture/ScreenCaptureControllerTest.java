@@ -100,6 +100,24 @@ public class ScreenCaptureControllerTest {
         assertEquals("onStop 0", recorder.events.get(recorder.events.size() - 1));
     }
 
+    @Test
+    public void recordedAudioWithFocusComesBackWhenTheCaptureStartsAgain() throws Exception {
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        controller.resize(); // the screen turned before the capture started
+        controller.setAudioSwitch(2, 0, true, true); // recorded PCM, taking the audio focus
+        assertTrue(shadowOf((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest() != null);
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart", () -> recorder.events.contains("onStart 0"));
+        waitFor("recorded PCM", () -> recorder.count("audio 0") >= 1);
+        controller.stopCapture();
+        Thread.sleep(200); // the recorder has stopped
+        long recorded = recorder.count("audio 0");
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart again", () -> recorder.count("onStart 0") == 2);
+        waitFor("PCM after the restart", () -> recorder.count("audio 0") > recorded);
+    }
+
     private void startScreenCapture() {
         controller.init(context, new ParamsMap());
         controller.setFrameCallbackListener(recorder);

@@ -273,6 +273,13 @@ public class ScreenCaptureControllerTest {
         waitFor("frames at the new size", () -> recorder.count("video 5 " + landscape) >= 1);
         assertEquals("a reset is no new start", 1, recorder.count("onStart"));
         monitor.stopMonitor();
+
+        monitor.startMonitor(controller); // watching again, e.g. when the app comes back
+        RuntimeEnvironment.setQualifiers("+port");
+        shadowOf(((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        waitFor("the portrait size again", () -> controller.getResolution().equals(portrait));
+        monitor.stopMonitor();
     }
 
     @Test

@@ -163,6 +163,16 @@ public class ScreenCaptureControllerTest {
         assertEquals(id, ((android.app.Presentation) screen).getDisplay().getDisplayId());
         assertEquals(screen.getWindow().getDecorView(), appView.getRootView());
 
+        // the system removes that display and adds another: the app view moves to a screen there
+        org.robolectric.shadows.ShadowDisplayManager.removeDisplay(id);
+        int next = org.robolectric.shadows.ShadowDisplayManager.addDisplay("");
+        org.robolectric.shadows.ShadowDisplayManager.changeDisplay(next, "+land");
+        idle();
+        screen = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(screen.isShowing());
+        assertEquals(next, ((android.app.Presentation) screen).getDisplay().getDisplayId());
+        assertEquals(screen.getWindow().getDecorView(), appView.getRootView());
+
         controller.switchExpansionScreen(false);
         assertTrue(recorder.events.contains("onStop 1"));
         assertFalse(screen.isShowing());

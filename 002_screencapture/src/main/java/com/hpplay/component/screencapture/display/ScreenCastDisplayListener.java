@@ -97,12 +97,12 @@ public class ScreenCastDisplayListener implements DisplayManager.DisplayListener
         if (screenCast == null) {
             return;
         }
-        // Removal of the tracked display only dismisses the screen; releaseMirror is what destroys
-        // it.
+        // Removal of the tracked display destroys the screen built for it, so the next display
+        // gets a new one.
         if (displayId == id) {
             pendingCreate = false;
             displayId = -1;
-            dismissMirror();
+            releaseMirror();
         }
     }
 
@@ -139,11 +139,11 @@ public class ScreenCastDisplayListener implements DisplayManager.DisplayListener
                 // An existing screen that is not destroyed is kept as it is and not shown again
                 // here.
                 if (mirrorScreen == null || mirrorScreen.isDestroyed()) {
-                    mirrorScreen = new ExpansionMirrorScreen(activityRef.get(), display, contentView);
                     if (activityRef.get() == null || activityRef.get().isDestroyed() || activityRef.get().isFinishing()) {
                         CLog.i(TAG, "the activity is finish");
                         return;
                     }
+                    mirrorScreen = new ExpansionMirrorScreen(activityRef.get(), display, contentView);
                     CLog.i(TAG, "-------------> onCreateScreen  call user ");
 
                     mirrorScreen.show();

@@ -73,10 +73,17 @@ public class AndroidStandIns {
         }
     }
 
-    /** eglSwapBuffers posts one picture to the Surface of the window surface. */
+    /** eglSwapBuffers posts one picture to the Surface of the window surface; destroyed contexts are counted. */
     @Implements(EGL14.class)
     public static class ShadowSwapEGL14 extends ShadowEGL14 {
         static final Map<EGLSurface, Object> windows = Collections.synchronizedMap(new IdentityHashMap<>());
+        static final java.util.concurrent.atomic.AtomicInteger destroyedContexts = new java.util.concurrent.atomic.AtomicInteger();
+
+        @Implementation
+        protected static boolean eglDestroyContext(EGLDisplay display, android.opengl.EGLContext context) {
+            destroyedContexts.incrementAndGet();
+            return true;
+        }
 
         @Implementation
         protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attribs, int offset) {

@@ -118,6 +118,15 @@ public class ScreenCaptureControllerTest {
         waitFor("PCM after the restart", () -> recorder.count("audio 0") > recorded);
     }
 
+    @Test
+    public void aRendererEndedByAnUnknownRenderModeReleasesItsEgl() {
+        int released = AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get();
+        controller.setRenderMode(2); // neither when-dirty (0) nor continuous (1): the render loop ends after its first frame
+        startScreenCapture();
+        waitFor("the renderer ended", () -> !controller.isRunning());
+        assertTrue("EGL released", AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get() > released);
+    }
+
     private void startScreenCapture() {
         controller.init(context, new ParamsMap());
         controller.setFrameCallbackListener(recorder);
@@ -213,6 +222,15 @@ public class ScreenCaptureControllerTest {
             displayDrew();
             waitFor("the view shows the frame", () -> shown.get() > before);
         }
+
+        // shown again, then hidden as the system hands the new view its surface: its render thread still ends
+        controller.setSecondMirrorView(mirrorView);
+        idle();
+        android.view.SurfaceView nextView = (android.view.SurfaceView) mirrorView.getRenderView();
+        int released = AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get();
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(nextView).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        mirrorView.hide();
+        waitFor("the hidden view's EGL released", () -> AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get() > released);
     }
 
     @Test

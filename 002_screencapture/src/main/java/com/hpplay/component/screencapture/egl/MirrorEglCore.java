@@ -116,7 +116,7 @@ public class MirrorEglCore {
         private final AtomicBoolean          frameReady     = new AtomicBoolean();
         private final Object                 waitLock = new Object();
         private final Object                 fpsLock        = new Object();
-        private boolean               stopRequested  = false;
+        private volatile boolean      stopRequested  = false;
         private boolean               createPending  = false;
         private boolean               sizeChangePending  = false;
         private boolean               rendered  = false;
@@ -155,8 +155,8 @@ public class MirrorEglCore {
         public void run() {
             super.run();
             // sizeChangePending starts true so onChange fires once, right after onCreate has
-            // queried the window size.
-            stopRequested = false;
+            // queried the window size. stopRequested is left as it is: a release() before this
+            // point must still stop the loop.
             rendered = false;
             sizeChangePending = true;
             try {
@@ -169,7 +169,6 @@ public class MirrorEglCore {
                 try {
                     while (true) {
                         if (stopRequested) {
-                            releaseEgl();
                             break;
                         }
                         // onCreate must precede onChange because surfaceWidth and surfaceHeight
@@ -224,8 +223,9 @@ public class MirrorEglCore {
                 } catch (Exception e) {
                     CLog.w(TAG, e);
                 }
-                // Reached once the loop exits by stop, bad mode or exception. The listener is
-                // cleared so it fires only once.
+                // Reached once the loop exits by stop, bad mode or exception: EGL is released on
+                // each. The listener is cleared so it fires only once.
+                releaseEgl();
                 if (frameListener != null) {
                     frameListener.onRenderStopped();
                     frameListener = null;

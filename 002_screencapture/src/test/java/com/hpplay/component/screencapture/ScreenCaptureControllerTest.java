@@ -239,16 +239,17 @@ public class ScreenCaptureControllerTest {
         controller.setFrameCallbackListener(recorder);
         controller.setAudioSwitch(1, 1, false, true);
         for (int block = 0; block < 10; block++) {
-            byte[] pcm = new byte[4800]; // 10 ms of 48 kHz stereo 16-bit, a 1 kHz tone
+            byte[] pcm = new byte[9600]; // 10 ms of silence, then 10 ms of 48 kHz stereo 16-bit, a 1 kHz tone
             for (int i = 0; i < 1200; i++) {
                 short v = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (block * 1200 + i) / 48000.0));
-                pcm[4 * i] = pcm[4 * i + 2] = (byte) v;
-                pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (v >> 8);
+                pcm[4800 + 4 * i] = pcm[4800 + 4 * i + 2] = (byte) v;
+                pcm[4800 + 4 * i + 1] = pcm[4800 + 4 * i + 3] = (byte) (v >> 8);
             }
-            controller.updatePCMData(android.media.AudioFormat.ENCODING_PCM_16BIT, android.media.AudioFormat.CHANNEL_IN_STEREO, 48000, pcm, 0, pcm.length);
+            controller.updatePCMData(android.media.AudioFormat.ENCODING_PCM_16BIT, android.media.AudioFormat.CHANNEL_IN_STEREO, 48000, pcm, 4800, 4800);
         }
         waitFor("AAC frames", () -> recorder.count("audio 1") >= 2);
         byte[] adts = recorder.audio.get(0);
+        assertTrue("the tone from the offset, not the silence before it", adts.length > 100);
         assertEquals(0xFF, adts[0] & 0xFF);
         assertEquals(0xF0, adts[1] & 0xF6);
         assertEquals("44100 Hz sampling index", 4, (adts[2] >> 2) & 0xF);

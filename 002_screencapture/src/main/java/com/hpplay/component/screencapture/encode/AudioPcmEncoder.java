@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -224,7 +225,7 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
                     channels,
                     2);
         }
-        byte[] outBuffer = buffer;
+        byte[] outBuffer = offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + len);
         int outLength = len;
         if (resampler != null) {
             outLength = resampler.resample(outBuffer, outLength, resampleBuffer, resampleBuffer.length);

@@ -90,7 +90,7 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
 
     /**
      * Only builds a recorder on API 29 and above; otherwise audioRecord is left unchanged. Mode 0
-     * forces 48000 Hz, and the buffer is the fixed 2048 bytes.
+     * forces 48000 Hz, and the buffer is 2048 bytes or the recorder's minimum if that is larger.
      */
     private void initProjectionRecord(MediaProjection mediaProjection) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -102,7 +102,7 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
             AudioRecord.Builder builder1 = new AudioRecord.Builder();
             builder1.setAudioFormat(builder.build());
             minBufferSize = AudioRecord.getMinBufferSize(sampleRate, bitDepth, channels);
-            builder1.setBufferSizeInBytes(bufferSize);
+            builder1.setBufferSizeInBytes(Math.max(bufferSize, minBufferSize));
             AudioPlaybackCaptureConfiguration.Builder config = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
             // Captures only playback whose usage is media, game or unknown.
             config.addMatchingUsage(AudioAttributes.USAGE_MEDIA);

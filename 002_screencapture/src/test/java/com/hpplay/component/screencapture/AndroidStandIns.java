@@ -130,7 +130,7 @@ public class AndroidStandIns {
         }
     }
 
-    /** An ImageReader image keeps its RGBA pixels in one plane whose rows are padded by 16 bytes. */
+    /** An ImageReader image keeps its RGBA pixels in one plane whose rows are padded by 16 bytes, all but the last. */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class ShadowPlaneImage extends org.robolectric.shadows.ShadowImageReader.ShadowSurfaceImage {
         @RealObject Object image;
@@ -142,7 +142,7 @@ public class AndroidStandIns {
             Object planes = java.lang.reflect.Array.newInstance(planeType, 1);
             java.lang.reflect.Array.set(planes, 0, ReflectionHelpers.callConstructor(planeType,
                     ReflectionHelpers.ClassParameter.from(image.getClass(), image), ReflectionHelpers.ClassParameter.from(int.class, stride),
-                    ReflectionHelpers.ClassParameter.from(int.class, 4), ReflectionHelpers.ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(stride * getHeight()))));
+                    ReflectionHelpers.ClassParameter.from(int.class, 4), ReflectionHelpers.ClassParameter.from(ByteBuffer.class, ByteBuffer.allocateDirect(stride * (getHeight() - 1) + getWidth() * 4))));
             return planes;
         }
     }

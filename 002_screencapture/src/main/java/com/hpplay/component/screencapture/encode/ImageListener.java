@@ -116,7 +116,8 @@ public class ImageListener {
             byte[] rowBuffer = new byte[rowStride];
             int length = imageWidth * BYTES_PER_PIXEL;
             for(int row =0;row<imageHeight;row++){
-                buffer.get(rowBuffer);
+                // The last row usually has no padding after it.
+                buffer.get(rowBuffer, 0, Math.min(rowStride, buffer.remaining()));
                 byteBuffer.put(rowBuffer,0,length);
             }
         }

@@ -361,6 +361,21 @@ public class ScreenCaptureControllerTest {
         waitFor("RGBA frame", () -> recorder.count("video 255 " + size[0] + "*" + size[1] + " " + (size[0] * size[1] * 4)) >= 1);
     }
 
+    @Test
+    public void anEncoderWritingItsStreamToAFileStillDeliversItsConfig() throws Exception {
+        com.hpplay.component.screencapture.encode.VideoEncoder encoder = new com.hpplay.component.screencapture.encode.VideoEncoder();
+        java.io.File file = java.io.File.createTempFile("mirror", ".h264");
+        file.deleteOnExit();
+        encoder.setOutputStream(new java.io.FileOutputStream(file));
+        android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", 176, 320);
+        format.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 1, 2}));
+        format.setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, 3}));
+        java.nio.ByteBuffer config = encoder.getAvcConfigBuffer(format);
+        assertEquals("SPS and PPS", 13, config == null ? -1 : config.remaining());
+        encoder.release();
+        assertEquals(13, file.length());
+    }
+
     private int[] startRaw(String type) {
         controller.setVideoEncodeType(type);
         controller.init(context, new ParamsMap());

@@ -500,8 +500,10 @@ public class VideoEncoder {
             System.arraycopy(pps, 0, conf, sps.length, pps.length);
             if (outputStream != null) {
                 CLog.i(TAG, "start set sps  " + spsBuffer.capacity());
+                spsBuffer.rewind();
                 spsBuffer.get(sps, 0, sps.length);
                 CLog.i(TAG, "start  set pps  " + ppsBuffer.capacity());
+                ppsBuffer.rewind();
                 ppsBuffer.get(pps);
                 try {
                     outputStream.write(sps);

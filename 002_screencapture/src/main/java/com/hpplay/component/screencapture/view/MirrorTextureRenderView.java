@@ -71,8 +71,8 @@ public class MirrorTextureRenderView extends TextureView implements MirrorRender
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             CLog.i(TAG, ">>>>>onSurfaceTextureDestroyed>>>>>");
-            // Returning false means TextureView does not release the SurfaceTexture itself.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture, which nothing else does.
+            return true;
         }
 
         @Override

@@ -100,6 +100,33 @@ public class ScreenCaptureControllerTest {
         assertEquals("onStop 0", recorder.events.get(recorder.events.size() - 1));
     }
 
+    @Test
+    public void recordedAudioWithFocusComesBackWhenTheCaptureStartsAgain() throws Exception {
+        controller.init(context, new ParamsMap());
+        controller.setFrameCallbackListener(recorder);
+        controller.resize(); // the screen turned before the capture started
+        controller.setAudioSwitch(2, 0, true, true); // recorded PCM, taking the audio focus
+        assertTrue(shadowOf((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest() != null);
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart", () -> recorder.events.contains("onStart 0"));
+        waitFor("recorded PCM", () -> recorder.count("audio 0") >= 1);
+        controller.stopCapture();
+        Thread.sleep(200); // the recorder has stopped
+        long recorded = recorder.count("audio 0");
+        assertTrue(controller.startCapture(null));
+        waitFor("onStart again", () -> recorder.count("onStart 0") == 2);
+        waitFor("PCM after the restart", () -> recorder.count("audio 0") > recorded);
+    }
+
+    @Test
+    public void aRendererEndedByAnUnknownRenderModeReleasesItsEgl() {
+        int released = AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get();
+        controller.setRenderMode(2); // neither when-dirty (0) nor continuous (1): the render loop ends after its first frame
+        startScreenCapture();
+        waitFor("the renderer ended", () -> !controller.isRunning());
+        assertTrue("EGL released", AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get() > released);
+    }
+
     private void startScreenCapture() {
         controller.init(context, new ParamsMap());
         controller.setFrameCallbackListener(recorder);
@@ -145,6 +172,16 @@ public class ScreenCaptureControllerTest {
         assertEquals(id, ((android.app.Presentation) screen).getDisplay().getDisplayId());
         assertEquals(screen.getWindow().getDecorView(), appView.getRootView());
 
+        // the system removes that display and adds another: the app view moves to a screen there
+        org.robolectric.shadows.ShadowDisplayManager.removeDisplay(id);
+        int next = org.robolectric.shadows.ShadowDisplayManager.addDisplay("");
+        org.robolectric.shadows.ShadowDisplayManager.changeDisplay(next, "+land");
+        idle();
+        screen = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(screen.isShowing());
+        assertEquals(next, ((android.app.Presentation) screen).getDisplay().getDisplayId());
+        assertEquals(screen.getWindow().getDecorView(), appView.getRootView());
+
         controller.switchExpansionScreen(false);
         assertTrue(recorder.events.contains("onStop 1"));
         assertFalse(screen.isShowing());
@@ -185,6 +222,15 @@ public class ScreenCaptureControllerTest {
             displayDrew();
             waitFor("the view shows the frame", () -> shown.get() > before);
         }
+
+        // shown again, then hidden as the system hands the new view its surface: its render thread still ends
+        controller.setSecondMirrorView(mirrorView);
+        idle();
+        android.view.SurfaceView nextView = (android.view.SurfaceView) mirrorView.getRenderView();
+        int released = AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get();
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(nextView).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        mirrorView.hide();
+        waitFor("the hidden view's EGL released", () -> AndroidStandIns.ShadowSwapEGL14.destroyedContexts.get() > released);
     }
 
     @Test
@@ -193,16 +239,17 @@ public class ScreenCaptureControllerTest {
         controller.setFrameCallbackListener(recorder);
         controller.setAudioSwitch(1, 1, false, true);
         for (int block = 0; block < 10; block++) {
-            byte[] pcm = new byte[4800]; // 10 ms of 48 kHz stereo 16-bit, a 1 kHz tone
+            byte[] pcm = new byte[9600]; // 10 ms of silence, then 10 ms of 48 kHz stereo 16-bit, a 1 kHz tone
             for (int i = 0; i < 1200; i++) {
                 short v = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (block * 1200 + i) / 48000.0));
-                pcm[4 * i] = pcm[4 * i + 2] = (byte) v;
-                pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (v >> 8);
+                pcm[4800 + 4 * i] = pcm[4800 + 4 * i + 2] = (byte) v;
+                pcm[4800 + 4 * i + 1] = pcm[4800 + 4 * i + 3] = (byte) (v >> 8);
             }
-            controller.updatePCMData(android.media.AudioFormat.ENCODING_PCM_16BIT, android.media.AudioFormat.CHANNEL_IN_STEREO, 48000, pcm, 0, pcm.length);
+            controller.updatePCMData(android.media.AudioFormat.ENCODING_PCM_16BIT, android.media.AudioFormat.CHANNEL_IN_STEREO, 48000, pcm, 4800, 4800);
         }
         waitFor("AAC frames", () -> recorder.count("audio 1") >= 2);
         byte[] adts = recorder.audio.get(0);
+        assertTrue("the tone from the offset, not the silence before it", adts.length > 100);
         assertEquals(0xFF, adts[0] & 0xFF);
         assertEquals(0xF0, adts[1] & 0xF6);
         assertEquals("44100 Hz sampling index", 4, (adts[2] >> 2) & 0xF);
@@ -255,6 +302,13 @@ public class ScreenCaptureControllerTest {
         waitFor("frames at the new size", () -> recorder.count("video 5 " + landscape) >= 1);
         assertEquals("a reset is no new start", 1, recorder.count("onStart"));
         monitor.stopMonitor();
+
+        monitor.startMonitor(controller); // watching again, e.g. when the app comes back
+        RuntimeEnvironment.setQualifiers("+port");
+        shadowOf(((android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        waitFor("the portrait size again", () -> controller.getResolution().equals(portrait));
+        monitor.stopMonitor();
     }
 
     @Test
@@ -305,6 +359,21 @@ public class ScreenCaptureControllerTest {
     public void rgbFramesArriveWithoutRowPadding() {
         int[] size = startRaw("RGB");
         waitFor("RGBA frame", () -> recorder.count("video 255 " + size[0] + "*" + size[1] + " " + (size[0] * size[1] * 4)) >= 1);
+    }
+
+    @Test
+    public void anEncoderWritingItsStreamToAFileStillDeliversItsConfig() throws Exception {
+        com.hpplay.component.screencapture.encode.VideoEncoder encoder = new com.hpplay.component.screencapture.encode.VideoEncoder();
+        java.io.File file = java.io.File.createTempFile("mirror", ".h264");
+        file.deleteOnExit();
+        encoder.setOutputStream(new java.io.FileOutputStream(file));
+        android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", 176, 320);
+        format.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 1, 2}));
+        format.setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, 3}));
+        java.nio.ByteBuffer config = encoder.getAvcConfigBuffer(format);
+        assertEquals("SPS and PPS", 13, config == null ? -1 : config.remaining());
+        encoder.release();
+        assertEquals(13, file.length());
     }
 
     private int[] startRaw(String type) {

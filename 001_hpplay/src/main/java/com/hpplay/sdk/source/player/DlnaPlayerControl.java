@@ -535,15 +535,15 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
                         } else if (state.equals(STATE_STOPPED)) {
                             Logger.debug(LOG_TAG, "state" + "------> STOPPED ");
                             // Inside the startup window, STOPPED is read as the renderer not
-                            // having started yet, so polling continues. Either way this branch
-                            // returns without rescheduling, and the state query loop ends here.
+                            // having started yet, so polling and the state query continue.
+                            // Otherwise the state query loop ends here.
                             if (client.startingUp) {
                                 client.playing = true;
                                 client.scheduleStatusPoll();
                             } else {
                                 client.onPlaybackStopped();
+                                return;
                             }
-                            return;
                         } else if (state.equals(STATE_PAUSED)) {
                             Logger.debug(LOG_TAG, "state" + "------> PAUSED ");
                             if (client.playerListener != null && client.playing) {
@@ -553,8 +553,8 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
                             client.cancelPositionPoll();
                         }
                     }
-                    // PLAYING, REL_TIME, PAUSED, empty or unknown states all keep the loop alive
-                    // with another query 1 s later.
+                    // PLAYING, REL_TIME, PAUSED, STOPPED in the startup window, empty or unknown
+                    // states all keep the loop alive with another query 1 s later.
                     client.scheduleStateQuery(1);
 
                     break;

@@ -38,7 +38,7 @@ public class DlnaPlayerTest {
 
     @Test
     public void connectPushAndControlARenderer() throws Exception {
-        LelinkPlayerInfo item = connectAndPush("Acme");
+        LelinkPlayerInfo item = connectAndPush("Acme", 60000);
         waitFor(() -> events.contains("onStart") && events.stream().anyMatch(e -> e.startsWith("onPositionUpdate 60 ")));
         assertEquals("PLAYING", renderer.getTransportState());
         assertEquals(URL, renderer.getUri());
@@ -70,7 +70,7 @@ public class DlnaPlayerTest {
 
     @Test
     public void leboRendererReportsItsStateByEvents() throws Exception {
-        connectAndPush("LEBO");
+        connectAndPush("LEBO", 60000);
         waitFor(() -> events.contains("onStart") && events.stream().anyMatch(e -> e.startsWith("onPositionUpdate 60 ")));
         assertEquals(1, renderer.getSubscriberCount());
         // Only positions are polled: the end comes as a GENA event.
@@ -78,8 +78,16 @@ public class DlnaPlayerTest {
         waitFor(() -> events.contains("onCompletion"));
     }
 
-    private LelinkPlayerInfo connectAndPush(String manufacturer) throws Exception {
-        renderer = new DlnaRendererStandIn("TV", manufacturer, 60000);
+    @Test
+    public void aClipEndingWithinTheFirstSecondsIsStillReported() throws Exception {
+        // The clip has ended within the first 3 s after start(), while STOPPED still reads as not
+        // started yet: the state queries go on and see the end.
+        connectAndPush("Acme", 1200);
+        waitFor(() -> events.contains("onCompletion"));
+    }
+
+    private LelinkPlayerInfo connectAndPush(String manufacturer, long durationMs) throws Exception {
+        renderer = new DlnaRendererStandIn("TV", manufacturer, durationMs);
         renderer.start();
         // The renderer as DLNA browse describes it.
         BrowserInfo browserInfo = new BrowserInfo(3, 1);

@@ -441,14 +441,14 @@ public class DlnaControlHandler extends Handler {
     }
 
     /**
-     * 7 becomes "07" and 45 becomes "45". Negative values or values above 60 become "00".
+     * 7 becomes "07" and 45 becomes "45". Negative values or values above 99 become "00".
      */
     public static String formatTimeUnit(int value) {
         Logger.debug(TAG, "unitFormat");
         String retStr;
         if (value >= 0 && value < 10) {
             retStr = "0" + Integer.toString(value);
-        } else if (value >= 10 && value <= 60) {
+        } else if (value >= 10 && value <= 99) {
             retStr = "" + value;
         } else {
             retStr = "00";

@@ -77,11 +77,15 @@ public class ConferenceHandler extends Handler {
                         connectChannel(info.getIp(), info.getPort());
                     } else {
                         Logger.warn(TAG, "onParceResult error：browserInfo is null");
-                        connectListener.onDisconnect(serviceInfo, 212010, 212011);
+                        if (connectListener != null) {
+                            connectListener.onDisconnect(serviceInfo, 212010, 212011);
+                        }
                     }
                 } else {
                     Logger.warn(TAG, "onParceResult error：browserInfos is empty");
-                    connectListener.onDisconnect(serviceInfo, 212010, 212011);
+                    if (connectListener != null) {
+                        connectListener.onDisconnect(serviceInfo, 212010, 212011);
+                    }
                 }
             } else if (i == 0) {
                 if (connectListener != null) {
@@ -93,7 +97,9 @@ public class ConferenceHandler extends Handler {
                 }
             } else {
                 Logger.info(TAG, "onParceResult error：resultCode is error");
-                connectListener.onDisconnect(serviceInfo, 212010, 212011);
+                if (connectListener != null) {
+                    connectListener.onDisconnect(serviceInfo, 212010, 212011);
+                }
             }
         }
     };

@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.mirror;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.hpplay.component.screencapture.AndroidStandIns;
@@ -164,20 +166,30 @@ public class DistributeTest {
         player.setOption(1048597);
         player.start();
         waitFor(() -> {
-            displaysResumed();
+            displaysResumed(false);
             if (MirrorTest.ShadowScreenCodec.surface != null) MirrorTest.ShadowScreenCodec.surface.unlockCanvasAndPost(null);
             return a.configs.size() >= 1 && a.keyFrames.size() >= 1;
         });
         assertEquals("connected [127.0.0.1]", events.get(0));
         assertArrayEquals(java.util.Arrays.copyOfRange(MirrorTest.IDR, 4, MirrorTest.IDR.length), a.keyFrames.get(0));
+
+        displaysResumed(true); // the display is paused, then resumed once: frames flow again
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        int frames = a.keyFrames.size();
+        waitFor(() -> {
+            MirrorTest.ShadowScreenCodec.surface.unlockCanvasAndPost(null);
+            return a.keyFrames.size() > frames;
+        });
     }
 
-    /** The display system's part: every virtual display made is reported running. */
-    private static void displaysResumed() {
+    /** The display system's part: every virtual display made is reported running (after a pause, when paused). */
+    private static void displaysResumed(boolean paused) {
         Object displays = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
         Map<IVirtualDisplayCallback, Integer> made = ReflectionHelpers.getField(displays, "virtualDisplayIds");
         for (IVirtualDisplayCallback callback : made.keySet()) {
             try {
+                if (paused) callback.onPaused();
                 callback.onResumed();
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);

@@ -84,11 +84,9 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 Logger.e(tag, "onResumed screenCast is null");
                 return;
             }
-            // After a pause, the next resume only clears the flag. Frames flow again only after a
-            // later onResumed.
+            // The resume after a pause clears the flag, and frames flow again.
             if (screenCast.skipResume) {
                 screenCast.skipResume = false;
-                return;
             }
             Logger.e(tag, "-------------------> mirror start successful");
             screenCast.started = true;

@@ -59,6 +59,11 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     if (dataLength <= 0) {
                         return;
                     }
+                    // A header split across segments is read on until its 5 bytes are in.
+                    int read;
+                    while (dataLength < 5 && (read = inputStream.read(length, dataLength, 5 - dataLength)) > 0) {
+                        dataLength += read;
+                    }
                 }
                 if (len == 0 && dataLength == 5) {
                     byte[] bodylen = new byte[4];
@@ -77,7 +82,9 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     continue;
                 }
                 if (len > 0) {
-                    int available = inputStream.available();
+                    // At least one byte is asked for, so the read waits for data or the end of
+                    // the stream.
+                    int available = Math.max(inputStream.available(), 1);
                     byte[] tmp = new byte[available];
                     // Caps the read at the room left in the buffer so bytes of the next frame stay
                     // in the stream.
@@ -85,8 +92,12 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                         available = header.length - len;
                         tmp = new byte[available];
                     }
-                    inputStream.read(tmp, 0, tmp.length);
-                    System.arraycopy(tmp, 0, header, len, tmp.length);
+                    available = inputStream.read(tmp, 0, tmp.length);
+                    // The stream ending inside a body ends the thread, as at a header.
+                    if (available < 0) {
+                        return;
+                    }
+                    System.arraycopy(tmp, 0, header, len, available);
                     len += available;
                     if (header != null) {
                         Logger.debug(TAG, "body: " + header.length + "  len " + len);

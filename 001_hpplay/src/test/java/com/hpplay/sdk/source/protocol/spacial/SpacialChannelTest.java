@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,8 +59,11 @@ public class SpacialChannelTest {
     @Test
     public void receiverCompletesTheHandshakeThenGetsRtpAudio() throws Exception {
         Ed25519Handshake client = new Ed25519Handshake("");
+        byte[] hello = client.createHello();
         try (SpacialReceiverStandIn receiver = new SpacialReceiverStandIn("127.0.0.1", port)) {
-            assertTrue(receiver.handshake(client.createHello(), client::verifyAndRespond, client::isSwitchProtocol));
+            receiver.send(Arrays.copyOf(hello, 2)); // the header comes in two pieces
+            Thread.sleep(200);
+            assertTrue(receiver.handshake(Arrays.copyOfRange(hello, 2, hello.length), client::verifyAndRespond, client::isSwitchProtocol));
             assertTrue(starts.await(5, TimeUnit.SECONDS));
             byte[] packet = receiver.readFrame();
             assertTrue(packet.length > 16);
@@ -86,5 +90,13 @@ public class SpacialChannelTest {
             receiver.send(new byte[]{8, 0, 0, 0, 3, 1, 2, 3});
             assertDropped(receiver);
         }
+    }
+
+    @Test
+    public void receiverLeavingInsideAFrameEndsTheHandler() throws Exception {
+        SpacialReceiverStandIn receiver = new SpacialReceiverStandIn("127.0.0.1", port);
+        receiver.send(new byte[]{8, 0, 0, 0, 1, 1});
+        receiver.close();
+        assertTrue(exits.await(5, TimeUnit.SECONDS));
     }
 }

@@ -250,7 +250,7 @@ public class MultiMirrorCast extends Thread implements Pausable {
      * Shuts the distributors down but keeps their references, unlike releaseDistributor. Devices
      * are ended 50 ms apart.
      */
-    public void clearDevices() {
+    public synchronized void clearDevices() {
         Logger.e(TAG, "---- clearAllForRestart  ---");
         if (distributor != null) {
             distributor.shutdown();
@@ -286,15 +286,22 @@ public class MultiMirrorCast extends Thread implements Pausable {
             try {
                 for (int i = 0; i < devices.size(); i++) {
                     boolean res;
+                    MirrorPlayer device;
                     try {
-                        res = devices.get(i).sendFeedback();
+                        device = devices.get(i);
+                        res = device.sendFeedback();
                     } catch (Exception e) {
                         break;
                     }
                     if (!res) {
-                        Logger.i(TAG, " sever disconnect dev ip --> " + devices.get(i).getHost());
-                        devices.remove(i);
-                        i = 0;
+                        Logger.i(TAG, " sever disconnect dev ip --> " + device.getHost());
+                        // Under the lock that addDevices, removeDevice and clearDevices hold; the
+                        // next device has moved to index i.
+                        synchronized (this) {
+                            if (devices.remove(device)) {
+                                i--;
+                            }
+                        }
                     }
                     Thread.sleep(100);
                 }

@@ -335,10 +335,15 @@ public class RtspManager extends Thread {
         stopped.set(true);
         this.interrupt();
         Logger.e(tag, "multiMirror rtspclient manager stopTask");
-        if (null != distributor) {
-            // distributor is nulled here, so stopDistributor and later calls skip it.
-            distributor.release();
-            distributor = null;
+        // Taken once a running pass is done with distributor; the notify ends a wait whose
+        // interrupt was used up by a connection.
+        synchronized (lock) {
+            if (null != distributor) {
+                // distributor is nulled here, so stopDistributor and later calls skip it.
+                distributor.release();
+                distributor = null;
+            }
+            lock.notify();
         }
         running = false;
     }

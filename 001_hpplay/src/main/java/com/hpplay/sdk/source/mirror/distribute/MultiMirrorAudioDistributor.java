@@ -5,7 +5,6 @@ import com.hpplay.sdk.source.util.Logger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,7 +28,7 @@ public class MultiMirrorAudioDistributor extends Thread implements Pausable {
     private boolean socketReady;
     private AtomicBoolean stopped = new AtomicBoolean(false);
     private DatagramSocket socket;
-    private List<DatagramPacket> receivers = new LinkedList<DatagramPacket>();
+    private List<DatagramPacket> receivers = new Vector<DatagramPacket>();
     /**
      * Removals from other threads are queued here and only applied on this thread, before the next
      * audio send.

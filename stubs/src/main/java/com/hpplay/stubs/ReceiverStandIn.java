@@ -12,10 +12,12 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -53,6 +55,8 @@ public class ReceiverStandIn implements Closeable {
     volatile int position;
     volatile boolean playing;
     private volatile NewLelinkReceiverStandIn newLelink;
+    private final AtomicInteger feedbacks = new AtomicInteger();
+    private final List<Integer> refusedFeedbacks = new CopyOnWriteArrayList<Integer>();
 
     public ReceiverStandIn(InetAddress address, String name, String uid, Map<String, String> txt) throws IOException {
         lelinkServer = new ServerSocket(0, 50, address);
@@ -90,6 +94,14 @@ public class ReceiverStandIn implements Closeable {
      */
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    /**
+     * The feedback requests with these numbers (the first is 1) get 503, as from a receiver busy
+     * for a moment.
+     */
+    public void refuseFeedbacks(Integer... numbers) {
+        refusedFeedbacks.addAll(Arrays.asList(numbers));
     }
 
     public String getPlayedUrl() {
@@ -243,6 +255,8 @@ public class ReceiverStandIn implements Closeable {
         } else if (path.equals("/screenshot")) {
             byte[] shown = photo;
             ok(client, shown == null ? new byte[0] : shown);
+        } else if (path.equals("/lelink-feedback") && refusedFeedbacks.contains(feedbacks.incrementAndGet())) {
+            write(client, "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n", null);
         } else {
             // connect, feedback and anything else the TV takes without a word
             ok(client, null);

@@ -24,7 +24,7 @@ public class LelinkConnectTask extends BaseConnectTask {
     private static final String TAG = "LelinkServiceConnect";
 
     private static final int MSG_HEARTBEAT = 10;
-    private boolean running;
+    private volatile boolean running;
     private MirrorDevice protocolClient = new MirrorDevice();
     private FeedbackHandler feedbackHandler;
 
@@ -185,6 +185,8 @@ public class LelinkConnectTask extends BaseConnectTask {
         if (!TextUtils.isEmpty(channel)
                 && (channel.contains("5.0") || channel.contains("3."))) {
             if (onlineCheckThread == null) {
+                // Set here, not in run(), so a release() before the thread runs still stops it.
+                running = true;
                 onlineCheckThread = new OnlineCheckThread();
                 onlineCheckThread.start();
             }
@@ -230,6 +232,8 @@ public class LelinkConnectTask extends BaseConnectTask {
                             // On a 200 reply, any queued heartbeat is removed before the next is
                             // scheduled 10 seconds out, so only one heartbeat chain stays queued.
                             if (content.contains("200")) {
+                                failCount = 0;
+                                connected = true;
                                 if (feedbackHandler != null) {
                                     feedbackHandler.removeMessages(MSG_HEARTBEAT);
                                     feedbackHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 10000);
@@ -322,7 +326,6 @@ public class LelinkConnectTask extends BaseConnectTask {
         @Override
         public void run() {
             super.run();
-            running = true;
 
             while (running) {
                 if (null != serviceInfo) {
@@ -339,6 +342,7 @@ public class LelinkConnectTask extends BaseConnectTask {
                                 intervalSeconds = 10;
                             }
                             intervalSeconds++;
+                            failCount = 0;
                             connected = true;
                             Logger.info(TAG, "state is online");
                         } else {

@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -98,6 +99,20 @@ public class LelinkPlayerImplTest {
         tv.close();
         // Two missed feedbacks, 10 s and 5 s apart.
         waitFor(() -> events.contains("disconnect 212000 212001"));
+    }
+
+    @Test
+    public void aFeedbackMissedNowAndThenKeepsTheConnection() throws Exception {
+        // Feedbacks 1 s after the connect, 5 s after a miss, 10 s after an answer: 21 s in all.
+        tv.refuseFeedbacks(1, 3);
+        player.connect(info);
+        TestSupport.waitFor(() -> feedbacks() == 4 || events.contains("disconnect 212000 212001"), 60000,
+                () -> events);
+        assertFalse(events.contains("disconnect 212000 212001"));
+    }
+
+    private long feedbacks() {
+        return tv.requests.stream().filter("POST /lelink-feedback"::equals).count();
     }
 
     @Test

@@ -437,6 +437,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                 if (interactHandler != null) {
                     interactHandler.release();
                 }
+                releaseRelationHandler();
                 if (null != networkReceiver) {
                     context.unregisterReceiver(networkReceiver);
                     networkReceiver = null;
@@ -652,6 +653,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         if (interactHandler != null) {
             interactHandler.release();
         }
+        releaseRelationHandler();
         if (null != networkReceiver) {
             context.unregisterReceiver(networkReceiver);
             networkReceiver = null;

@@ -176,6 +176,13 @@ public class CloudReceiversTest {
         sdk.onBrowseListGone();
         waitFor(() -> reports("et=browse").contains("st=1"), 5000);
         assertTrue(reports("et=push_click").contains("channel=key"));
+
+        // release() ends the relation reports' thread.
+        Field field = LelinkServiceManagerImpl.class.getDeclaredField("relationHandler");
+        field.setAccessible(true);
+        Thread relation = ((RelationHandler) field.get(sdk)).getLooper().getThread();
+        sdk.release();
+        waitFor(() -> !relation.isAlive(), 5000);
     }
 
     @Test

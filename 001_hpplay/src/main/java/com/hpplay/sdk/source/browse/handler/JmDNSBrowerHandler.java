@@ -61,9 +61,11 @@ public class JmDNSBrowerHandler {
     }
 
     public synchronized void startScan() {
-        // Runs only when no browsers exist and the state is idle. Being synchronized, overlapping
-        // calls cannot both create browsers.
-        if (0 == browsers.size() && state == STATE_IDLE) {
+        // Runs only when no browsers exist and the handler is not running. Being synchronized,
+        // overlapping calls cannot both create browsers. A stop that came while idle is over once
+        // a new scan starts.
+        if (0 == browsers.size() && state != STATE_RUNNING) {
+            state = STATE_IDLE;
             Logger.debug("jmrelease", "jmdns start scan");
             try {
                 WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -91,6 +93,7 @@ public class JmDNSBrowerHandler {
                         InetAddress address = InetAddress.getByName(ip);
                         JmDNS jmDNS = JmDNS.create(address, address.getHostName());
                         if (state == STATE_RELEASING) {
+                            jmDNS.close();
                             break;
                         }
                         listener = new JmdnsServiceListener(browseListener, filterNewLelink);
@@ -153,10 +156,14 @@ public class JmDNSBrowerHandler {
     }
 
     /**
-     * Browsers are closed only while a listener is set. The state always ends idle. An IOException
-     * from one browser is logged and the loop moves on.
+     * Browsers are closed only while a listener is set; the multicast lock is released either way.
+     * The state always ends idle. An IOException from one browser is logged and the loop moves on.
      */
     private void close() {
+        if (null != multicastLock && multicastLock.isHeld()) {
+            multicastLock.release();
+            multicastLock = null;
+        }
         if (null != listener) {
 
             for (JmDNS browser : browsers) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.hpplay.sdk.source.TestSupport;
@@ -17,6 +18,7 @@ import com.hpplay.sdk.source.api.ILogCallback;
 import com.hpplay.sdk.source.browse.api.AuthListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.api.LelinkSetting;
+import com.hpplay.sdk.source.browse.handler.JmDNSBrowerHandler;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.stubs.CloudStandIn;
@@ -167,6 +169,18 @@ public class LelinkServiceManagerImplTest {
         assertEquals(-1, browseCode);
         assertEquals(4, cloud.count("/auth"));
         assertEquals(4, authCodes.size());
+    }
+
+    @Test
+    public void mdnsBrowserStartsAfterAStopWhileIdleAndItsCloseLetsGoOfTheMulticastLock() throws Exception {
+        sdk.setLelinkSetting(new LelinkSetting("key", "secret"));
+        WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+        JmDNSBrowerHandler mdns = new JmDNSBrowerHandler(context());
+        mdns.stopScan();
+        mdns.startScan();
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        mdns.releaseAsync();
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
     private void wifiConnected() {

@@ -602,7 +602,7 @@ public class BrowserManager {
     }
 
 
-    public void addServices(LelinkServiceInfo... infos) {
+    public void deleteServices(LelinkServiceInfo... infos) {
         if (discoverer != null) {
             discoverer.deleteDevices(infos);
         }

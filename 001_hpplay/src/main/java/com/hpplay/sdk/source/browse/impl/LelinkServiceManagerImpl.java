@@ -378,7 +378,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
     @Override
     public void deleteRemoteServiceInfo(LelinkServiceInfo... lelinkServices) {
         if (browserManager != null) {
-            browserManager.addServices(lelinkServices);
+            browserManager.deleteServices(lelinkServices);
         }
     }
 

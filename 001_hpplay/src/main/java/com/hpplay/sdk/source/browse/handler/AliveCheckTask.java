@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class AliveCheckTask extends Thread {
     private static final String TAG = "AliveTask";
     private List<BrowserInfo> browseInfos;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int currentDelay;
     private int minDelay;
     private int maxDelay;
@@ -117,6 +117,8 @@ public class AliveCheckTask extends Thread {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         Logger.error(TAG, e);
+                        // Kept for run()'s own sleep, so a release() ends its loop at once.
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }

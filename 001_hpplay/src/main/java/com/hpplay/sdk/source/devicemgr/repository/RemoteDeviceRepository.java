@@ -111,19 +111,19 @@ public class RemoteDeviceRepository implements DeviceRepository {
                             return;
                         }
                         JSONArray tvs = data.optJSONArray("tvs");
-                        // An empty list is reported as a failure, not as an empty success, so the
-                        // cached devices stay unchanged and the manager falls back to the stored
-                        // list.
+                        // An empty list empties the cache but is reported as a failure, not as an
+                        // empty success, so the manager falls back to the stored list.
                         if (null == tvs || tvs.length() <= 0) {
                             Logger.e(LOG_TAG, "syncDevices onRequestResult tvs is empty");
+                            devices.clear();
                             if (null != listener) {
                                 listener.onSync(DeviceRepositoryListener.RESULT_FAILURE, null);
                             }
                             return;
                         }
                         // The cache is cleared only after the response has been validated, so a
-                        // failed fetch keeps the previous list. Between clear and the last add,
-                        // other threads can see a partial list.
+                        // failed fetch (no answer, another status, no data) keeps the previous
+                        // list. Between clear and the last add, other threads can see a partial list.
                         devices.clear();
                         int count = tvs.length();
                         for (int i = 0; i < count; i++) {

@@ -378,7 +378,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
     @Override
     public void deleteRemoteServiceInfo(LelinkServiceInfo... lelinkServices) {
         if (browserManager != null) {
-            browserManager.addServices(lelinkServices);
+            browserManager.deleteServices(lelinkServices);
         }
     }
 
@@ -437,6 +437,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                 if (interactHandler != null) {
                     interactHandler.release();
                 }
+                releaseRelationHandler();
                 if (null != networkReceiver) {
                     context.unregisterReceiver(networkReceiver);
                     networkReceiver = null;
@@ -652,6 +653,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         if (interactHandler != null) {
             interactHandler.release();
         }
+        releaseRelationHandler();
         if (null != networkReceiver) {
             context.unregisterReceiver(networkReceiver);
             networkReceiver = null;

@@ -38,7 +38,7 @@ public class VideoEncoder extends Thread {
     private boolean recording = false;
     private boolean finished = false;
     private boolean running = true;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean encodeDone;
 
     public VideoEncoder(MirrorPlayer source, H264Encoder encoder, Handler handler, boolean config) {
@@ -66,13 +66,14 @@ public class VideoEncoder extends Thread {
     }
 
     /**
-     * Notifies only when paused, so a call without an earlier pause wakes nothing. The flag is
-     * cleared before notify so the woken loop does not wait again.
+     * Notifies only when paused, so a call without an earlier pause wakes nothing. The loop holds
+     * lock until it waits, so the flag is cleared under lock: a loop that has not reached its pause
+     * check yet still waits once and frees lock, and the woken loop does not wait again.
      */
     public void resumeEncoding() {
         if (paused) {
-            paused = false;
             synchronized (lock) {
+                paused = false;
                 this.lock.notify();
             }
         }

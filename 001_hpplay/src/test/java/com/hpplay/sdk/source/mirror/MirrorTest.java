@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.mirror;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,13 @@ public class MirrorTest {
             ShadowScreenCodec.surface.unlockCanvasAndPost(null);
             return tv.configs.size() == 2 && tv.keyFrames.size() > frames;
         });
+        Thread pauseResume = new Thread(() -> {
+            player.pause();
+            player.resume(); // at once, before the encoder's loop comes to its pause check
+        });
+        pauseResume.start();
+        pauseResume.join(5000);
+        assertFalse("resume() blocked", pauseResume.isAlive());
 
         player.stop();
         waitFor(() -> events.contains("stop") && tv.requests.contains("POST /teardown"));

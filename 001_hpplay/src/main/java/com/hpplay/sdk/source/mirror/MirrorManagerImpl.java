@@ -132,6 +132,10 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
                 intent.putExtra("mirrorSwtich", 0);
                 intent.putExtra("key_browserinfo", browserInfo);
                 intent.putExtra("key_mirrorinfo", mirrorInfo);
+                // A binding still waiting for its connection is given up for the new one.
+                if (connection != null) {
+                    context.unbindService(connection);
+                }
                 connection = new ScreenServiceConnection(playerListener, mediaProjectionData);
                 if (Build.VERSION.SDK_INT > 28) {
                     context.startForegroundService(intent);
@@ -193,6 +197,9 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
                 // by the catch below.
                 context.unbindService(connection);
                 connection = null;
+                // The unbound service is not used again; the next start starts and binds it anew.
+                serviceBound = false;
+                screenCastService = null;
             } catch (Exception e) {
                 Logger.w(TAG, e);
             }

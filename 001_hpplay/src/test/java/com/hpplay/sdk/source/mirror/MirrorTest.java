@@ -47,6 +47,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -175,9 +176,14 @@ public class MirrorTest {
         pauseResume.join(5000);
         assertFalse("resume() blocked", pauseResume.isAlive());
 
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
         player.stop();
         waitFor(() -> events.contains("stop") && tv.requests.contains("POST /teardown"));
         assertTrue(projectionCalls.contains("stop"));
+        player.start(); // mirrored again: the service is started and bound anew
+        startService(app, service);
+        waitFor(() -> Collections.frequency(tv.requests, "POST /record") == 2);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

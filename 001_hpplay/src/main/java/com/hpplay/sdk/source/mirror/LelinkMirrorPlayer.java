@@ -288,14 +288,18 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
 
 
     private void updateDevices(Object... value) {
-        mirrorDevices.clear();
-        // The device list is emptied before the input is checked, so malformed input leaves no
-        // devices. The expected input is a JSON array string followed by an Integer type.
+        // Malformed input leaves no devices. The expected input is a JSON array string followed
+        // by an Integer type.
         if (value == null || !(value[0] instanceof String) || !(value[1] instanceof Integer)) {
+            mirrorDevices.clear();
             return;
         }
         String deviceList = (String) value[0];
         int type = (int) value[1];
+        // TYPE_IP keeps the list, so a later start hands the same devices over again.
+        if (type != TYPE_IP) {
+            mirrorDevices.clear();
+        }
         Logger.d(TAG, "start update dev " + deviceList + " msgType " + type);
         try {
             MirrorConnectionTask connectionTask;

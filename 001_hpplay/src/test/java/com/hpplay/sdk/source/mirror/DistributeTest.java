@@ -170,6 +170,16 @@ public class DistributeTest {
         });
         assertEquals("connected [127.0.0.1]", events.get(0));
         assertArrayEquals(java.util.Arrays.copyOfRange(MirrorTest.IDR, 4, MirrorTest.IDR.length), a.keyFrames.get(0));
+
+        // The phone's address changes, then a start again: the receiver is set up anew, not dropped.
+        player.setOption(1048598, "[{\"ip\":\"127.0.0.1\"}]", LelinkMirrorPlayer.TYPE_IP);
+        player.start();
+        int frames = a.keyFrames.size();
+        waitFor(() -> {
+            displaysResumed();
+            MirrorTest.ShadowScreenCodec.surface.unlockCanvasAndPost(null);
+            return Collections.frequency(a.requests, "GET /info") == 2 && a.keyFrames.size() > frames;
+        });
     }
 
     /** The display system's part: every virtual display made is reported running. */

@@ -69,8 +69,8 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
      */
     private int rtpTimestamp = 480;
     private short sequenceNumber = 0;
-    private int readPosition;
-    private int writePosition;
+    private long readPosition;
+    private long writePosition;
     /**
      * 983040 = 512 * 1920, so a 1920-byte read at readPosition % 983040 never crosses the end. It
      * holds 245760 stereo frames, about 5.6 s at 44.1 kHz.
@@ -283,7 +283,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                         // kHz, so its samples are stored unresampled.
                         if (rawCapture && 48000 != sampleRate) {
                             try {
-                                System.arraycopy(readBuffer, 0, ringBuffer, writePosition % 983040, nBytes);
+                                System.arraycopy(readBuffer, 0, ringBuffer, (int) (writePosition % 983040), nBytes);
                             } catch (Exception e) {
                                 Logger.error(TAG, e);
                             }
@@ -315,10 +315,10 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                             nBytes -= 4 * droppedFrames;
                             // Bytes left before the ring's end. A longer chunk is split, and the
                             // rest goes to the start of the ring.
-                            int remainingBytes = 983040 - writePosition % 983040;
+                            int remainingBytes = 983040 - (int) (writePosition % 983040);
                             if (nBytes > remainingBytes) {
                                 try {
-                                    System.arraycopy(pcmTemp, 0, ringBuffer, writePosition % 983040, remainingBytes);
+                                    System.arraycopy(pcmTemp, 0, ringBuffer, (int) (writePosition % 983040), remainingBytes);
                                 } catch (Exception e) {
                                     Logger.error(TAG, e);
                                 }
@@ -329,7 +329,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                                 }
                             } else {
                                 try {
-                                    System.arraycopy(pcmTemp, 0, ringBuffer, writePosition % 983040, nBytes);
+                                    System.arraycopy(pcmTemp, 0, ringBuffer, (int) (writePosition % 983040), nBytes);
                                 } catch (Exception e) {
                                     Logger.error(TAG, e);
                                 }
@@ -349,10 +349,10 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
             } else if (rawCapture) {
                 nBytes = audioRecord.read(readBuffer, 0, bufferSize);
                 if (nBytes > 0) {
-                    int remainingBytes = 983040 - writePosition % 983040;
+                    int remainingBytes = 983040 - (int) (writePosition % 983040);
                     if (nBytes > remainingBytes) {
                         try {
-                            System.arraycopy(readBuffer, 0, ringBuffer, writePosition % 983040, remainingBytes);
+                            System.arraycopy(readBuffer, 0, ringBuffer, (int) (writePosition % 983040), remainingBytes);
                         } catch (Exception e) {
                             Logger.error(TAG, e);
                         }
@@ -363,7 +363,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                         }
                     } else {
                         try {
-                            System.arraycopy(readBuffer, 0, ringBuffer, writePosition % 983040, nBytes);
+                            System.arraycopy(readBuffer, 0, ringBuffer, (int) (writePosition % 983040), nBytes);
                         } catch (Exception e) {
                             Logger.error(TAG, e);
                         }
@@ -372,7 +372,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     // Drains whole 1920-byte chunks while more than one chunk is buffered.
                     while (!stopped && (writePosition - readPosition) > 1920) {
                         try {
-                            System.arraycopy(ringBuffer, readPosition % 983040, readBuffer, 0, 1920);
+                            System.arraycopy(ringBuffer, (int) (readPosition % 983040), readBuffer, 0, 1920);
                         } catch (Exception e) {
                             Logger.error(TAG, e);
                         }
@@ -455,7 +455,7 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
         int[] encodeFrameLen = new int[1];
         while (!stopped && (writePosition - readPosition) > 3840) {
             try {
-                System.arraycopy(ringBuffer, readPosition % 983040, readBuffer, 0, 1920);
+                System.arraycopy(ringBuffer, (int) (readPosition % 983040), readBuffer, 0, 1920);
             } catch (Exception e) {
                 Logger.error(TAG, e);
             }
@@ -573,7 +573,8 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
                     output.flush();
                 } catch (Exception e) {
                     Logger.error(TAG, e);
-                    release();
+                    // run() ends its loop and releases everything once.
+                    stopped = true;
                 }
             } else {
                 // Pausing only skips datagrams. Stream output is never paused.
@@ -591,9 +592,8 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
     }
 
     /**
-     * It can run twice for one thread: after a stream write fails, and again when run() ends. The
-     * listener may then hear onAudioEncoderExit twice. Afterwards the buffers are null, so the
-     * instance cannot record again.
+     * Runs when run() ends, also after a stream write failed. Afterwards the buffers are null, so
+     * the instance cannot record again.
      */
     public synchronized void release() {
         if (stateListener != null) {

@@ -387,13 +387,12 @@ public class ScreenCastWorker extends Thread {
 
             setupOk = session.setParameter();
             Logger.info(TAG, "SetParamter" + setupOk);
-            boolean started = startVirtualDisplay(sinkWidth, sinkHeight);
-            if (started) handler.sendEmptyMessage(MSG_START);
-
             if (!setupOk) {
                 reportError(211020, 211025);
                 return;
             }
+            boolean started = startVirtualDisplay(sinkWidth, sinkHeight);
+            if (started) handler.sendEmptyMessage(MSG_START);
 
             Logger.info(TAG, "start audio recoder");
             while (!stopped.get())
@@ -589,10 +588,12 @@ public class ScreenCastWorker extends Thread {
                     case MSG_STOP:
                         if (self.playerListener != null) {
                             Logger.info(TAG, "handleMessage stop");
-                            // onStop is passed on only while the session is still running. The
-                            // worker is released only if a listener is set.
+                            // onStop is passed on only while the session is still running, and
+                            // once: the listener is dropped before releaseAll. The worker is
+                            // released only if a listener is set.
                             if (self.session != null && !self.session.isStopped())
                                 self.playerListener.onStop();
+                            self.playerListener = null;
                             self.releaseAll();
                         }
                         break;

@@ -193,19 +193,22 @@ public class ScreenCastWorker extends Thread {
     }
 
     /**
-     * Needs an existing encoder. After the restart writes, MSG_RESIZE rebuilds the display at the
-     * current sink size. Audio paused by pause resumes here.
+     * With an encoder running, MSG_RESIZE rebuilds the display at the current sink size after the
+     * restart writes; before the delayed start there is none, and the start to come stands. Audio
+     * paused by pause resumes here.
      */
     public void restartEncoder() {
-        encoder.setListener(new VideoEncoder.WriteCompleteListener() {
-            @Override
-            public void onWriteComplate() {
-                if (handler != null) {
-                    handler.sendEmptyMessage(MSG_RESIZE);
+        if (encoder != null) {
+            encoder.setListener(new VideoEncoder.WriteCompleteListener() {
+                @Override
+                public void onWriteComplate() {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(MSG_RESIZE);
+                    }
                 }
-            }
-        });
-        encoder.shutdown();
+            });
+            encoder.shutdown();
+        }
         if (audioRecorder != null) {
             audioRecorder.resumeSend();
         }

@@ -153,6 +153,10 @@ public class MirrorTest {
         player.connect(receiver());
         player.setDataSource(mirrorSource());
         player.start();
+        startService(app, service);
+        waitFor(() -> events.contains("start"));
+        player.pause(); // and resumed before the encoder's delayed start
+        player.resume();
         mirrorRuns();
 
         player.pause();

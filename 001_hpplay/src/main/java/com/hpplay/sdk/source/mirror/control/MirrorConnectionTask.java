@@ -157,7 +157,9 @@ public class MirrorConnectionTask implements MirrorPlayer {
 
     @Override
     public boolean connect() {
-        return control.isConnected() || open(control, browserInfo.getIp(), mirrorPort());
+        // A released session opens anew: its socket may not have been closed yet (disconnect runs
+        // on the device's worker).
+        return (!isStopped() && control.isConnected()) || open(control, browserInfo.getIp(), mirrorPort());
     }
 
     @Override

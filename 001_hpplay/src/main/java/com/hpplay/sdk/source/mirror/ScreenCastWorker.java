@@ -193,19 +193,22 @@ public class ScreenCastWorker extends Thread {
     }
 
     /**
-     * Needs an existing encoder. After the restart writes, MSG_RESIZE rebuilds the display at the
-     * current sink size. Audio paused by pause resumes here.
+     * With an encoder running, MSG_RESIZE rebuilds the display at the current sink size after the
+     * restart writes; before the delayed start there is none, and the start to come stands. Audio
+     * paused by pause resumes here.
      */
     public void restartEncoder() {
-        encoder.setListener(new VideoEncoder.WriteCompleteListener() {
-            @Override
-            public void onWriteComplate() {
-                if (handler != null) {
-                    handler.sendEmptyMessage(MSG_RESIZE);
+        if (encoder != null) {
+            encoder.setListener(new VideoEncoder.WriteCompleteListener() {
+                @Override
+                public void onWriteComplate() {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(MSG_RESIZE);
+                    }
                 }
-            }
-        });
-        encoder.shutdown();
+            });
+            encoder.shutdown();
+        }
         if (audioRecorder != null) {
             audioRecorder.resumeSend();
         }
@@ -387,13 +390,12 @@ public class ScreenCastWorker extends Thread {
 
             setupOk = session.setParameter();
             Logger.info(TAG, "SetParamter" + setupOk);
-            boolean started = startVirtualDisplay(sinkWidth, sinkHeight);
-            if (started) handler.sendEmptyMessage(MSG_START);
-
             if (!setupOk) {
                 reportError(211020, 211025);
                 return;
             }
+            boolean started = startVirtualDisplay(sinkWidth, sinkHeight);
+            if (started) handler.sendEmptyMessage(MSG_START);
 
             Logger.info(TAG, "start audio recoder");
             while (!stopped.get())
@@ -589,10 +591,12 @@ public class ScreenCastWorker extends Thread {
                     case MSG_STOP:
                         if (self.playerListener != null) {
                             Logger.info(TAG, "handleMessage stop");
-                            // onStop is passed on only while the session is still running. The
-                            // worker is released only if a listener is set.
+                            // onStop is passed on only while the session is still running, and
+                            // once: the listener is dropped before releaseAll. The worker is
+                            // released only if a listener is set.
                             if (self.session != null && !self.session.isStopped())
                                 self.playerListener.onStop();
+                            self.playerListener = null;
                             self.releaseAll();
                         }
                         break;

@@ -181,6 +181,16 @@ public class DistributeTest {
             MirrorTest.ShadowScreenCodec.surface.unlockCanvasAndPost(null);
             return a.keyFrames.size() > frames;
         });
+
+        // The phone's address changes, then a start again: the receiver is set up anew, not dropped.
+        player.setOption(1048598, "[{\"ip\":\"127.0.0.1\"}]", LelinkMirrorPlayer.TYPE_IP);
+        player.start();
+        int restartFrames = a.keyFrames.size();
+        waitFor(() -> {
+            displaysResumed(false);
+            MirrorTest.ShadowScreenCodec.surface.unlockCanvasAndPost(null);
+            return Collections.frequency(a.requests, "GET /info") == 2 && a.keyFrames.size() > restartFrames;
+        });
     }
 
     /** The display system's part: every virtual display made is reported running (after a pause, when paused). */

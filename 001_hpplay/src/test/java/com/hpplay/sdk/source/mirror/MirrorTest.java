@@ -2,6 +2,7 @@ package com.hpplay.sdk.source.mirror;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,6 +153,10 @@ public class MirrorTest {
         player.connect(receiver());
         player.setDataSource(mirrorSource());
         player.start();
+        startService(app, service);
+        waitFor(() -> events.contains("start"));
+        player.pause(); // and resumed before the encoder's delayed start
+        player.resume();
         mirrorRuns();
 
         player.pause();
@@ -166,10 +172,22 @@ public class MirrorTest {
             ShadowScreenCodec.surface.unlockCanvasAndPost(null);
             return tv.configs.size() == 2 && tv.keyFrames.size() > frames;
         });
+        Thread pauseResume = new Thread(() -> {
+            player.pause();
+            player.resume(); // at once, before the encoder's loop comes to its pause check
+        });
+        pauseResume.start();
+        pauseResume.join(5000);
+        assertFalse("resume() blocked", pauseResume.isAlive());
 
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
         player.stop();
         waitFor(() -> events.contains("stop") && tv.requests.contains("POST /teardown"));
         assertTrue(projectionCalls.contains("stop"));
+        player.start(); // mirrored again: the service is started and bound anew
+        startService(app, service);
+        waitFor(() -> Collections.frequency(tv.requests, "POST /record") == 2);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

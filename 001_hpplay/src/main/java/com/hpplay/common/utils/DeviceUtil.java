@@ -701,6 +701,8 @@ public class DeviceUtil {
                     break;
                 }
             }
+            inputRead.close();
+            process.destroy();
         } catch (Exception e) {
             LeLog.w(TAG, "getMac failure " + e);
         }

@@ -108,15 +108,7 @@ public class RemoteControlTest {
             public void bounds(int l, int t, int r, int b) { got.add("bounds"); }
         });
         sdk.getSettingBaseInfo();
-        sdk.getRemoteControllerBaseInfo(new RemoteControllerListener() {
-            public void playProgress(int total, int position) { got.add("progress " + total + "/" + position); }
-            public void playPause() { got.add("pause"); }
-            public void playResume() { got.add("resume"); }
-            public void playState(boolean state) { got.add("playing " + state); }
-            public void volume(int volume) { got.add("volume " + volume); }
-            public void playMultiple(int multiple) { got.add("rate " + multiple); }
-            public void playModel(int model) { got.add("model " + model); }
-        });
+        sdk.getRemoteControllerBaseInfo(recorder(got));
         sdk.setDeviceName("Kitchen");
         sdk.setNetWork("guest", "", "", "3", "0", 0);
         String longField = String.join("", java.util.Collections.nCopies(13, "user-name."));
@@ -153,15 +145,7 @@ public class RemoteControlTest {
     @Test
     public void remoteControlReadsSplitFramesAfterAStartAgain() throws Exception {
         final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
-        RemoteControllerListener listener = new RemoteControllerListener() {
-            public void playProgress(int total, int position) { got.add("progress " + total + "/" + position); }
-            public void playPause() { }
-            public void playResume() { }
-            public void playState(boolean state) { }
-            public void volume(int volume) { got.add("volume " + volume); }
-            public void playMultiple(int multiple) { }
-            public void playModel(int model) { }
-        };
+        RemoteControllerListener listener = recorder(got);
         LelinkRemoteSDK sdk = LelinkRemoteSDK.getInstance();
         try (ServerSocket server = new ServerSocket(0)) {
             server.setSoTimeout(5000);
@@ -189,6 +173,19 @@ public class RemoteControlTest {
                 assertEquals("round " + round, "volume 30", got.poll(5, TimeUnit.SECONDS));
             }
         }
+    }
+
+    /** A remote-control listener that records each callback in got. */
+    private static RemoteControllerListener recorder(final LinkedBlockingQueue<String> got) {
+        return new RemoteControllerListener() {
+            public void playProgress(int total, int position) { got.add("progress " + total + "/" + position); }
+            public void playPause() { got.add("pause"); }
+            public void playResume() { got.add("resume"); }
+            public void playState(boolean state) { got.add("playing " + state); }
+            public void volume(int volume) { got.add("volume " + volume); }
+            public void playMultiple(int multiple) { got.add("rate " + multiple); }
+            public void playModel(int model) { got.add("model " + model); }
+        };
     }
 
     @Test

@@ -147,12 +147,7 @@ public class MirrorTest {
 
     @Test
     public void mirrorModeSendsScreenAndAudioToTheReceiver() throws Exception {
-        DeviceConfig.mirrorMode = true;
-        player = new LelinkPlayerImpl(app);
-        player.setPlayerListener(TestSupport.playerEvents(events));
-        player.connect(receiver());
-        player.setDataSource(mirrorSource());
-        player.start();
+        startInMirrorMode();
         startService(app, service);
         waitFor(() -> events.contains("start"));
         player.pause(); // and resumed before the encoder's delayed start
@@ -218,12 +213,7 @@ public class MirrorTest {
         tv.close();
         tv = new MirrorReceiverStandIn(InetAddress.getLoopbackAddress(), 1920, 1080, "StandInTV");
         ShadowScreenCodec.bitrates.clear();
-        DeviceConfig.mirrorMode = true;
-        player = new LelinkPlayerImpl(app);
-        player.setPlayerListener(TestSupport.playerEvents(events));
-        player.connect(receiver());
-        player.setDataSource(mirrorSource());
-        player.start();
+        startInMirrorMode();
         mirrorRuns();
         assertArrayEquals(new float[]{592, 1080}, tv.getFrameSize(), 0);
 
@@ -272,6 +262,16 @@ public class MirrorTest {
                 0x68, (byte) 0xce, 0x3c, (byte) 0x80}, tv.configs.get(0));
         assertArrayEquals(Arrays.copyOfRange(IDR, 4, IDR.length), tv.keyFrames.get(0));
         assertTrue(tv.requests.contains("POST /feedback"));
+    }
+
+    /** In mirror mode, a player connected to the receiver starts mirroring the screen. */
+    private void startInMirrorMode() {
+        DeviceConfig.mirrorMode = true;
+        player = new LelinkPlayerImpl(app);
+        player.setPlayerListener(TestSupport.playerEvents(events));
+        player.connect(receiver());
+        player.setDataSource(mirrorSource());
+        player.start();
     }
 
     private LelinkServiceInfo receiver() {

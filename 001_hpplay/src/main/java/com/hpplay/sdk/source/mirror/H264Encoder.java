@@ -474,9 +474,9 @@ public class H264Encoder {
                 // Only whole 16-byte blocks covering about half the payload after the NAL header
                 // byte are transformed; for a 1005-byte sample, (1005 - 5) / 32 = 31, giving 496
                 // bytes.
-                int i1 = (16 * ((size - 5) / 32));
+                int cipherLength = (16 * ((size - 5) / 32));
                 // Transforms the key frame payload in place, skipping the NAL header byte
-                FrameCipher.update(convertArray, start, i1, convertArray, start);
+                FrameCipher.update(convertArray, start, cipherLength, convertArray, start);
                 convertBuffer.clear();
                 convertBuffer.put(convertArray, 0, size - 4);
                 convertBuffer.flip();
@@ -650,9 +650,9 @@ public class H264Encoder {
                 this.outputBuffer.position(4);
                 this.outputBuffer.get(convertArray, 0, size - 4);
                 int start = 1;
-                int i1 = (16 * ((size - 5) / 32));
+                int cipherLength = (16 * ((size - 5) / 32));
                 // Transforms the key frame payload in place, skipping the NAL header byte
-                FrameCipher.update(convertArray, start, i1, convertArray, start);
+                FrameCipher.update(convertArray, start, cipherLength, convertArray, start);
                 convertBuffer.clear();
                 convertBuffer.put(convertArray, 0, size - 4);
                 convertBuffer.flip();

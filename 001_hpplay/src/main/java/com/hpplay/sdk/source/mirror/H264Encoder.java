@@ -355,14 +355,14 @@ public class H264Encoder {
     }
 
     /**
-     * Returns INFO_OUTPUT_FORMAT_CHANGED after writing the config into buffers2, processOutput's
+     * Returns INFO_OUTPUT_FORMAT_CHANGED after writing the config into configBuffers, processOutput's
      * result for a frame, or other codec codes unchanged. The cached outputBuffers array is used,
      * so after INFO_OUTPUT_BUFFERS_CHANGED the caller must call refreshOutputBuffers.
      */
-    public synchronized int readOutput(ByteBuffer buffers[], ByteBuffer buffers2[]) {
+    public synchronized int readOutput(ByteBuffer buffers[], ByteBuffer configBuffers[]) {
         int result = codec.dequeueOutputBuffer(bufferInfo, frameDuration);
         if (result == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            writeCodecConfig(buffers2, codec.getOutputFormat());
+            writeCodecConfig(configBuffers, codec.getOutputFormat());
         } else if (result >= 0) {
             result = processOutput(buffers, outputBuffers[result], result, bufferInfo);
         }
@@ -496,25 +496,25 @@ public class H264Encoder {
      * buffers[1]; both start at position 0.
      */
     public synchronized void buildPlistPacket(ByteBuffer buffers[], String magicString) {
-        byte[] arrayOfBytes1;
+        byte[] plistBytes;
         try {
-            arrayOfBytes1 = BinaryPropertyListWriter.writeToArray(buildInfoDictionary(""));
+            plistBytes = BinaryPropertyListWriter.writeToArray(buildInfoDictionary(""));
         } catch (IOException e) {
             Logger.error(TAG, e);
             return;
         }
         String httpHeaders = new ConnectRequestBuilder().stream().contentType("application/octet-stream")
-                .setSessionId(magicString).userAgent("AirPlay/150.33").contentLength(arrayOfBytes1.length + "").build(true);
+                .setSessionId(magicString).userAgent("AirPlay/150.33").contentLength(plistBytes.length + "").build(true);
 
         buffers[0] = ByteBuffer.allocate(httpHeaders.length());
         buffers[0].put(httpHeaders.getBytes());
         buffers[0].position(0);
 
-        buffers[1] = ByteBuffer.allocate(arrayOfBytes1.length);
-        buffers[1].put(arrayOfBytes1);
+        buffers[1] = ByteBuffer.allocate(plistBytes.length);
+        buffers[1].put(plistBytes);
         buffers[1].position(0);
-        String httpHeaderParams = new String(arrayOfBytes1, 0, arrayOfBytes1.length);
-        LeLog.i(TAG, "sarrayOfByte1=" + httpHeaderParams);
+        String plistText = new String(plistBytes, 0, plistBytes.length);
+        LeLog.i(TAG, "sarrayOfByte1=" + plistText);
     }
 
 
@@ -625,8 +625,8 @@ public class H264Encoder {
             }
             // The size-buffer value is frameCount plus the sample size, plus 6 in writeHeader;
             // frame 3 with 1000 bytes gives 1009.
-            int i = frameCount + bufferInfo.size;
-            writeHeader(bufferInfo.size, i, (short) sampleType);
+            int bufferSize = frameCount + bufferInfo.size;
+            writeHeader(bufferInfo.size, bufferSize, (short) sampleType);
             ByteOrder order = this.outputBuffer.order();
             this.outputBuffer.order(ByteOrder.BIG_ENDIAN);
             if (this.outputBuffer.getInt() != 1) {
@@ -642,9 +642,9 @@ public class H264Encoder {
             this.outputBuffer.rewind();
             if (sampleType == 5 && convertEnabled) {
                 if (convertBuffer == null) {
-                    int data = 3 * 1024 * 1024;
-                    convertBuffer = ByteBuffer.allocate(data);
-                    convertArray = new byte[data];
+                    int capacity = 3 * 1024 * 1024;
+                    convertBuffer = ByteBuffer.allocate(capacity);
+                    convertArray = new byte[capacity];
                 }
                 int size = bufferInfo.size;
                 this.outputBuffer.position(4);

@@ -104,7 +104,7 @@ public class ScreenCastWorker extends Thread {
      * @param session      MirrorPlayer
      * @param mediaProj    MediaProjection
      * @param listener     ILelinkPlayerListener
-     * @param blt          int
+     * @param bitRate      int
      * @param audioEnabled boolean
      * @param sessionId    String
      */
@@ -113,7 +113,7 @@ public class ScreenCastWorker extends Thread {
             MirrorPlayer session,
             MediaProjection mediaProj,
             ILelinkPlayerListener listener,
-            int blt,
+            int bitRate,
             boolean audioEnabled,
             String sessionId) {
         setName(TAG);
@@ -122,7 +122,7 @@ public class ScreenCastWorker extends Thread {
         this.session = session;
         this.deviceId = session.getDeviceId();
         this.sessionId = sessionId;
-        this.bitRate = blt;
+        this.bitRate = bitRate;
         // A Handler built without a Looper binds to the constructing thread's Looper, not to this
         // worker thread. That thread must have a Looper.
         this.handler = new MirrorHandler(this);
@@ -475,7 +475,7 @@ public class ScreenCastWorker extends Thread {
     }
 
     //adjust sink width & height to the same scale as the source
-    private void adjustSinkSize(boolean horizonal) {
+    private void adjustSinkSize(boolean portrait) {
         // Both factors are 16 and 9 whenever the source size equals the standard size, which
         // computeStandardSize guarantees at setup. They drift only after the bandwidth listener
         // has shrunk the source. For example, an 848x480 source against a 1280x720 standard gives
@@ -483,7 +483,7 @@ public class ScreenCastWorker extends Thread {
         float ratio = (int) ((float) sourceWidth / standardWidth * 16f);
         int h = (int) ((float) sourceHeight / standardHeight * 9f);
         // Now let's scale the width
-        if (horizonal) {
+        if (portrait) {
             sinkHeight = standardHeight;
             // Width follows height at a 9:16 shape, rounded down to a multiple of 16. For 1080:
             // 1080 / 16 * 9 = 607.5, truncated to 607, then 592, so the sink is 592x1080. With
@@ -670,8 +670,8 @@ public class ScreenCastWorker extends Thread {
         boolean reduced = false;
 
         @Override
-        public void onBandwidthReduce(int byteSent) {
-            bitrateController.setBitrateLevel(byteSent);
+        public void onBandwidthReduce(int level) {
+            bitrateController.setBitrateLevel(level);
             bandwidthLimited = bitrateController.adjustBitrate(true);
             LeLog.i(TAG, "-------->onBandwidthReduce " + bandwidthLimited);
             if (bandwidthLimited && !reduced) {
@@ -770,12 +770,12 @@ public class ScreenCastWorker extends Thread {
     }
 
     /**
-     * @param mWidth  int
-     * @param mHeight int
+     * @param width  int
+     * @param height int
      * @return boolean 初始化成功返回true
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private boolean prepareEncoder(int mWidth, int mHeight) {
+    private boolean prepareEncoder(int width, int height) {
         Logger.info(TAG, "startEncoder start");
         if (session == null) return false;
         // Drops the current VideoEncoder reference, so resumeMirror later builds a new one instead
@@ -791,7 +791,7 @@ public class ScreenCastWorker extends Thread {
 
         // If the encoder rejects the requested size, it retries once with the fallback size turned
         // to landscape. The session's sink size is updated to match.
-        if (!bitrateController.initScreenRecord(mWidth, mHeight, bitRate, FRAME_RATE, null)) {
+        if (!bitrateController.initScreenRecord(width, height, bitRate, FRAME_RATE, null)) {
             // Finally, try the fallback size in landscape
             if (fallbackHeight > fallbackWidth) {
                 int h = fallbackWidth;

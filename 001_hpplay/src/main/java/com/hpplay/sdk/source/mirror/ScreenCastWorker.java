@@ -479,16 +479,16 @@ public class ScreenCastWorker extends Thread {
         // Both factors are 16 and 9 whenever the source size equals the standard size, which
         // computeStandardSize guarantees at setup. They drift only after the bandwidth listener
         // has shrunk the source. For example, an 848x480 source against a 1280x720 standard gives
-        // ratio 10 and h 6.
-        float ratio = (int) ((float) sourceWidth / standardWidth * 16f);
-        int h = (int) ((float) sourceHeight / standardHeight * 9f);
+        // widthFactor 10 and heightFactor 6.
+        float widthFactor = (int) ((float) sourceWidth / standardWidth * 16f);
+        int heightFactor = (int) ((float) sourceHeight / standardHeight * 9f);
         // Now let's scale the width
         if (portrait) {
             sinkHeight = standardHeight;
             // Width follows height at a 9:16 shape, rounded down to a multiple of 16. For 1080:
             // 1080 / 16 * 9 = 607.5, truncated to 607, then 592, so the sink is 592x1080. With
-            // ratio 10 and h 6, a 720 height gives 432.
-            sinkWidth = (int) (sinkHeight / ratio * h) / 16 * 16;
+            // widthFactor 10 and heightFactor 6, a 720 height gives 432.
+            sinkWidth = (int) (sinkHeight / widthFactor * heightFactor) / 16 * 16;
             session.setSinkWidth(sinkWidth);
             session.setSinkHeight(sinkHeight);
         } else {

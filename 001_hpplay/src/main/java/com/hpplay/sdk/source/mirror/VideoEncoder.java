@@ -150,9 +150,9 @@ public class VideoEncoder extends Thread {
                     if (outputIndex >= 0) {
                         ByteBuffer outputBuffer = encoder.getOutputBuffer(outputIndex);
                         int state = encoder.processOutput(frameBuffers, outputBuffer, outputIndex, encoder.bufferInfo);
-                        // Outputs with state -10000 or -10001 are not counted, pushed or released
-                        // here.
-                        if (!(state == -10001 || state == -10000)) {
+                        // Outputs with state INVALID_FRAME or EMPTY_FRAME are not counted, pushed or
+                        // released here.
+                        if (!(state == H264Encoder.EMPTY_FRAME || state == H264Encoder.INVALID_FRAME)) {
                             count++;
                             if (outputIndex >= 0) {
                                 // count holds the frames of the current window of just over 1000
@@ -191,12 +191,12 @@ public class VideoEncoder extends Thread {
     }
 
     /**
-     * Message 100 is sent only when neither finished nor encodeDone is set, so an explicit stop
+     * MSG_STOP is sent only when neither finished nor encodeDone is set, so an explicit stop
      * does not report an end.
      */
     private void sendEndMessage() {
         if (!finished && !encodeDone)
-            handler.sendEmptyMessage(100);
+            handler.sendEmptyMessage(ScreenCastWorker.MSG_STOP);
     }
 
     public void requestStop() {
@@ -221,7 +221,7 @@ public class VideoEncoder extends Thread {
     }
 
     /**
-     * finished is not set here, so the ending loop still sends message 100 unless encodeDone was
+     * finished is not set here, so the ending loop still sends MSG_STOP unless encodeDone was
      * marked.
      */
     public void release() {

@@ -41,11 +41,11 @@ public class VideoEncoder extends Thread {
     private volatile boolean paused;
     private boolean encodeDone;
 
-    public VideoEncoder(MirrorPlayer source, H264Encoder encoder, Handler handler, boolean config) {
+    public VideoEncoder(MirrorPlayer source, H264Encoder encoder, Handler handler, boolean needConfig) {
         this.setName("VideoEncoder");
         this.source = source;
         this.handler = handler;
-        this.needConfig = config;
+        this.needConfig = needConfig;
         this.encoder = encoder;
         // Two config buffers and three frame buffers are handed to the encoder and then pushed, so
         // the same arrays are reused for every output.
@@ -118,14 +118,14 @@ public class VideoEncoder extends Thread {
         }
         // The screen width at start is kept as the reference; a later change in width is read as a
         // rotation.
-        int screenOrientation = ScreenUtil.getScreenWidth(source.getContext());
+        int startWidth = ScreenUtil.getScreenWidth(source.getContext());
         long time = System.currentTimeMillis();
         int count = 0;
         synchronized (lock) {
             while (running) {
                 // After requestStop the loop keeps encoding and exits only once the width differs
                 // from the start value. shutdown ends it through running instead.
-                if (finished && ScreenUtil.getScreenWidth(source.getContext()) != screenOrientation) {
+                if (finished && ScreenUtil.getScreenWidth(source.getContext()) != startWidth) {
                     running = false;
                     break;
                 }

@@ -59,10 +59,10 @@ public class ConferenceHandler extends Handler {
 
     private IParceResultListener parceResultListener = new IParceResultListener() {
         @Override
-        public void onParceResult(int i, LelinkServiceInfo info) {
+        public void onParceResult(int code, LelinkServiceInfo info) {
             // Result 1 means the pin resolved; 0 and 2 map to their own disconnect extras (212019,
             // 212018), any other value to 212011.
-            if (i == 1) {
+            if (code == 1) {
                 Map<Integer, BrowserInfo> browserInfos = info.getBrowserInfos();
                 if (null != browserInfos && !browserInfos.isEmpty()) {
                     // Only the browser info stored under key 1 is used to open the channel.
@@ -87,11 +87,11 @@ public class ConferenceHandler extends Handler {
                         connectListener.onDisconnect(serviceInfo, 212010, 212011);
                     }
                 }
-            } else if (i == 0) {
+            } else if (code == 0) {
                 if (connectListener != null) {
                     connectListener.onDisconnect(serviceInfo, 212010, 212019);
                 }
-            } else if (i == 2) {
+            } else if (code == 2) {
                 if (connectListener != null) {
                     connectListener.onDisconnect(serviceInfo, 212010, 212018);
                 }

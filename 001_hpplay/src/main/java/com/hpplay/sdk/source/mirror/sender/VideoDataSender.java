@@ -25,7 +25,7 @@ public class VideoDataSender extends Thread {
     private MirrorDevice connection;
     private BlockingQueue<ByteBuffer[]> queue;
     private boolean blocked;
-    private long lastSendTime = System.currentTimeMillis();
+    private long blockTime = System.currentTimeMillis();
     private boolean stopped;
     private int smoothCount;
     /**
@@ -77,19 +77,19 @@ public class VideoDataSender extends Thread {
     public void run() {
         while (!stopped) {
             try {
-                ByteBuffer[] take = queue.take();
-                connection.getOutputStream().getChannel().write(take);
+                ByteBuffer[] group = queue.take();
+                connection.getOutputStream().getChannel().write(group);
                 connection.getOutputStream().flush();
                 LeLog.d(TAG, "--------------->write data to sink");
                 // After a block, the first time the queue drains, the time since blocking picks
                 // the congestion level.
                 if (queue.size() == 0 && listener != null && blocked) {
                     blocked = false;
-                    long currentTime = System.currentTimeMillis() - lastSendTime;
+                    long drainTime = System.currentTimeMillis() - blockTime;
                     try {
                         // the longer the backlog took to drain, the higher the congestion level
                         int level = LEVEL_1;
-                        if (currentTime <= 2 * 1000) {
+                        if (drainTime <= 2 * 1000) {
                             level = LEVEL_2;
                             // lowDelayCount only decays when the previous quick drain was over 10
                             // s ago; otherwise each drain within 2 s increments it.
@@ -99,17 +99,17 @@ public class VideoDataSender extends Thread {
                                 lowDelayCount++;
                             }
                             lastLowDelayTime = System.currentTimeMillis();
-                        } else if (currentTime > 2 * 1000 && currentTime <= 4 * 1000) {
+                        } else if (drainTime > 2 * 1000 && drainTime <= 4 * 1000) {
                             lowDelayCount = 0;
                             level = LEVEL_3;
-                        } else if (currentTime > 4 * 1000 && currentTime <= 6 * 1000) {
+                        } else if (drainTime > 4 * 1000 && drainTime <= 6 * 1000) {
                             level = LEVEL_4;
                             lowDelayCount = 0;
-                        } else if (currentTime > 6 * 1000) {
+                        } else if (drainTime > 6 * 1000) {
                             level = LEVEL_5;
                             lowDelayCount = 0;
                         }
-                        LeLog.i(TAG, "---------------> remain send time --- > " + currentTime + "  level  " + level + " lowDelayCount  " + lowDelayCount);
+                        LeLog.i(TAG, "---------------> remain send time --- > " + drainTime + "  level  " + level + " lowDelayCount  " + lowDelayCount);
                         // A drain taking 3500 ms gives level 3, which is reported. A sixth quick
                         // drain in a row reaches lowDelayCount 6 and is reported as level 1.
                         if (level > LEVEL_2 || (level == LEVEL_2 && lowDelayCount > 5)) {
@@ -143,7 +143,7 @@ public class VideoDataSender extends Thread {
         if (queue.size() > HIGH_WATER) {
             if (listener != null) {
                 blocked = true;
-                lastSendTime = System.currentTimeMillis();
+                blockTime = System.currentTimeMillis();
                 listener.blockCodec();
             }
         } else {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
 import android.media.audiofx.NoiseSuppressor;
@@ -39,8 +40,8 @@ public class AudioEncoderThread extends Thread implements ISpacailChannelInterac
 
     public static final String VIVO_FINGERPRINT = "vivo";
 
-    private final int CHANNEL_CONFIG = 12; //双声道,CHANNEL_CONFIG_MONO =16:单声道
-    private final int AUDIO_FORMAT = 2; //量化位数，目前Android支持的是16bit,AUDIO_FORMAT_PCM_8BIT=3
+    private final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_STEREO; //双声道,CHANNEL_CONFIG_MONO =16:单声道
+    private final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT; //量化位数，目前Android支持的是16bit,AUDIO_FORMAT_PCM_8BIT=3
     private AudioRecord audioRecord;
     private audioencode encoder;
     private Context context;

@@ -46,9 +46,9 @@ public class MirrorManagerImpl implements ILelinkMirrorManager {
         // Starts from the real screen size. Level 2 divides it by 1.5, e.g. 1080x1920 becomes
         // 720x1280. A zero size falls back to a fixed size only for levels 1 to 3; any other level
         // keeps the real size as read.
-        int[] ints = ScreenUtil.getRelScreenSize(context);
-        width = ints[0];
-        height = ints[1];
+        int[] screenSize = ScreenUtil.getRelScreenSize(context);
+        width = screenSize[0];
+        height = screenSize[1];
         if (1 == resolutionLevel) {
             if (width == 0 || height == 0) {
                 width = 1080;

@@ -819,8 +819,8 @@ public class H264Encoder {
         long fractions = timestampUs % 1000000;
         // 4294.967296 is 2^32 / 1,000,000, so the microsecond remainder becomes a 32-bit binary
         // fraction; 500,000 µs gives 2,147,483,648.
-        double double_2_power_32 = 4294.967296;
-        long fixedPoint = (long) (double_2_power_32 * fractions);
+        double fractionPerMicrosecond = 4294.967296;
+        long fixedPoint = (long) (fractionPerMicrosecond * fractions);
         long bits32 = 0xffffffff;
         long validFixedPoint = fixedPoint & bits32;
         long ntpTimestamp = (seconds << 32) | validFixedPoint;

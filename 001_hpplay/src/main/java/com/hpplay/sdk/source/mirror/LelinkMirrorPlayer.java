@@ -278,8 +278,8 @@ public class LelinkMirrorPlayer implements ILelinkPlayer {
         for (int i = 0; i < value.length; i++) {
             infos.add((LelinkServiceInfo) value[i]);
         }
-        String urls = mirrorHandler.devicesToJson(infos);
-        updateDevices(urls, type);
+        String devicesJson = mirrorHandler.devicesToJson(infos);
+        updateDevices(devicesJson, type);
     }
 
     public static final int TYPE_UPDATE = 1;

@@ -626,7 +626,7 @@ public class H264Encoder {
             // The size-buffer value is frameCount plus the sample size, plus 6 in writeHeader;
             // frame 3 with 1000 bytes gives 1009.
             int bufferSize = frameCount + bufferInfo.size;
-            writeHeader(bufferInfo.size, bufferSize, (short) sampleType);
+            writeHeader(bufferInfo.size, bufferSize, sampleType);
             ByteOrder order = this.outputBuffer.order();
             this.outputBuffer.order(ByteOrder.BIG_ENDIAN);
             if (this.outputBuffer.getInt() != 1) {

@@ -14,6 +14,7 @@ import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.hpplay.common.utils.LeLog;
+import com.hpplay.sdk.source.mirror.sender.VideoDataSender;
 import com.hpplay.sdk.source.protocol.ConnectRequestBuilder;
 import com.hpplay.sdk.source.util.DeviceConfig;
 import com.hpplay.sdk.source.util.Logger;
@@ -173,9 +174,9 @@ public class H264Encoder {
      */
     public void setBitrateLevel(int level) {
         switch (level) {
-            case 1:
+            case VideoDataSender.LEVEL_1:
                 return;
-            case 2:
+            case VideoDataSender.LEVEL_2:
                 if (bitrate == BITRATE_LEVEL_1M || bitrate == BITRATE_LEVEL_512K
                         || bitrate == BITRATE_LEVEL_100K || bitrate == BITRATE_LEVEL_50K
                         || bitrate == BITRATE_LEVEL_10K) {
@@ -183,21 +184,21 @@ public class H264Encoder {
                 }
                 bitrate = BITRATE_LEVEL_4M;
                 break;
-            case 3:
+            case VideoDataSender.LEVEL_3:
                 if (bitrate == BITRATE_LEVEL_512K || bitrate == BITRATE_LEVEL_100K
                         || bitrate == BITRATE_LEVEL_50K || bitrate == BITRATE_LEVEL_10K) {
                     return;
                 }
                 bitrate = BITRATE_LEVEL_1M;
                 break;
-            case 4:
+            case VideoDataSender.LEVEL_4:
                 if (bitrate == BITRATE_LEVEL_100K
                         || bitrate == BITRATE_LEVEL_50K || bitrate == BITRATE_LEVEL_10K) {
                     return;
                 }
                 bitrate = BITRATE_LEVEL_512K;
                 break;
-            case 5:
+            case VideoDataSender.LEVEL_5:
                 bitrate = BITRATE_LEVEL_10K;
                 break;
             default:

@@ -563,8 +563,8 @@ public class ScreenCastWorker extends Thread {
     private class MirrorHandler extends Handler {
         private WeakReference<ScreenCastWorker> owner;
 
-        MirrorHandler(ScreenCastWorker s) {
-            owner = new WeakReference<ScreenCastWorker>(s);
+        MirrorHandler(ScreenCastWorker worker) {
+            owner = new WeakReference<ScreenCastWorker>(worker);
         }
 
         public void clear() {
@@ -644,8 +644,8 @@ public class ScreenCastWorker extends Thread {
     private class ProjectionCallback extends MediaProjection.Callback {
         private WeakReference<ScreenCastWorker> owner;
 
-        public ProjectionCallback(ScreenCastWorker s) {
-            owner = new WeakReference<ScreenCastWorker>(s);
+        public ProjectionCallback(ScreenCastWorker worker) {
+            owner = new WeakReference<ScreenCastWorker>(worker);
         }
 
         @Override

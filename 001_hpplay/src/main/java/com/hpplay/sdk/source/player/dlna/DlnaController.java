@@ -66,7 +66,7 @@ public interface DlnaController {
     /**
      * The first string is the media URL and the second is the DIDL metadata, or "0".
      */
-    boolean playWithMetadata(Device device, String str, String str2);
+    boolean playWithMetadata(Device device, String url, String metadata);
 
     void release();
 
@@ -74,11 +74,11 @@ public interface DlnaController {
 
     boolean resume(Device device);
 
-    boolean seekToTime(Device device, String str);
+    boolean seekToTime(Device device, String target);
 
-    boolean setTransportUri(Device device, String str);
+    boolean setTransportUri(Device device, String url);
 
-    boolean setVoice(Device device, int i);
+    boolean setVoice(Device device, int volume);
 
     boolean stop(Device device);
 }

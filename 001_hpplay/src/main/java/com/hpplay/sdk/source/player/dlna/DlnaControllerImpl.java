@@ -172,10 +172,10 @@ public class DlnaControllerImpl implements DlnaController {
      * SetAVTransportURI with the metadata ("0" means none), then Play.
      */
     @Override
-    public boolean playWithMetadata(Device device, String str, String str2) {
-        String metadata = "0".equals(str2) ? "" : str2;
+    public boolean playWithMetadata(Device device, String url, String metadata) {
+        String didl = "0".equals(metadata) ? "" : metadata;
         return invoke(device, ServiceType.AV_TRANSPORT_1, Action.SET_AV_TRANSPORT_URI,
-                "CurrentURI", str, "CurrentURIMetaData", metadata) != null && resume(device);
+                "CurrentURI", url, "CurrentURIMetaData", didl) != null && resume(device);
     }
 
     @Override
@@ -195,20 +195,20 @@ public class DlnaControllerImpl implements DlnaController {
     }
 
     @Override
-    public boolean seekToTime(Device device, String str) {
-        return invoke(device, ServiceType.AV_TRANSPORT_1, Action.SEEK, "Unit", "REL_TIME", "Target", str) != null;
+    public boolean seekToTime(Device device, String target) {
+        return invoke(device, ServiceType.AV_TRANSPORT_1, Action.SEEK, "Unit", "REL_TIME", "Target", target) != null;
     }
 
     @Override
-    public boolean setTransportUri(Device device, String str) {
+    public boolean setTransportUri(Device device, String url) {
         return invoke(device, ServiceType.AV_TRANSPORT_1, Action.SET_AV_TRANSPORT_URI,
-                "CurrentURI", str, "CurrentURIMetaData", "") != null;
+                "CurrentURI", url, "CurrentURIMetaData", "") != null;
     }
 
     @Override
-    public boolean setVoice(Device device, int i) {
+    public boolean setVoice(Device device, int volume) {
         return invoke(device, ServiceType.RENDERING_CONTROL, Action.SET_VOLUME,
-                "Channel", "Master", "DesiredVolume", String.valueOf(i)) != null;
+                "Channel", "Master", "DesiredVolume", String.valueOf(volume)) != null;
     }
 
     @Override

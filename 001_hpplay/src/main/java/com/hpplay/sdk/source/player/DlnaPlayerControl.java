@@ -118,7 +118,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
     }
 
     private void sendInitMessage() {
-        dlnaHandler.sendEmptyMessage(1);
+        dlnaHandler.sendEmptyMessage(DlnaControlHandler.MSG_INIT);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         playing = false;
         cancelPositionPoll();
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = DlnaControlHandler.MSG_PLAY;
         msg.obj = playerInfo;
         // Drops every pending message and runnable, including a stop message just queued that the
         // worker has not run yet and an earlier start's startingUp reset. The play request then
@@ -181,7 +181,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = DlnaControlHandler.MSG_PAUSE;
         dlnaHandler.sendMessage(msg);
     }
 
@@ -192,7 +192,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 5;
+        msg.what = DlnaControlHandler.MSG_RESUME;
         dlnaHandler.sendMessage(msg);
     }
 
@@ -203,7 +203,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = DlnaControlHandler.MSG_SEEK;
         msg.arg1 = msec * MILLIS_PER_SECOND;
         dlnaHandler.sendMessage(msg);
     }
@@ -217,7 +217,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         }
         Logger.debug(LOG_TAG, "max vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = DlnaControlHandler.MSG_SET_VOLUME;
         msg.obj = rc;
         dlnaHandler.sendMessage(msg);
     }
@@ -238,7 +238,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         currentVolume += 10;
         Logger.debug(LOG_TAG, "add vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = DlnaControlHandler.MSG_SET_VOLUME;
         msg.obj = currentVolume;
         dlnaHandler.sendMessage(msg);
     }
@@ -260,7 +260,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         }
         Logger.debug(LOG_TAG, "sub vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = DlnaControlHandler.MSG_SET_VOLUME;
         msg.obj = currentVolume;
         dlnaHandler.sendMessage(msg);
     }
@@ -278,7 +278,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         cancelPositionPoll();
         cancelStateQuery();
         Message msg = Message.obtain();
-        msg.what = 6;
+        msg.what = DlnaControlHandler.MSG_STOP;
         dlnaHandler.sendMessage(msg);
     }
 
@@ -334,8 +334,8 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         // At most one status poll is pending: any queued one is removed before the next is queued
         // 1 s out. No poll is queued while getPlayType() returns 103.
         if (null != dlnaHandler && dlnaHandler.getPlayType() != 103) {
-            dlnaHandler.removeMessages(8);
-            dlnaHandler.sendEmptyMessageDelayed(8, 1000);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_POSITION);
+            dlnaHandler.sendEmptyMessageDelayed(DlnaControlHandler.MSG_GET_POSITION, 1000);
         }
 
         // The counter is read before the increment and must be above 1 and below 3. So this fires
@@ -353,20 +353,20 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         Logger.debug(LOG_TAG, "--->" + what);
         if (dlnaHandler != null) {
             // Same single-pending pattern for the state query; the what argument is only logged.
-            dlnaHandler.removeMessages(11);
-            dlnaHandler.sendEmptyMessageDelayed(11, 1000);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_TRANSPORT_STATE);
+            dlnaHandler.sendEmptyMessageDelayed(DlnaControlHandler.MSG_GET_TRANSPORT_STATE, 1000);
         }
     }
 
     private void cancelStateQuery() {
         if (dlnaHandler != null) {
-            dlnaHandler.removeMessages(11);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_TRANSPORT_STATE);
         }
     }
 
     public void cancelPositionPoll() {
         if (null != dlnaHandler) {
-            dlnaHandler.removeMessages(8);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_POSITION);
         }
     }
 

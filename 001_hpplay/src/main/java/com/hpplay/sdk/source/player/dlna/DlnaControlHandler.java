@@ -95,33 +95,33 @@ public class DlnaControlHandler extends Handler {
         // The what values match the MSG_* constants. Values with no case below are only passed to
         // super.
         switch (msg.what) {
-            case 1:
+            case MSG_INIT:
                 initState(this.mDevice);
                 break;
-            case 2:
+            case MSG_PLAY:
                 play(this.mDevice, (LelinkPlayerInfo) msg.obj);
                 break;
-            case 3:
+            case MSG_PAUSE:
                 pause(this.mDevice);
                 break;
-            case 5:
+            case MSG_RESUME:
                 resume(this.mDevice);
                 break;
-            case 6:
+            case MSG_STOP:
                 stop(this.mDevice);
                 break;
-            case 7:
+            case MSG_SEEK:
                 // arg1 holds milliseconds; for example, a start position of 30 s arrives as 30000.
                 seekTo(this.mDevice, (long) msg.arg1);
                 break;
-            case 9:
+            case MSG_GET_MUTE:
                 queryMute(this.mDevice);
                 break;
-            case 8:
+            case MSG_GET_POSITION:
                 Logger.debug(TAG, "---- start get positionn ---");
                 queryPosition(this.mDevice);
                 break;
-            case 10:
+            case MSG_SET_VOLUME:
                 try {
                     // msg.obj must print as an integer. If parsing fails, the exception is logged
                     // and no event 12 is sent.
@@ -131,7 +131,7 @@ public class DlnaControlHandler extends Handler {
                     Logger.error(TAG, e);
                     break;
                 }
-            case 11:
+            case MSG_GET_TRANSPORT_STATE:
                 getTransportState(this.mDevice);
                 break;
         }
@@ -344,7 +344,7 @@ public class DlnaControlHandler extends Handler {
                     if (map == null && this.mPlayerInfo != null && this.mPlayerInfo.getStartPosition() > 0) {
                         Logger.debug(TAG, "-- send seek to startPosition msg --");
                         Message msg = Message.obtain();
-                        msg.what = 7;
+                        msg.what = MSG_SEEK;
                         msg.arg1 = this.mPlayerInfo.getStartPosition() * 1000;
                         sendMessage(msg);
                     } else {
@@ -356,7 +356,7 @@ public class DlnaControlHandler extends Handler {
                     // 6 is sent for that poll.
                     if (this.mPlayerInfo != null && this.mPlayerInfo.getStartPosition() > 0 && map.get("duration").longValue() > 0) {
                         Message message = Message.obtain();
-                        message.what = 7;
+                        message.what = MSG_SEEK;
                         message.arg1 = this.mPlayerInfo.getStartPosition() * 1000;
                         sendMessage(message);
                         Logger.debug(TAG, "start seek to startPosition : " + this.mPlayerInfo.getStartPosition());

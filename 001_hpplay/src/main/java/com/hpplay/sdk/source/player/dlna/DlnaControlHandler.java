@@ -53,16 +53,16 @@ public class DlnaControlHandler extends Handler {
         }
     }
 
-    public void setTitle(String mTitle2) {
-        this.mTitle = mTitle2;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     public void setDevice(Device dev) {
         this.mDevice = dev;
     }
 
-    public void setListener(DlnaEventListener mListener2) {
-        this.mListener = mListener2;
+    public void setListener(DlnaEventListener listener) {
+        this.mListener = listener;
     }
 
     public void addEventListener(EventListener listener) {
@@ -147,10 +147,10 @@ public class DlnaControlHandler extends Handler {
     /**
      * Reports events in order: 10 (max volume), 8 (current volume), then 9 (mute).
      */
-    private void initState(Device mDevice2) {
-        getMaxVolume(mDevice2);
-        queryVolume(mDevice2);
-        queryMute(mDevice2);
+    private void initState(Device device) {
+        getMaxVolume(device);
+        queryVolume(device);
+        queryMute(device);
     }
 
     private void queryMute(Device device) {
@@ -177,12 +177,12 @@ public class DlnaControlHandler extends Handler {
         return 0;
     }
 
-    public int getMaxVolume(Device mDevice2) {
+    public int getMaxVolume(Device device) {
         int max = -1;
-        if (null != mDevice2) {
+        if (null != device) {
             // A result of 0 or less is replaced by 100, so listeners get a usable scale. Event 10
             // carries -1 only when the device is null.
-            max = this.mController.getMaxVolume(mDevice2);
+            max = this.mController.getMaxVolume(device);
             if (max <= 0) {
                 max = 100;
                 Logger.debug(TAG, "get Max Volumn Value failed..");
@@ -308,15 +308,15 @@ public class DlnaControlHandler extends Handler {
         return ret;
     }
 
-    public boolean queryVolume(Device mDevice2) {
+    public boolean queryVolume(Device device) {
         boolean ret;
-        if (null == mDevice2) {
+        if (null == device) {
             Logger.warn(TAG, "updateVoice device is null");
             ret = false;
         } else {
             // Event 8 is sent even when the value is -1; only the return value marks that as a
             // failure.
-            int currVoice = this.mController.getCurrentVolume(mDevice2);
+            int currVoice = this.mController.getCurrentVolume(device);
             Logger.debug(TAG, "currentVoice-->" + currVoice);
             if (null != this.mListener) {
                 this.mListener.onEvent(8, currVoice);

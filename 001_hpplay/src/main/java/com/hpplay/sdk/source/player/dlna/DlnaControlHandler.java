@@ -197,7 +197,7 @@ public class DlnaControlHandler extends Handler {
     }
 
     private synchronized boolean play(Device device, LelinkPlayerInfo info) {
-        String str;
+        String metadataUrl;
         boolean ret;
         // The info is stored and the retry counter reset before the null checks. So getPlayType
         // and setStartPosition see this request even when play fails.
@@ -213,16 +213,16 @@ public class DlnaControlHandler extends Handler {
             // If the URL has an '&', the metadata URL is left empty. A trailing '&' is trimmed
             // from the URL that is actually played.
             if (info.getUrl().contains("&")) {
-                str = "";
+                metadataUrl = "";
                 if (info.getUrl().endsWith("&")) {
                     info.setUrl(info.getUrl().substring(0, info.getUrl().length() - 1));
                 }
             } else {
-                str = info.getUrl();
+                metadataUrl = info.getUrl();
             }
             // Types other than 101, 102 and 103 are played with the metadata "0".
             if (info.getType() == 102) {
-                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setId(new Random().nextInt(100) + "").setName("DLNA-Video").setTitle(this.mTitle).setParentId("1").setRestricted("0").setUpnpClass("object.item.videoItem").setProtocolInfo("\"http-get:*:video/quicktime:*\" ").setUrl(str).videoItem().build(false);
+                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setId(new Random().nextInt(100) + "").setName("DLNA-Video").setTitle(this.mTitle).setParentId("1").setRestricted("0").setUpnpClass("object.item.videoItem").setProtocolInfo("\"http-get:*:video/quicktime:*\" ").setUrl(metadataUrl).videoItem().build(false);
             } else if (info.getType() == 103) {
                 int streamSize = 0;
                 try {
@@ -238,9 +238,9 @@ public class DlnaControlHandler extends Handler {
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
-                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setTitle(this.mTitle).setUrl(str).setSize(streamSize).localItem().build(false);
+                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setTitle(this.mTitle).setUrl(metadataUrl).setSize(streamSize).localItem().build(false);
             } else if (info.getType() == 101) {
-                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setName("DLNA-Music").setTitle(this.mTitle).setUrl(str).audioItem().build(false);
+                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setName("DLNA-Music").setTitle(this.mTitle).setUrl(metadataUrl).audioItem().build(false);
             }
             Logger.debug(TAG, "metaData---> " + metadata);
             boolean isSucess = this.mController.playWithMetadata(device, info.getUrl(), metadata);
@@ -424,20 +424,20 @@ public class DlnaControlHandler extends Handler {
             return 0;
         }
         String[] temp = duration.split(":");
-        int millis = 0;
+        int seconds = 0;
         try {
             if (temp.length == 3) {
-                millis = 0 + (Integer.parseInt(temp[0]) * 60 * 60);
-                millis += Integer.parseInt(temp[1]) * 60;
-                millis += Integer.parseInt(temp[2]);
+                seconds = 0 + (Integer.parseInt(temp[0]) * 60 * 60);
+                seconds += Integer.parseInt(temp[1]) * 60;
+                seconds += Integer.parseInt(temp[2]);
             } else if (temp.length == 2) {
-                millis = 0 + (Integer.parseInt(temp[0]) * 60);
-                millis += Integer.parseInt(temp[1]);
+                seconds = 0 + (Integer.parseInt(temp[0]) * 60);
+                seconds += Integer.parseInt(temp[1]);
             }
         } catch (NumberFormatException e) {
             Logger.error(TAG, e);
         }
-        return millis;
+        return seconds;
     }
 
     /**

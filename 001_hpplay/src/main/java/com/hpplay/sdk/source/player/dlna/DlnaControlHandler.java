@@ -112,7 +112,7 @@ public class DlnaControlHandler extends Handler {
                 break;
             case MSG_SEEK:
                 // arg1 holds milliseconds; for example, a start position of 30 s arrives as 30000.
-                seekTo(this.mDevice, (long) msg.arg1);
+                seekTo(this.mDevice, msg.arg1);
                 break;
             case MSG_GET_MUTE:
                 queryMute(this.mDevice);
@@ -427,11 +427,11 @@ public class DlnaControlHandler extends Handler {
         int seconds = 0;
         try {
             if (temp.length == 3) {
-                seconds = 0 + (Integer.parseInt(temp[0]) * 60 * 60);
+                seconds = Integer.parseInt(temp[0]) * 60 * 60;
                 seconds += Integer.parseInt(temp[1]) * 60;
                 seconds += Integer.parseInt(temp[2]);
             } else if (temp.length == 2) {
-                seconds = 0 + (Integer.parseInt(temp[0]) * 60);
+                seconds = Integer.parseInt(temp[0]) * 60;
                 seconds += Integer.parseInt(temp[1]);
             }
         } catch (NumberFormatException e) {

@@ -489,14 +489,14 @@ public class DlnaControlHandler extends Handler {
         }
     }
 
-    private synchronized void seekTo(Device device, long p) {
+    private synchronized void seekTo(Device device, long positionMs) {
         if (null == device) {
             Logger.warn(TAG, "seek device is null");
         } else {
             // The controller receives the formatted time string, not raw milliseconds.
-            String strMsec = secondsToTime((int) (p / 1000));
-            Logger.info("seek", "seek target p " + strMsec);
-            boolean isSucess = this.mController.seekToTime(device, strMsec);
+            String target = secondsToTime((int) (positionMs / 1000));
+            Logger.info("seek", "seek target p " + target);
+            boolean isSucess = this.mController.seekToTime(device, target);
             if (isSucess) {
                 Logger.info(TAG, "seek success");
             } else {

@@ -91,7 +91,7 @@ public abstract class BaseLelinkPlayer {
 
     public abstract void resume();
 
-    public abstract void seekTo(int msec);
+    public abstract void seekTo(int seconds);
 
     public abstract void setVolume(int volume);
 

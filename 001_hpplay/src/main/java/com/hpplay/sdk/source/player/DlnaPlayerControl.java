@@ -197,14 +197,14 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
+    public void seekTo(int seconds) {
         if (null == workerThread) {
             Logger.debug(LOG_TAG, "HandlerThread is null");
             return;
         }
         Message msg = Message.obtain();
         msg.what = DlnaControlHandler.MSG_SEEK;
-        msg.arg1 = msec * MILLIS_PER_SECOND;
+        msg.arg1 = seconds * MILLIS_PER_SECOND;
         dlnaHandler.sendMessage(msg);
     }
 

@@ -276,8 +276,8 @@ public class IMPlayerControl extends BaseLelinkPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
-        castClient.control(pushUrl, 4, msec, sessionId, defaultListener);
+    public void seekTo(int seconds) {
+        castClient.control(pushUrl, 4, seconds, sessionId, defaultListener);
     }
 
 

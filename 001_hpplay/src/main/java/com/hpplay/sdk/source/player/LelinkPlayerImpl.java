@@ -106,9 +106,9 @@ public class LelinkPlayerImpl implements ILelinkPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
+    public void seekTo(int seconds) {
         if (player != null) {
-            player.seekTo(msec);
+            player.seekTo(seconds);
         }
     }
 

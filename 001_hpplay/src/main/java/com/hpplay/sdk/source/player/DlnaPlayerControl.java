@@ -210,7 +210,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
 
 
     @Override
-    public void setVolume(int rc) {
+    public void setVolume(int volume) {
         if (null == workerThread) {
             Logger.debug(LOG_TAG, "setVoice HandlerThread is null");
             return;
@@ -218,7 +218,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         Logger.debug(LOG_TAG, "max vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
         msg.what = DlnaControlHandler.MSG_SET_VOLUME;
-        msg.obj = rc;
+        msg.obj = volume;
         dlnaHandler.sendMessage(msg);
     }
 

@@ -166,10 +166,10 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     // therefore decides what gets played.
                     controller.setConnectListener(new IConnectListener() {
                         @Override
-                        public void onConnect(LelinkServiceInfo lelinkServiceInfo, int i) {
+                        public void onConnect(LelinkServiceInfo lelinkServiceInfo, int type) {
                             Logger.info(TAG, "-----> connect imm dev");
                             if (connectListener != null) {
-                                connectListener.onConnect(lelinkServiceInfo, i);
+                                connectListener.onConnect(lelinkServiceInfo, type);
                             }
                             if (servicePool.getConnectTasks().size() > 0) {
                                 // The last task in the pool is taken as the device that just
@@ -186,9 +186,9 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                         }
 
                         @Override
-                        public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int i, int i1) {
+                        public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int what, int extra) {
                             if (connectListener != null) {
-                                connectListener.onDisconnect(lelinkServiceInfo, i, i1);
+                                connectListener.onDisconnect(lelinkServiceInfo, what, extra);
                             }
                             // currentDevice may still be the pooled task released above, or null
                             // when the pool had none.
@@ -503,16 +503,16 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int seconds) {
         //Set the playback progress sec
         if (currentPlayer != null) {
-            currentPlayer.seekTo(i);
+            currentPlayer.seekTo(seconds);
         } else {
             //Sent to other devices at the same time
             List<BaseConnectTask> devList = servicePool.getConnectTasks();
             for (int pos = 0; pos < devList.size(); pos++) {
                 if (devList.get(pos).getPlayer() != null && devList.get(pos).isConnected()) {
-                    devList.get(pos).getPlayer().seekTo(i);
+                    devList.get(pos).getPlayer().seekTo(seconds);
                 }
             }
         }
@@ -521,16 +521,16 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
 
 
     @Override
-    public void setVolume(int i) {
+    public void setVolume(int volume) {
         //set volume
         if (currentPlayer != null) {
-            currentPlayer.setVolume(i);
+            currentPlayer.setVolume(volume);
         } else {
             //Sent to other devices at the same time
             List<BaseConnectTask> devList = servicePool.getConnectTasks();
             for (int pos = 0; pos < devList.size(); pos++) {
                 if (devList.get(pos).getPlayer() != null && devList.get(pos).isConnected()) {
-                    devList.get(pos).getPlayer().setVolume(i);
+                    devList.get(pos).getPlayer().setVolume(volume);
                 }
             }
         }

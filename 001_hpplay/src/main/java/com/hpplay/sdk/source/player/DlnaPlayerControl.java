@@ -493,8 +493,8 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
                 case 6: // 播放进度
                     HashMap<String, Long> hashMap = (HashMap<String, Long>) msg;
                     try {
-                        long position = hashMap.get("position") / 1000;
-                        long duration = hashMap.get("duration") / 1000;
+                        long position = hashMap.get("position") / MILLIS_PER_SECOND;
+                        long duration = hashMap.get("duration") / MILLIS_PER_SECOND;
                         // Polling is rescheduled before the zero check, so it keeps running while
                         // the renderer reports 0/0, and those reports leave the last values in
                         // place. Division truncates: 65432 becomes 65. A missing key fails on

@@ -73,8 +73,8 @@ public abstract class BaseLelinkPlayer {
 
     public abstract void setPlayerListener(ILelinkPlayerListener listener);
 
-    public void setExtraInfo(String uri) {
-        this.sessionId = uri;
+    public void setExtraInfo(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     String getUri() {

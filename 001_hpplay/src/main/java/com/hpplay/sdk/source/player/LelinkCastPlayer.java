@@ -342,7 +342,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     if (!reportDlnaPush(currentPlayer)) {
                         SourceDataReport.getInstance().onPushStart(currentPlayer.sessionId, currentDevice.getConnectType(), playerInfo2.getType());
                     }
-                    requestMonitor2(playerInfo2, currentDevice.getServiceInfo().getUid(), currentDevice.getConnectType(), currentPlayer.sessionId);
+                    requestMonitor(playerInfo2, currentDevice.getServiceInfo().getUid(), currentDevice.getConnectType(), currentPlayer.sessionId);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -374,7 +374,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                         if (!reportDlnaPush(controller)) {
                             SourceDataReport.getInstance().onPushStart(controller.sessionId, baseConnectTask.getConnectType(), playerInfo2.getType());
                         }
-                        requestMonitor2(playerInfo2, baseConnectTask.getServiceInfo().getUid(), baseConnectTask.getConnectType(), controller.sessionId);
+                        requestMonitor(playerInfo2, baseConnectTask.getServiceInfo().getUid(), baseConnectTask.getConnectType(), controller.sessionId);
                         if (null != interactiveAdListener) {
                             Logger.debug(TAG, "start report Interactive 2");
                             SourceDataReport.getInstance().onPushStartForInteractiveAd(controller.sessionId);
@@ -459,7 +459,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     /**
      * A monitor request is made only when the data source lists at least one monitor.
      */
-    private void requestMonitor2(LelinkPlayerInfo playerInfo, String uid, int
+    private void requestMonitor(LelinkPlayerInfo playerInfo, String uid, int
             connectType, String sessionId) {
         if (null != playerInfo.getMonitors() && playerInfo.getMonitors().size() > 0) {
             Session.getInstance().get3rdDataReport().requestMonitor(playerInfo, uid, connectType, sessionId);

@@ -39,7 +39,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     private ILelinkPlayerListener playerListener2;
     private IConnectListener connectListener;
     private IRelevantInfoListener relevantInfoListener;
-    private Context context2;
+    private Context appContext;
     private InteractiveAdListener interactiveAdListener;
     private boolean pendingConnect;
     private LelinkServicePool servicePool;
@@ -51,14 +51,14 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     public LelinkCastPlayer(Context context) {
 
         if (context instanceof Application) {
-            context2 = context;
+            appContext = context;
         } else {
-            context2 = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
-        LelinkServicePool.init(context2);
+        LelinkServicePool.init(appContext);
         servicePool = LelinkServicePool.getInstance();
-        PublicCastClient.init(context2);
-        LocalMediaServer.getInstance().init(context2);
+        PublicCastClient.init(appContext);
+        LocalMediaServer.getInstance().init(appContext);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                         Logger.error(TAG, e);
                     }
 
-                    LinkServiceController controller = new LinkServiceController(context2);
+                    LinkServiceController controller = new LinkServiceController(appContext);
                     controller.setServiceInfo(dataSource.getLelinkServiceInfo());
                     controller.setRelevantInfoListener(relevantInfoListener);
                     // This wrapper forwards to the caller's listener first and then finishes the
@@ -689,7 +689,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         PublicCastClient.getInstance().reset();
         currentPlayer = null;
         currentDevice = null;
-        LinkServiceController controller = new LinkServiceController(context2);
+        LinkServiceController controller = new LinkServiceController(appContext);
         controller.setServiceInfo(lelinkServiceInfo);
         controller.setRelevantInfoListener(relevantInfoListener);
         controller.setConnectListener(connectListener);

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer {
     private static final String TAG = "LelinkCastPlayer";
     private BaseConnectTask currentDevice;
-    private LelinkPlayerInfo playerInfo2 = null;
+    private LelinkPlayerInfo currentDataSource = null;
     private BaseLelinkPlayer currentPlayer;
     private ILelinkPlayerListener playerListener2;
     private IConnectListener connectListener;
@@ -101,7 +101,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         if (dataSource == null) {
             throw new IllegalArgumentException("LelinkPlayerInfo can't be null");
         }
-        this.playerInfo2 = dataSource;
+        this.currentDataSource = dataSource;
         // A non-empty URL takes precedence, so a local path is served only when no URL was given.
         if (!TextUtils.isEmpty(dataSource.getLocalPath()) && TextUtils.isEmpty(dataSource.getUrl())) {
             // The local server is (re)started before a URL into it is built.
@@ -161,7 +161,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     controller.setServiceInfo(dataSource.getLelinkServiceInfo());
                     controller.setRelevantInfoListener(relevantInfoListener);
                     // This wrapper forwards to the caller's listener first and then finishes the
-                    // deferred work: it picks a device, applies playerInfo2 as it is at callback
+                    // deferred work: it picks a device, applies currentDataSource as it is at callback
                     // time and calls start(). A setDataSource made before the connection completes
                     // therefore decides what gets played.
                     controller.setConnectListener(new IConnectListener() {
@@ -178,7 +178,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                                 currentPlayer = currentDevice.getPlayer();
                                 Logger.info(TAG, "connectType-->" + currentDevice.getConnectType());
                                 if (currentPlayer != null) {
-                                    currentPlayer.setDataSource(playerInfo2);
+                                    currentPlayer.setDataSource(currentDataSource);
                                     start();
                                 }
                             }
@@ -277,26 +277,26 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     public void start() {
         //play
         updatePushUri();
-        if (playerInfo2 == null) {
+        if (currentDataSource == null) {
             throw new IllegalArgumentException("LelinkPlayerInfo can't be null");
         }
         Logger.info(TAG, "LelinkPlayerImpl start");
-        // A type 2 item goes only to the pooled task matching playerInfo2's device, and one
+        // A type 2 item goes only to the pooled task matching currentDataSource's device, and one
         // timestamp is shared by the player and the report. The method returns after the first
         // match whether or not it started. Without a match it returns silently. The local
         // currentPlayer shadows the field, which stays unchanged.
-        if (playerInfo2.getType() == 2) {
+        if (currentDataSource.getType() == 2) {
             String timestamp = ChannelOptions.newTimestamp();
             //The IM item only needs to be sent to the current device
             for (BaseConnectTask task : servicePool.getConnectTasks()) {
-                boolean isSame = servicePool.isSameDevice(playerInfo2.getLelinkServiceInfo(), task.getServiceInfo(), false);
+                boolean isSame = servicePool.isSameDevice(currentDataSource.getLelinkServiceInfo(), task.getServiceInfo(), false);
                 if (isSame) {
                     BaseLelinkPlayer currentPlayer = task.getPlayer();
                     if (currentPlayer != null) {
                         currentPlayer.setUri(timestamp);
                         if (isDanmakuPlayer(currentPlayer)) {
                             currentPlayer.setPlayerListener(playerListener2);
-                            currentPlayer.setDataSource(playerInfo2);
+                            currentPlayer.setDataSource(currentDataSource);
                             try {
                                 currentPlayer.start();
                             } catch (Exception e) {
@@ -317,8 +317,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         }
 
         List<BaseConnectTask> devList = servicePool.getConnectTasks();
-        if (playerInfo2 != null) {
-            if (playerInfo2.getLelinkServiceInfo() != null && currentPlayer != null) {
+        if (currentDataSource != null) {
+            if (currentDataSource.getLelinkServiceInfo() != null && currentPlayer != null) {
                 if (devList != null) {
                     // Listeners are cleared on every player so that only the current one reports
                     // to playerListener2.
@@ -340,9 +340,9 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     // reportDlnaPush returns true when it has already reported the push. Only then
                     // is onPushStart skipped.
                     if (!reportDlnaPush(currentPlayer)) {
-                        SourceDataReport.getInstance().onPushStart(currentPlayer.sessionId, currentDevice.getConnectType(), playerInfo2.getType());
+                        SourceDataReport.getInstance().onPushStart(currentPlayer.sessionId, currentDevice.getConnectType(), currentDataSource.getType());
                     }
-                    requestMonitor(playerInfo2, currentDevice.getServiceInfo().getUid(), currentDevice.getConnectType(), currentPlayer.sessionId);
+                    requestMonitor(currentDataSource, currentDevice.getServiceInfo().getUid(), currentDevice.getConnectType(), currentPlayer.sessionId);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -352,7 +352,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     SourceDataReport.getInstance().onPushStartForInteractiveAd(currentPlayer.sessionId);
                 }
                 return;
-            } else if (playerInfo2.getLelinkServiceInfo() != null) {
+            } else if (currentDataSource.getLelinkServiceInfo() != null) {
                 return;
             } else {
                 // With no target device, currentPlayer is cleared so that later pause, seek,
@@ -372,9 +372,9 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                             Logger.error(TAG, e);
                         }
                         if (!reportDlnaPush(controller)) {
-                            SourceDataReport.getInstance().onPushStart(controller.sessionId, baseConnectTask.getConnectType(), playerInfo2.getType());
+                            SourceDataReport.getInstance().onPushStart(controller.sessionId, baseConnectTask.getConnectType(), currentDataSource.getType());
                         }
-                        requestMonitor(playerInfo2, baseConnectTask.getServiceInfo().getUid(), baseConnectTask.getConnectType(), controller.sessionId);
+                        requestMonitor(currentDataSource, baseConnectTask.getServiceInfo().getUid(), baseConnectTask.getConnectType(), controller.sessionId);
                         if (null != interactiveAdListener) {
                             Logger.debug(TAG, "start report Interactive 2");
                             SourceDataReport.getInstance().onPushStartForInteractiveAd(controller.sessionId);
@@ -411,10 +411,10 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
      * Session.
      */
     void updatePushUri() {
-        if (playerInfo2 != null) {
-            String pushURI = playerInfo2.getUrl();
+        if (currentDataSource != null) {
+            String pushURI = currentDataSource.getUrl();
             if (TextUtils.isEmpty(pushURI)) {
-                pushURI = playerInfo2.getLocalPath();
+                pushURI = currentDataSource.getLocalPath();
             }
             String uri = ChannelOptions.toPushUri(pushURI);
             Session.getInstance().setPushUri(uri);
@@ -430,8 +430,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         if (currentPlayer instanceof DlnaPlayerControl &&
                 currentPlayer.connectParams != null && TextUtils.isEmpty(currentPlayer.connectParams.getLelinkId())) {
             int dlnaType = 0;
-            if (playerInfo2 != null) {
-                switch (playerInfo2.getType()) {
+            if (currentDataSource != null) {
+                switch (currentDataSource.getType()) {
                     case 101:
                         dlnaType = 101;
                         break;

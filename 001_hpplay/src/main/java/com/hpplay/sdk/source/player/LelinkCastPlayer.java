@@ -36,7 +36,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     private BaseConnectTask currentDevice;
     private LelinkPlayerInfo currentDataSource = null;
     private BaseLelinkPlayer currentPlayer;
-    private ILelinkPlayerListener playerListener2;
+    private ILelinkPlayerListener appPlayerListener;
     private IConnectListener connectListener;
     private IRelevantInfoListener relevantInfoListener;
     private Context appContext;
@@ -200,8 +200,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                                         onPushSend(currentDevice.getSessionId(), type, 0, String.valueOf(errorType), null);
 
                             }
-                            if (null != playerListener2) {
-                                playerListener2.onError(210010, 210013);
+                            if (null != appPlayerListener) {
+                                appPlayerListener.onError(210010, 210013);
                             }
                         }
 
@@ -269,7 +269,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
 
     @Override
     public void setPlayerListener(ILelinkPlayerListener lelinkPlayerListener) {
-        this.playerListener2 = lelinkPlayerListener;
+        this.appPlayerListener = lelinkPlayerListener;
     }
 
 
@@ -295,7 +295,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     if (currentPlayer != null) {
                         currentPlayer.setUri(timestamp);
                         if (isDanmakuPlayer(currentPlayer)) {
-                            currentPlayer.setPlayerListener(playerListener2);
+                            currentPlayer.setPlayerListener(appPlayerListener);
                             currentPlayer.setDataSource(currentDataSource);
                             try {
                                 currentPlayer.start();
@@ -305,8 +305,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                             SourceDataReport.getInstance().onMirrorStart(currentPlayer.sessionId, timestamp, 1);
                         } else {
                             SourceDataReport.getInstance().onMirrorSend(currentPlayer.sessionId, timestamp, 1, 0, String.valueOf(211004), null);
-                            if (null != playerListener2) {
-                                playerListener2.onError(211000, 211004);
+                            if (null != appPlayerListener) {
+                                appPlayerListener.onError(211000, 211004);
                             }
                         }
                     }
@@ -321,14 +321,14 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
             if (currentDataSource.getLelinkServiceInfo() != null && currentPlayer != null) {
                 if (devList != null) {
                     // Listeners are cleared on every player so that only the current one reports
-                    // to playerListener2.
+                    // to appPlayerListener.
                     for (int i = 0; i < devList.size(); i++) {
                         if (devList.get(i).getPlayer() != null) {
                             devList.get(i).getPlayer().setPlayerListener(null);
                         }
                     }
                 }
-                currentPlayer.setPlayerListener(playerListener2);
+                currentPlayer.setPlayerListener(appPlayerListener);
                 try {
                     currentPlayer.start();
                 } catch (Exception e) {
@@ -380,10 +380,10 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                             SourceDataReport.getInstance().onPushStartForInteractiveAd(controller.sessionId);
                         }
                         // Each started player loses its listener. Only the last list entry gets
-                        // playerListener2 back, so callbacks come from one device.
+                        // appPlayerListener back, so callbacks come from one device.
                         controller.setPlayerListener(null);
                         if (i == devList.size() - 1) {
-                            controller.setPlayerListener(playerListener2);
+                            controller.setPlayerListener(appPlayerListener);
                             getPlayerListener = true;
                         }
                     }
@@ -392,7 +392,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                 if (!getPlayerListener) {
                     for (int i = 0; i < devList.size(); i++) {
                         if (devList.get(i).getPlayer() != null && devList.get(i).isConnected()) {
-                            devList.get(i).getPlayer().setPlayerListener(playerListener2);
+                            devList.get(i).getPlayer().setPlayerListener(appPlayerListener);
                             break;
                         }
                     }

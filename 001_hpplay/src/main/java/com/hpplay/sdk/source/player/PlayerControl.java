@@ -501,8 +501,8 @@ public class PlayerControl extends BaseLelinkPlayer {
                     // Text that is not a plist leaves rootDict null, and the event is ignored.
                     rootDict = (NSDictionary) PropertyListParser.parse(result
                             .getBytes());
-                } catch (Exception e2) {
-                    Logger.error(LOG_TAG, e2);
+                } catch (Exception e) {
+                    Logger.error(LOG_TAG, e);
                 }
                 if (rootDict != null) {
 

@@ -1013,7 +1013,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         }
         // Sent only when not already playing. Polling restarts whatever the reply.
         if (!playing) {
-            byte[] pauseReq = new ConnectRequestBuilder().resume().contentLength("0").userAgent(userAgent).sessionId(sessionId).buildBytes(true);
+            byte[] resumeReq = new ConnectRequestBuilder().resume().contentLength("0").userAgent(userAgent).sessionId(sessionId).buildBytes(true);
             controlSender.send(new ResponseCallback() {
                 @Override
                 public void onResult(String result) {
@@ -1026,7 +1026,7 @@ public class PlayerControl extends BaseLelinkPlayer {
                     Logger.debug(LOG_TAG, "result-->" + result);
                     scheduleDurationQuery();
                 }
-            }, pauseReq);
+            }, resumeReq);
         }
 
     }
@@ -1052,11 +1052,11 @@ public class PlayerControl extends BaseLelinkPlayer {
 
         // Volume requests carry the fixed UUID as their session id, not sessionId. The level is
         // substituted into the request with String.format.
-        String connectId = new ConnectRequestBuilder().volume().userAgent("HappyCast3,1").sessionId(UUID).flag("1").contentLength("0").buildString(true);
+        String volumeReq = new ConnectRequestBuilder().volume().userAgent("HappyCast3,1").sessionId(UUID).flag("1").contentLength("0").buildString(true);
         if (volumeSender != null) {
-            volumeSender.send(volumeCallback, connectId.format(connectId, volume + "").getBytes());
+            volumeSender.send(volumeCallback, volumeReq.format(volumeReq, volume + "").getBytes());
         } else {
-            controlSender.send(volumeCallback, connectId.format(connectId, volume + "").getBytes());
+            controlSender.send(volumeCallback, volumeReq.format(volumeReq, volume + "").getBytes());
         }
     }
 

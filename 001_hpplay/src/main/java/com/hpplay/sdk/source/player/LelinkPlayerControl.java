@@ -422,7 +422,7 @@ public class LelinkPlayerControl extends BaseLelinkPlayer {
         header = buildHeader(new RequestBuilder().play(), innerPlayBody.getBytes().length);
 
         String connBody = header + innerPlayBody;
-        Logger.info(TAG3, "content  :  " + new String(innerPlayBody));
+        Logger.info(TAG3, "content  :  " + innerPlayBody);
 
         connection.send(new ResponseCallback() {
             @Override

@@ -85,7 +85,7 @@ public class PlayerControl extends BaseLelinkPlayer {
     private boolean playing = false;
     private String imei = "";
     private int mediaType;
-    private int airplayFlag;
+    private int airplayPort;
     private String deviceIp;
     private String userAgent = "MediaControl/1.0";
     private String password = null;
@@ -116,7 +116,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         }
         // If "airplay" is missing or not a number, the exception skips the volume setup below.
         // volumeSender then stays as the unconnected instance created with the object, and
-        // airplayFlag stays 0.
+        // airplayPort stays 0.
         try {
             channel = (String) receiver.getExtras().get("channel");
             if (!TextUtils.isEmpty(channel) && (channel.contains("5.0.1.6") ||
@@ -126,7 +126,7 @@ public class PlayerControl extends BaseLelinkPlayer {
             if (!TextUtils.isEmpty(channel) && channel.contains("dongle")) {
                 isDongle = true;
             }
-            airplayFlag = Integer.valueOf((String) receiver.getExtras().get("airplay"));
+            airplayPort = Integer.valueOf((String) receiver.getExtras().get("airplay"));
             //create connections for volume control
             String numsInString = HapplayUtils.getNumsInString(channel);
             Logger.info(LOG_TAG, "version nums : " + numsInString);
@@ -156,8 +156,8 @@ public class PlayerControl extends BaseLelinkPlayer {
         // Kept outside the try so the heartbeat and control connection still get the receiver's
         // address when the extra data is incomplete.
         deviceIp = receiver.getIp();
-        Logger.debug(LOG_TAG, "===>" + airplayFlag);
-        heartbeat = new Heartbeat(receiver.getIp(), airplayFlag);
+        Logger.debug(LOG_TAG, "===>" + airplayPort);
+        heartbeat = new Heartbeat(receiver.getIp(), airplayPort);
         initHandler();
 
         mirrorManager = AudioFactory.getMirrorManager(context);
@@ -309,7 +309,7 @@ public class PlayerControl extends BaseLelinkPlayer {
             if (2 == mediaType && !isDongle) {
                 dispatchPlay();
             } else {
-                controlSender.connect(deviceIp, airplayFlag, new MirrorDevice.ProtocolResultCallback() {
+                controlSender.connect(deviceIp, airplayPort, new MirrorDevice.ProtocolResultCallback() {
                     @Override
                     public void onResult(String state) {
                         try {
@@ -358,7 +358,7 @@ public class PlayerControl extends BaseLelinkPlayer {
 
     private void screenShot(final String path) {
         Logger.info(LOG_TAG, "startScreenShot ");
-        screenSender.connect(deviceIp, airplayFlag, new MirrorDevice.ProtocolResultCallback() {
+        screenSender.connect(deviceIp, airplayPort, new MirrorDevice.ProtocolResultCallback() {
             @Override
             public void onResult(String result) {
                 Logger.info(LOG_TAG, "connect successful ");

@@ -866,8 +866,8 @@ public class PlayerControl extends BaseLelinkPlayer {
                                             int indexOfRe = author.indexOf("=");
                                             int indexOfNo = author.indexOf(",");
                                             String realm = author.substring(indexOfRe + 1, indexOfNo - 1).replace("\"", "");
-                                            String host = author.substring(indexOfNo + 1);
-                                            String nonce = host.substring(host.indexOf("=") + 1).replace("\"", "");
+                                            String noncePart = author.substring(indexOfNo + 1);
+                                            String nonce = noncePart.substring(noncePart.indexOf("=") + 1).replace("\"", "");
                                             authRealm = realm;
                                             authNonce = nonce;
                                             authMethod = "PUT";
@@ -964,8 +964,8 @@ public class PlayerControl extends BaseLelinkPlayer {
                                 int indexOfRe = author.indexOf("=");
                                 int indexOfNo = author.indexOf(",");
                                 String realm = author.substring(indexOfRe + 1, indexOfNo - 1).replace("\"", "");
-                                String host = author.substring(indexOfNo + 1);
-                                String nonce = host.substring(host.indexOf("=") + 1).replace("\"", "");
+                                String noncePart = author.substring(indexOfNo + 1);
+                                String nonce = noncePart.substring(noncePart.indexOf("=") + 1).replace("\"", "");
                                 authRealm = realm;
                                 authNonce = nonce;
                                 authMethod = "POST";

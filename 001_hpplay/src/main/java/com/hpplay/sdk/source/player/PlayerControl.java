@@ -1161,7 +1161,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         // Applies only while a photo (type 103) is shown. Content-Length is the byte length of the
         // parameter body appended after the headers.
         if (info != null && mediaType == 103) {
-            String leadBuilder = new ParamsBuilder().add("control-type", info.getControlType()).
+            String params = new ParamsBuilder().add("control-type", info.getControlType()).
                     add("real-width", info.getRealWidth()).
                     add("real-height", info.getRealHeight()).
                     add("display-width", info.getDisplayWidth()).
@@ -1170,9 +1170,9 @@ public class PlayerControl extends BaseLelinkPlayer {
                     add("position-y", info.getpY()).
                     add("angle", info.getAngle()).add("uuid", sessionId).build();
 
-            String mPhotoControl = new ConnectRequestBuilder().photoControl().contentLength(leadBuilder.getBytes().length + "").userAgent(userAgent).sessionId(sessionId).buildString(true);
+            String header = new ConnectRequestBuilder().photoControl().contentLength(params.getBytes().length + "").userAgent(userAgent).sessionId(sessionId).buildString(true);
             if (null != controlSender) {
-                byte[] contents = (mPhotoControl + leadBuilder).getBytes();
+                byte[] contents = (header + params).getBytes();
                 controlSender.send(new ResponseCallback() {
                     @Override
                     public void onResult(String result) {

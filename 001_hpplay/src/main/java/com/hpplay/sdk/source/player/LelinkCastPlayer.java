@@ -250,17 +250,17 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
      * to the current player or to every connected one.
      */
     @Override
-    public void setOption(int key, Object... msg) {
+    public void setOption(int key, Object... values) {
         //Whether it is a system application
-        if (key == 1048617 && msg.length > 0 && msg[0] instanceof Boolean) {
-            Preference.getInstance().put("is_system_app", (boolean) msg[0]);
+        if (key == 1048617 && values.length > 0 && values[0] instanceof Boolean) {
+            Preference.getInstance().put("is_system_app", (boolean) values[0]);
         } else if (currentPlayer != null) {
-            currentPlayer.setOption(key, msg);
+            currentPlayer.setOption(key, values);
         } else {
             List<BaseConnectTask> devList = servicePool.getConnectTasks();
             for (int i = 0; i < devList.size(); i++) {
                 if (devList.get(i).getPlayer() != null && devList.get(i).isConnected()) {
-                    devList.get(i).getPlayer().setOption(key, msg);
+                    devList.get(i).getPlayer().setOption(key, values);
                 }
             }
         }

@@ -524,7 +524,7 @@ public class DlnaControlHandler extends Handler {
         if (hour > 99) {
             return "99:59:59";
         }
-        int minute2 = minute % 60;
-        return formatTimeUnit(hour) + ":" + formatTimeUnit(minute2) + ":" + formatTimeUnit((pos - (hour * 3600)) - (minute2 * 60));
+        int minuteOfHour = minute % 60;
+        return formatTimeUnit(hour) + ":" + formatTimeUnit(minuteOfHour) + ":" + formatTimeUnit((pos - (hour * 3600)) - (minuteOfHour * 60));
     }
 }

@@ -118,7 +118,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
     }
 
     private void sendInitMessage() {
-        dlnaHandler.sendEmptyMessage(1);
+        dlnaHandler.sendEmptyMessage(DlnaControlHandler.MSG_INIT);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         playing = false;
         cancelPositionPoll();
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = DlnaControlHandler.MSG_PLAY;
         msg.obj = playerInfo;
         // Drops every pending message and runnable, including a stop message just queued that the
         // worker has not run yet and an earlier start's startingUp reset. The play request then
@@ -181,7 +181,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = DlnaControlHandler.MSG_PAUSE;
         dlnaHandler.sendMessage(msg);
     }
 
@@ -192,33 +192,33 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 5;
+        msg.what = DlnaControlHandler.MSG_RESUME;
         dlnaHandler.sendMessage(msg);
     }
 
     @Override
-    public void seekTo(int msec) {
+    public void seekTo(int seconds) {
         if (null == workerThread) {
             Logger.debug(LOG_TAG, "HandlerThread is null");
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 7;
-        msg.arg1 = msec * MILLIS_PER_SECOND;
+        msg.what = DlnaControlHandler.MSG_SEEK;
+        msg.arg1 = seconds * MILLIS_PER_SECOND;
         dlnaHandler.sendMessage(msg);
     }
 
 
     @Override
-    public void setVolume(int rc) {
+    public void setVolume(int volume) {
         if (null == workerThread) {
             Logger.debug(LOG_TAG, "setVoice HandlerThread is null");
             return;
         }
         Logger.debug(LOG_TAG, "max vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
-        msg.what = 10;
-        msg.obj = rc;
+        msg.what = DlnaControlHandler.MSG_SET_VOLUME;
+        msg.obj = volume;
         dlnaHandler.sendMessage(msg);
     }
 
@@ -238,7 +238,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         currentVolume += 10;
         Logger.debug(LOG_TAG, "add vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = DlnaControlHandler.MSG_SET_VOLUME;
         msg.obj = currentVolume;
         dlnaHandler.sendMessage(msg);
     }
@@ -260,7 +260,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         }
         Logger.debug(LOG_TAG, "sub vlume " + maxVolume + " " + currentVolume);
         Message msg = Message.obtain();
-        msg.what = 10;
+        msg.what = DlnaControlHandler.MSG_SET_VOLUME;
         msg.obj = currentVolume;
         dlnaHandler.sendMessage(msg);
     }
@@ -278,7 +278,7 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         cancelPositionPoll();
         cancelStateQuery();
         Message msg = Message.obtain();
-        msg.what = 6;
+        msg.what = DlnaControlHandler.MSG_STOP;
         dlnaHandler.sendMessage(msg);
     }
 
@@ -334,8 +334,8 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         // At most one status poll is pending: any queued one is removed before the next is queued
         // 1 s out. No poll is queued while getPlayType() returns 103.
         if (null != dlnaHandler && dlnaHandler.getPlayType() != 103) {
-            dlnaHandler.removeMessages(8);
-            dlnaHandler.sendEmptyMessageDelayed(8, 1000);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_POSITION);
+            dlnaHandler.sendEmptyMessageDelayed(DlnaControlHandler.MSG_GET_POSITION, 1000);
         }
 
         // The counter is read before the increment and must be above 1 and below 3. So this fires
@@ -353,20 +353,20 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
         Logger.debug(LOG_TAG, "--->" + what);
         if (dlnaHandler != null) {
             // Same single-pending pattern for the state query; the what argument is only logged.
-            dlnaHandler.removeMessages(11);
-            dlnaHandler.sendEmptyMessageDelayed(11, 1000);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_TRANSPORT_STATE);
+            dlnaHandler.sendEmptyMessageDelayed(DlnaControlHandler.MSG_GET_TRANSPORT_STATE, 1000);
         }
     }
 
     private void cancelStateQuery() {
         if (dlnaHandler != null) {
-            dlnaHandler.removeMessages(11);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_TRANSPORT_STATE);
         }
     }
 
     public void cancelPositionPoll() {
         if (null != dlnaHandler) {
-            dlnaHandler.removeMessages(8);
+            dlnaHandler.removeMessages(DlnaControlHandler.MSG_GET_POSITION);
         }
     }
 
@@ -493,8 +493,8 @@ public class DlnaPlayerControl extends BaseLelinkPlayer {
                 case 6: // 播放进度
                     HashMap<String, Long> hashMap = (HashMap<String, Long>) msg;
                     try {
-                        long position = hashMap.get("position") / 1000;
-                        long duration = hashMap.get("duration") / 1000;
+                        long position = hashMap.get("position") / MILLIS_PER_SECOND;
+                        long duration = hashMap.get("duration") / MILLIS_PER_SECOND;
                         // Polling is rescheduled before the zero check, so it keeps running while
                         // the renderer reports 0/0, and those reports leave the last values in
                         // place. Division truncates: 65432 becomes 65. A missing key fails on

@@ -34,12 +34,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer {
     private static final String TAG = "LelinkCastPlayer";
     private BaseConnectTask currentDevice;
-    private LelinkPlayerInfo playerInfo2 = null;
+    private LelinkPlayerInfo currentDataSource = null;
     private BaseLelinkPlayer currentPlayer;
-    private ILelinkPlayerListener playerListener2;
+    private ILelinkPlayerListener appPlayerListener;
     private IConnectListener connectListener;
     private IRelevantInfoListener relevantInfoListener;
-    private Context context2;
+    private Context appContext;
     private InteractiveAdListener interactiveAdListener;
     private boolean pendingConnect;
     private LelinkServicePool servicePool;
@@ -51,14 +51,14 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     public LelinkCastPlayer(Context context) {
 
         if (context instanceof Application) {
-            context2 = context;
+            appContext = context;
         } else {
-            context2 = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
-        LelinkServicePool.init(context2);
+        LelinkServicePool.init(appContext);
         servicePool = LelinkServicePool.getInstance();
-        PublicCastClient.init(context2);
-        LocalMediaServer.getInstance().init(context2);
+        PublicCastClient.init(appContext);
+        LocalMediaServer.getInstance().init(appContext);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         if (dataSource == null) {
             throw new IllegalArgumentException("LelinkPlayerInfo can't be null");
         }
-        this.playerInfo2 = dataSource;
+        this.currentDataSource = dataSource;
         // A non-empty URL takes precedence, so a local path is served only when no URL was given.
         if (!TextUtils.isEmpty(dataSource.getLocalPath()) && TextUtils.isEmpty(dataSource.getUrl())) {
             // The local server is (re)started before a URL into it is built.
@@ -157,19 +157,19 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                         Logger.error(TAG, e);
                     }
 
-                    LinkServiceController controller = new LinkServiceController(context2);
+                    LinkServiceController controller = new LinkServiceController(appContext);
                     controller.setServiceInfo(dataSource.getLelinkServiceInfo());
                     controller.setRelevantInfoListener(relevantInfoListener);
                     // This wrapper forwards to the caller's listener first and then finishes the
-                    // deferred work: it picks a device, applies playerInfo2 as it is at callback
+                    // deferred work: it picks a device, applies currentDataSource as it is at callback
                     // time and calls start(). A setDataSource made before the connection completes
                     // therefore decides what gets played.
                     controller.setConnectListener(new IConnectListener() {
                         @Override
-                        public void onConnect(LelinkServiceInfo lelinkServiceInfo, int i) {
+                        public void onConnect(LelinkServiceInfo lelinkServiceInfo, int type) {
                             Logger.info(TAG, "-----> connect imm dev");
                             if (connectListener != null) {
-                                connectListener.onConnect(lelinkServiceInfo, i);
+                                connectListener.onConnect(lelinkServiceInfo, type);
                             }
                             if (servicePool.getConnectTasks().size() > 0) {
                                 // The last task in the pool is taken as the device that just
@@ -178,7 +178,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                                 currentPlayer = currentDevice.getPlayer();
                                 Logger.info(TAG, "connectType-->" + currentDevice.getConnectType());
                                 if (currentPlayer != null) {
-                                    currentPlayer.setDataSource(playerInfo2);
+                                    currentPlayer.setDataSource(currentDataSource);
                                     start();
                                 }
                             }
@@ -186,9 +186,9 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                         }
 
                         @Override
-                        public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int i, int i1) {
+                        public void onDisconnect(LelinkServiceInfo lelinkServiceInfo, int what, int extra) {
                             if (connectListener != null) {
-                                connectListener.onDisconnect(lelinkServiceInfo, i, i1);
+                                connectListener.onDisconnect(lelinkServiceInfo, what, extra);
                             }
                             // currentDevice may still be the pooled task released above, or null
                             // when the pool had none.
@@ -200,8 +200,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                                         onPushSend(currentDevice.getSessionId(), type, 0, String.valueOf(errorType), null);
 
                             }
-                            if (null != playerListener2) {
-                                playerListener2.onError(210010, 210013);
+                            if (null != appPlayerListener) {
+                                appPlayerListener.onError(210010, 210013);
                             }
                         }
 
@@ -250,17 +250,17 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
      * to the current player or to every connected one.
      */
     @Override
-    public void setOption(int key, Object... msg) {
+    public void setOption(int key, Object... values) {
         //Whether it is a system application
-        if (key == 1048617 && msg.length > 0 && msg[0] instanceof Boolean) {
-            Preference.getInstance().put("is_system_app", (boolean) msg[0]);
+        if (key == 1048617 && values.length > 0 && values[0] instanceof Boolean) {
+            Preference.getInstance().put("is_system_app", (boolean) values[0]);
         } else if (currentPlayer != null) {
-            currentPlayer.setOption(key, msg);
+            currentPlayer.setOption(key, values);
         } else {
             List<BaseConnectTask> devList = servicePool.getConnectTasks();
             for (int i = 0; i < devList.size(); i++) {
                 if (devList.get(i).getPlayer() != null && devList.get(i).isConnected()) {
-                    devList.get(i).getPlayer().setOption(key, msg);
+                    devList.get(i).getPlayer().setOption(key, values);
                 }
             }
         }
@@ -269,7 +269,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
 
     @Override
     public void setPlayerListener(ILelinkPlayerListener lelinkPlayerListener) {
-        this.playerListener2 = lelinkPlayerListener;
+        this.appPlayerListener = lelinkPlayerListener;
     }
 
 
@@ -277,26 +277,26 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     public void start() {
         //play
         updatePushUri();
-        if (playerInfo2 == null) {
+        if (currentDataSource == null) {
             throw new IllegalArgumentException("LelinkPlayerInfo can't be null");
         }
         Logger.info(TAG, "LelinkPlayerImpl start");
-        // A type 2 item goes only to the pooled task matching playerInfo2's device, and one
+        // A type 2 item goes only to the pooled task matching currentDataSource's device, and one
         // timestamp is shared by the player and the report. The method returns after the first
         // match whether or not it started. Without a match it returns silently. The local
         // currentPlayer shadows the field, which stays unchanged.
-        if (playerInfo2.getType() == 2) {
+        if (currentDataSource.getType() == 2) {
             String timestamp = ChannelOptions.newTimestamp();
             //The IM item only needs to be sent to the current device
             for (BaseConnectTask task : servicePool.getConnectTasks()) {
-                boolean isSame = servicePool.isSameDevice(playerInfo2.getLelinkServiceInfo(), task.getServiceInfo(), false);
+                boolean isSame = servicePool.isSameDevice(currentDataSource.getLelinkServiceInfo(), task.getServiceInfo(), false);
                 if (isSame) {
                     BaseLelinkPlayer currentPlayer = task.getPlayer();
                     if (currentPlayer != null) {
                         currentPlayer.setUri(timestamp);
                         if (isDanmakuPlayer(currentPlayer)) {
-                            currentPlayer.setPlayerListener(playerListener2);
-                            currentPlayer.setDataSource(playerInfo2);
+                            currentPlayer.setPlayerListener(appPlayerListener);
+                            currentPlayer.setDataSource(currentDataSource);
                             try {
                                 currentPlayer.start();
                             } catch (Exception e) {
@@ -305,8 +305,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                             SourceDataReport.getInstance().onMirrorStart(currentPlayer.sessionId, timestamp, 1);
                         } else {
                             SourceDataReport.getInstance().onMirrorSend(currentPlayer.sessionId, timestamp, 1, 0, String.valueOf(211004), null);
-                            if (null != playerListener2) {
-                                playerListener2.onError(211000, 211004);
+                            if (null != appPlayerListener) {
+                                appPlayerListener.onError(211000, 211004);
                             }
                         }
                     }
@@ -317,18 +317,18 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         }
 
         List<BaseConnectTask> devList = servicePool.getConnectTasks();
-        if (playerInfo2 != null) {
-            if (playerInfo2.getLelinkServiceInfo() != null && currentPlayer != null) {
+        if (currentDataSource != null) {
+            if (currentDataSource.getLelinkServiceInfo() != null && currentPlayer != null) {
                 if (devList != null) {
                     // Listeners are cleared on every player so that only the current one reports
-                    // to playerListener2.
+                    // to appPlayerListener.
                     for (int i = 0; i < devList.size(); i++) {
                         if (devList.get(i).getPlayer() != null) {
                             devList.get(i).getPlayer().setPlayerListener(null);
                         }
                     }
                 }
-                currentPlayer.setPlayerListener(playerListener2);
+                currentPlayer.setPlayerListener(appPlayerListener);
                 try {
                     currentPlayer.start();
                 } catch (Exception e) {
@@ -340,9 +340,9 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     // reportDlnaPush returns true when it has already reported the push. Only then
                     // is onPushStart skipped.
                     if (!reportDlnaPush(currentPlayer)) {
-                        SourceDataReport.getInstance().onPushStart(currentPlayer.sessionId, currentDevice.getConnectType(), playerInfo2.getType());
+                        SourceDataReport.getInstance().onPushStart(currentPlayer.sessionId, currentDevice.getConnectType(), currentDataSource.getType());
                     }
-                    requestMonitor2(playerInfo2, currentDevice.getServiceInfo().getUid(), currentDevice.getConnectType(), currentPlayer.sessionId);
+                    requestMonitor(currentDataSource, currentDevice.getServiceInfo().getUid(), currentDevice.getConnectType(), currentPlayer.sessionId);
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
@@ -352,7 +352,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                     SourceDataReport.getInstance().onPushStartForInteractiveAd(currentPlayer.sessionId);
                 }
                 return;
-            } else if (playerInfo2.getLelinkServiceInfo() != null) {
+            } else if (currentDataSource.getLelinkServiceInfo() != null) {
                 return;
             } else {
                 // With no target device, currentPlayer is cleared so that later pause, seek,
@@ -372,18 +372,18 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                             Logger.error(TAG, e);
                         }
                         if (!reportDlnaPush(controller)) {
-                            SourceDataReport.getInstance().onPushStart(controller.sessionId, baseConnectTask.getConnectType(), playerInfo2.getType());
+                            SourceDataReport.getInstance().onPushStart(controller.sessionId, baseConnectTask.getConnectType(), currentDataSource.getType());
                         }
-                        requestMonitor2(playerInfo2, baseConnectTask.getServiceInfo().getUid(), baseConnectTask.getConnectType(), controller.sessionId);
+                        requestMonitor(currentDataSource, baseConnectTask.getServiceInfo().getUid(), baseConnectTask.getConnectType(), controller.sessionId);
                         if (null != interactiveAdListener) {
                             Logger.debug(TAG, "start report Interactive 2");
                             SourceDataReport.getInstance().onPushStartForInteractiveAd(controller.sessionId);
                         }
                         // Each started player loses its listener. Only the last list entry gets
-                        // playerListener2 back, so callbacks come from one device.
+                        // appPlayerListener back, so callbacks come from one device.
                         controller.setPlayerListener(null);
                         if (i == devList.size() - 1) {
-                            controller.setPlayerListener(playerListener2);
+                            controller.setPlayerListener(appPlayerListener);
                             getPlayerListener = true;
                         }
                     }
@@ -392,7 +392,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
                 if (!getPlayerListener) {
                     for (int i = 0; i < devList.size(); i++) {
                         if (devList.get(i).getPlayer() != null && devList.get(i).isConnected()) {
-                            devList.get(i).getPlayer().setPlayerListener(playerListener2);
+                            devList.get(i).getPlayer().setPlayerListener(appPlayerListener);
                             break;
                         }
                     }
@@ -411,10 +411,10 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
      * Session.
      */
     void updatePushUri() {
-        if (playerInfo2 != null) {
-            String pushURI = playerInfo2.getUrl();
+        if (currentDataSource != null) {
+            String pushURI = currentDataSource.getUrl();
             if (TextUtils.isEmpty(pushURI)) {
-                pushURI = playerInfo2.getLocalPath();
+                pushURI = currentDataSource.getLocalPath();
             }
             String uri = ChannelOptions.toPushUri(pushURI);
             Session.getInstance().setPushUri(uri);
@@ -430,8 +430,8 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         if (currentPlayer instanceof DlnaPlayerControl &&
                 currentPlayer.connectParams != null && TextUtils.isEmpty(currentPlayer.connectParams.getLelinkId())) {
             int dlnaType = 0;
-            if (playerInfo2 != null) {
-                switch (playerInfo2.getType()) {
+            if (currentDataSource != null) {
+                switch (currentDataSource.getType()) {
                     case 101:
                         dlnaType = 101;
                         break;
@@ -459,7 +459,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     /**
      * A monitor request is made only when the data source lists at least one monitor.
      */
-    private void requestMonitor2(LelinkPlayerInfo playerInfo, String uid, int
+    private void requestMonitor(LelinkPlayerInfo playerInfo, String uid, int
             connectType, String sessionId) {
         if (null != playerInfo.getMonitors() && playerInfo.getMonitors().size() > 0) {
             Session.getInstance().get3rdDataReport().requestMonitor(playerInfo, uid, connectType, sessionId);
@@ -503,16 +503,16 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int seconds) {
         //Set the playback progress sec
         if (currentPlayer != null) {
-            currentPlayer.seekTo(i);
+            currentPlayer.seekTo(seconds);
         } else {
             //Sent to other devices at the same time
             List<BaseConnectTask> devList = servicePool.getConnectTasks();
             for (int pos = 0; pos < devList.size(); pos++) {
                 if (devList.get(pos).getPlayer() != null && devList.get(pos).isConnected()) {
-                    devList.get(pos).getPlayer().seekTo(i);
+                    devList.get(pos).getPlayer().seekTo(seconds);
                 }
             }
         }
@@ -521,16 +521,16 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
 
 
     @Override
-    public void setVolume(int i) {
+    public void setVolume(int volume) {
         //set volume
         if (currentPlayer != null) {
-            currentPlayer.setVolume(i);
+            currentPlayer.setVolume(volume);
         } else {
             //Sent to other devices at the same time
             List<BaseConnectTask> devList = servicePool.getConnectTasks();
             for (int pos = 0; pos < devList.size(); pos++) {
                 if (devList.get(pos).getPlayer() != null && devList.get(pos).isConnected()) {
-                    devList.get(pos).getPlayer().setVolume(i);
+                    devList.get(pos).getPlayer().setVolume(volume);
                 }
             }
         }
@@ -689,7 +689,7 @@ public class LelinkCastPlayer extends BaseLelinkPlayer implements ILelinkPlayer 
         PublicCastClient.getInstance().reset();
         currentPlayer = null;
         currentDevice = null;
-        LinkServiceController controller = new LinkServiceController(context2);
+        LinkServiceController controller = new LinkServiceController(appContext);
         controller.setServiceInfo(lelinkServiceInfo);
         controller.setRelevantInfoListener(relevantInfoListener);
         controller.setConnectListener(connectListener);

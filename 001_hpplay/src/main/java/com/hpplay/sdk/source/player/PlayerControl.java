@@ -85,7 +85,7 @@ public class PlayerControl extends BaseLelinkPlayer {
     private boolean playing = false;
     private String imei = "";
     private int mediaType;
-    private int airplayFlag;
+    private int airplayPort;
     private String deviceIp;
     private String userAgent = "MediaControl/1.0";
     private String password = null;
@@ -116,7 +116,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         }
         // If "airplay" is missing or not a number, the exception skips the volume setup below.
         // volumeSender then stays as the unconnected instance created with the object, and
-        // airplayFlag stays 0.
+        // airplayPort stays 0.
         try {
             channel = (String) receiver.getExtras().get("channel");
             if (!TextUtils.isEmpty(channel) && (channel.contains("5.0.1.6") ||
@@ -126,7 +126,7 @@ public class PlayerControl extends BaseLelinkPlayer {
             if (!TextUtils.isEmpty(channel) && channel.contains("dongle")) {
                 isDongle = true;
             }
-            airplayFlag = Integer.valueOf((String) receiver.getExtras().get("airplay"));
+            airplayPort = Integer.valueOf((String) receiver.getExtras().get("airplay"));
             //create connections for volume control
             String numsInString = HapplayUtils.getNumsInString(channel);
             Logger.info(LOG_TAG, "version nums : " + numsInString);
@@ -156,8 +156,8 @@ public class PlayerControl extends BaseLelinkPlayer {
         // Kept outside the try so the heartbeat and control connection still get the receiver's
         // address when the extra data is incomplete.
         deviceIp = receiver.getIp();
-        Logger.debug(LOG_TAG, "===>" + airplayFlag);
-        heartbeat = new Heartbeat(receiver.getIp(), airplayFlag);
+        Logger.debug(LOG_TAG, "===>" + airplayPort);
+        heartbeat = new Heartbeat(receiver.getIp(), airplayPort);
         initHandler();
 
         mirrorManager = AudioFactory.getMirrorManager(context);
@@ -309,7 +309,7 @@ public class PlayerControl extends BaseLelinkPlayer {
             if (2 == mediaType && !isDongle) {
                 dispatchPlay();
             } else {
-                controlSender.connect(deviceIp, airplayFlag, new MirrorDevice.ProtocolResultCallback() {
+                controlSender.connect(deviceIp, airplayPort, new MirrorDevice.ProtocolResultCallback() {
                     @Override
                     public void onResult(String state) {
                         try {
@@ -358,7 +358,7 @@ public class PlayerControl extends BaseLelinkPlayer {
 
     private void screenShot(final String path) {
         Logger.info(LOG_TAG, "startScreenShot ");
-        screenSender.connect(deviceIp, airplayFlag, new MirrorDevice.ProtocolResultCallback() {
+        screenSender.connect(deviceIp, airplayPort, new MirrorDevice.ProtocolResultCallback() {
             @Override
             public void onResult(String result) {
                 Logger.info(LOG_TAG, "connect successful ");
@@ -501,8 +501,8 @@ public class PlayerControl extends BaseLelinkPlayer {
                     // Text that is not a plist leaves rootDict null, and the event is ignored.
                     rootDict = (NSDictionary) PropertyListParser.parse(result
                             .getBytes());
-                } catch (Exception e2) {
-                    Logger.error(LOG_TAG, e2);
+                } catch (Exception e) {
+                    Logger.error(LOG_TAG, e);
                 }
                 if (rootDict != null) {
 
@@ -866,8 +866,8 @@ public class PlayerControl extends BaseLelinkPlayer {
                                             int indexOfRe = author.indexOf("=");
                                             int indexOfNo = author.indexOf(",");
                                             String realm = author.substring(indexOfRe + 1, indexOfNo - 1).replace("\"", "");
-                                            String host = author.substring(indexOfNo + 1);
-                                            String nonce = host.substring(host.indexOf("=") + 1).replace("\"", "");
+                                            String noncePart = author.substring(indexOfNo + 1);
+                                            String nonce = noncePart.substring(noncePart.indexOf("=") + 1).replace("\"", "");
                                             authRealm = realm;
                                             authNonce = nonce;
                                             authMethod = "PUT";
@@ -964,8 +964,8 @@ public class PlayerControl extends BaseLelinkPlayer {
                                 int indexOfRe = author.indexOf("=");
                                 int indexOfNo = author.indexOf(",");
                                 String realm = author.substring(indexOfRe + 1, indexOfNo - 1).replace("\"", "");
-                                String host = author.substring(indexOfNo + 1);
-                                String nonce = host.substring(host.indexOf("=") + 1).replace("\"", "");
+                                String noncePart = author.substring(indexOfNo + 1);
+                                String nonce = noncePart.substring(noncePart.indexOf("=") + 1).replace("\"", "");
                                 authRealm = realm;
                                 authNonce = nonce;
                                 authMethod = "POST";
@@ -1013,7 +1013,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         }
         // Sent only when not already playing. Polling restarts whatever the reply.
         if (!playing) {
-            byte[] pauseReq = new ConnectRequestBuilder().resume().contentLength("0").userAgent(userAgent).sessionId(sessionId).buildBytes(true);
+            byte[] resumeReq = new ConnectRequestBuilder().resume().contentLength("0").userAgent(userAgent).sessionId(sessionId).buildBytes(true);
             controlSender.send(new ResponseCallback() {
                 @Override
                 public void onResult(String result) {
@@ -1026,7 +1026,7 @@ public class PlayerControl extends BaseLelinkPlayer {
                     Logger.debug(LOG_TAG, "result-->" + result);
                     scheduleDurationQuery();
                 }
-            }, pauseReq);
+            }, resumeReq);
         }
 
     }
@@ -1052,11 +1052,11 @@ public class PlayerControl extends BaseLelinkPlayer {
 
         // Volume requests carry the fixed UUID as their session id, not sessionId. The level is
         // substituted into the request with String.format.
-        String connectId = new ConnectRequestBuilder().volume().userAgent("HappyCast3,1").sessionId(UUID).flag("1").contentLength("0").buildString(true);
+        String volumeReq = new ConnectRequestBuilder().volume().userAgent("HappyCast3,1").sessionId(UUID).flag("1").contentLength("0").buildString(true);
         if (volumeSender != null) {
-            volumeSender.send(volumeCallback, connectId.format(connectId, volume + "").getBytes());
+            volumeSender.send(volumeCallback, volumeReq.format(volumeReq, volume + "").getBytes());
         } else {
-            controlSender.send(volumeCallback, connectId.format(connectId, volume + "").getBytes());
+            controlSender.send(volumeCallback, volumeReq.format(volumeReq, volume + "").getBytes());
         }
     }
 
@@ -1161,7 +1161,7 @@ public class PlayerControl extends BaseLelinkPlayer {
         // Applies only while a photo (type 103) is shown. Content-Length is the byte length of the
         // parameter body appended after the headers.
         if (info != null && mediaType == 103) {
-            String leadBuilder = new ParamsBuilder().add("control-type", info.getControlType()).
+            String params = new ParamsBuilder().add("control-type", info.getControlType()).
                     add("real-width", info.getRealWidth()).
                     add("real-height", info.getRealHeight()).
                     add("display-width", info.getDisplayWidth()).
@@ -1170,9 +1170,9 @@ public class PlayerControl extends BaseLelinkPlayer {
                     add("position-y", info.getpY()).
                     add("angle", info.getAngle()).add("uuid", sessionId).build();
 
-            String mPhotoControl = new ConnectRequestBuilder().photoControl().contentLength(leadBuilder.getBytes().length + "").userAgent(userAgent).sessionId(sessionId).buildString(true);
+            String header = new ConnectRequestBuilder().photoControl().contentLength(params.getBytes().length + "").userAgent(userAgent).sessionId(sessionId).buildString(true);
             if (null != controlSender) {
-                byte[] contents = (mPhotoControl + leadBuilder).getBytes();
+                byte[] contents = (header + params).getBytes();
                 controlSender.send(new ResponseCallback() {
                     @Override
                     public void onResult(String result) {

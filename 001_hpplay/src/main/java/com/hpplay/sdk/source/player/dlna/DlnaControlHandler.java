@@ -53,16 +53,16 @@ public class DlnaControlHandler extends Handler {
         }
     }
 
-    public void setTitle(String mTitle2) {
-        this.mTitle = mTitle2;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     public void setDevice(Device dev) {
         this.mDevice = dev;
     }
 
-    public void setListener(DlnaEventListener mListener2) {
-        this.mListener = mListener2;
+    public void setListener(DlnaEventListener listener) {
+        this.mListener = listener;
     }
 
     public void addEventListener(EventListener listener) {
@@ -95,33 +95,33 @@ public class DlnaControlHandler extends Handler {
         // The what values match the MSG_* constants. Values with no case below are only passed to
         // super.
         switch (msg.what) {
-            case 1:
+            case MSG_INIT:
                 initState(this.mDevice);
                 break;
-            case 2:
+            case MSG_PLAY:
                 play(this.mDevice, (LelinkPlayerInfo) msg.obj);
                 break;
-            case 3:
+            case MSG_PAUSE:
                 pause(this.mDevice);
                 break;
-            case 5:
+            case MSG_RESUME:
                 resume(this.mDevice);
                 break;
-            case 6:
+            case MSG_STOP:
                 stop(this.mDevice);
                 break;
-            case 7:
+            case MSG_SEEK:
                 // arg1 holds milliseconds; for example, a start position of 30 s arrives as 30000.
-                seekTo(this.mDevice, (long) msg.arg1);
+                seekTo(this.mDevice, msg.arg1);
                 break;
-            case 9:
+            case MSG_GET_MUTE:
                 queryMute(this.mDevice);
                 break;
-            case 8:
+            case MSG_GET_POSITION:
                 Logger.debug(TAG, "---- start get positionn ---");
                 queryPosition(this.mDevice);
                 break;
-            case 10:
+            case MSG_SET_VOLUME:
                 try {
                     // msg.obj must print as an integer. If parsing fails, the exception is logged
                     // and no event 12 is sent.
@@ -131,7 +131,7 @@ public class DlnaControlHandler extends Handler {
                     Logger.error(TAG, e);
                     break;
                 }
-            case 11:
+            case MSG_GET_TRANSPORT_STATE:
                 getTransportState(this.mDevice);
                 break;
         }
@@ -147,10 +147,10 @@ public class DlnaControlHandler extends Handler {
     /**
      * Reports events in order: 10 (max volume), 8 (current volume), then 9 (mute).
      */
-    private void initState(Device mDevice2) {
-        getMaxVolume(mDevice2);
-        queryVolume(mDevice2);
-        queryMute(mDevice2);
+    private void initState(Device device) {
+        getMaxVolume(device);
+        queryVolume(device);
+        queryMute(device);
     }
 
     private void queryMute(Device device) {
@@ -177,12 +177,12 @@ public class DlnaControlHandler extends Handler {
         return 0;
     }
 
-    public int getMaxVolume(Device mDevice2) {
+    public int getMaxVolume(Device device) {
         int max = -1;
-        if (null != mDevice2) {
+        if (null != device) {
             // A result of 0 or less is replaced by 100, so listeners get a usable scale. Event 10
             // carries -1 only when the device is null.
-            max = this.mController.getMaxVolume(mDevice2);
+            max = this.mController.getMaxVolume(device);
             if (max <= 0) {
                 max = 100;
                 Logger.debug(TAG, "get Max Volumn Value failed..");
@@ -197,7 +197,7 @@ public class DlnaControlHandler extends Handler {
     }
 
     private synchronized boolean play(Device device, LelinkPlayerInfo info) {
-        String str;
+        String metadataUrl;
         boolean ret;
         // The info is stored and the retry counter reset before the null checks. So getPlayType
         // and setStartPosition see this request even when play fails.
@@ -213,16 +213,16 @@ public class DlnaControlHandler extends Handler {
             // If the URL has an '&', the metadata URL is left empty. A trailing '&' is trimmed
             // from the URL that is actually played.
             if (info.getUrl().contains("&")) {
-                str = "";
+                metadataUrl = "";
                 if (info.getUrl().endsWith("&")) {
                     info.setUrl(info.getUrl().substring(0, info.getUrl().length() - 1));
                 }
             } else {
-                str = info.getUrl();
+                metadataUrl = info.getUrl();
             }
             // Types other than 101, 102 and 103 are played with the metadata "0".
             if (info.getType() == 102) {
-                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setId(new Random().nextInt(100) + "").setName("DLNA-Video").setTitle(this.mTitle).setParentId("1").setRestricted("0").setUpnpClass("object.item.videoItem").setProtocolInfo("\"http-get:*:video/quicktime:*\" ").setUrl(str).videoItem().build(false);
+                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setId(new Random().nextInt(100) + "").setName("DLNA-Video").setTitle(this.mTitle).setParentId("1").setRestricted("0").setUpnpClass("object.item.videoItem").setProtocolInfo("\"http-get:*:video/quicktime:*\" ").setUrl(metadataUrl).videoItem().build(false);
             } else if (info.getType() == 103) {
                 int streamSize = 0;
                 try {
@@ -238,9 +238,9 @@ public class DlnaControlHandler extends Handler {
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
-                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setTitle(this.mTitle).setUrl(str).setSize(streamSize).localItem().build(false);
+                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setTitle(this.mTitle).setUrl(metadataUrl).setSize(streamSize).localItem().build(false);
             } else if (info.getType() == 101) {
-                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setName("DLNA-Music").setTitle(this.mTitle).setUrl(str).audioItem().build(false);
+                metadata = new ConnectRequestBuilder().setPushUri(Session.getInstance().getPushUri()).setName("DLNA-Music").setTitle(this.mTitle).setUrl(metadataUrl).audioItem().build(false);
             }
             Logger.debug(TAG, "metaData---> " + metadata);
             boolean isSucess = this.mController.playWithMetadata(device, info.getUrl(), metadata);
@@ -308,15 +308,15 @@ public class DlnaControlHandler extends Handler {
         return ret;
     }
 
-    public boolean queryVolume(Device mDevice2) {
+    public boolean queryVolume(Device device) {
         boolean ret;
-        if (null == mDevice2) {
+        if (null == device) {
             Logger.warn(TAG, "updateVoice device is null");
             ret = false;
         } else {
             // Event 8 is sent even when the value is -1; only the return value marks that as a
             // failure.
-            int currVoice = this.mController.getCurrentVolume(mDevice2);
+            int currVoice = this.mController.getCurrentVolume(device);
             Logger.debug(TAG, "currentVoice-->" + currVoice);
             if (null != this.mListener) {
                 this.mListener.onEvent(8, currVoice);
@@ -344,7 +344,7 @@ public class DlnaControlHandler extends Handler {
                     if (map == null && this.mPlayerInfo != null && this.mPlayerInfo.getStartPosition() > 0) {
                         Logger.debug(TAG, "-- send seek to startPosition msg --");
                         Message msg = Message.obtain();
-                        msg.what = 7;
+                        msg.what = MSG_SEEK;
                         msg.arg1 = this.mPlayerInfo.getStartPosition() * 1000;
                         sendMessage(msg);
                     } else {
@@ -356,7 +356,7 @@ public class DlnaControlHandler extends Handler {
                     // 6 is sent for that poll.
                     if (this.mPlayerInfo != null && this.mPlayerInfo.getStartPosition() > 0 && map.get("duration").longValue() > 0) {
                         Message message = Message.obtain();
-                        message.what = 7;
+                        message.what = MSG_SEEK;
                         message.arg1 = this.mPlayerInfo.getStartPosition() * 1000;
                         sendMessage(message);
                         Logger.debug(TAG, "start seek to startPosition : " + this.mPlayerInfo.getStartPosition());
@@ -424,20 +424,20 @@ public class DlnaControlHandler extends Handler {
             return 0;
         }
         String[] temp = duration.split(":");
-        int millis = 0;
+        int seconds = 0;
         try {
             if (temp.length == 3) {
-                millis = 0 + (Integer.parseInt(temp[0]) * 60 * 60);
-                millis += Integer.parseInt(temp[1]) * 60;
-                millis += Integer.parseInt(temp[2]);
+                seconds = Integer.parseInt(temp[0]) * 60 * 60;
+                seconds += Integer.parseInt(temp[1]) * 60;
+                seconds += Integer.parseInt(temp[2]);
             } else if (temp.length == 2) {
-                millis = 0 + (Integer.parseInt(temp[0]) * 60);
-                millis += Integer.parseInt(temp[1]);
+                seconds = Integer.parseInt(temp[0]) * 60;
+                seconds += Integer.parseInt(temp[1]);
             }
         } catch (NumberFormatException e) {
             Logger.error(TAG, e);
         }
-        return millis;
+        return seconds;
     }
 
     /**
@@ -489,14 +489,14 @@ public class DlnaControlHandler extends Handler {
         }
     }
 
-    private synchronized void seekTo(Device device, long p) {
+    private synchronized void seekTo(Device device, long positionMs) {
         if (null == device) {
             Logger.warn(TAG, "seek device is null");
         } else {
             // The controller receives the formatted time string, not raw milliseconds.
-            String strMsec = secondsToTime((int) (p / 1000));
-            Logger.info("seek", "seek target p " + strMsec);
-            boolean isSucess = this.mController.seekToTime(device, strMsec);
+            String target = secondsToTime((int) (positionMs / 1000));
+            Logger.info("seek", "seek target p " + target);
+            boolean isSucess = this.mController.seekToTime(device, target);
             if (isSucess) {
                 Logger.info(TAG, "seek success");
             } else {
@@ -524,7 +524,7 @@ public class DlnaControlHandler extends Handler {
         if (hour > 99) {
             return "99:59:59";
         }
-        int minute2 = minute % 60;
-        return formatTimeUnit(hour) + ":" + formatTimeUnit(minute2) + ":" + formatTimeUnit((pos - (hour * 3600)) - (minute2 * 60));
+        int minuteOfHour = minute % 60;
+        return formatTimeUnit(hour) + ":" + formatTimeUnit(minuteOfHour) + ":" + formatTimeUnit((pos - (hour * 3600)) - (minuteOfHour * 60));
     }
 }

@@ -301,12 +301,12 @@ public class BrowserManager {
         }
 
         @Override
-        public void serviceRemoved(BrowserInfo btrowserInfo) {
+        public void serviceRemoved(BrowserInfo browserInfo) {
             if (null == managerRef) {
                 Logger.i(TAG, "serviceAdded imple reference is null");
                 return;
             }
-            if (null == btrowserInfo) {
+            if (null == browserInfo) {
                 Logger.i(TAG, "serviceAdded BrowserInfo is null");
                 return;
             }
@@ -323,15 +323,15 @@ public class BrowserManager {
                 LelinkServiceInfo info = iterator.next();
                 // Uids are compared only when both sides have one. Otherwise both name and ip must
                 // match, so a uid-less event for a device whose ip changed removes nothing.
-                if (TextUtils.isEmpty(info.getUid()) || TextUtils.isEmpty(btrowserInfo.getUid())) {
+                if (TextUtils.isEmpty(info.getUid()) || TextUtils.isEmpty(browserInfo.getUid())) {
                     //名称和IP都一致的才删除
-                    if (TextUtils.equals(info.getName(), btrowserInfo.getName())
-                            && TextUtils.equals(info.getIp(), btrowserInfo.getIp())) {
+                    if (TextUtils.equals(info.getName(), browserInfo.getName())
+                            && TextUtils.equals(info.getIp(), browserInfo.getIp())) {
                         infos.remove(info);
                     }
                 } else {
                     //uid一致的才删除
-                    if (TextUtils.equals(info.getUid(), String.valueOf(btrowserInfo.getUid()))) {
+                    if (TextUtils.equals(info.getUid(), String.valueOf(browserInfo.getUid()))) {
                         infos.remove(info);
                     }
                 }

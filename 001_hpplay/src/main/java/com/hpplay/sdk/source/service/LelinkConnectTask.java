@@ -65,12 +65,12 @@ public class LelinkConnectTask extends BaseConnectTask {
         // without reporting success or failure.
         browserInfo = serviceInfo.getBrowserInfos().get(1);
         if (browserInfo != null) {
-            channel = (String) browserInfo.getExtras().get("channel");
+            channel = browserInfo.getExtras().get("channel");
             deviceId = browserInfo.getIp();
             try {
                 // A missing or non-numeric "airplay" extra is logged and leaves airplayPort at its
                 // previous value, which starts at 0 and is then rejected below.
-                airplayPort = Integer.valueOf((String) browserInfo.getExtras().get("airplay"));
+                airplayPort = Integer.valueOf(browserInfo.getExtras().get("airplay"));
             } catch (Exception e) {
                 Logger.error(TAG, e);
             }

@@ -726,7 +726,7 @@ public class BrowserManager {
                     continue;
                 }
                 if (info.getBrowserInfos().size() == 1 && info.getTypes().equals("DLNA")) {
-                    BrowserInfo dlnaInfo = (BrowserInfo) info.getBrowserInfos().get(3);
+                    BrowserInfo dlnaInfo = info.getBrowserInfos().get(3);
                     if (dlnaInfo != null && dlnaInfo.getExtras() != null) {
                         dlnaBuilder.append(dlnaInfo.getExtras().get("manufacturer")).append("|")
                                 .append(dlnaInfo.getName()).append("|").append(System.currentTimeMillis()).append(",");

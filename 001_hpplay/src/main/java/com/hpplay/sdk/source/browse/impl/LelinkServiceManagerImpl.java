@@ -577,7 +577,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         pinCodeParser = getPinCodeParser();
         // A null value clears the fuzzy matching listener on the shared parser and returns 1.
         if (value0 == null) {
-            pinCodeParser.setFuzzyMatchingListener((IConferenceFuzzyMatchingPinCodeListener) null);
+            pinCodeParser.setFuzzyMatchingListener(null);
             return 1;
         }
         if (value0 instanceof IConferenceFuzzyMatchingPinCodeListener) {
@@ -701,7 +701,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             String action = intent.getAction();
             try {
                 if ("android.net.wifi.STATE_CHANGE".equalsIgnoreCase(action)) {
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                    NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
                     String mbssid = intent.getStringExtra("bssid");
                     if (null == networkInfo) {
                         return;
@@ -761,7 +761,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                 } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(action)) {
                     NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType(context);
                     Logger.info(logTag, "networkType:" + networkType);
-                    NetworkInfo mWifiNetworkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                    NetworkInfo mWifiNetworkInfo = intent.getParcelableExtra("networkInfo");
                     if (null == mWifiNetworkInfo) {
                         return;
                     }

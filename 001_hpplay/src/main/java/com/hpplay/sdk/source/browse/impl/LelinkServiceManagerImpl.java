@@ -463,7 +463,6 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         if (null != values && values.length >= 1) {
             Object value0 = values[0];
             if (value0 instanceof LelinkServiceInfo) {
-                LelinkServiceInfo lelinkServiceInfo = (LelinkServiceInfo) value0;
                 return 1;
             }
         }

@@ -240,9 +240,9 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             Logger.debug(logTag, "lelinkRelationHandler is initiate");
             return;
         }
-        HandlerThread mHandlerThread = new HandlerThread("LelinkRelationHandler");
-        mHandlerThread.start();
-        relationHandler = new RelationHandler(context, mHandlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("LelinkRelationHandler");
+        handlerThread.start();
+        relationHandler = new RelationHandler(context, handlerThread.getLooper());
     }
 
     private void registerNetworkReceiver() {
@@ -280,8 +280,8 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         // For any package other than happyCastPackage in normal mode, the requested type is forced
         // to 0 unless a lebo_debug file exists under the sdcard_hpplay path.
         if (!(happyCastPackage.equalsIgnoreCase(context.getPackageName())) && isNormalMode()) {
-            File fiel = new File(ContextPath.jointPath(Session.getInstance().contextPath.getPath("sdcard_hpplay"), "lebo_debug"));
-            if (!fiel.exists()) {
+            File debugFile = new File(ContextPath.jointPath(Session.getInstance().contextPath.getPath("sdcard_hpplay"), "lebo_debug"));
+            if (!debugFile.exists()) {
                 type = 0;
             }
         }
@@ -423,7 +423,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             case 1048612:
                 return addPinCodeParseInfo(values);
             case 1048615:
-                return setLogCallback2(values);
+                return setLogCallback(values);
             case 65539:
                 return setInteractListener(values);
             // Same teardown as release() except the data report logout. browserManager is nulled,
@@ -474,11 +474,11 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         try {
             // Expects a listener and a list. A short array or a first value that is not a listener
             // is caught and gives 0.
-            IAPICallbackListener mIAPICallbackListener = (IAPICallbackListener) values[0];
+            IAPICallbackListener listener = (IAPICallbackListener) values[0];
             List<LelinkServiceInfo> lelinkServiceInfoList = (List<LelinkServiceInfo>) values[1];
-            if (mIAPICallbackListener != null && lelinkServiceInfoList != null
+            if (listener != null && lelinkServiceInfoList != null
                     && (interactHandler == null || interactHandler.isStopped())) {
-                interactHandler = new InteractHandler(mIAPICallbackListener, lelinkServiceInfoList);
+                interactHandler = new InteractHandler(listener, lelinkServiceInfoList);
                 interactHandler.start();
                 return 1;
             }
@@ -602,19 +602,19 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
         if (!(value0 instanceof String)) {
             return 0;
         }
-        PinCodeRequest mPinCodeRequest;
+        PinCodeRequest request;
         pinCodeParser = getPinCodeParser();
         if (value1 instanceof Integer && (value2 instanceof Integer)) {
-            mPinCodeRequest = new PinCodeRequest((String) value0, (int) value1, (int) value2);
+            request = new PinCodeRequest((String) value0, (int) value1, (int) value2);
         } else {
-            mPinCodeRequest = new PinCodeRequest((String) value0);
+            request = new PinCodeRequest((String) value0);
         }
-        mPinCodeRequest.isConference = true;//标记为会议pincode
-        pinCodeParser.parse(mPinCodeRequest);
+        request.isConference = true;//标记为会议pincode
+        pinCodeParser.parse(request);
         return 1;
     }
 
-    private Object setLogCallback2(Object[] values) {
+    private Object setLogCallback(Object[] values) {
         Logger.info(logTag, "LEBO_OPTION_27 value: " + values[0]);
         Object value0 = values[0];
         if (value0 == null) {
@@ -701,7 +701,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
             try {
                 if ("android.net.wifi.STATE_CHANGE".equalsIgnoreCase(action)) {
                     NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
-                    String mbssid = intent.getStringExtra("bssid");
+                    String bssid = intent.getStringExtra("bssid");
                     if (null == networkInfo) {
                         return;
                     }
@@ -710,7 +710,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                     if (state == NetworkInfo.State.CONNECTED) {
                         // A connect counts only when a non-empty bssid extra is present and the
                         // NetworkInfo also reports connected.
-                        if (TextUtils.isEmpty(mbssid) || !isConnected) {
+                        if (TextUtils.isEmpty(bssid) || !isConnected) {
                             return;
                         }
                         wifiConnected = true;
@@ -741,7 +741,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                         // A disconnect counts only after a connect was seen and when no bssid is
                         // given. Resetting wifiConnected means repeated disconnect broadcasts are
                         // handled once.
-                        if (wifiConnected && TextUtils.isEmpty(mbssid) && !isConnected) {
+                        if (wifiConnected && TextUtils.isEmpty(bssid) && !isConnected) {
                             wifiConnected = false;
                             if (firstNetworkChange) {
                                 Logger.debug(logTag, "firstNetworkChange in NetworkAndTimeChangeReceiver");
@@ -760,15 +760,15 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                 } else if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(action)) {
                     NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType(context);
                     Logger.info(logTag, "networkType:" + networkType);
-                    NetworkInfo mWifiNetworkInfo = intent.getParcelableExtra("networkInfo");
-                    if (null == mWifiNetworkInfo) {
+                    NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+                    if (null == networkInfo) {
                         return;
                     }
                     // 只处理移动网络
-                    if (mWifiNetworkInfo.getType() != 0) {
+                    if (networkInfo.getType() != 0) {
                         return;
                     }
-                    if (NetworkInfo.State.CONNECTED == mWifiNetworkInfo.getState() && mWifiNetworkInfo.isAvailable()) {
+                    if (NetworkInfo.State.CONNECTED == networkInfo.getState() && networkInfo.isAvailable()) {
                         if (!impl.firstBoot && !impl.authSuccess) {
                             reInitAuth(impl);
                             impl.initRelationHandler();

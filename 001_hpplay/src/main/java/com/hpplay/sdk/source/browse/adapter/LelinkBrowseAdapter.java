@@ -36,7 +36,7 @@ public class LelinkBrowseAdapter extends BaseBrowseAdapter {
     public void stop() {
         if (browser != null) {
             browser.stopScan();
-            browser.releaseAsync();
+            browser.release();
             browser = null;
         }
         if (aliveTask != null) {

@@ -150,7 +150,7 @@ public class JmDNSBrowerHandler {
     /**
      * Closes synchronously on the calling thread.
      */
-    public void releaseAsync() {
+    public void release() {
         Logger.debug(TAG, " releaseAsync");
         close();
     }

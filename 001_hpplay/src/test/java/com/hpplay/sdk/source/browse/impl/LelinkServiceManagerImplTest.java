@@ -179,7 +179,7 @@ public class LelinkServiceManagerImplTest {
         mdns.stopScan();
         mdns.startScan();
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
-        mdns.releaseAsync();
+        mdns.release();
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 

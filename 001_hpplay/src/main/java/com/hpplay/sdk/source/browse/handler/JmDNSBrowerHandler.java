@@ -230,9 +230,9 @@ public class JmDNSBrowerHandler {
                 // The fourth dash-separated field is used. For example, "a-b-c-60001-x" gives
                 // "60001", and fewer than four fields gives "".
                 if (!TextUtils.isEmpty(channel)) {
-                    String[] strArray = channel.split("-");
-                    if (strArray.length >= 4) {
-                        rChannel = strArray[3];
+                    String[] fields = channel.split("-");
+                    if (fields.length >= 4) {
+                        rChannel = fields[3];
                     }
                 }
                 Logger.info(TAG, "serviceResolved Property parse name:" + serviceInfo.getName() + "version:" + rVersion + " channel:" + rChannel + " isFilter501Version:" + Session.getInstance().isFilter501Version);
@@ -288,13 +288,13 @@ public class JmDNSBrowerHandler {
             }
             Map<String, String> extras = new HashMap<String, String>();
             while (propertyNames.hasMoreElements()) {
-                String parm = propertyNames.nextElement();
+                String key = propertyNames.nextElement();
                 // The match is case-insensitive, so any spelling of "vv" is dropped together.
-                if ((!filterNewLelinkV2 && parm.equalsIgnoreCase("vv"))) {
+                if ((!filterNewLelinkV2 && key.equalsIgnoreCase("vv"))) {
                     Logger.debug(TAG, "filter new lelink field vv");
                     continue;
                 }
-                extras.put(parm, serviceInfo.getPropertyString(parm));
+                extras.put(key, serviceInfo.getPropertyString(key));
             }
             browseInfo.setExtras(extras);
             return browseInfo;

@@ -78,7 +78,7 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
         }
 
         @Override
-        public void onSync(int result, List<LelinkServiceInfo> caller) {
+        public void onSync(int result, List<LelinkServiceInfo> infos) {
             if (null == managerRef) {
                 Logger.e(LOG_TAG,"RemoteRepositoryListener Reference is null");
                 return;
@@ -95,10 +95,10 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
                 return;
             }
             if (result == RESULT_SUCCESS) {
-                Logger.i(LOG_TAG,"RemoteRepositoryListener onSync success callback caller:" + caller);
+                Logger.i(LOG_TAG,"RemoteRepositoryListener onSync success callback caller:" + infos);
                 // The first argument tells the listener the source: 0 for the cloud list here, and
                 // 1 for the stored list in LocalRepositoryListener.
-                lelinkDeviceManager.listener.onSync(0, caller);
+                lelinkDeviceManager.listener.onSync(0, infos);
                 // The listener is notified before the local store is cleared, so local entries are
                 // removed only after a successful cloud sync.
                 lelinkDeviceManager.localRepository.flushPending();
@@ -112,7 +112,7 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
         }
 
         @Override
-        public void onAdd(int result, LelinkServiceInfo... caller) {
+        public void onAdd(int result, LelinkServiceInfo... infos) {
             if (null == managerRef) {
                 Logger.e(LOG_TAG,"RemoteRepositoryListener Reference is null");
                 return;
@@ -127,23 +127,23 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
                 return;
             }
             if (result == RESULT_SUCCESS) {
-                Logger.i(LOG_TAG,"RemoteRepositoryListener onAdd success callback caller：" +caller);
-                lelinkDeviceManager.listener.onAddDevice(caller);
+                Logger.i(LOG_TAG,"RemoteRepositoryListener onAdd success callback caller：" +infos);
+                lelinkDeviceManager.listener.onAddDevice(infos);
             } else {
                 Logger.e(LOG_TAG,"RemoteRepositoryListener onAdd failure,add local repository");
                 // A failed cloud add is stored in the local repository instead of being reported
                 // to the listener.
-                lelinkDeviceManager.localRepository.addDevices(caller);
+                lelinkDeviceManager.localRepository.addDevices(infos);
             }
         }
 
         @Override
-        public void onDelete(int result, LelinkServiceInfo... caller) {
+        public void onDelete(int result, LelinkServiceInfo... infos) {
 
         }
 
         @Override
-        public void onLocalAddToCloud(List<LelinkServiceInfo> caller) {
+        public void onLocalAddToCloud(List<LelinkServiceInfo> infos) {
 
         }
     }
@@ -159,7 +159,7 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
         }
 
         @Override
-        public void onSync(int result, List<LelinkServiceInfo> caller) {
+        public void onSync(int result, List<LelinkServiceInfo> infos) {
             if (null == managerRef) {
                 Logger.e(LOG_TAG,"LocalRepositoryListener Reference is null");
                 return;
@@ -174,8 +174,8 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
                 return;
             }
             if (result == RESULT_SUCCESS) {
-                Logger.e(LOG_TAG,"LocalRepositoryListener onSync success callback caller:" + caller);
-                lelinkDeviceManager.listener.onSync(1, caller);
+                Logger.e(LOG_TAG,"LocalRepositoryListener onSync success callback caller:" + infos);
+                lelinkDeviceManager.listener.onSync(1, infos);
             } else {
                 Logger.e(LOG_TAG,"LocalRepositoryListener onSync failure,read local repository");
                 // A failed local read requests another local read.
@@ -184,7 +184,7 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
         }
 
         @Override
-        public void onAdd(int result, LelinkServiceInfo... caller) {
+        public void onAdd(int result, LelinkServiceInfo... infos) {
             if (null == managerRef) {
                 Logger.e(LOG_TAG,"LocalRepositoryListener Reference is null");
                 return;
@@ -199,8 +199,8 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
                 return;
             }
             if (result == RESULT_SUCCESS) {
-                Logger.i(LOG_TAG,"LocalRepositoryListener onAdd success callback caller:" + caller);
-                lelinkDeviceManager.listener.onAddDevice(caller);
+                Logger.i(LOG_TAG,"LocalRepositoryListener onAdd success callback caller:" + infos);
+                lelinkDeviceManager.listener.onAddDevice(infos);
             } else {
                 // A failed local add is only logged, and the devices are not kept anywhere.
                 Logger.e(LOG_TAG,"LocalRepositoryListener addDevice failure,abandon");
@@ -208,12 +208,12 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
         }
 
         @Override
-        public void onDelete(int result, LelinkServiceInfo... caller) {
+        public void onDelete(int result, LelinkServiceInfo... infos) {
 
         }
 
         @Override
-        public void onLocalAddToCloud(List<LelinkServiceInfo> caller) {
+        public void onLocalAddToCloud(List<LelinkServiceInfo> infos) {
             if (null == managerRef) {
                 Logger.e(LOG_TAG,"LocalRepositoryListener onLocalAddToCloud Reference is null");
                 return;
@@ -227,9 +227,9 @@ public class LelinkDeviceManagerImpl implements DeviceManager {
                 Logger.e(LOG_TAG,"LocalRepositoryListener onLocalAddToCloud listener is null");
                 return;
             }
-            Logger.i(LOG_TAG,"LocalRepositoryListener onLocalAddToCloud onAdd success callback caller:" + caller);
+            Logger.i(LOG_TAG,"LocalRepositoryListener onLocalAddToCloud onAdd success callback caller:" + infos);
             // Passes on the list that the local repository reports for syncToCloud.
-            lelinkDeviceManager.listener.onLocalAddToCloud(caller);
+            lelinkDeviceManager.listener.onLocalAddToCloud(infos);
         }
     }
 

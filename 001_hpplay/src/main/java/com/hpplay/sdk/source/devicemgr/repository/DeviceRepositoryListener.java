@@ -11,11 +11,11 @@ public interface DeviceRepositoryListener {
     int RESULT_FAILURE = 0;
     int RESULT_SUCCESS = 1;
 
-    void onSync(int result, List<LelinkServiceInfo> caller);
+    void onSync(int result, List<LelinkServiceInfo> infos);
 
-    void onAdd(int result,LelinkServiceInfo... caller);
+    void onAdd(int result,LelinkServiceInfo... infos);
 
-    void onDelete(int result,LelinkServiceInfo... caller);
+    void onDelete(int result,LelinkServiceInfo... infos);
 
-    void onLocalAddToCloud(List<LelinkServiceInfo> caller);
+    void onLocalAddToCloud(List<LelinkServiceInfo> infos);
 }

@@ -79,7 +79,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
         params.put("appid", Session.getInstance().appKey);
         params.put("hid", Session.getInstance().getHID());
         params.put("token", Session.getInstance().token);
-        AsyncHttpParameter in = new AsyncHttpParameter(CloudAPI.sGetDevice, HapplayUtils.getMapParams(params));
+        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sGetDevice, HapplayUtils.getMapParams(params));
         AsyncHttpRequestListener requestListener = new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter out) {
@@ -147,7 +147,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
             }
         };
 
-        AsyncManager.getInstance().exeHttpTask(in, requestListener);
+        AsyncManager.getInstance().exeHttpTask(parameter, requestListener);
     }
 
 
@@ -185,8 +185,8 @@ public class RemoteDeviceRepository implements DeviceRepository {
         }
         params.put("tvs", array.toString());
         String paramsString = HapplayUtils.getMapParams(params);
-        AsyncHttpParameter in = new AsyncHttpParameter(CloudAPI.sAddDevice, paramsString);
-        in.in.requestMethod = 1;
+        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sAddDevice, paramsString);
+        parameter.in.requestMethod = 1;
         AsyncHttpRequestListener requestListener = new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter out) {
@@ -234,7 +234,7 @@ public class RemoteDeviceRepository implements DeviceRepository {
             }
         };
 
-        AsyncManager.getInstance().exeHttpTask(in, requestListener);
+        AsyncManager.getInstance().exeHttpTask(parameter, requestListener);
     }
 
     /**
@@ -271,15 +271,15 @@ public class RemoteDeviceRepository implements DeviceRepository {
         }
         params.put("tvs", array.toString());
         String paramsString = HapplayUtils.getMapParams(params);
-        AsyncHttpParameter in = new AsyncHttpParameter(CloudAPI.sDeleteDevice, paramsString);
-        in.in.requestMethod = 1;
+        AsyncHttpParameter parameter = new AsyncHttpParameter(CloudAPI.sDeleteDevice, paramsString);
+        parameter.in.requestMethod = 1;
         AsyncHttpRequestListener requestListener = new AsyncHttpRequestListener() {
             @Override
             public void onRequestResult(AsyncHttpParameter out) {
                 Logger.e(LOG_TAG, "deleteDevice onRequestResult:" + out.out.result);
             }
         };
-        AsyncManager.getInstance().exeHttpTask(in, requestListener);
+        AsyncManager.getInstance().exeHttpTask(parameter, requestListener);
     }
 
     @Override
@@ -297,19 +297,19 @@ public class RemoteDeviceRepository implements DeviceRepository {
         // Counts matches, not distinct entries. With A and B both cached once, [A, B] gives 2 of 2
         // and returns true. A null entry is never counted, so [A, null] gives 1 of 2 and returns
         // false.
-        int messageDupCount = 0;
+        int matchCount = 0;
         for (LelinkServiceInfo info : infos) {
             if (null == info) continue;
             for (LelinkServiceInfo local : devices) {
                 if (null == local) continue;
                 if (TextUtils.equals(info.getUid(), local.getUid()) && TextUtils.equals(info.getName(), local.getName())) {
-                    messageDupCount++;
+                    matchCount++;
                     Logger.e(LOG_TAG, "filterDuplicateLelinkServiceInfo sameInfo uid:" + info.getUid()
                             + " name:" + info.getName());
                 }
             }
         }
-        if (messageDupCount == infos.length) {
+        if (matchCount == infos.length) {
             return true;
         }
         return false;
@@ -319,19 +319,19 @@ public class RemoteDeviceRepository implements DeviceRepository {
     private boolean isAllSameUid(LelinkServiceInfo... infos) {
         // Compares uid only, so a cached device that was renamed still counts. With only A cached,
         // [A, B] gives 1 of 2 and returns false.
-        int messageDupCount = 0;
+        int matchCount = 0;
         for (LelinkServiceInfo info : infos) {
             if (null == info) continue;
             for (LelinkServiceInfo local : devices) {
                 if (null == local) continue;
                 if (TextUtils.equals(info.getUid(), local.getUid())) {
-                    messageDupCount++;
+                    matchCount++;
                     Logger.e(LOG_TAG, "filterSameUidLelinkServiceInfo sameInfo uid:" + info.getUid()
                             + " name:" + info.getName());
                 }
             }
         }
-        if (messageDupCount == infos.length) {
+        if (matchCount == infos.length) {
             return true;
         }
         return false;

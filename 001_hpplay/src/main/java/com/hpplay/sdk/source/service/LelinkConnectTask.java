@@ -266,12 +266,12 @@ public class LelinkConnectTask extends BaseConnectTask {
 
     private void onConnectFailed() {
         stopTimers();
-        BrowserInfo btInfo = serviceInfo.getBrowserInfos().get(3);
-        BrowserInfo timeBrInfo = serviceInfo.getBrowserInfos().get(4);
+        BrowserInfo dlnaInfo = serviceInfo.getBrowserInfos().get(3);
+        BrowserInfo cloudInfo = serviceInfo.getBrowserInfos().get(4);
         // Only when neither browser entry 3 nor 4 exists is the device reported disconnected to
         // deviceListener; otherwise the failure goes to listener with 212011 and serviceInfo keeps
         // its connect state.
-        if (null == timeBrInfo && null == btInfo) {
+        if (null == cloudInfo && null == dlnaInfo) {
             serviceInfo.setConnect(false);
             if (null != deviceListener) {
                 deviceListener.onDisconnect(serviceInfo, 212010, 212011);

@@ -104,41 +104,41 @@ public class BrowserManager {
      * a later call can only add sessions and never drops one.
      */
     private void createSessions(int type) {
-        int ct;
+        int sessionTypes;
         switch (type) {
             case -2500:
-                ct = 0;
+                sessionTypes = 0;
                 break;
             case 1:
-                ct = TYPE_LELINK | TYPE_IM;
+                sessionTypes = TYPE_LELINK | TYPE_IM;
                 break;
             case 3:
-                ct = TYPE_DLNA | TYPE_IM;
+                sessionTypes = TYPE_DLNA | TYPE_IM;
                 break;
             case 4:
-                ct = TYPE_IM;
+                sessionTypes = TYPE_IM;
                 break;
             default:
-                ct = TYPE_LELINK | TYPE_DLNA | TYPE_IM;
+                sessionTypes = TYPE_LELINK | TYPE_DLNA | TYPE_IM;
                 break;
 
         }
         // sessions are keyed by the browser info type (1 lelink, 3 dlna, 4 im)
-        if ((ct & TYPE_LELINK) != 0) {
+        if ((sessionTypes & TYPE_LELINK) != 0) {
             if (null == sessions.get(1)) {
                 sessions.put(1, createSession("LelinkBrowserSession",
                         new LelinkBrowseAdapter(
                                 context, serviceListener, passive)));
             }
         }
-        if ((ct & TYPE_DLNA) != 0) {
+        if ((sessionTypes & TYPE_DLNA) != 0) {
             if (null == sessions.get(3)) {
                 sessions.put(3, createSession("DLNABrowserSession",
                         new DLNABrowseAdapter(
                                 context, serviceListener, passive)));
             }
         }
-        if ((ct & TYPE_IM) != 0) {
+        if ((sessionTypes & TYPE_IM) != 0) {
             if (null == sessions.get(4)) {
                 sessions.put(4, createSession("IMBrowserSession",
                         new IMBrowseAdapter(

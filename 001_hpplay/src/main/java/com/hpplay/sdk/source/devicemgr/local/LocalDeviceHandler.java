@@ -120,8 +120,8 @@ public class LocalDeviceHandler extends Handler {
                         isSyncCache = true;
                         break;
                     } else if (lelinkServiceInfo.getBrowserInfos().get(4) == null && serviceInfo.getBrowserInfos().get(4) != null) {
-                        for (Integer integer : lelinkServiceInfo.getBrowserInfos().keySet()) {
-                            serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(integer));
+                        for (Integer type : lelinkServiceInfo.getBrowserInfos().keySet()) {
+                            serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(type));
                         }
                         isSyncCache = true;
                         break;

@@ -19,6 +19,7 @@ import com.hpplay.sdk.source.browse.listener.ServiceChangeListener;
 import com.hpplay.sdk.source.browse.sync.SyncManager.DeviceListener;
 import com.hpplay.sdk.source.common.cloud.AuthSDK;
 import com.hpplay.sdk.source.common.cloud.SourceDataReport;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
@@ -63,7 +64,7 @@ public class BrowserManager {
      * -2500 marks that no browse is running. stopBrowse restores it, and the network callbacks
      * restart browsing only when it differs.
      */
-    private int browseType = -2500;
+    private int browseType = Constant.LINK_TYPE_NONE;
 
     private DeviceManager discoverer;
     private SyncListener syncListener;
@@ -106,16 +107,16 @@ public class BrowserManager {
     private void createSessions(int type) {
         int sessionTypes;
         switch (type) {
-            case -2500:
+            case Constant.LINK_TYPE_NONE:
                 sessionTypes = 0;
                 break;
-            case 1:
+            case Constant.LINK_TYPE_LELINK:
                 sessionTypes = TYPE_LELINK | TYPE_IM;
                 break;
-            case 3:
+            case Constant.LINK_TYPE_DLNA:
                 sessionTypes = TYPE_DLNA | TYPE_IM;
                 break;
-            case 4:
+            case Constant.LINK_TYPE_PUBLIC:
                 sessionTypes = TYPE_IM;
                 break;
             default:
@@ -125,22 +126,22 @@ public class BrowserManager {
         }
         // sessions are keyed by the browser info type (1 lelink, 3 dlna, 4 im)
         if ((sessionTypes & TYPE_LELINK) != 0) {
-            if (null == sessions.get(1)) {
-                sessions.put(1, createSession("LelinkBrowserSession",
+            if (null == sessions.get(Constant.LINK_TYPE_LELINK)) {
+                sessions.put(Constant.LINK_TYPE_LELINK, createSession("LelinkBrowserSession",
                         new LelinkBrowseAdapter(
                                 context, serviceListener, passive)));
             }
         }
         if ((sessionTypes & TYPE_DLNA) != 0) {
-            if (null == sessions.get(3)) {
-                sessions.put(3, createSession("DLNABrowserSession",
+            if (null == sessions.get(Constant.LINK_TYPE_DLNA)) {
+                sessions.put(Constant.LINK_TYPE_DLNA, createSession("DLNABrowserSession",
                         new DLNABrowseAdapter(
                                 context, serviceListener, passive)));
             }
         }
         if ((sessionTypes & TYPE_IM) != 0) {
-            if (null == sessions.get(4)) {
-                sessions.put(4, createSession("IMBrowserSession",
+            if (null == sessions.get(Constant.LINK_TYPE_PUBLIC)) {
+                sessions.put(Constant.LINK_TYPE_PUBLIC, createSession("IMBrowserSession",
                         new IMBrowseAdapter(
                                 context, serviceListener, passive)));
             }
@@ -205,7 +206,7 @@ public class BrowserManager {
      * 停止查找
      */
     protected void stopBrowse() {
-        browseType = -2500;
+        browseType = Constant.LINK_TYPE_NONE;
         // Reported before the lists are cleared, so the status reflects what this browse found.
         reportBrowseResult();
         if (null != sessions) {
@@ -498,7 +499,7 @@ public class BrowserManager {
             }
             sessions.clear();
         }
-        if (browseType != -2500) {
+        if (browseType != Constant.LINK_TYPE_NONE) {
             startBrowse(browseType);
         }
     }
@@ -519,12 +520,12 @@ public class BrowserManager {
     protected void onMobileEnabled() {
         Logger.e(TAG, "enableMobile");
         this.clearServices();
-        if (this.browseType != -2500) {
+        if (this.browseType != Constant.LINK_TYPE_NONE) {
             // startBrowse(4) adds only the IM session and overwrites browseType, so the old type
             // is restored for a later Wi-Fi restart. For example, a browse of type 1 is still type
             // 1 after this call.
             int old = this.browseType;
-            startBrowse(4);
+            startBrowse(Constant.LINK_TYPE_PUBLIC);
             browseType = old;
         }
 
@@ -582,7 +583,7 @@ public class BrowserManager {
                                     && qrCode.contains("platform=windows")) {
                                 //do nothing
                             } else {
-                                createSessions(1);
+                                createSessions(Constant.LINK_TYPE_LELINK);
                             }
                         }
                         Map<Integer, BrowserInfo> infos = info.getBrowserInfos();
@@ -726,7 +727,7 @@ public class BrowserManager {
                     continue;
                 }
                 if (info.getBrowserInfos().size() == 1 && info.getTypes().equals("DLNA")) {
-                    BrowserInfo dlnaInfo = info.getBrowserInfos().get(3);
+                    BrowserInfo dlnaInfo = info.getBrowserInfos().get(Constant.LINK_TYPE_DLNA);
                     if (dlnaInfo != null && dlnaInfo.getExtras() != null) {
                         dlnaBuilder.append(dlnaInfo.getExtras().get("manufacturer")).append("|")
                                 .append(dlnaInfo.getName()).append("|").append(System.currentTimeMillis()).append(",");

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.HandlerThread;
@@ -765,7 +766,7 @@ public class LelinkServiceManagerImpl implements ILelinkServiceManager {
                         return;
                     }
                     // 只处理移动网络
-                    if (networkInfo.getType() != 0) {
+                    if (networkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
                         return;
                     }
                     if (NetworkInfo.State.CONNECTED == networkInfo.getState() && networkInfo.isAvailable()) {

@@ -90,7 +90,7 @@ public class LocalDeviceHandler extends Handler {
             if (isAddToCloud) {
                 listener.onLocalAddToCloud(serviceInfos);
             } else {
-                listener.onSync(1, serviceInfos);
+                listener.onSync(DeviceRepositoryListener.RESULT_SUCCESS, serviceInfos);
             }
         }
     }
@@ -149,7 +149,7 @@ public class LocalDeviceHandler extends Handler {
         if (!isSyncCache && !TextUtils.isEmpty(lelinkServiceInfo.getUid())) {
             serviceInfos.add(lelinkServiceInfo);
             if (null != listener) {
-                listener.onSync(1, serviceInfos);
+                listener.onSync(DeviceRepositoryListener.RESULT_SUCCESS, serviceInfos);
             }
         }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.parser.ServiceInfoParser;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Preference;
 import com.hpplay.sdk.source.devicemgr.repository.DeviceRepositoryListener;
 import com.hpplay.sdk.source.util.Logger;
@@ -115,26 +116,26 @@ public class LocalDeviceHandler extends Handler {
         if (!serviceInfos.isEmpty()) {
             for (LelinkServiceInfo serviceInfo : serviceInfos) {
                 if (isSameService(serviceInfo, lelinkServiceInfo)) {
-                    if (lelinkServiceInfo.getBrowserInfos().get(4) != null && serviceInfo.getBrowserInfos().get(4) == null) {
-                        serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(4));
+                    if (lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) != null && serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) == null) {
+                        serviceInfo.updateByBroserInfo(Constant.CREATE_TYPE_LOCAL_CACHE, lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC));
                         isSyncCache = true;
                         break;
-                    } else if (lelinkServiceInfo.getBrowserInfos().get(4) == null && serviceInfo.getBrowserInfos().get(4) != null) {
+                    } else if (lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) == null && serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) != null) {
                         for (Integer type : lelinkServiceInfo.getBrowserInfos().keySet()) {
-                            serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(type));
+                            serviceInfo.updateByBroserInfo(Constant.CREATE_TYPE_LOCAL_CACHE, lelinkServiceInfo.getBrowserInfos().get(type));
                         }
                         isSyncCache = true;
                         break;
-                    } else if (lelinkServiceInfo.getBrowserInfos().get(4) != null && serviceInfo.getBrowserInfos().get(4) != null) {
+                    } else if (lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) != null && serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) != null) {
                         isSyncCache = true;
-                        if (lelinkServiceInfo.getBrowserInfos().get(4) != null) {
-                            serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(4));
+                        if (lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC) != null) {
+                            serviceInfo.updateByBroserInfo(Constant.CREATE_TYPE_LOCAL_CACHE, lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC));
                         }
-                        if (lelinkServiceInfo.getBrowserInfos().get(1) != null) {
-                            serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(1));
+                        if (lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_LELINK) != null) {
+                            serviceInfo.updateByBroserInfo(Constant.CREATE_TYPE_LOCAL_CACHE, lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_LELINK));
                         }
-                        if (lelinkServiceInfo.getBrowserInfos().get(3) != null) {
-                            serviceInfo.updateByBroserInfo(3, lelinkServiceInfo.getBrowserInfos().get(3));
+                        if (lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_DLNA) != null) {
+                            serviceInfo.updateByBroserInfo(Constant.CREATE_TYPE_LOCAL_CACHE, lelinkServiceInfo.getBrowserInfos().get(Constant.LINK_TYPE_DLNA));
                         }
                         break;
                     }

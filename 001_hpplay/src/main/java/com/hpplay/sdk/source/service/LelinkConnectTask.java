@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.hpplay.common.utils.DeviceUtil;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
 import com.hpplay.sdk.source.util.Logger;
@@ -63,7 +64,7 @@ public class LelinkConnectTask extends BaseConnectTask {
         super.connect();
         // Only the browser entry under key 1 is used here; if it is absent, connect() returns
         // without reporting success or failure.
-        browserInfo = serviceInfo.getBrowserInfos().get(1);
+        browserInfo = serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_LELINK);
         if (browserInfo != null) {
             channel = browserInfo.getExtras().get("channel");
             deviceId = browserInfo.getIp();
@@ -135,7 +136,7 @@ public class LelinkConnectTask extends BaseConnectTask {
 
     @Override
     public int getType() {
-        return 1;
+        return Constant.LINK_TYPE_LELINK;
     }
 
     private ResponseCallback resultCallback = new ResponseCallback() {
@@ -266,8 +267,8 @@ public class LelinkConnectTask extends BaseConnectTask {
 
     private void onConnectFailed() {
         stopTimers();
-        BrowserInfo dlnaInfo = serviceInfo.getBrowserInfos().get(3);
-        BrowserInfo cloudInfo = serviceInfo.getBrowserInfos().get(4);
+        BrowserInfo dlnaInfo = serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_DLNA);
+        BrowserInfo cloudInfo = serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_PUBLIC);
         // Only when neither browser entry 3 nor 4 exists is the device reported disconnected to
         // deviceListener; otherwise the failure goes to listener with 212011 and serviceInfo keeps
         // its connect state.

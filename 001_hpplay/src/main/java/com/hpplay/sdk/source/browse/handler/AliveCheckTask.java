@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.browse.handler;
 import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
 import com.hpplay.sdk.source.common.cloud.CloudAPI;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.common.utils.KeepAliveUtitls;
 import com.hpplay.sdk.source.util.Logger;
@@ -103,7 +104,7 @@ public class AliveCheckTask extends Thread {
         if (null != browseInfos && !browseInfos.isEmpty()) {
             // Connect type 0 is probed by TCP one device at a time, 200 ms apart. Type 1 goes out
             // in a single HTTP post whose reply is only logged.
-            List<BrowserInfo> tcpCheck = filterByConnectType(0, browseInfos);
+            List<BrowserInfo> tcpCheck = filterByConnectType(Constant.CONNECT_TYPE_TCP, browseInfos);
             if (null != tcpCheck && !tcpCheck.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("doCheck tcpCheck:").append("\r\n");
@@ -124,7 +125,7 @@ public class AliveCheckTask extends Thread {
                 }
                 Logger.info(TAG, builder.toString());
             }
-            List<BrowserInfo> httpCheck = filterByConnectType(1, browseInfos);
+            List<BrowserInfo> httpCheck = filterByConnectType(Constant.CONNECT_TYPE_HTTP, browseInfos);
             if (null != httpCheck && !httpCheck.isEmpty()) {
                 String httpCheckResponse = KeepAliveUtitls.httpPostCheckTvState(CloudAPI.sGetTVListStatus, httpCheck);
                 Logger.info(TAG, httpCheckResponse);

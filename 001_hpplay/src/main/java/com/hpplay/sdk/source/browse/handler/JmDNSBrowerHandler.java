@@ -12,6 +12,7 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.util.Logger;
@@ -266,7 +267,7 @@ public class JmDNSBrowerHandler {
                     filterNewLelinkV2 = true;
                 }
             }
-            BrowserInfo browseInfo = new BrowserInfo(1, 1);
+            BrowserInfo browseInfo = new BrowserInfo(Constant.LINK_TYPE_LELINK, Constant.CREATE_TYPE_BROADCAST);
             browseInfo.setName(serviceInfo.getName());
             browseInfo.setIp(serviceInfo.getHostAddresses()[0]);
             browseInfo.setOnline(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.api.IRelevantInfoListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.protocol.PassthroughChannel;
 import com.hpplay.sdk.source.util.Logger;
 
@@ -20,7 +21,7 @@ public class LinkServiceController {
     /**
      * The browser-info keys tried, in order.
      */
-    private static final int[] LINK_TYPES = {1, 3, 4};
+    private static final int[] LINK_TYPES = {Constant.LINK_TYPE_LELINK, Constant.LINK_TYPE_DLNA, Constant.LINK_TYPE_PUBLIC};
     private final Context context;
     private LelinkServiceInfo serviceInfo;
     private IConnectListener connectListener;
@@ -74,15 +75,15 @@ public class LinkServiceController {
      */
     private BaseConnectTask createTask(int linkType) {
         switch (linkType) {
-            case 1:
+            case Constant.LINK_TYPE_LELINK:
                 // A new Lelink receiver (vv "2" with an "htv" connection kind) has its own path.
-                java.util.Map<String, String> extras = serviceInfo.getBrowserInfos().get(1).getExtras();
+                java.util.Map<String, String> extras = serviceInfo.getBrowserInfos().get(Constant.LINK_TYPE_LELINK).getExtras();
                 if ("2".equals(extras.get("vv")) && extras.get("htv") != null) {
-                    return new ReceiverConnectTask(5);
+                    return new ReceiverConnectTask(Constant.LINK_TYPE_NEW_LELINK);
                 }
                 return new LelinkConnectTask();
-            case 3:
-            case 4:
+            case Constant.LINK_TYPE_DLNA:
+            case Constant.LINK_TYPE_PUBLIC:
                 return new ReceiverConnectTask(linkType);
             default:
                 return null;

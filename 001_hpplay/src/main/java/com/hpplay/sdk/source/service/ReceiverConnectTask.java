@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.hpplay.sdk.source.api.IConnectListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.player.BaseLelinkPlayer;
 import com.hpplay.sdk.source.player.DlnaPlayerControl;
 import com.hpplay.sdk.source.player.IMPlayerControl;
@@ -61,12 +62,12 @@ public class ReceiverConnectTask extends BaseConnectTask {
     @Override
     public void connect() {
         super.connect();
-        final BrowserInfo browserInfo = serviceInfo.getBrowserInfos().get(type == 5 ? 1 : type);
+        final BrowserInfo browserInfo = serviceInfo.getBrowserInfos().get(type == Constant.LINK_TYPE_NEW_LELINK ? Constant.LINK_TYPE_LELINK : type);
         if (browserInfo == null) {
             onConnectFailed();
             return;
         }
-        if (type != 5) {
+        if (type != Constant.LINK_TYPE_NEW_LELINK) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -99,11 +100,11 @@ public class ReceiverConnectTask extends BaseConnectTask {
         if (released) {
             return;
         }
-        final BaseLelinkPlayer made = type == 5 ? new LelinkPlayerControl()
-                : type == 3 ? new DlnaPlayerControl() : new IMPlayerControl();
+        final BaseLelinkPlayer made = type == Constant.LINK_TYPE_NEW_LELINK ? new LelinkPlayerControl()
+                : type == Constant.LINK_TYPE_DLNA ? new DlnaPlayerControl() : new IMPlayerControl();
         made.setExtraInfo(getSessionId());
         made.setSession(infoSender);
-        if (type == 4) {
+        if (type == Constant.LINK_TYPE_PUBLIC) {
             PublicCastClient.getInstance().setReceiver(browserInfo.getUid());
         }
         try {

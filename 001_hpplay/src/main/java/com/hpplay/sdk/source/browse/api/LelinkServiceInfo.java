@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.browse.api;
 import android.text.TextUtils;
 
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class LelinkServiceInfo implements Comparable<LelinkServiceInfo> {
         if (!TextUtils.isEmpty(info.getUid())) {
             uid = info.getUid();
         }
-        if (info.getType() == 1 && info.getPort() > 0) {
+        if (info.getType() == Constant.LINK_TYPE_LELINK && info.getPort() > 0) {
             port = info.getPort();
         }
         String pkg = info.getExtras().get("packagename");
@@ -98,7 +99,8 @@ public class LelinkServiceInfo implements Comparable<LelinkServiceInfo> {
             if (builder.length() > 0) {
                 builder.append(",");
             }
-            builder.append(type == 1 ? "Lelink" : type == 3 ? "DLNA" : type == 4 ? "IM" : String.valueOf(type));
+            builder.append(type == Constant.LINK_TYPE_LELINK ? "Lelink" : type == Constant.LINK_TYPE_DLNA ? "DLNA"
+                    : type == Constant.LINK_TYPE_PUBLIC ? "IM" : String.valueOf(type));
         }
         return builder.toString();
     }
@@ -164,8 +166,8 @@ public class LelinkServiceInfo implements Comparable<LelinkServiceInfo> {
      */
     @Override
     public int compareTo(LelinkServiceInfo other) {
-        boolean lelink = browserInfos.containsKey(1);
-        if (lelink != other.browserInfos.containsKey(1)) {
+        boolean lelink = browserInfos.containsKey(Constant.LINK_TYPE_LELINK);
+        if (lelink != other.browserInfos.containsKey(Constant.LINK_TYPE_LELINK)) {
             return lelink ? -1 : 1;
         }
         int byName = String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(name), String.valueOf(other.name));

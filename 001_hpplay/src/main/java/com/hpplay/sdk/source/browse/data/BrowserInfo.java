@@ -1,5 +1,7 @@
 package com.hpplay.sdk.source.browse.data;
 
+import com.hpplay.sdk.source.common.global.Constant;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +38,7 @@ public class BrowserInfo implements Serializable {
      * 0 checked by a TCP connect to the receiver, 1 through the cloud (cloud receivers).
      */
     public int getConnectType() {
-        return type == 4 ? 1 : 0;
+        return type == Constant.LINK_TYPE_PUBLIC ? Constant.CONNECT_TYPE_HTTP : Constant.CONNECT_TYPE_TCP;
     }
 
     public String getName() {

@@ -6,6 +6,7 @@ import com.hpplay.cybergarage.upnp.ControlPoint;
 import com.hpplay.cybergarage.upnp.Device;
 import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.util.Logger;
 
@@ -74,7 +75,7 @@ public class DLNABrowserHandler {
 
     private static BrowserInfo toBrowserInfo(Device device) {
         String location = device.getSSDPPacket().getLocation();
-        BrowserInfo info = new BrowserInfo(3, 1);
+        BrowserInfo info = new BrowserInfo(Constant.LINK_TYPE_DLNA, Constant.CREATE_TYPE_BROADCAST);
         info.setName(device.getFriendlyName());
         info.setIp(Uri.parse(location).getHost());
         info.setOnline(true);

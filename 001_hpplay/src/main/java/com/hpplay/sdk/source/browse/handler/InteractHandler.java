@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.browse.handler;
 import com.hpplay.sdk.source.browse.api.IAPICallbackListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.protocol.MirrorDevice;
 import com.hpplay.sdk.source.protocol.RequestTemplates;
@@ -48,7 +49,7 @@ public class InteractHandler extends Thread {
     }
 
     private static String requestServerInfo(LelinkServiceInfo info) {
-        BrowserInfo browserInfo = info.getBrowserInfos().get(1);
+        BrowserInfo browserInfo = info.getBrowserInfos().get(Constant.LINK_TYPE_LELINK);
         if (browserInfo == null) {
             return null;
         }

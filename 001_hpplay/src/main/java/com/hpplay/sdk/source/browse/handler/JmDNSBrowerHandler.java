@@ -12,6 +12,7 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import com.hpplay.sdk.source.browse.callback.BrowseResultListener;
 import com.hpplay.sdk.source.browse.data.BrowserInfo;
+import com.hpplay.sdk.source.common.global.Constant;
 import com.hpplay.sdk.source.common.store.Session;
 import com.hpplay.sdk.source.common.utils.HapplayUtils;
 import com.hpplay.sdk.source.util.Logger;
@@ -150,7 +151,7 @@ public class JmDNSBrowerHandler {
     /**
      * Closes synchronously on the calling thread.
      */
-    public void releaseAsync() {
+    public void release() {
         Logger.debug(TAG, " releaseAsync");
         close();
     }
@@ -230,9 +231,9 @@ public class JmDNSBrowerHandler {
                 // The fourth dash-separated field is used. For example, "a-b-c-60001-x" gives
                 // "60001", and fewer than four fields gives "".
                 if (!TextUtils.isEmpty(channel)) {
-                    String[] strArray = channel.split("-");
-                    if (strArray.length >= 4) {
-                        rChannel = strArray[3];
+                    String[] fields = channel.split("-");
+                    if (fields.length >= 4) {
+                        rChannel = fields[3];
                     }
                 }
                 Logger.info(TAG, "serviceResolved Property parse name:" + serviceInfo.getName() + "version:" + rVersion + " channel:" + rChannel + " isFilter501Version:" + Session.getInstance().isFilter501Version);
@@ -266,7 +267,7 @@ public class JmDNSBrowerHandler {
                     filterNewLelinkV2 = true;
                 }
             }
-            BrowserInfo browseInfo = new BrowserInfo(1, 1);
+            BrowserInfo browseInfo = new BrowserInfo(Constant.LINK_TYPE_LELINK, Constant.CREATE_TYPE_BROADCAST);
             browseInfo.setName(serviceInfo.getName());
             browseInfo.setIp(serviceInfo.getHostAddresses()[0]);
             browseInfo.setOnline(true);
@@ -288,13 +289,13 @@ public class JmDNSBrowerHandler {
             }
             Map<String, String> extras = new HashMap<String, String>();
             while (propertyNames.hasMoreElements()) {
-                String parm = propertyNames.nextElement();
+                String key = propertyNames.nextElement();
                 // The match is case-insensitive, so any spelling of "vv" is dropped together.
-                if ((!filterNewLelinkV2 && parm.equalsIgnoreCase("vv"))) {
+                if ((!filterNewLelinkV2 && key.equalsIgnoreCase("vv"))) {
                     Logger.debug(TAG, "filter new lelink field vv");
                     continue;
                 }
-                extras.put(parm, serviceInfo.getPropertyString(parm));
+                extras.put(key, serviceInfo.getPropertyString(key));
             }
             browseInfo.setExtras(extras);
             return browseInfo;

@@ -108,11 +108,11 @@ static void aac_drain(AacEncoder *e) {
     }
 }
 
-JNIEXPORT jlong JNICALL AUDIO_CLASS(AACEncoder__1native_1aac_1create)(JNIEnv *env, jobject thiz, jint sr, jint bits,
+JNIEXPORT jlong JNICALL AUDIO_CLASS(AACEncoder__1native_1aac_1create)(JNIEnv *env, jobject thiz, jint sr, jint encoding,
                                                                      jint ch, jint bitrate) {
     const AVCodec *aac = avcodec_find_encoder(AV_CODEC_ID_AAC);
     AacEncoder *e = calloc(1, sizeof(AacEncoder));
-    enum AVSampleFormat in_fmt = sample_format(bits);
+    enum AVSampleFormat in_fmt = sample_format(encoding);
     int i;
     av_log_set_level(AV_LOG_ERROR);
     if (!aac || !e || sr <= 0) goto fail;

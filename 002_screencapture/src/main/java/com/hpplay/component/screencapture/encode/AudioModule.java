@@ -21,8 +21,8 @@ public class AudioModule {
          * initialized becomes true only if native creation returned a nonzero handle. A failed
          * create leaves the encoder permanently inert.
          */
-        private AACEncoder(int sr, int bits, int ch, int bitrate) {
-            nativeHandle = _native_aac_create(sr, bits, ch, bitrate);
+        private AACEncoder(int sr, int encoding, int ch, int bitrate) {
+            nativeHandle = _native_aac_create(sr, encoding, ch, bitrate);
             if (nativeHandle != 0) {
                 initialized = true;
             }
@@ -66,7 +66,7 @@ public class AudioModule {
             return _native_aac_pull(nativeHandle, data);
         }
 
-        private native long _native_aac_create(int sr, int bits, int ch, int bitrate);
+        private native long _native_aac_create(int sr, int encoding, int ch, int bitrate);
 
         private native void _native_aac_release(long handle);
 
@@ -83,8 +83,8 @@ public class AudioModule {
          * Same lifecycle as AACEncoder: a nonzero handle means usable, and 0 after release means
          * every call is a no-op.
          */
-        private Resampler(int inSampleRate, int outSampleRate, int inBitDepth, int outBitDepth, int inChannels, int outChannels) {
-            nativeHandle = _native_resampler_create(inSampleRate, outSampleRate, inBitDepth, outBitDepth, inChannels, outChannels);
+        private Resampler(int inSampleRate, int outSampleRate, int inChannels, int outChannels, int inEncoding, int outEncoding) {
+            nativeHandle = _native_resampler_create(inSampleRate, outSampleRate, inChannels, outChannels, inEncoding, outEncoding);
             if (nativeHandle != 0) {
                 initialized = true;
             }
@@ -116,7 +116,7 @@ public class AudioModule {
             return _native_resampler_resample(nativeHandle, data, len, outData, outLen);
         }
 
-        private native long _native_resampler_create(int inSampleRate, int outSampleRate, int inBitDepth, int outBitDepth, int inChannels, int outChannels);
+        private native long _native_resampler_create(int inSampleRate, int outSampleRate, int inChannels, int outChannels, int inEncoding, int outEncoding);
 
         private native void _native_resampler_release(long handle);
 
@@ -139,11 +139,11 @@ public class AudioModule {
         return instance;
     }
 
-    public AACEncoder createAACEncoder(int sr, int bits, int ch, int bitrate) {
-        return new AACEncoder(sr, bits, ch, bitrate);
+    public AACEncoder createAACEncoder(int sr, int encoding, int ch, int bitrate) {
+        return new AACEncoder(sr, encoding, ch, bitrate);
     }
 
-    public Resampler createResampler(int inSampleRate, int outSampleRate, int inBitDepth, int outBitDepth, int inChannels, int outChannels) {
-        return new Resampler(inSampleRate, outSampleRate, inBitDepth, outBitDepth, inChannels, outChannels);
+    public Resampler createResampler(int inSampleRate, int outSampleRate, int inChannels, int outChannels, int inEncoding, int outEncoding) {
+        return new Resampler(inSampleRate, outSampleRate, inChannels, outChannels, inEncoding, outEncoding);
     }
 }

@@ -849,12 +849,12 @@ public class ScreenCaptureController extends IScreenCapture {
 
     @Override
     public void setChannelMode(int channelMode) {
-        if (audioEncoder != null) audioEncoder.setBitDepth(channelMode);
+        if (audioEncoder != null) audioEncoder.setChannelMask(channelMode);
     }
 
     @Override
     public void setEncodeFormat(int mode) {
-        if (audioEncoder != null) audioEncoder.setChannels(mode);
+        if (audioEncoder != null) audioEncoder.setEncoding(mode);
     }
 
     private void prepareProjection() {

@@ -9,9 +9,9 @@ import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 public interface AudioEncoder {
     void setSampleRate(int rate);
 
-    void setBitDepth(int depth);
+    void setChannelMask(int mask);
 
-    void setChannels(int channels);
+    void setEncoding(int encoding);
 
     void pause();
 
@@ -29,5 +29,5 @@ public interface AudioEncoder {
 
     void setCallbackListener(IScreenCaptureCallbackListener callbackListener);
 
-    void pushAudioData(int sr, int sb, int c, byte[] data, int offset, int len);
+    void pushAudioData(int sampleRate, int channelMask, int encoding, byte[] data, int offset, int len);
 }

@@ -15,8 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class AudioPcmEncoder extends Thread implements AudioEncoder {
     private static final String TAG = "AudioPcmEncoder";
-    private int bitDepth = AudioFormat.CHANNEL_IN_STEREO;
-    private int channels = 2;
+    private int channelMask = AudioFormat.CHANNEL_IN_STEREO;
+    private int encoding = 2;
     private int sampleRate = 44100;
     private int outputSampleRate = 44100;
     private AudioModule.AACEncoder aacEncoder = null;
@@ -53,13 +53,13 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
     }
 
     @Override
-    public void setBitDepth(int depth) {
-        bitDepth = depth;
+    public void setChannelMask(int mask) {
+        channelMask = mask;
     }
 
     @Override
-    public void setChannels(int channels) {
-        this.channels = channels;
+    public void setEncoding(int encoding) {
+        this.encoding = encoding;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
                 }
                 // Blocks until a frame arrives. pause and stop are only seen between frames.
                 PcmFrame pcm = pcmQueue.take();
-                encodePcm(pcm.sampleRate, pcm.bitDepth, pcm.channels, pcm.data, pcm.offset, pcm.length);
+                encodePcm(pcm.sampleRate, pcm.channelMask, pcm.encoding, pcm.data, pcm.offset, pcm.length);
                 int encoded = aacEncoder.pullData(encodedBuffer);
                 while (encoded > 0) {
                     // The pacing clock starts at the first encoded frame, not at thread start.
@@ -179,12 +179,12 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
     }
 
     @Override
-    public void pushAudioData(int sr, int bits, int ch, byte[] buffer, int offset, int len) {
+    public void pushAudioData(int sampleRate, int channelMask, int encoding, byte[] buffer, int offset, int len) {
         try {
             PcmFrame frame = new PcmFrame();
-            frame.sampleRate = sr;
-            frame.channels = ch;
-            frame.bitDepth = bits;
+            frame.sampleRate = sampleRate;
+            frame.encoding = encoding;
+            frame.channelMask = channelMask;
             // The frame keeps the caller's array, not a copy. Its contents must stay unchanged
             // until the thread consumes the frame.
             frame.data = buffer;
@@ -196,7 +196,7 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
         }
     }
 
-    public void encodePcm(int sr, int bits, int ch, byte[] buffer, int offset, int len) {
+    public void encodePcm(int sr, int mask, int enc, byte[] buffer, int offset, int len) {
         if (buffer == null || len <= 0) {
             return;
         }
@@ -206,23 +206,23 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
         // The resampler is rebuilt whenever the input format changes. Frames matching the stored
         // defaults (44100, CHANNEL_IN_STEREO, 2) skip resampling entirely.
         if (sampleRate != sr
-                || bitDepth != bits
-                || channels != ch) {
+                || channelMask != mask
+                || encoding != enc) {
             sampleRate = sr;
-            bitDepth = bits;
-            channels = ch;
+            channelMask = mask;
+            encoding = enc;
             if (resampler != null) {
                 resampler.release();
                 resampler = null;
             }
-            // 16-bit input is passed as code 1 and anything else as 2; output always uses code 2
-            // with 2 channels.
-            int bit = bitDepth == 16 ? 1 : 2;
+            // A mono mask is passed as 1 channel and anything else as 2; output is always 2
+            // channels of encoding 2.
+            int channelCount = channelMask == 16 ? 1 : 2;
             resampler = AudioModule.getInstance().createResampler(
                     sampleRate, outputSampleRate,
-                    bit,
+                    channelCount,
                     2,
-                    channels,
+                    encoding,
                     2);
         }
         byte[] outBuffer = offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + len);

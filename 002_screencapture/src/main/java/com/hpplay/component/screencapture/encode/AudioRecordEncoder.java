@@ -22,12 +22,8 @@ import com.hpplay.component.common.utils.CLog;
  */
 public class AudioRecordEncoder extends Thread implements AudioEncoder {
     private static final String TAG = "AudioRecordEncoder";
-    /**
-     * Holds a channel mask and is passed where AudioRecord expects the channel setting. The
-     * AudioRecord calls here take channels, 2, in the audio-format slot.
-     */
-    private int bitDepth = AudioFormat.CHANNEL_IN_STEREO;
-    private int channels = 2;
+    private int channelMask = AudioFormat.CHANNEL_IN_STEREO;
+    private int encoding = 2;
     private int sampleRate = 44100;
     private static final int ALT_SOURCE_ID = 11;
     private int bufferSize = 2048;
@@ -98,10 +94,10 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
             builder.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
             sampleRate = captureMode == 0 ? 48000 : sampleRate;
             builder.setSampleRate(sampleRate);
-            builder.setChannelMask(bitDepth);
+            builder.setChannelMask(channelMask);
             AudioRecord.Builder builder1 = new AudioRecord.Builder();
             builder1.setAudioFormat(builder.build());
-            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, bitDepth, channels);
+            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, encoding);
             builder1.setBufferSizeInBytes(Math.max(bufferSize, minBufferSize));
             AudioPlaybackCaptureConfiguration.Builder config = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
             // Captures only playback whose usage is media, game or unknown.
@@ -137,7 +133,7 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
         if (permissionChecked || preferSubmix) {
             // The submix path forces 48000 Hz, so mode 1 later resamples to 44100.
             sampleRate = 48000;
-            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, bitDepth, channels);
+            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, encoding);
             CLog.i(TAG, "minBufferSize= " + minBufferSize + ", audioOutDevice:" + audioOutDevice);
 
             try {
@@ -152,8 +148,8 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
                         MediaRecorder.AudioSource.REMOTE_SUBMIX;
                 audioRecord = new AudioRecord(dest,
                         sampleRate,
-                        bitDepth,
-                        channels,
+                        channelMask,
+                        encoding,
                         minBufferSize * 10);
             } catch (Exception e) {
                 CLog.w(TAG, e);
@@ -196,11 +192,11 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
      */
     private void initMicRecord() {
         try {
-            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, bitDepth, channels);
+            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, encoding);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     sampleRate,
-                    bitDepth,
-                    channels,
+                    channelMask,
+                    encoding,
                     minBufferSize * 10);
             CLog.d(TAG, "init setAudioSourceMic-----");
         } catch (Exception e) {
@@ -219,13 +215,13 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
     }
 
     @Override
-    public void setBitDepth(int depth) {
-        bitDepth = depth;
+    public void setChannelMask(int mask) {
+        channelMask = mask;
     }
 
     @Override
-    public void setChannels(int channels) {
-        this.channels = channels;
+    public void setEncoding(int encoding) {
+        this.encoding = encoding;
     }
 
     @Override
@@ -260,14 +256,14 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
         } catch (Exception e) {
             CLog.w(TAG, e);
         }
-        int bit = bitDepth == 16 ? 1 : 2;
+        int channelCount = channelMask == 16 ? 1 : 2;
         // The encoder always outputs 44100 Hz at 192 kbps.
-        aacEncoder = AudioModule.getInstance().createAACEncoder(44100, channels, bit, 192 * 1000);
+        aacEncoder = AudioModule.getInstance().createAACEncoder(44100, encoding, channelCount, 192 * 1000);
         // A resampler is created only in mode 1 when capture is not 44100 Hz. Mode 0 sends PCM
         // exactly as captured.
         if (sampleRate != 44100 &&
                 captureMode == 1) {
-            resampler = AudioModule.getInstance().createResampler(sampleRate, 44100, bit, 2, 2, 2);
+            resampler = AudioModule.getInstance().createResampler(sampleRate, 44100, channelCount, 2, 2, 2);
         }
 
         // Checked before startRecording. release() frees the recorder and the native objects just
@@ -424,6 +420,6 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
     }
 
     @Override
-    public void pushAudioData(int sr, int sb, int c, byte[] buffer, int offset, int len) {
+    public void pushAudioData(int sampleRate, int channelMask, int encoding, byte[] buffer, int offset, int len) {
     }
 }

@@ -5,8 +5,8 @@ package com.hpplay.component.screencapture.encode;
  */
 public class PcmFrame {
     public int sampleRate;
-    public int channels;
-    public int bitDepth;
+    public int encoding;
+    public int channelMask;
     public byte[] data;
     public int offset;
     public int length;

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
+import com.hpplay.component.screencapture.ScreenCaptureController;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,8 +63,8 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements EncodeC
             // States -10001 and -10000 drop the buffer completely: it is not counted, not
             // delivered and not released here. State 10000 delivers the config buffer in its
             // place.
-            if (state != -10001 && state != -10000) {
-                if (state == 10000) {
+            if (state != VideoEncoder.RESULT_SKIP && state != VideoEncoder.RESULT_ERROR) {
+                if (state == VideoEncoder.RESULT_SUCCESS) {
                     byteBuffer = encoder.getConfigBuffer();
                 }
                 frameCount += 1;
@@ -132,7 +133,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements EncodeC
                 encoder = null;
             }
             handler.sendMessage(Message.obtain(null,
-                    100, resultCode, 0, msg));
+                    ScreenCaptureController.MSG_ERROR, resultCode, 0, msg));
         }
         if (listener != null) {
             listener = null;

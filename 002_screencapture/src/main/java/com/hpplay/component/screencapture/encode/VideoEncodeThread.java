@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
+import com.hpplay.component.screencapture.ScreenCaptureController;
 
 import java.nio.ByteBuffer;
 
@@ -70,9 +71,9 @@ public class VideoEncodeThread extends Thread implements EncodeController {
                 ByteBuffer byteBuffer = encoder.getOutputBuffer(index);
                 int state = encoder.handleOutputBuffer(byteBuffer, index, encoder.bufferInfo);
                 // These states skip the buffer without counting or releasing it.
-                if (state == -10001 || state == -10000) {
+                if (state == VideoEncoder.RESULT_SKIP || state == VideoEncoder.RESULT_ERROR) {
                     continue;
-                } else if (state == 10000) {
+                } else if (state == VideoEncoder.RESULT_SUCCESS) {
                     byteBuffer = encoder.getConfigBuffer();
                 }
                 frameCount += 1;
@@ -109,7 +110,7 @@ public class VideoEncodeThread extends Thread implements EncodeController {
         try {
             if (handler != null && !stopped) {
                 CLog.i(TAG, "  ++++++++++--->stopCallback ");
-                handler.sendEmptyMessage(100);
+                handler.sendEmptyMessage(ScreenCaptureController.MSG_ERROR);
                 if (encoder != null) {
                     encoder.release();
                 }

@@ -162,7 +162,7 @@ public class MirrorEglCore {
             try {
                 // A 1x1 pbuffer makes the context current before any window surface exists, so
                 // renderer.onCreate can already issue GL calls.
-                eglCore = new EglCore(ownerRef.get().eglContext, 2);
+                eglCore = new EglCore(ownerRef.get().eglContext, EglCore.FLAG_TRY_GLES3);
                 pbufferSurface = eglCore.createOffscreenSurface(1, 1);
                 eglCore.makeCurrent(pbufferSurface);
                 CLog.i(TAG, "egl core start running");

@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class AudioPcmEncoder extends Thread implements AudioEncoder {
     private static final String TAG = "AudioPcmEncoder";
     private int channelMask = AudioFormat.CHANNEL_IN_STEREO;
-    private int encoding = 2;
+    private int encoding = AudioFormat.ENCODING_PCM_16BIT;
     private int sampleRate = 44100;
     private int outputSampleRate = 44100;
     private AudioModule.AACEncoder aacEncoder = null;
@@ -217,7 +217,7 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
             }
             // A mono mask is passed as 1 channel and anything else as 2; output is always 2
             // channels of encoding 2.
-            int channelCount = channelMask == 16 ? 1 : 2;
+            int channelCount = channelMask == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
             resampler = AudioModule.getInstance().createResampler(
                     sampleRate, outputSampleRate,
                     channelCount,

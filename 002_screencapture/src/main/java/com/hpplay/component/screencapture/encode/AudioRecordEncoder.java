@@ -23,7 +23,7 @@ import com.hpplay.component.common.utils.CLog;
 public class AudioRecordEncoder extends Thread implements AudioEncoder {
     private static final String TAG = "AudioRecordEncoder";
     private int channelMask = AudioFormat.CHANNEL_IN_STEREO;
-    private int encoding = 2;
+    private int encoding = AudioFormat.ENCODING_PCM_16BIT;
     private int sampleRate = 44100;
     private static final int ALT_SOURCE_ID = 11;
     private int bufferSize = 2048;
@@ -256,7 +256,7 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
         } catch (Exception e) {
             CLog.w(TAG, e);
         }
-        int channelCount = channelMask == 16 ? 1 : 2;
+        int channelCount = channelMask == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
         // The encoder always outputs 44100 Hz at 192 kbps.
         aacEncoder = AudioModule.getInstance().createAACEncoder(44100, encoding, channelCount, 192 * 1000);
         // A resampler is created only in mode 1 when capture is not 44100 Hz. Mode 0 sends PCM

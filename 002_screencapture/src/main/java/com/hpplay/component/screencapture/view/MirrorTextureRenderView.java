@@ -47,7 +47,7 @@ public class MirrorTextureRenderView extends TextureView implements MirrorRender
     private void init() {
         mMirrorEglCore = new MirrorEglCore();
         mMirrorEglCore.setRenderer(mMirrorRender);
-        mMirrorEglCore.setRenderMode(0);
+        mMirrorEglCore.setRenderMode(MirrorEglCore.RENDER_MODE_WHEN_DIRTY);
         setSurfaceTextureListener(surfaceTextureListener);
     }
 

@@ -269,8 +269,8 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     @Override
-    public void screenShot(String ratio, int i) {
-        if (mirrorRenderer != null) mirrorRenderer.screenShot(ratio, i, callbackListener);
+    public void screenShot(String ratio, int requestId) {
+        if (mirrorRenderer != null) mirrorRenderer.screenShot(ratio, requestId, callbackListener);
     }
 
     @Override
@@ -659,13 +659,13 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     @Override
-    public void setWatermarkInfo(Bitmap mBitmap, Rect texture, float x, float y, int global) {
-        this.watermarkBitmap = mBitmap;
-        this.watermarkRect = texture;
+    public void setWatermarkInfo(Bitmap bitmap, Rect rect, float x, float y, int global) {
+        this.watermarkBitmap = bitmap;
+        this.watermarkRect = rect;
         this.watermarkX = x;
         this.watermarkY = y;
         this.watermarkMode = global;
-        if (mirrorRenderer != null) mirrorRenderer.setWatermark(mBitmap, texture, x, y, global);
+        if (mirrorRenderer != null) mirrorRenderer.setWatermark(bitmap, rect, x, y, global);
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class IScreenCapture {
 
     public abstract void setFrameRate(int fps);
 
-    public abstract void screenShot(String ratio, int i);
+    public abstract void screenShot(String ratio, int requestId);
 
     public abstract void screenRecord(String ratio);
 

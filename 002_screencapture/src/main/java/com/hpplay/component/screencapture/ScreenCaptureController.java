@@ -114,8 +114,8 @@ public class ScreenCaptureController extends IScreenCapture {
     private Bitmap watermarkBitmap;
     private Rect watermarkRect;
     private float watermarkX, watermarkY;
-    private int watermarkMode = 0, rotation = 0, audioType, audioParam;
-    private boolean audioCaptureEnabled, pictureAdjust;
+    private int watermarkMode = 0, rotation = 0, audioType, audioCaptureMode;
+    private boolean requestAudioFocus, pictureAdjust;
     private Bitmap landscapeMirrorBitmap;
     private Bitmap portraitMirrorBitmap;
     private Handler handler;
@@ -251,13 +251,13 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     /**
-     * audioParam and the reverse flag are updated before startAudioEncoder but audioType only
+     * audioCaptureMode and requestAudioFocus are updated before startAudioEncoder but audioType only
      * after it. The skip check therefore compares the requested mode with the previous one.
      */
     @Override
-    public void setAudioSwitch(int audioMode, int captureMode, boolean reverse, boolean change) {
-        this.audioParam = captureMode;
-        this.audioCaptureEnabled = reverse;
+    public void setAudioSwitch(int audioMode, int captureMode, boolean requestFocus, boolean change) {
+        this.audioCaptureMode = captureMode;
+        this.requestAudioFocus = requestFocus;
         if (change) startAudioEncoder(audioMode);
         this.audioType = audioMode;
     }
@@ -484,7 +484,7 @@ public class ScreenCaptureController extends IScreenCapture {
      */
     public synchronized void startAudioEncoder(int audioMode) {
         try {
-            if ((audioEncoder != null && audioEncoder.getCaptureMode() == audioParam && audioMode == audioType) || captureStopped) {
+            if ((audioEncoder != null && audioEncoder.getCaptureMode() == audioCaptureMode && audioMode == audioType) || captureStopped) {
                 CLog.w(TAG, "startAudioEncoder ignore");
                 return;
             }
@@ -495,16 +495,16 @@ public class ScreenCaptureController extends IScreenCapture {
                     break;
                 case 2:
                 case 3:
-                    audioEncoder = new AudioRecordEncoder(context, submixAuth, audioCaptureEnabled);
+                    audioEncoder = new AudioRecordEncoder(context, submixAuth, requestAudioFocus);
                     break;
                 case 4:
-                    audioEncoder = new AudioRecordEncoder(context, submixAuth, audioCaptureEnabled, 4);
+                    audioEncoder = new AudioRecordEncoder(context, submixAuth, requestAudioFocus, 4);
                     break;
                 default:
                     return;
             }
             audioEncoder.setCallbackListener(callbackListener);
-            audioEncoder.setCaptureMode(audioParam);
+            audioEncoder.setCaptureMode(audioCaptureMode);
             if (audioEncoder instanceof AudioRecordEncoder) {
                 // only mode 3 hands the media projection to the recorder
                 ((AudioRecordEncoder) audioEncoder).startCapture(audioMode == 3 ? mediaProjection : null);

@@ -27,7 +27,7 @@ public abstract class IScreenCapture {
 
     public abstract void setBitRate(int bitrate);
 
-    public abstract void setAudioSwitch(int audioMode, int captureMode, boolean reverse, boolean change);
+    public abstract void setAudioSwitch(int audioMode, int captureMode, boolean requestFocus, boolean change);
 
     public abstract void setFrameRate(int fps);
 

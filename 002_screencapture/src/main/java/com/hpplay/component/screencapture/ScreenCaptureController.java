@@ -97,7 +97,7 @@ public class ScreenCaptureController extends IScreenCapture {
     private String mirrorMode = "game";
     private ExternalVideoEncoder externalVideoThread;
     public int restartCount;
-    private boolean running = false, savedEncoderFlag;
+    private boolean running = false, savedLandscape;
 
     /**
      * second mirror view
@@ -373,7 +373,7 @@ public class ScreenCaptureController extends IScreenCapture {
      */
     @Override
     public void pauseEncoder(boolean audioPause) {
-        savedEncoderFlag = EncodeSizeUtils.isDeviceLandscape();
+        savedLandscape = EncodeSizeUtils.isDeviceLandscape();
         if (audioEncoder != null && (audioPause)) audioEncoder.pause();
         CLog.i(TAG, "---- pauseEncoder----");
         if (mirrorRenderer != null) {
@@ -392,7 +392,7 @@ public class ScreenCaptureController extends IScreenCapture {
         CLog.i(TAG, "---- resumeEncoder----");
         if (audioEncoder != null) audioEncoder.resumeEncode();
         updateResolution();
-        if (EncodeSizeUtils.isDeviceLandscape() == savedEncoderFlag) {
+        if (EncodeSizeUtils.isDeviceLandscape() == savedLandscape) {
             if (mirrorRenderer != null) {
                 mirrorRenderer.setPaused(false);
             } else {
@@ -693,7 +693,7 @@ public class ScreenCaptureController extends IScreenCapture {
     public void hideMirrorScreen(Bitmap landscapeMirrorBitmap, Bitmap portraitMirrorBitmap) {
         this.landscapeMirrorBitmap = landscapeMirrorBitmap;
         this.portraitMirrorBitmap = portraitMirrorBitmap;
-        savedEncoderFlag = EncodeSizeUtils.isDeviceLandscape();
+        savedLandscape = EncodeSizeUtils.isDeviceLandscape();
         if (mirrorRenderer != null)
             mirrorRenderer.hideMirrorScreen(width > height ? landscapeMirrorBitmap : portraitMirrorBitmap);
     }
@@ -706,7 +706,7 @@ public class ScreenCaptureController extends IScreenCapture {
     public void showMirrorScreen() {
         if (mirrorRenderer != null) {
             updateResolution();
-            if (EncodeSizeUtils.isDeviceLandscape() == savedEncoderFlag) {
+            if (EncodeSizeUtils.isDeviceLandscape() == savedLandscape) {
                 mirrorRenderer.showMirrorScreen();
             } else {
                 resetEncoder();
@@ -1122,10 +1122,10 @@ public class ScreenCaptureController extends IScreenCapture {
      * Only fields declared on the object's own runtime class are scanned, not inherited ones. If
      * no field is named "mContext", nothing changes. Reflection errors are logged, not thrown.
      */
-    public void clearContextField(Object obj) {
+    public void clearContextField(Object target) {
         try {
             Field contextField = null;
-            Field[] fields = obj.getClass().getDeclaredFields();
+            Field[] fields = target.getClass().getDeclaredFields();
             for (Field field : fields) {
                 CLog.i(TAG, "name==" + field.getName());
                 if (field.getName().equals("mContext")) {
@@ -1136,7 +1136,7 @@ public class ScreenCaptureController extends IScreenCapture {
             if (contextField != null) {
                 CLog.i(TAG, "set contextField to null");
                 contextField.setAccessible(true);
-                contextField.set(obj, null);
+                contextField.set(target, null);
             }
         } catch (Exception e) {
             CLog.w(TAG, e);

@@ -91,20 +91,20 @@ public class VirtualDisplayCallback extends VirtualDisplay.Callback {
             // getDeclaredField throws rather than returning null, so a missing field always ends
             // in the catch.
             Field mTokenField = vd.getClass().getDeclaredField("mToken");
-            Object mTokenField_Object = null;
+            Object token = null;
             if (mTokenField != null) {
                 mTokenField.setAccessible(true);
-                mTokenField_Object = mTokenField.get(vd);
+                token = mTokenField.get(vd);
             }
-            if (mTokenField_Object != null) {
-                Field mDelegateField = mTokenField_Object.getClass().getDeclaredField("mDelegate");
+            if (token != null) {
+                Field mDelegateField = token.getClass().getDeclaredField("mDelegate");
                 mDelegateField.setAccessible(true);
-                Object mDelegateField_Object = mDelegateField.get(mTokenField_Object);
-                if (mDelegateField_Object != null) {
-                    Field mCallbackField = mDelegateField_Object.getClass().getDeclaredField("mCallback");
+                Object delegate = mDelegateField.get(token);
+                if (delegate != null) {
+                    Field mCallbackField = delegate.getClass().getDeclaredField("mCallback");
                     mCallbackField.setAccessible(true);
                     // Only the innermost mCallback is nulled; mToken and mDelegate stay in place.
-                    mCallbackField.set(mDelegateField_Object, null);
+                    mCallbackField.set(delegate, null);
                     CLog.i(TAG, "clear the VirtualDisplay success ");
                 }
             }

@@ -37,7 +37,7 @@ public class VideoEncoder {
      * call overwrites it.
      */
     public static String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
-    private static final int QUEUE_LIMIT = 100000;
+    private static final int REPEAT_FRAME_DELAY_US = 100000;
     private static final String FRAME_RATE_KEY = "max-fps-to-encoder";
 
     /**
@@ -110,9 +110,9 @@ public class VideoEncoder {
             mediaFormat.setFloat(FRAME_RATE_KEY, frameRate);
         }
         if(repeat) {
-            // The encoder resubmits the last frame if none reaches the surface within QUEUE_LIMIT
-            // us (100 ms), so a still screen keeps producing output.
-            mediaFormat.setLong("repeat-previous-frame-after",QUEUE_LIMIT);
+            // The encoder resubmits the last frame if none reaches the surface within
+            // REPEAT_FRAME_DELAY_US (100 ms), so a still screen keeps producing output.
+            mediaFormat.setLong("repeat-previous-frame-after",REPEAT_FRAME_DELAY_US);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // AVC constants, set even when mimeType is HEVC; Android P and later, first
                 // attempt only.

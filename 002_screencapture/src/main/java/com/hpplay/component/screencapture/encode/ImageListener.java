@@ -23,12 +23,12 @@ public class ImageListener {
     private final int BYTES_PER_PIXEL = 4;
     private boolean paused = false;
 
-    public ImageListener(int width, int height,IScreenCaptureCallbackListener l) {
+    public ImageListener(int width, int height,IScreenCaptureCallbackListener callback) {
         this.width = width;
         this.height = height;
 
 
-        this.callback = l;
+        this.callback = callback;
 
     }
 

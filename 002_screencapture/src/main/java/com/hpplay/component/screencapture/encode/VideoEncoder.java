@@ -180,8 +180,8 @@ public class VideoEncoder {
         inputSurface = imageReader.getSurface();
     }
 
-    public void setListener(ImageListener l) {
-        this.listener = l;
+    public void setListener(ImageListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -52,13 +52,13 @@ public class SecondMirrorView extends RelativeLayout{
     /**
      * Each call builds a new render view and removes the existing child views.
      */
-    public void showMirror(EGLContext context, int vWidth, int vHeight) {
+    public void showMirror(EGLContext eglContext, int vWidth, int vHeight) {
         hidden=false;
         setVisibility(View.VISIBLE);
         if (renderViewType == TYPE_TEXTURE) {
-            renderView = new MirrorTextureRenderView(this.context, context, vWidth, vHeight);
+            renderView = new MirrorTextureRenderView(this.context, eglContext, vWidth, vHeight);
         } else {
-            renderView = new MirrorSurfaceRenderView(this.context, context, vWidth, vHeight);
+            renderView = new MirrorSurfaceRenderView(this.context, eglContext, vWidth, vHeight);
         }
         removeAllViews();
         // The add is posted to the main thread, so the view appears after this method returns. API

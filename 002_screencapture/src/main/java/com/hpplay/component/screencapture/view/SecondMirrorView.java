@@ -86,7 +86,7 @@ public class SecondMirrorView extends RelativeLayout{
                     LayoutParams.MATCH_PARENT);
             // The cast holds for both MirrorRenderable implementations, which are Views.
             addView((View) renderView, params);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             CLog.w(TAG, e);
         }
     }

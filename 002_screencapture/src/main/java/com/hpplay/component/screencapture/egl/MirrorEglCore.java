@@ -266,7 +266,7 @@ public class MirrorEglCore {
          * interval is waited. Nothing notifies fpsLock, so the wait acts as a timed sleep.
          */
         private boolean waitForNextFrame() throws InterruptedException {
-            boolean driffFrame = false; //Check for frame skipping
+            boolean skipFrame = false; //Check for frame skipping
             synchronized (fpsLock) {
                 long curFrameTimeMs = System.currentTimeMillis();
                 long elapsedFrameTimeMs = curFrameTimeMs - lastFrameTimeMs;
@@ -277,13 +277,13 @@ public class MirrorEglCore {
                 }
                 frameStartMs = curFrameTimeMs;
                 if (elapsedFrameTimeMs >= frameIntervalMs) {
-                    driffFrame = false;
+                    skipFrame = false;
                 } else {
                     fpsLock.wait(frameIntervalMs - elapsedFrameTimeMs, frameIntervalNanos);
-                    driffFrame = true;
+                    skipFrame = true;
                 }
             }
-            return driffFrame;
+            return skipFrame;
         }
 
         private void dispatchOnCreate() {

@@ -150,14 +150,14 @@ public class EncodeSizeUtils {
     }
 
     /**
-     * Direct or first calculations use the sink size, autoSize, or a device-ratio fit. Later calls
-     * follow the current orientation.
+     * Full-screen or first calculations use the sink size, autoSize, or a device-ratio fit. Later
+     * calls follow the current orientation.
      */
-    public static int[] computeRecalculatedSize(boolean isDirectly, boolean firstRecalculation, String codec) {
+    public static int[] computeRecalculatedSize(boolean fullScreen, boolean firstRecalculation, String codec) {
         int w = standardHeight;
         int h = standardWidth;
         try {
-            if (isDirectly || firstRecalculation) {
+            if (fullScreen || firstRecalculation) {
                 if (!directSink) {//如果不是直连,则根据横竖屏去重新计算比例
                     if (autoSize) {
                         return computeSize(false, codec);

@@ -95,17 +95,17 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
             sampleRate = captureMode == 0 ? 48000 : sampleRate;
             builder.setSampleRate(sampleRate);
             builder.setChannelMask(channelMask);
-            AudioRecord.Builder builder1 = new AudioRecord.Builder();
-            builder1.setAudioFormat(builder.build());
+            AudioRecord.Builder recordBuilder = new AudioRecord.Builder();
+            recordBuilder.setAudioFormat(builder.build());
             minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, encoding);
-            builder1.setBufferSizeInBytes(Math.max(bufferSize, minBufferSize));
+            recordBuilder.setBufferSizeInBytes(Math.max(bufferSize, minBufferSize));
             AudioPlaybackCaptureConfiguration.Builder config = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
             // Captures only playback whose usage is media, game or unknown.
             config.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
             config.addMatchingUsage(AudioAttributes.USAGE_GAME);
             config.addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
-            builder1.setAudioPlaybackCaptureConfig(config.build());
-            audioRecord = builder1.build();
+            recordBuilder.setAudioPlaybackCaptureConfig(config.build());
+            audioRecord = recordBuilder.build();
         }
     }
 
@@ -144,9 +144,9 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
                     audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 }
                 // audioOutDevice 4 selects ALT_SOURCE_ID; any other value selects remote submix.
-                int dest = audioOutDevice == 4 ? ALT_SOURCE_ID :
+                int source = audioOutDevice == 4 ? ALT_SOURCE_ID :
                         MediaRecorder.AudioSource.REMOTE_SUBMIX;
-                audioRecord = new AudioRecord(dest,
+                audioRecord = new AudioRecord(source,
                         sampleRate,
                         channelMask,
                         encoding,

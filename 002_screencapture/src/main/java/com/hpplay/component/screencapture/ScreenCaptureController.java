@@ -97,7 +97,7 @@ public class ScreenCaptureController extends IScreenCapture {
     private String mirrorMode = "game";
     private ExternalVideoEncoder externalVideoThread;
     public int restartCount;
-    private boolean running = false, savedEncoderFlag;
+    private boolean running = false, savedLandscape;
 
     /**
      * second mirror view
@@ -114,8 +114,8 @@ public class ScreenCaptureController extends IScreenCapture {
     private Bitmap watermarkBitmap;
     private Rect watermarkRect;
     private float watermarkX, watermarkY;
-    private int watermarkMode = 0, rotation = 0, audioType, audioParam;
-    private boolean audioCaptureEnabled, pictureAdjust;
+    private int watermarkMode = 0, rotation = 0, audioType, audioCaptureMode;
+    private boolean requestAudioFocus, pictureAdjust;
     private Bitmap landscapeMirrorBitmap;
     private Bitmap portraitMirrorBitmap;
     private Handler handler;
@@ -251,13 +251,13 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     /**
-     * audioParam and the reverse flag are updated before startAudioEncoder but audioType only
+     * audioCaptureMode and requestAudioFocus are updated before startAudioEncoder but audioType only
      * after it. The skip check therefore compares the requested mode with the previous one.
      */
     @Override
-    public void setAudioSwitch(int audioMode, int captureMode, boolean reverse, boolean change) {
-        this.audioParam = captureMode;
-        this.audioCaptureEnabled = reverse;
+    public void setAudioSwitch(int audioMode, int captureMode, boolean requestFocus, boolean change) {
+        this.audioCaptureMode = captureMode;
+        this.requestAudioFocus = requestFocus;
         if (change) startAudioEncoder(audioMode);
         this.audioType = audioMode;
     }
@@ -269,8 +269,8 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     @Override
-    public void screenShot(String ratio, int i) {
-        if (mirrorRenderer != null) mirrorRenderer.screenShot(ratio, i, callbackListener);
+    public void screenShot(String ratio, int requestId) {
+        if (mirrorRenderer != null) mirrorRenderer.screenShot(ratio, requestId, callbackListener);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class ScreenCaptureController extends IScreenCapture {
      */
     @Override
     public void pauseEncoder(boolean audioPause) {
-        savedEncoderFlag = EncodeSizeUtils.isDeviceLandscape();
+        savedLandscape = EncodeSizeUtils.isDeviceLandscape();
         if (audioEncoder != null && (audioPause)) audioEncoder.pause();
         CLog.i(TAG, "---- pauseEncoder----");
         if (mirrorRenderer != null) {
@@ -392,7 +392,7 @@ public class ScreenCaptureController extends IScreenCapture {
         CLog.i(TAG, "---- resumeEncoder----");
         if (audioEncoder != null) audioEncoder.resumeEncode();
         updateResolution();
-        if (EncodeSizeUtils.isDeviceLandscape() == savedEncoderFlag) {
+        if (EncodeSizeUtils.isDeviceLandscape() == savedLandscape) {
             if (mirrorRenderer != null) {
                 mirrorRenderer.setPaused(false);
             } else {
@@ -484,7 +484,7 @@ public class ScreenCaptureController extends IScreenCapture {
      */
     public synchronized void startAudioEncoder(int audioMode) {
         try {
-            if ((audioEncoder != null && audioEncoder.getCaptureMode() == audioParam && audioMode == audioType) || captureStopped) {
+            if ((audioEncoder != null && audioEncoder.getCaptureMode() == audioCaptureMode && audioMode == audioType) || captureStopped) {
                 CLog.w(TAG, "startAudioEncoder ignore");
                 return;
             }
@@ -495,16 +495,16 @@ public class ScreenCaptureController extends IScreenCapture {
                     break;
                 case 2:
                 case 3:
-                    audioEncoder = new AudioRecordEncoder(context, submixAuth, audioCaptureEnabled);
+                    audioEncoder = new AudioRecordEncoder(context, submixAuth, requestAudioFocus);
                     break;
                 case 4:
-                    audioEncoder = new AudioRecordEncoder(context, submixAuth, audioCaptureEnabled, 4);
+                    audioEncoder = new AudioRecordEncoder(context, submixAuth, requestAudioFocus, 4);
                     break;
                 default:
                     return;
             }
             audioEncoder.setCallbackListener(callbackListener);
-            audioEncoder.setCaptureMode(audioParam);
+            audioEncoder.setCaptureMode(audioCaptureMode);
             if (audioEncoder instanceof AudioRecordEncoder) {
                 // only mode 3 hands the media projection to the recorder
                 ((AudioRecordEncoder) audioEncoder).startCapture(audioMode == 3 ? mediaProjection : null);
@@ -659,13 +659,13 @@ public class ScreenCaptureController extends IScreenCapture {
     }
 
     @Override
-    public void setWatermarkInfo(Bitmap mBitmap, Rect texture, float x, float y, int global) {
-        this.watermarkBitmap = mBitmap;
-        this.watermarkRect = texture;
+    public void setWatermarkInfo(Bitmap bitmap, Rect rect, float x, float y, int global) {
+        this.watermarkBitmap = bitmap;
+        this.watermarkRect = rect;
         this.watermarkX = x;
         this.watermarkY = y;
         this.watermarkMode = global;
-        if (mirrorRenderer != null) mirrorRenderer.setWatermark(mBitmap, texture, x, y, global);
+        if (mirrorRenderer != null) mirrorRenderer.setWatermark(bitmap, rect, x, y, global);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class ScreenCaptureController extends IScreenCapture {
     public void hideMirrorScreen(Bitmap landscapeMirrorBitmap, Bitmap portraitMirrorBitmap) {
         this.landscapeMirrorBitmap = landscapeMirrorBitmap;
         this.portraitMirrorBitmap = portraitMirrorBitmap;
-        savedEncoderFlag = EncodeSizeUtils.isDeviceLandscape();
+        savedLandscape = EncodeSizeUtils.isDeviceLandscape();
         if (mirrorRenderer != null)
             mirrorRenderer.hideMirrorScreen(width > height ? landscapeMirrorBitmap : portraitMirrorBitmap);
     }
@@ -706,7 +706,7 @@ public class ScreenCaptureController extends IScreenCapture {
     public void showMirrorScreen() {
         if (mirrorRenderer != null) {
             updateResolution();
-            if (EncodeSizeUtils.isDeviceLandscape() == savedEncoderFlag) {
+            if (EncodeSizeUtils.isDeviceLandscape() == savedLandscape) {
                 mirrorRenderer.showMirrorScreen();
             } else {
                 resetEncoder();
@@ -849,12 +849,12 @@ public class ScreenCaptureController extends IScreenCapture {
 
     @Override
     public void setChannelMode(int channelMode) {
-        if (audioEncoder != null) audioEncoder.setBitDepth(channelMode);
+        if (audioEncoder != null) audioEncoder.setChannelMask(channelMode);
     }
 
     @Override
     public void setEncodeFormat(int mode) {
-        if (audioEncoder != null) audioEncoder.setChannels(mode);
+        if (audioEncoder != null) audioEncoder.setEncoding(mode);
     }
 
     private void prepareProjection() {
@@ -1122,10 +1122,10 @@ public class ScreenCaptureController extends IScreenCapture {
      * Only fields declared on the object's own runtime class are scanned, not inherited ones. If
      * no field is named "mContext", nothing changes. Reflection errors are logged, not thrown.
      */
-    public void clearContextField(Object obj) {
+    public void clearContextField(Object target) {
         try {
             Field contextField = null;
-            Field[] fields = obj.getClass().getDeclaredFields();
+            Field[] fields = target.getClass().getDeclaredFields();
             for (Field field : fields) {
                 CLog.i(TAG, "name==" + field.getName());
                 if (field.getName().equals("mContext")) {
@@ -1136,7 +1136,7 @@ public class ScreenCaptureController extends IScreenCapture {
             if (contextField != null) {
                 CLog.i(TAG, "set contextField to null");
                 contextField.setAccessible(true);
-                contextField.set(obj, null);
+                contextField.set(target, null);
             }
         } catch (Exception e) {
             CLog.w(TAG, e);

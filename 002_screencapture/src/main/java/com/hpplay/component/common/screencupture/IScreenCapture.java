@@ -27,11 +27,11 @@ public abstract class IScreenCapture {
 
     public abstract void setBitRate(int bitrate);
 
-    public abstract void setAudioSwitch(int audioMode, int captureMode, boolean reverse, boolean change);
+    public abstract void setAudioSwitch(int audioMode, int captureMode, boolean requestFocus, boolean change);
 
     public abstract void setFrameRate(int fps);
 
-    public abstract void screenShot(String ratio, int i);
+    public abstract void screenShot(String ratio, int requestId);
 
     public abstract void screenRecord(String ratio);
 

@@ -450,29 +450,29 @@ public class PlayControl {
                     by = new byte[1];
                     in.read(by);
 
-                    int i1 = by[0];
-                    LeLog.i(TAG, "value1: " + i1);
+                    int trimLeft = by[0];
+                    LeLog.i(TAG, "value1: " + trimLeft);
 
                     in.read(by);
 
-                    int i2 = by[0];
-                    LeLog.i(TAG, "value2: " + i2);
+                    int trimTop = by[0];
+                    LeLog.i(TAG, "value2: " + trimTop);
 
                     in.read(by);
 
-                    int i3 = by[0];
-                    LeLog.i(TAG, "value3: " + i3);
+                    int trimRight = by[0];
+                    LeLog.i(TAG, "value3: " + trimRight);
 
                     in.read(by);
 
-                    int i4 = by[0];
-                    LeLog.i(TAG, "value4: " + i4);
+                    int trimBottom = by[0];
+                    LeLog.i(TAG, "value4: " + trimBottom);
 
                     String[] value = new String[4];
-                    value[0] = i1 + "";
-                    value[1] = i2 + "";
-                    value[2] = i3 + "";
-                    value[3] = i4 + "";
+                    value[0] = trimLeft + "";
+                    value[1] = trimTop + "";
+                    value[2] = trimRight + "";
+                    value[3] = trimBottom + "";
                     DongleDevice device = new DongleDevice(msgtype, value);
                     LeLog.i(TAG, "addControlListener size: " + mControlListeners.size());
                     if (mControlListeners != null) {

@@ -442,11 +442,11 @@ public class LelinkRemoteSDK extends BaseControl {
                     settingListener.dongleInfo(dongleInfo);
                     break;
                 case 81:
-                    int right = Integer.parseInt(params[0]);
-                    int top = Integer.parseInt(params[1]);
-                    int w = Integer.parseInt(params[2]);
-                    int h = Integer.parseInt(params[3]);
-                    settingListener.bounds(right, top, w, h);
+                    int trimLeft = Integer.parseInt(params[0]);
+                    int trimTop = Integer.parseInt(params[1]);
+                    int trimRight = Integer.parseInt(params[2]);
+                    int trimBottom = Integer.parseInt(params[3]);
+                    settingListener.bounds(trimLeft, trimTop, trimRight, trimBottom);
                     break;
             }
         } catch (Exception e) {
@@ -574,10 +574,10 @@ public class LelinkRemoteSDK extends BaseControl {
         send(ParamUtils.getByteStream((byte) 37));
     }
 
-    public void setBounds(int right, int top, int w, int h) {
+    public void setBounds(int trimLeft, int trimTop, int trimRight, int trimBottom) {
         // Each value is cut to its low byte, so 300 is sent as 44. Replies come back through type
         // 81.
-        send(ParamUtils.getByteStream((byte) 31, (byte) right, (byte) top, (byte) w, (byte) h));
+        send(ParamUtils.getByteStream((byte) 31, (byte) trimLeft, (byte) trimTop, (byte) trimRight, (byte) trimBottom));
     }
 
     public void getLanguage() {

@@ -238,60 +238,60 @@ public class LelinkRemoteSDK extends BaseControl {
             // signed, so a length of 128 or more becomes negative and the allocation throws. The
             // reader loop catches that and drops the frame.
             case 82: {
-                int i3 = 5;
-                byte snetLen = inputByte[i3];
+                int offset = 5;
+                byte snetLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " snLength=" + snetLen);
                 byte[] snetByte = new byte[snetLen];
-                System.arraycopy(inputByte, i3 + 1, snetByte, 0, snetLen);
+                System.arraycopy(inputByte, offset + 1, snetByte, 0, snetLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(snetByte));
-                i3 = i3 + 1 + snetLen;
+                offset = offset + 1 + snetLen;
 
-                byte uuidLen = inputByte[i3];
+                byte uuidLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " uuidLength=" + uuidLen);
                 byte[] uuidByte = new byte[uuidLen];
-                System.arraycopy(inputByte, i3 + 1, uuidByte, 0, uuidLen);
+                System.arraycopy(inputByte, offset + 1, uuidByte, 0, uuidLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(uuidByte));
-                i3 = i3 + 1 + uuidLen;
+                offset = offset + 1 + uuidLen;
 
-                byte macLen = inputByte[i3];
+                byte macLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " macLength=" + macLen);
                 byte[] macByte = new byte[macLen];
-                System.arraycopy(inputByte, i3 + 1, macByte, 0, macLen);
+                System.arraycopy(inputByte, offset + 1, macByte, 0, macLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(macByte));
-                i3 = i3 + 1 + macLen;
+                offset = offset + 1 + macLen;
 
-                byte ipLen = inputByte[i3];
+                byte ipLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " ipLength=" + ipLen);
                 byte[] ipByte = new byte[ipLen];
-                System.arraycopy(inputByte, i3 + 1, ipByte, 0, ipLen);
+                System.arraycopy(inputByte, offset + 1, ipByte, 0, ipLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(ipByte));
-                i3 = i3 + 1 + ipLen;
+                offset = offset + 1 + ipLen;
 
-                byte modelLen = inputByte[i3];
+                byte modelLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " modleLength=" + modelLen);
                 byte[] modelByte = new byte[modelLen];
-                System.arraycopy(inputByte, i3 + 1, modelByte, 0, modelLen);
+                System.arraycopy(inputByte, offset + 1, modelByte, 0, modelLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(modelByte));
-                i3 = i3 + 1 + modelLen;
+                offset = offset + 1 + modelLen;
 
-                byte verLen = inputByte[i3];
+                byte verLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " verLength=" + verLen);
                 byte[] verByte = new byte[verLen];
-                System.arraycopy(inputByte, i3 + 1, verByte, 0, verLen);
+                System.arraycopy(inputByte, offset + 1, verByte, 0, verLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(verByte));
-                i3 = i3 + 1 + verLen;
+                offset = offset + 1 + verLen;
 
-                byte memoLen = inputByte[i3];
+                byte memoLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " memoLength=" + memoLen);
                 byte[] memoByte = new byte[memoLen];
-                System.arraycopy(inputByte, i3 + 1, memoByte, 0, memoLen);
+                System.arraycopy(inputByte, offset + 1, memoByte, 0, memoLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(memoByte));
-                i3 = i3 + 1 + memoLen;
+                offset = offset + 1 + memoLen;
 
-                byte flashLen = inputByte[i3];
+                byte flashLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " flashLength=" + flashLen);
                 byte[] flashByte = new byte[flashLen];
-                System.arraycopy(inputByte, i3 + 1, flashByte, 0, flashLen);
+                System.arraycopy(inputByte, offset + 1, flashByte, 0, flashLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(flashByte));
                 params = new String[]{new String(snetByte), new String(uuidByte), new String(macByte), new String(ipByte), new String(modelByte), new String(verByte), new String(memoByte), new String(flashByte)};
                 break;
@@ -301,25 +301,25 @@ public class LelinkRemoteSDK extends BaseControl {
             // throws and leaves params empty.
             case 83:
                 try {
-                    int i4 = 5;
-                    int bUpgradeLen = inputByte[i4];
+                    int offset = 5;
+                    int bUpgradeLen = inputByte[offset];
                     LeLog.i(TAG, "receiveData83 ：" + " bUpgradeLength=" + bUpgradeLen);
                     byte[] bUpgradeByte = new byte[bUpgradeLen];
-                    System.arraycopy(inputByte, i4 + 1, bUpgradeByte, 0, bUpgradeLen);
+                    System.arraycopy(inputByte, offset + 1, bUpgradeByte, 0, bUpgradeLen);
                     LeLog.i(TAG, "receiveData83 ：" + bUpgradeByte[0]);
-                    i4 = i4 + 1 + bUpgradeLen;
-                    int verLen = inputByte[i4];
+                    offset = offset + 1 + bUpgradeLen;
+                    int verLen = inputByte[offset];
                     LeLog.i(TAG, "receiveData83 ：" + " versionLength=" + verLen);
                     byte[] verByte = new byte[verLen];
-                    System.arraycopy(inputByte, i4 + 1, verByte, 0, verLen);
+                    System.arraycopy(inputByte, offset + 1, verByte, 0, verLen);
                     LeLog.i(TAG, "receiveData83 ：" + new String(verByte));
-                    i4 = i4 + 1 + verLen;
+                    offset = offset + 1 + verLen;
                     byte[] descLenByte = new byte[2];
-                    System.arraycopy(inputByte, i4, descLenByte, 0, descLenByte.length);
+                    System.arraycopy(inputByte, offset, descLenByte, 0, descLenByte.length);
                     int descLen = byteToShort(descLenByte);
                     LeLog.i(TAG, "receiveData83 ：" + " descLength=" + descLen);
                     byte[] descByte = new byte[descLen];
-                    System.arraycopy(inputByte, i4 + 2, descByte, 0, descLen);
+                    System.arraycopy(inputByte, offset + 2, descByte, 0, descLen);
                     LeLog.i(TAG, "receiveData83 ：" + new String(descByte));
                     params = new String[]{bUpgradeByte[0] + "", new String(verByte), new String(descByte)};
 

@@ -876,19 +876,19 @@ public class PlayControl {
                         return null;
                     }
 
-                    byte[] device1 = device.out[1].getBytes("UTF8");
-                    int deviceLen = device1.length;
-                    byte[] devicever = device.out[2].getBytes("UTF8");
-                    int devicevLen = devicever.length;
-                    int senLen = 5 + deviceLen + 5 + devicevLen;
+                    byte[] versionBytes = device.out[1].getBytes("UTF8");
+                    int versionLen = versionBytes.length;
+                    byte[] descBytes = device.out[2].getBytes("UTF8");
+                    int descLen = descBytes.length;
+                    int senLen = 5 + versionLen + 5 + descLen;
                     dos.writeInt(senLen);
                     dos.write((byte) device.sendType);
                     dos.writeByte(1);
                     dos.writeByte(Integer.parseInt(device.out[0]));
-                    dos.writeByte(deviceLen);
-                    dos.write(device1);
-                    dos.writeShort(devicevLen);
-                    dos.write(devicever);
+                    dos.writeByte(versionLen);
+                    dos.write(versionBytes);
+                    dos.writeShort(descLen);
+                    dos.write(descBytes);
                     data = os.toByteArray();
                     LeLog.i(TAG, "jointSendData...sendType " + device.sendType + "out:" + device.out[0] +
                             "out1:" + device.out[1] + "out2:" + device.out[2]);

@@ -548,8 +548,8 @@ public class LelinkRemoteSDK extends BaseControl {
         send(ParamUtils.getByteStream((byte) 39));
     }
 
-    public void setNetWork(String network, String psd, String ip, String mask, String gateway, int dhcp) {
-        send(ParamUtils.getByteStream((byte) 38, network, psd, ip, mask, gateway, dhcp));
+    public void setNetWork(String network, String psd, String bid, String security, String hidden, int hotelMode) {
+        send(ParamUtils.getByteStream((byte) 38, network, psd, bid, security, hidden, hotelMode));
     }
 
     public void getResolution() {

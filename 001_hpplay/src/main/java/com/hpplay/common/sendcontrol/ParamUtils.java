@@ -92,24 +92,24 @@ public class ParamUtils {
 	}
 
 	/**
-	 * Device settings: name, password fields, two flag values and trim.
+	 * Wi-Fi settings: ssid, password, bid, the security and hidden flags and hotel mode.
 	 */
-	public static byte[] getByteStream(byte action, String deviceName,
-			String pwdLength, String pwd, String isSpeed,
-			String enableInternet , int mTrim) {
+	public static byte[] getByteStream(byte action, String ssid,
+			String password, String bid, String security,
+			String hidden , int hotelMode) {
 		byte[] result = null;
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		DataOutputStream das = new DataOutputStream(bao);
-		LeLog.i(TAG, "security = " + isSpeed + ",hindden = "
-				+ enableInternet);
+		LeLog.i(TAG, "security = " + security + ",hindden = "
+				+ hidden);
 		try {
-			byte[] data1 = deviceName.getBytes("UTF8");
-			byte[] data2 = pwdLength.getBytes("UTF8");
-			byte[] data3 = pwd.getBytes("UTF8");
+			byte[] data1 = ssid.getBytes("UTF8");
+			byte[] data2 = password.getBytes("UTF8");
+			byte[] data3 = bid.getBytes("UTF8");
 			// Non-numeric flag strings throw NumberFormatException, which is caught below, so the
 			// result is null. Only the low 8 bits of the parsed value are kept.
-			byte data6 = (byte) Integer.parseInt(isSpeed);
-			byte data7 = (byte) Integer.parseInt(enableInternet);
+			byte data6 = (byte) Integer.parseInt(security);
+			byte data7 = (byte) Integer.parseInt(hidden);
 			int length1 = data1.length;
 			int length2 = data2.length;
 			int length3 = data3.length;
@@ -136,8 +136,8 @@ public class ParamUtils {
 			das.writeByte(1);
 			das.writeByte(data7);
 			das.writeByte(1);
-			// writeByte keeps only the low 8 bits of mTrim.
-			das.writeByte(mTrim);
+			// writeByte keeps only the low 8 bits of hotelMode.
+			das.writeByte(hotelMode);
 			result = bao.toByteArray();
 		} catch (Exception e) {
 			LeLog.w(TAG, e);

@@ -166,7 +166,7 @@ public class ParamUtils {
 		return result;
 	}
 
-	public static byte[] getByteStream(byte action, int lenth) {
+	public static byte[] getByteStream(byte action, int value) {
 		byte[] result = null;
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		DataOutputStream das = new DataOutputStream(bao);
@@ -175,7 +175,7 @@ public class ParamUtils {
 			// 4 + 1 + 4-byte int = 9. Failures here return null without logging.
 			das.writeInt(9);
 			das.writeByte(action);
-			das.writeInt(lenth);
+			das.writeInt(value);
 			das.flush();
 
 			result = bao.toByteArray();

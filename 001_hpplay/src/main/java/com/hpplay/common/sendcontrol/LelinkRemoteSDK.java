@@ -481,8 +481,8 @@ public class LelinkRemoteSDK extends BaseControl {
                     remoteControllerListener.volume(Integer.parseInt(params[0]));
                     break;
                 case 73:
-                    int i = Integer.parseInt(params[0]);
-                    remoteControllerListener.playModel(i);
+                    int model = Integer.parseInt(params[0]);
+                    remoteControllerListener.playModel(model);
                     break;
                 case 76://总时长和播放位置
                     remoteControllerListener.playProgress(Integer.parseInt(params[0]), Integer.parseInt(params[1]));

@@ -59,12 +59,12 @@ public abstract class BaseControl {
             if (isConnect) {
                 while (this.startListen) {
                     try {
-                        byte[] e = BaseControl.this.mDataQueues.next();
+                        byte[] data = BaseControl.this.mDataQueues.next();
 
                         // Data taken from the queue while outputStream is still null is dropped,
                         // not retried.
                         if (BaseControl.this.outputStream != null) {
-                            BaseControl.this.outputStream.write(e);
+                            BaseControl.this.outputStream.write(data);
                             BaseControl.this.outputStream.flush();
                         }
                     } catch (Exception e) {

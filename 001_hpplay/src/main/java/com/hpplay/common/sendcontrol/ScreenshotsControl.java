@@ -187,11 +187,11 @@ public class ScreenshotsControl extends BaseControl {
 	/**
 	 * 截屏操作
 	 */
-	private void picCut(int k, int type, int status, byte[] bodybyte) {
+	private void picCut(int readLength, int type, int status, byte[] bodybyte) {
 		LeLog.i(TAG, "body2Bytelength = " + bodybyte.length);
 		// Only a zero status with the screenshot type reaches the callback. With no callback set,
 		// the image is dropped.
-		if (k > 7
+		if (readLength > 7
 				&& type == SendType.te_receive_gettting_piccut) {
 			if (status == 0) {
 

@@ -169,10 +169,10 @@ public class ScreenshotsControl extends BaseControl {
 									readIndex = 0;
 								}
 
-							} catch (Exception e1) {
+							} catch (Exception e) {
 								// Errors in a continuation chunk are logged and the loop keeps
 								// reading.
-								LeLog.w(TAG, e1);
+								LeLog.w(TAG, e);
 							}
 						}
 

@@ -384,8 +384,7 @@ public class ADFileManager implements OnDownloadListener {
      * 1 selects the APP directory; any other value selects the SDK directory.
      */
     private String getVideoDir(int dirType) {
-        String fDir = dirType == 1 ? VIDEODIR_APP : VIDEODIR_SDK;
-        return fDir;
+        return dirType == 1 ? VIDEODIR_APP : VIDEODIR_SDK;
     }
 
 }

@@ -141,9 +141,7 @@ public interface ConnectionCallback {
     // little-endian
     protected byte[] intToByte(int i) {
         // The byte order is the reverse of byteArrayToInt, so 258 gives {2,1,0,0}.
-        byte[] b = new byte[]{(byte) (i & 255), (byte) (i >> 8 & 255), (byte) (i >> 16 & 255), (byte) (i >> 24 & 255)};
-
-        return b;
+        return new byte[]{(byte) (i & 255), (byte) (i >> 8 & 255), (byte) (i >> 16 & 255), (byte) (i >> 24 & 255)};
     }
 
     protected byte[] byteMerger(byte[] byte_1, byte[] byte_2) {

@@ -89,8 +89,7 @@ public class DeviceUtil {
             if (null == tm && TextUtils.isEmpty(sIEMI)) {
                 return null;
             }
-            String deviceId = TextUtils.isEmpty(sIEMI) ? tm.getDeviceId() : sIEMI;
-            return deviceId;
+            return TextUtils.isEmpty(sIEMI) ? tm.getDeviceId() : sIEMI;
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }

@@ -21,13 +21,11 @@ public class JSONUtil {
 			sJson = sJson.trim();
 			if (sJson.startsWith("{")) {
 				JSONObject jsonObject = new JSONObject(sJson);
-				String message = jsonObject.toString(JSON_INDENT);
-				return message;
+				return jsonObject.toString(JSON_INDENT);
 			}
 			if (sJson.startsWith("[")) {
 				JSONArray jsonArray = new JSONArray(sJson);
-				String message = jsonArray.toString(JSON_INDENT);
-				return message;
+				return jsonArray.toString(JSON_INDENT);
 			}
 		} catch (Exception e) {
 			// unparsable content is reported as invalid below

@@ -443,7 +443,7 @@ public class DeviceUtil {
                 NetworkInterface ni = eni.nextElement();
                 Enumeration<InetAddress> ei = ni.getInetAddresses();
                 while (ei.hasMoreElements()) {
-                    InetAddress address = (InetAddress) ei.nextElement();
+                    InetAddress address = ei.nextElement();
                     if (address.isLoopbackAddress()) {
                         continue;
                     }
@@ -489,7 +489,7 @@ public class DeviceUtil {
                 NetworkInterface ni = eni.nextElement();
                 Enumeration<InetAddress> ei = ni.getInetAddresses();
                 while (ei.hasMoreElements()) {
-                    InetAddress address = (InetAddress) ei.nextElement();
+                    InetAddress address = ei.nextElement();
                     if (address.isLoopbackAddress()) {
                         continue;
                     }

@@ -598,7 +598,6 @@ public class DeviceUtil {
             InputStreamReader reader = new InputStreamReader(process.getInputStream());
             LineNumberReader inputRead = new LineNumberReader(reader);
             String line = "";
-            String serialStr = "";
             // Reads at most 99 lines. It takes the text after the first colon of the first line
             // containing "Serial", or "" if there is none.
             for (int i = 1; i < 100; i++) {

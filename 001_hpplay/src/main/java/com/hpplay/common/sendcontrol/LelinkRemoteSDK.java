@@ -535,53 +535,53 @@ public class LelinkRemoteSDK extends BaseControl {
     }
 
     public void getDeviceName() {
-        send(ParamUtils.getByteStream((byte) 28));
+        send(ParamUtils.getByteStream(SendType.te_send_name_gettting));
     }
 
     public void setDeviceName(String deviceName) {
         LeLog.i(TAG, "deviceName = " + deviceName);
-        send(ParamUtils.getByteStream((byte) 27, deviceName));
+        send(ParamUtils.getByteStream(SendType.te_send_name_setting, deviceName));
     }
 
 
     public void getNetWorkName() {
-        send(ParamUtils.getByteStream((byte) 39));
+        send(ParamUtils.getByteStream(SendType.te_send_wifi_getting));
     }
 
     public void setNetWork(String network, String psd, String bid, String security, String hidden, int hotelMode) {
-        send(ParamUtils.getByteStream((byte) 38, network, psd, bid, security, hidden, hotelMode));
+        send(ParamUtils.getByteStream(SendType.te_send_wifi_setting, network, psd, bid, security, hidden, hotelMode));
     }
 
     public void getResolution() {
-        send(ParamUtils.getByteStream((byte) 30));
+        send(ParamUtils.getByteStream(SendType.te_send_resolution_gettting));
     }
 
     public void setResolution(int resolution) {
         // Negative values are ignored. Anything else is sent as one byte, so 256 goes out as 0.
         if (resolution < 0) return;
-        send(ParamUtils.getByteStream((byte) 29, (byte) resolution));
+        send(ParamUtils.getByteStream(SendType.te_send_resolution_setting, (byte) resolution));
     }
 
     public void getDeviceInfo() {
-        send(ParamUtils.getByteStream((byte) 33));
+        send(ParamUtils.getByteStream(SendType.te_send_info_gettting));
     }
 
     public void reboot() {
-        send(ParamUtils.getByteStream((byte) 36));
+        send(ParamUtils.getByteStream(SendType.te_send_reboot_setting));
     }
 
     public void resume() {
-        send(ParamUtils.getByteStream((byte) 37));
+        send(ParamUtils.getByteStream(SendType.te_send_resume_setting));
     }
 
     public void setBounds(int trimLeft, int trimTop, int trimRight, int trimBottom) {
         // Each value is cut to its low byte, so 300 is sent as 44. Replies come back through type
         // 81.
-        send(ParamUtils.getByteStream((byte) 31, (byte) trimLeft, (byte) trimTop, (byte) trimRight, (byte) trimBottom));
+        send(ParamUtils.getByteStream(SendType.te_send_trim_setting, (byte) trimLeft, (byte) trimTop, (byte) trimRight, (byte) trimBottom));
     }
 
     public void getLanguage() {
-        send(ParamUtils.getByteStream((byte) 41));
+        send(ParamUtils.getByteStream(SendType.te_send_language_getting));
     }
 
     public void setLanguage(int lan) {
@@ -593,15 +593,15 @@ public class LelinkRemoteSDK extends BaseControl {
         } else if (lan == 0) {
             language = new byte[]{1, 1};
         }
-        send(ParamUtils.getByteStream((byte) 40, language));
+        send(ParamUtils.getByteStream(SendType.te_send_language_setting, language));
     }
 
     public void checkUpgrade() {
-        send(ParamUtils.getByteStream((byte) 34));
+        send(ParamUtils.getByteStream(SendType.te_send_ver_gettting));
     }
 
     public void upgrade() {
-        send(ParamUtils.getByteStream((byte) 35));
+        send(ParamUtils.getByteStream(SendType.te_send_ver_upgrade));
     }
 
     // *******************************遥控器发送*****************************************//
@@ -611,67 +611,67 @@ public class LelinkRemoteSDK extends BaseControl {
      * 获取播放状态
      */
     public void getPlayState() {
-        send(ParamUtils.getByteStream((byte) 25));
+        send(ParamUtils.getByteStream(SendType.te_send_gettting_play_state));
     }
 
     /**
      * 获取当前是否循环播放
      */
     public void getPlayModel() {
-        send(ParamUtils.getByteStream((byte) 20));
+        send(ParamUtils.getByteStream(SendType.te_send_getting_play_mode));
     }
 
     /**
      * 获取播放位置总时长
      */
     public void getProgress() {
-        send(ParamUtils.getByteStream((byte) 24));
+        send(ParamUtils.getByteStream(SendType.te_send_gettting_progress));
     }
 
     public void playResume() {
-        send(ParamUtils.getByteStream((byte) 6));
+        send(ParamUtils.getByteStream(SendType.te_send_resume));
     }
 
     public void playPause() {
-        send(ParamUtils.getByteStream((byte) 5));
+        send(ParamUtils.getByteStream(SendType.te_send_pause));
     }
 
     public void getVolume() {
-        send(ParamUtils.getByteStream((byte) 14));
+        send(ParamUtils.getByteStream(SendType.te_send_volume_getting));
     }
 
     public void addVolume(int linearity) {
         // Only the first byte of intToByte's result is sent.
-        send(ParamUtils.getByteStream((byte) 13, intToByte(linearity)[0]));
+        send(ParamUtils.getByteStream(SendType.te_send_volume_setting, intToByte(linearity)[0]));
     }
 
     public void decVolume(int linearity) {
-        send(ParamUtils.getByteStream((byte) 13, intToByte(linearity)[0]));
+        send(ParamUtils.getByteStream(SendType.te_send_volume_setting, intToByte(linearity)[0]));
     }
 
     public void fastForward(int time) {
-        send(ParamUtils.getByteStream((byte) 8, time));
+        send(ParamUtils.getByteStream(SendType.te_send_speeder, time));
     }
 
     public void fastRewind(int time) {
-        send(ParamUtils.getByteStream((byte) 9, time));
+        send(ParamUtils.getByteStream(SendType.te_send_slower, time));
     }
 
     public void dragProgress(int progress) {
-        send(ParamUtils.getByteStream((byte) 10, progress));
+        send(ParamUtils.getByteStream(SendType.te_send_drag, progress));
     }
 
     public void getMultiplePlay() {
-        send(ParamUtils.getByteStream((byte) 19));
+        send(ParamUtils.getByteStream(SendType.te_send_getting_play_rate));
     }
 
     public void setMultiplePlay(int multiple) {
         // Only the first byte of intToByte's result is sent, as with volume.
-        send(ParamUtils.getByteStream((byte) 18, intToByte(multiple)[0]));
+        send(ParamUtils.getByteStream(SendType.te_send_setting_play_rate, intToByte(multiple)[0]));
     }
 
     public void endPlay() {
-        send(ParamUtils.getByteStream((byte) 7));
+        send(ParamUtils.getByteStream(SendType.te_send_stop));
     }
 
 

@@ -175,22 +175,22 @@ public class LelinkRemoteSDK extends BaseControl {
     private void parseData(int typeBe, byte[] inputByte, int len) {
         String[] params = new String[0];
         switch (typeBe) {
-            case 64:
-            case 65:
-            case 66:
-            case 67:
+            case SendType.te_receive_start:
+            case SendType.te_receive_pause:
+            case SendType.te_receive_resume:
+            case SendType.te_receive_stop:
                 LeLog.i(TAG, "receiveData5 type：" + typeBe);
                 params = new String[0];
-            case 68:
-            case 69:
-            case 70:
-            case 72:
-            case 73:
-            case 74:
-            case 75:
-            case 77:
-            case 80:
-            case 84:
+            case SendType.te_receive_mode_setting:
+            case SendType.te_receive_volume_setting:
+            case SendType.te_receive_mute_getting:
+            case SendType.te_receive_getting_play_rate:
+            case SendType.te_receive_getting_play_mode:
+            case SendType.te_receive_settting_mirror_mode:
+            case SendType.te_receive_gettting_drag_state:
+            case SendType.te_receive_gettting_play_state:
+            case SendType.te_receive_getting_resolution:
+            case SendType.te_receive_getting_update_pro:
                     try {
                         byte[] body = new byte[len - 5];
                         System.arraycopy(inputByte, 5, body, 0, len - 5);
@@ -200,8 +200,8 @@ public class LelinkRemoteSDK extends BaseControl {
                         LeLog.w(TAG, e);
                     }
                 break;
-            case 71:
-            case 79:
+            case SendType.te_receive_getting_film_name:
+            case SendType.te_receive_getting_name:
                 try {
                     byte[] body = new byte[len - 5];
                     System.arraycopy(inputByte, 5, body, 0, len - 5);
@@ -212,7 +212,7 @@ public class LelinkRemoteSDK extends BaseControl {
                 }
                 break;
             // Two 4-byte ints at body offsets 0 and 4, passed on in that order.
-            case 76:
+            case SendType.te_receive_gettting_progress:
             try {
                 byte[] body1 = new byte[4];
                 System.arraycopy(inputByte, 5, body1, 0, 4);
@@ -227,7 +227,7 @@ public class LelinkRemoteSDK extends BaseControl {
             break;
             // Four single bytes read as signed values, so a value sent as 200 comes back as -56.
             // There is no local try, so a short body is caught by the reader loop.
-            case 81:
+            case SendType.te_receive_getting_trim:
                 byte p1 = inputByte[5];
                 byte p2 = inputByte[6];
                 byte p3 = inputByte[7];
@@ -237,7 +237,7 @@ public class LelinkRemoteSDK extends BaseControl {
             // Eight fields, each a 1-byte length followed by that many bytes. Length bytes are
             // signed, so a length of 128 or more becomes negative and the allocation throws. The
             // reader loop catches that and drops the frame.
-            case 82: {
+            case SendType.te_receive_getting_info: {
                 int offset = 5;
                 byte snetLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " snLength=" + snetLen);
@@ -299,7 +299,7 @@ public class LelinkRemoteSDK extends BaseControl {
             // A 1-byte-length upgrade flag, a 1-byte-length version, then a 2-byte description
             // length. Only the first byte of the flag field is used, and an empty flag field
             // throws and leaves params empty.
-            case 83:
+            case SendType.te_receive_getting_ver:
                 try {
                     int offset = 5;
                     int bUpgradeLen = inputByte[offset];
@@ -330,7 +330,7 @@ public class LelinkRemoteSDK extends BaseControl {
             // A zero-length name or password becomes an empty string. For security and hidden,
             // only the first byte after the length is read. The hidden length is read but never
             // used to advance the offset.
-            case 85: {
+            case SendType.te_receive_getting_wifi: {
                 int i = 5;
                 byte nameLen = inputByte[i];
                 LeLog.i(TAG, "recei veData85 ：" + " nameLength=" + nameLen);
@@ -387,7 +387,7 @@ public class LelinkRemoteSDK extends BaseControl {
                 break;
             }
             // The value forwarded is the second body byte. The first is only logged.
-            case 86:
+            case SendType.te_receive_getting_language:
                 byte[] bodyLan = new byte[len - 5];
                 System.arraycopy(inputByte, 5, bodyLan, 0, len - 5);
                 LeLog.i(TAG, "receiveData86 len：" + bodyLan[0]);
@@ -410,22 +410,22 @@ public class LelinkRemoteSDK extends BaseControl {
         LeLog.i(TAG, "设置返回=============" + params);
         try {
             switch (typeBe) {
-                case 80:
+                case SendType.te_receive_getting_resolution:
                     // params[0] is an index into this name list, and the list is passed along with
                     // it.
                     settingListener.resolutions(Integer.parseInt(params[0]),new String[]{"1080p_60hz","1080p_50hz","1080i_60hz","1080i_50hz","720p_60hz",
                             "720p_50hz","1080p_24hz"});
                     break;
-                case 86:
+                case SendType.te_receive_getting_language:
                     settingListener.language(Integer.parseInt(params[0]));
                     break;
-                case 85:
+                case SendType.te_receive_getting_wifi:
                     settingListener.wifiName(params[0]);
                     break;
-                case 79:
+                case SendType.te_receive_getting_name:
                     settingListener.deviceName(params[0]);
                     break;
-                case 83:
+                case SendType.te_receive_getting_ver:
                     int upgrade = Integer.parseInt(params[0]);
                     boolean isNeedUpgrade = false;
                     // An upgrade is reported only when the flag is 1 and a version string was
@@ -437,11 +437,11 @@ public class LelinkRemoteSDK extends BaseControl {
                     }
                     settingListener.isNeedUpgrade(isNeedUpgrade);
                     break;
-                case 82:
+                case SendType.te_receive_getting_info:
                     DongleInfo dongleInfo = new DongleInfo(params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7]);
                     settingListener.dongleInfo(dongleInfo);
                     break;
-                case 81:
+                case SendType.te_receive_getting_trim:
                     int trimLeft = Integer.parseInt(params[0]);
                     int trimTop = Integer.parseInt(params[1]);
                     int trimRight = Integer.parseInt(params[2]);
@@ -462,29 +462,29 @@ public class LelinkRemoteSDK extends BaseControl {
         try {
             LeLog.i(TAG, "遥控器返回=====" + typeBe);
             switch (typeBe) {
-                case 65:
+                case SendType.te_receive_pause:
                     remoteControllerListener.playPause();
                     break;
-                case 66:
+                case SendType.te_receive_resume:
                     remoteControllerListener.playResume();
                     break;
-                case 77:
+                case SendType.te_receive_gettting_play_state:
                     int state = Integer.parseInt(params[0]);
                     // State 0 is reported as true.
                     remoteControllerListener.playState(state == 0);
                     break;
-                case 72:
+                case SendType.te_receive_getting_play_rate:
                     int multiple = Integer.parseInt(params[0]);
                     remoteControllerListener.playMultiple(multiple);
                     break;
-                case 69:
+                case SendType.te_receive_volume_setting:
                     remoteControllerListener.volume(Integer.parseInt(params[0]));
                     break;
-                case 73:
+                case SendType.te_receive_getting_play_mode:
                     int model = Integer.parseInt(params[0]);
                     remoteControllerListener.playModel(model);
                     break;
-                case 76://总时长和播放位置
+                case SendType.te_receive_gettting_progress://总时长和播放位置
                     remoteControllerListener.playProgress(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
                     break;
             }

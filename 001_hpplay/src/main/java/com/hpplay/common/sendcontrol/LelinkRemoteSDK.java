@@ -214,13 +214,13 @@ public class LelinkRemoteSDK extends BaseControl {
             // Two 4-byte ints at body offsets 0 and 4, passed on in that order.
             case SendType.te_receive_gettting_progress:
             try {
-                byte[] body1 = new byte[4];
-                System.arraycopy(inputByte, 5, body1, 0, 4);
-                LeLog.i(TAG, "receiveData13 body：" + byteArrayToInt(body1));
-                byte[] body2 = new byte[4];
-                System.arraycopy(inputByte, 9, body2, 0, 4);
-                LeLog.i(TAG, "receiveData13 body2：" + byteArrayToInt(body2));
-                params = new String[]{byteArrayToInt(body1) + "", byteArrayToInt(body2) + ""};
+                byte[] totalBytes = new byte[4];
+                System.arraycopy(inputByte, 5, totalBytes, 0, 4);
+                LeLog.i(TAG, "receiveData13 body：" + byteArrayToInt(totalBytes));
+                byte[] positionBytes = new byte[4];
+                System.arraycopy(inputByte, 9, positionBytes, 0, 4);
+                LeLog.i(TAG, "receiveData13 body2：" + byteArrayToInt(positionBytes));
+                params = new String[]{byteArrayToInt(totalBytes) + "", byteArrayToInt(positionBytes) + ""};
             } catch (Exception e) {
                 LeLog.w(TAG, e);
             }
@@ -228,11 +228,11 @@ public class LelinkRemoteSDK extends BaseControl {
             // Four single bytes read as signed values, so a value sent as 200 comes back as -56.
             // There is no local try, so a short body is caught by the reader loop.
             case SendType.te_receive_getting_trim:
-                byte p1 = inputByte[5];
-                byte p2 = inputByte[6];
-                byte p3 = inputByte[7];
-                byte p4 = inputByte[8];
-                params = new String[]{p1 + "", p2 + "", p3 + "", p4 + ""};
+                byte trimLeft = inputByte[5];
+                byte trimTop = inputByte[6];
+                byte trimRight = inputByte[7];
+                byte trimBottom = inputByte[8];
+                params = new String[]{trimLeft + "", trimTop + "", trimRight + "", trimBottom + ""};
                 break;
             // Eight fields, each a 1-byte length followed by that many bytes. Length bytes are
             // signed, so a length of 128 or more becomes negative and the allocation throws. The

@@ -506,7 +506,7 @@ public class PlayControl {
 
                     //BID
                     bytes = readDataBywifi(in, null);
-                    String username = new String(bytes);
+                    String bid = new String(bytes);
 
                     //SECRUITY
                     bytes = readDataBywifi(in, null);
@@ -520,13 +520,13 @@ public class PlayControl {
                     bytes = readDataBywifi(in, null);
                     byte isHotel = bytes[0];
 
-                    LeLog.i(TAG, "wifi ssid = " + ssid + ",bid =" + username);
+                    LeLog.i(TAG, "wifi ssid = " + ssid + ",bid =" + bid);
                     LeLog.i(TAG, "wifi security =" + security + ",hidden =" + is_hidten + ",hotelmode =" + isHotel);
 
                     String[] value = new String[6];
                     value[0] = ssid;
                     value[1] = pw;
-                    value[2] = username;
+                    value[2] = bid;
                     value[3] = security + "";
                     value[4] = is_hidten + "";
                     value[5] = isHotel + "";

@@ -450,29 +450,29 @@ public class PlayControl {
                     by = new byte[1];
                     in.read(by);
 
-                    int i1 = by[0];
-                    LeLog.i(TAG, "value1: " + i1);
+                    int trimLeft = by[0];
+                    LeLog.i(TAG, "value1: " + trimLeft);
 
                     in.read(by);
 
-                    int i2 = by[0];
-                    LeLog.i(TAG, "value2: " + i2);
+                    int trimTop = by[0];
+                    LeLog.i(TAG, "value2: " + trimTop);
 
                     in.read(by);
 
-                    int i3 = by[0];
-                    LeLog.i(TAG, "value3: " + i3);
+                    int trimRight = by[0];
+                    LeLog.i(TAG, "value3: " + trimRight);
 
                     in.read(by);
 
-                    int i4 = by[0];
-                    LeLog.i(TAG, "value4: " + i4);
+                    int trimBottom = by[0];
+                    LeLog.i(TAG, "value4: " + trimBottom);
 
                     String[] value = new String[4];
-                    value[0] = i1 + "";
-                    value[1] = i2 + "";
-                    value[2] = i3 + "";
-                    value[3] = i4 + "";
+                    value[0] = trimLeft + "";
+                    value[1] = trimTop + "";
+                    value[2] = trimRight + "";
+                    value[3] = trimBottom + "";
                     DongleDevice device = new DongleDevice(msgtype, value);
                     LeLog.i(TAG, "addControlListener size: " + mControlListeners.size());
                     if (mControlListeners != null) {
@@ -506,7 +506,7 @@ public class PlayControl {
 
                     //BID
                     bytes = readDataBywifi(in, null);
-                    String username = new String(bytes);
+                    String bid = new String(bytes);
 
                     //SECRUITY
                     bytes = readDataBywifi(in, null);
@@ -520,13 +520,13 @@ public class PlayControl {
                     bytes = readDataBywifi(in, null);
                     byte isHotel = bytes[0];
 
-                    LeLog.i(TAG, "wifi ssid = " + ssid + ",bid =" + username);
+                    LeLog.i(TAG, "wifi ssid = " + ssid + ",bid =" + bid);
                     LeLog.i(TAG, "wifi security =" + security + ",hidden =" + is_hidten + ",hotelmode =" + isHotel);
 
                     String[] value = new String[6];
                     value[0] = ssid;
                     value[1] = pw;
-                    value[2] = username;
+                    value[2] = bid;
                     value[3] = security + "";
                     value[4] = is_hidten + "";
                     value[5] = isHotel + "";
@@ -876,19 +876,19 @@ public class PlayControl {
                         return null;
                     }
 
-                    byte[] device1 = device.out[1].getBytes("UTF8");
-                    int deviceLen = device1.length;
-                    byte[] devicever = device.out[2].getBytes("UTF8");
-                    int devicevLen = devicever.length;
-                    int senLen = 5 + deviceLen + 5 + devicevLen;
+                    byte[] versionBytes = device.out[1].getBytes("UTF8");
+                    int versionLen = versionBytes.length;
+                    byte[] descBytes = device.out[2].getBytes("UTF8");
+                    int descLen = descBytes.length;
+                    int senLen = 5 + versionLen + 5 + descLen;
                     dos.writeInt(senLen);
                     dos.write((byte) device.sendType);
                     dos.writeByte(1);
                     dos.writeByte(Integer.parseInt(device.out[0]));
-                    dos.writeByte(deviceLen);
-                    dos.write(device1);
-                    dos.writeShort(devicevLen);
-                    dos.write(devicever);
+                    dos.writeByte(versionLen);
+                    dos.write(versionBytes);
+                    dos.writeShort(descLen);
+                    dos.write(descBytes);
                     data = os.toByteArray();
                     LeLog.i(TAG, "jointSendData...sendType " + device.sendType + "out:" + device.out[0] +
                             "out1:" + device.out[1] + "out2:" + device.out[2]);

@@ -175,22 +175,22 @@ public class LelinkRemoteSDK extends BaseControl {
     private void parseData(int typeBe, byte[] inputByte, int len) {
         String[] params = new String[0];
         switch (typeBe) {
-            case 64:
-            case 65:
-            case 66:
-            case 67:
+            case SendType.te_receive_start:
+            case SendType.te_receive_pause:
+            case SendType.te_receive_resume:
+            case SendType.te_receive_stop:
                 LeLog.i(TAG, "receiveData5 type：" + typeBe);
                 params = new String[0];
-            case 68:
-            case 69:
-            case 70:
-            case 72:
-            case 73:
-            case 74:
-            case 75:
-            case 77:
-            case 80:
-            case 84:
+            case SendType.te_receive_mode_setting:
+            case SendType.te_receive_volume_setting:
+            case SendType.te_receive_mute_getting:
+            case SendType.te_receive_getting_play_rate:
+            case SendType.te_receive_getting_play_mode:
+            case SendType.te_receive_settting_mirror_mode:
+            case SendType.te_receive_gettting_drag_state:
+            case SendType.te_receive_gettting_play_state:
+            case SendType.te_receive_getting_resolution:
+            case SendType.te_receive_getting_update_pro:
                     try {
                         byte[] body = new byte[len - 5];
                         System.arraycopy(inputByte, 5, body, 0, len - 5);
@@ -200,8 +200,8 @@ public class LelinkRemoteSDK extends BaseControl {
                         LeLog.w(TAG, e);
                     }
                 break;
-            case 71:
-            case 79:
+            case SendType.te_receive_getting_film_name:
+            case SendType.te_receive_getting_name:
                 try {
                     byte[] body = new byte[len - 5];
                     System.arraycopy(inputByte, 5, body, 0, len - 5);
@@ -212,86 +212,86 @@ public class LelinkRemoteSDK extends BaseControl {
                 }
                 break;
             // Two 4-byte ints at body offsets 0 and 4, passed on in that order.
-            case 76:
+            case SendType.te_receive_gettting_progress:
             try {
-                byte[] body1 = new byte[4];
-                System.arraycopy(inputByte, 5, body1, 0, 4);
-                LeLog.i(TAG, "receiveData13 body：" + byteArrayToInt(body1));
-                byte[] body2 = new byte[4];
-                System.arraycopy(inputByte, 9, body2, 0, 4);
-                LeLog.i(TAG, "receiveData13 body2：" + byteArrayToInt(body2));
-                params = new String[]{byteArrayToInt(body1) + "", byteArrayToInt(body2) + ""};
+                byte[] totalBytes = new byte[4];
+                System.arraycopy(inputByte, 5, totalBytes, 0, 4);
+                LeLog.i(TAG, "receiveData13 body：" + byteArrayToInt(totalBytes));
+                byte[] positionBytes = new byte[4];
+                System.arraycopy(inputByte, 9, positionBytes, 0, 4);
+                LeLog.i(TAG, "receiveData13 body2：" + byteArrayToInt(positionBytes));
+                params = new String[]{byteArrayToInt(totalBytes) + "", byteArrayToInt(positionBytes) + ""};
             } catch (Exception e) {
                 LeLog.w(TAG, e);
             }
             break;
             // Four single bytes read as signed values, so a value sent as 200 comes back as -56.
             // There is no local try, so a short body is caught by the reader loop.
-            case 81:
-                byte p1 = inputByte[5];
-                byte p2 = inputByte[6];
-                byte p3 = inputByte[7];
-                byte p4 = inputByte[8];
-                params = new String[]{p1 + "", p2 + "", p3 + "", p4 + ""};
+            case SendType.te_receive_getting_trim:
+                byte trimLeft = inputByte[5];
+                byte trimTop = inputByte[6];
+                byte trimRight = inputByte[7];
+                byte trimBottom = inputByte[8];
+                params = new String[]{trimLeft + "", trimTop + "", trimRight + "", trimBottom + ""};
                 break;
             // Eight fields, each a 1-byte length followed by that many bytes. Length bytes are
             // signed, so a length of 128 or more becomes negative and the allocation throws. The
             // reader loop catches that and drops the frame.
-            case 82: {
-                int i3 = 5;
-                byte snetLen = inputByte[i3];
+            case SendType.te_receive_getting_info: {
+                int offset = 5;
+                byte snetLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " snLength=" + snetLen);
                 byte[] snetByte = new byte[snetLen];
-                System.arraycopy(inputByte, i3 + 1, snetByte, 0, snetLen);
+                System.arraycopy(inputByte, offset + 1, snetByte, 0, snetLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(snetByte));
-                i3 = i3 + 1 + snetLen;
+                offset = offset + 1 + snetLen;
 
-                byte uuidLen = inputByte[i3];
+                byte uuidLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " uuidLength=" + uuidLen);
                 byte[] uuidByte = new byte[uuidLen];
-                System.arraycopy(inputByte, i3 + 1, uuidByte, 0, uuidLen);
+                System.arraycopy(inputByte, offset + 1, uuidByte, 0, uuidLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(uuidByte));
-                i3 = i3 + 1 + uuidLen;
+                offset = offset + 1 + uuidLen;
 
-                byte macLen = inputByte[i3];
+                byte macLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " macLength=" + macLen);
                 byte[] macByte = new byte[macLen];
-                System.arraycopy(inputByte, i3 + 1, macByte, 0, macLen);
+                System.arraycopy(inputByte, offset + 1, macByte, 0, macLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(macByte));
-                i3 = i3 + 1 + macLen;
+                offset = offset + 1 + macLen;
 
-                byte ipLen = inputByte[i3];
+                byte ipLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " ipLength=" + ipLen);
                 byte[] ipByte = new byte[ipLen];
-                System.arraycopy(inputByte, i3 + 1, ipByte, 0, ipLen);
+                System.arraycopy(inputByte, offset + 1, ipByte, 0, ipLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(ipByte));
-                i3 = i3 + 1 + ipLen;
+                offset = offset + 1 + ipLen;
 
-                byte modelLen = inputByte[i3];
+                byte modelLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " modleLength=" + modelLen);
                 byte[] modelByte = new byte[modelLen];
-                System.arraycopy(inputByte, i3 + 1, modelByte, 0, modelLen);
+                System.arraycopy(inputByte, offset + 1, modelByte, 0, modelLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(modelByte));
-                i3 = i3 + 1 + modelLen;
+                offset = offset + 1 + modelLen;
 
-                byte verLen = inputByte[i3];
+                byte verLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " verLength=" + verLen);
                 byte[] verByte = new byte[verLen];
-                System.arraycopy(inputByte, i3 + 1, verByte, 0, verLen);
+                System.arraycopy(inputByte, offset + 1, verByte, 0, verLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(verByte));
-                i3 = i3 + 1 + verLen;
+                offset = offset + 1 + verLen;
 
-                byte memoLen = inputByte[i3];
+                byte memoLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " memoLength=" + memoLen);
                 byte[] memoByte = new byte[memoLen];
-                System.arraycopy(inputByte, i3 + 1, memoByte, 0, memoLen);
+                System.arraycopy(inputByte, offset + 1, memoByte, 0, memoLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(memoByte));
-                i3 = i3 + 1 + memoLen;
+                offset = offset + 1 + memoLen;
 
-                byte flashLen = inputByte[i3];
+                byte flashLen = inputByte[offset];
                 LeLog.i(TAG, "receiveData82 ：" + " flashLength=" + flashLen);
                 byte[] flashByte = new byte[flashLen];
-                System.arraycopy(inputByte, i3 + 1, flashByte, 0, flashLen);
+                System.arraycopy(inputByte, offset + 1, flashByte, 0, flashLen);
                 LeLog.i(TAG, "receiveData82 ：" + new String(flashByte));
                 params = new String[]{new String(snetByte), new String(uuidByte), new String(macByte), new String(ipByte), new String(modelByte), new String(verByte), new String(memoByte), new String(flashByte)};
                 break;
@@ -299,27 +299,27 @@ public class LelinkRemoteSDK extends BaseControl {
             // A 1-byte-length upgrade flag, a 1-byte-length version, then a 2-byte description
             // length. Only the first byte of the flag field is used, and an empty flag field
             // throws and leaves params empty.
-            case 83:
+            case SendType.te_receive_getting_ver:
                 try {
-                    int i4 = 5;
-                    int bUpgradeLen = inputByte[i4];
+                    int offset = 5;
+                    int bUpgradeLen = inputByte[offset];
                     LeLog.i(TAG, "receiveData83 ：" + " bUpgradeLength=" + bUpgradeLen);
                     byte[] bUpgradeByte = new byte[bUpgradeLen];
-                    System.arraycopy(inputByte, i4 + 1, bUpgradeByte, 0, bUpgradeLen);
+                    System.arraycopy(inputByte, offset + 1, bUpgradeByte, 0, bUpgradeLen);
                     LeLog.i(TAG, "receiveData83 ：" + bUpgradeByte[0]);
-                    i4 = i4 + 1 + bUpgradeLen;
-                    int verLen = inputByte[i4];
+                    offset = offset + 1 + bUpgradeLen;
+                    int verLen = inputByte[offset];
                     LeLog.i(TAG, "receiveData83 ：" + " versionLength=" + verLen);
                     byte[] verByte = new byte[verLen];
-                    System.arraycopy(inputByte, i4 + 1, verByte, 0, verLen);
+                    System.arraycopy(inputByte, offset + 1, verByte, 0, verLen);
                     LeLog.i(TAG, "receiveData83 ：" + new String(verByte));
-                    i4 = i4 + 1 + verLen;
+                    offset = offset + 1 + verLen;
                     byte[] descLenByte = new byte[2];
-                    System.arraycopy(inputByte, i4, descLenByte, 0, descLenByte.length);
+                    System.arraycopy(inputByte, offset, descLenByte, 0, descLenByte.length);
                     int descLen = byteToShort(descLenByte);
                     LeLog.i(TAG, "receiveData83 ：" + " descLength=" + descLen);
                     byte[] descByte = new byte[descLen];
-                    System.arraycopy(inputByte, i4 + 2, descByte, 0, descLen);
+                    System.arraycopy(inputByte, offset + 2, descByte, 0, descLen);
                     LeLog.i(TAG, "receiveData83 ：" + new String(descByte));
                     params = new String[]{bUpgradeByte[0] + "", new String(verByte), new String(descByte)};
 
@@ -330,7 +330,7 @@ public class LelinkRemoteSDK extends BaseControl {
             // A zero-length name or password becomes an empty string. For security and hidden,
             // only the first byte after the length is read. The hidden length is read but never
             // used to advance the offset.
-            case 85: {
+            case SendType.te_receive_getting_wifi: {
                 int i = 5;
                 byte nameLen = inputByte[i];
                 LeLog.i(TAG, "recei veData85 ：" + " nameLength=" + nameLen);
@@ -387,7 +387,7 @@ public class LelinkRemoteSDK extends BaseControl {
                 break;
             }
             // The value forwarded is the second body byte. The first is only logged.
-            case 86:
+            case SendType.te_receive_getting_language:
                 byte[] bodyLan = new byte[len - 5];
                 System.arraycopy(inputByte, 5, bodyLan, 0, len - 5);
                 LeLog.i(TAG, "receiveData86 len：" + bodyLan[0]);
@@ -410,22 +410,22 @@ public class LelinkRemoteSDK extends BaseControl {
         LeLog.i(TAG, "设置返回=============" + params);
         try {
             switch (typeBe) {
-                case 80:
+                case SendType.te_receive_getting_resolution:
                     // params[0] is an index into this name list, and the list is passed along with
                     // it.
                     settingListener.resolutions(Integer.parseInt(params[0]),new String[]{"1080p_60hz","1080p_50hz","1080i_60hz","1080i_50hz","720p_60hz",
                             "720p_50hz","1080p_24hz"});
                     break;
-                case 86:
+                case SendType.te_receive_getting_language:
                     settingListener.language(Integer.parseInt(params[0]));
                     break;
-                case 85:
+                case SendType.te_receive_getting_wifi:
                     settingListener.wifiName(params[0]);
                     break;
-                case 79:
+                case SendType.te_receive_getting_name:
                     settingListener.deviceName(params[0]);
                     break;
-                case 83:
+                case SendType.te_receive_getting_ver:
                     int upgrade = Integer.parseInt(params[0]);
                     boolean isNeedUpgrade = false;
                     // An upgrade is reported only when the flag is 1 and a version string was
@@ -437,16 +437,16 @@ public class LelinkRemoteSDK extends BaseControl {
                     }
                     settingListener.isNeedUpgrade(isNeedUpgrade);
                     break;
-                case 82:
+                case SendType.te_receive_getting_info:
                     DongleInfo dongleInfo = new DongleInfo(params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7]);
                     settingListener.dongleInfo(dongleInfo);
                     break;
-                case 81:
-                    int right = Integer.parseInt(params[0]);
-                    int top = Integer.parseInt(params[1]);
-                    int w = Integer.parseInt(params[2]);
-                    int h = Integer.parseInt(params[3]);
-                    settingListener.bounds(right, top, w, h);
+                case SendType.te_receive_getting_trim:
+                    int trimLeft = Integer.parseInt(params[0]);
+                    int trimTop = Integer.parseInt(params[1]);
+                    int trimRight = Integer.parseInt(params[2]);
+                    int trimBottom = Integer.parseInt(params[3]);
+                    settingListener.bounds(trimLeft, trimTop, trimRight, trimBottom);
                     break;
             }
         } catch (Exception e) {
@@ -462,29 +462,29 @@ public class LelinkRemoteSDK extends BaseControl {
         try {
             LeLog.i(TAG, "遥控器返回=====" + typeBe);
             switch (typeBe) {
-                case 65:
+                case SendType.te_receive_pause:
                     remoteControllerListener.playPause();
                     break;
-                case 66:
+                case SendType.te_receive_resume:
                     remoteControllerListener.playResume();
                     break;
-                case 77:
+                case SendType.te_receive_gettting_play_state:
                     int state = Integer.parseInt(params[0]);
                     // State 0 is reported as true.
                     remoteControllerListener.playState(state == 0);
                     break;
-                case 72:
+                case SendType.te_receive_getting_play_rate:
                     int multiple = Integer.parseInt(params[0]);
                     remoteControllerListener.playMultiple(multiple);
                     break;
-                case 69:
+                case SendType.te_receive_volume_setting:
                     remoteControllerListener.volume(Integer.parseInt(params[0]));
                     break;
-                case 73:
-                    int i = Integer.parseInt(params[0]);
-                    remoteControllerListener.playModel(i);
+                case SendType.te_receive_getting_play_mode:
+                    int model = Integer.parseInt(params[0]);
+                    remoteControllerListener.playModel(model);
                     break;
-                case 76://总时长和播放位置
+                case SendType.te_receive_gettting_progress://总时长和播放位置
                     remoteControllerListener.playProgress(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
                     break;
             }
@@ -535,53 +535,53 @@ public class LelinkRemoteSDK extends BaseControl {
     }
 
     public void getDeviceName() {
-        send(ParamUtils.getByteStream((byte) 28));
+        send(ParamUtils.getByteStream(SendType.te_send_name_gettting));
     }
 
     public void setDeviceName(String deviceName) {
         LeLog.i(TAG, "deviceName = " + deviceName);
-        send(ParamUtils.getByteStream((byte) 27, deviceName));
+        send(ParamUtils.getByteStream(SendType.te_send_name_setting, deviceName));
     }
 
 
     public void getNetWorkName() {
-        send(ParamUtils.getByteStream((byte) 39));
+        send(ParamUtils.getByteStream(SendType.te_send_wifi_getting));
     }
 
-    public void setNetWork(String network, String psd, String ip, String mask, String gateway, int dhcp) {
-        send(ParamUtils.getByteStream((byte) 38, network, psd, ip, mask, gateway, dhcp));
+    public void setNetWork(String network, String psd, String bid, String security, String hidden, int hotelMode) {
+        send(ParamUtils.getByteStream(SendType.te_send_wifi_setting, network, psd, bid, security, hidden, hotelMode));
     }
 
     public void getResolution() {
-        send(ParamUtils.getByteStream((byte) 30));
+        send(ParamUtils.getByteStream(SendType.te_send_resolution_gettting));
     }
 
     public void setResolution(int resolution) {
         // Negative values are ignored. Anything else is sent as one byte, so 256 goes out as 0.
         if (resolution < 0) return;
-        send(ParamUtils.getByteStream((byte) 29, (byte) resolution));
+        send(ParamUtils.getByteStream(SendType.te_send_resolution_setting, (byte) resolution));
     }
 
     public void getDeviceInfo() {
-        send(ParamUtils.getByteStream((byte) 33));
+        send(ParamUtils.getByteStream(SendType.te_send_info_gettting));
     }
 
     public void reboot() {
-        send(ParamUtils.getByteStream((byte) 36));
+        send(ParamUtils.getByteStream(SendType.te_send_reboot_setting));
     }
 
     public void resume() {
-        send(ParamUtils.getByteStream((byte) 37));
+        send(ParamUtils.getByteStream(SendType.te_send_resume_setting));
     }
 
-    public void setBounds(int right, int top, int w, int h) {
+    public void setBounds(int trimLeft, int trimTop, int trimRight, int trimBottom) {
         // Each value is cut to its low byte, so 300 is sent as 44. Replies come back through type
         // 81.
-        send(ParamUtils.getByteStream((byte) 31, (byte) right, (byte) top, (byte) w, (byte) h));
+        send(ParamUtils.getByteStream(SendType.te_send_trim_setting, (byte) trimLeft, (byte) trimTop, (byte) trimRight, (byte) trimBottom));
     }
 
     public void getLanguage() {
-        send(ParamUtils.getByteStream((byte) 41));
+        send(ParamUtils.getByteStream(SendType.te_send_language_getting));
     }
 
     public void setLanguage(int lan) {
@@ -593,15 +593,15 @@ public class LelinkRemoteSDK extends BaseControl {
         } else if (lan == 0) {
             language = new byte[]{1, 1};
         }
-        send(ParamUtils.getByteStream((byte) 40, language));
+        send(ParamUtils.getByteStream(SendType.te_send_language_setting, language));
     }
 
     public void checkUpgrade() {
-        send(ParamUtils.getByteStream((byte) 34));
+        send(ParamUtils.getByteStream(SendType.te_send_ver_gettting));
     }
 
     public void upgrade() {
-        send(ParamUtils.getByteStream((byte) 35));
+        send(ParamUtils.getByteStream(SendType.te_send_ver_upgrade));
     }
 
     // *******************************遥控器发送*****************************************//
@@ -611,67 +611,67 @@ public class LelinkRemoteSDK extends BaseControl {
      * 获取播放状态
      */
     public void getPlayState() {
-        send(ParamUtils.getByteStream((byte) 25));
+        send(ParamUtils.getByteStream(SendType.te_send_gettting_play_state));
     }
 
     /**
      * 获取当前是否循环播放
      */
     public void getPlayModel() {
-        send(ParamUtils.getByteStream((byte) 20));
+        send(ParamUtils.getByteStream(SendType.te_send_getting_play_mode));
     }
 
     /**
      * 获取播放位置总时长
      */
     public void getProgress() {
-        send(ParamUtils.getByteStream((byte) 24));
+        send(ParamUtils.getByteStream(SendType.te_send_gettting_progress));
     }
 
     public void playResume() {
-        send(ParamUtils.getByteStream((byte) 6));
+        send(ParamUtils.getByteStream(SendType.te_send_resume));
     }
 
     public void playPause() {
-        send(ParamUtils.getByteStream((byte) 5));
+        send(ParamUtils.getByteStream(SendType.te_send_pause));
     }
 
     public void getVolume() {
-        send(ParamUtils.getByteStream((byte) 14));
+        send(ParamUtils.getByteStream(SendType.te_send_volume_getting));
     }
 
     public void addVolume(int linearity) {
         // Only the first byte of intToByte's result is sent.
-        send(ParamUtils.getByteStream((byte) 13, intToByte(linearity)[0]));
+        send(ParamUtils.getByteStream(SendType.te_send_volume_setting, intToByte(linearity)[0]));
     }
 
     public void decVolume(int linearity) {
-        send(ParamUtils.getByteStream((byte) 13, intToByte(linearity)[0]));
+        send(ParamUtils.getByteStream(SendType.te_send_volume_setting, intToByte(linearity)[0]));
     }
 
     public void fastForward(int time) {
-        send(ParamUtils.getByteStream((byte) 8, time));
+        send(ParamUtils.getByteStream(SendType.te_send_speeder, time));
     }
 
     public void fastRewind(int time) {
-        send(ParamUtils.getByteStream((byte) 9, time));
+        send(ParamUtils.getByteStream(SendType.te_send_slower, time));
     }
 
     public void dragProgress(int progress) {
-        send(ParamUtils.getByteStream((byte) 10, progress));
+        send(ParamUtils.getByteStream(SendType.te_send_drag, progress));
     }
 
     public void getMultiplePlay() {
-        send(ParamUtils.getByteStream((byte) 19));
+        send(ParamUtils.getByteStream(SendType.te_send_getting_play_rate));
     }
 
     public void setMultiplePlay(int multiple) {
         // Only the first byte of intToByte's result is sent, as with volume.
-        send(ParamUtils.getByteStream((byte) 18, intToByte(multiple)[0]));
+        send(ParamUtils.getByteStream(SendType.te_send_setting_play_rate, intToByte(multiple)[0]));
     }
 
     public void endPlay() {
-        send(ParamUtils.getByteStream((byte) 7));
+        send(ParamUtils.getByteStream(SendType.te_send_stop));
     }
 
 

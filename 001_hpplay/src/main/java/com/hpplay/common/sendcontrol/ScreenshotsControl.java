@@ -169,10 +169,10 @@ public class ScreenshotsControl extends BaseControl {
 									readIndex = 0;
 								}
 
-							} catch (Exception e1) {
+							} catch (Exception e) {
 								// Errors in a continuation chunk are logged and the loop keeps
 								// reading.
-								LeLog.w(TAG, e1);
+								LeLog.w(TAG, e);
 							}
 						}
 
@@ -187,11 +187,11 @@ public class ScreenshotsControl extends BaseControl {
 	/**
 	 * 截屏操作
 	 */
-	private void picCut(int k, int type, int status, byte[] bodybyte) {
+	private void picCut(int readLength, int type, int status, byte[] bodybyte) {
 		LeLog.i(TAG, "body2Bytelength = " + bodybyte.length);
 		// Only a zero status with the screenshot type reaches the callback. With no callback set,
 		// the image is dropped.
-		if (k > 7
+		if (readLength > 7
 				&& type == SendType.te_receive_gettting_piccut) {
 			if (status == 0) {
 

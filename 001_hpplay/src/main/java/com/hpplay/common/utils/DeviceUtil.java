@@ -89,8 +89,7 @@ public class DeviceUtil {
             if (null == tm && TextUtils.isEmpty(sIEMI)) {
                 return null;
             }
-            String deviceId = TextUtils.isEmpty(sIEMI) ? tm.getDeviceId() : sIEMI;
-            return deviceId;
+            return TextUtils.isEmpty(sIEMI) ? tm.getDeviceId() : sIEMI;
         } catch (Exception e) {
             LeLog.w(TAG, e);
         }
@@ -444,7 +443,7 @@ public class DeviceUtil {
                 NetworkInterface ni = eni.nextElement();
                 Enumeration<InetAddress> ei = ni.getInetAddresses();
                 while (ei.hasMoreElements()) {
-                    InetAddress address = (InetAddress) ei.nextElement();
+                    InetAddress address = ei.nextElement();
                     if (address.isLoopbackAddress()) {
                         continue;
                     }
@@ -490,7 +489,7 @@ public class DeviceUtil {
                 NetworkInterface ni = eni.nextElement();
                 Enumeration<InetAddress> ei = ni.getInetAddresses();
                 while (ei.hasMoreElements()) {
-                    InetAddress address = (InetAddress) ei.nextElement();
+                    InetAddress address = ei.nextElement();
                     if (address.isLoopbackAddress()) {
                         continue;
                     }
@@ -599,7 +598,6 @@ public class DeviceUtil {
             InputStreamReader reader = new InputStreamReader(process.getInputStream());
             LineNumberReader inputRead = new LineNumberReader(reader);
             String line = "";
-            String serialStr = "";
             // Reads at most 99 lines. It takes the text after the first colon of the first line
             // containing "Serial", or "" if there is none.
             for (int i = 1; i < 100; i++) {

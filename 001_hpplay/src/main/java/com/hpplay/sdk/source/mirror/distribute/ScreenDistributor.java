@@ -194,7 +194,8 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                         ByteBuffer byteBuffer = encoder.codec.getOutputBuffer(outIndex);
                         int state = encoder.processOutput(packetBuffers, byteBuffer, outIndex,
                                 encoder.bufferInfo);
-                        if (state != -10001 && state != -10000 && outIndex >= 0) {
+                        if (state != H264Encoder.EMPTY_FRAME && state != H264Encoder.INVALID_FRAME
+                                && outIndex >= 0) {
                             try {
                                 removeDisconnectedDevices();
                                 writeBuffers(packetBuffers);
@@ -236,7 +237,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
             Logger.e(tag, "------------->onOutputBufferAvailable " + i);
             ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(i);
             int state = encoder.processOutput(packetBuffers, byteBuffer, i, bufferInfo);
-            if (state != -10001 && state != -10000 && i >= 0) {
+            if (state != H264Encoder.EMPTY_FRAME && state != H264Encoder.INVALID_FRAME && i >= 0) {
                 try {
                     removeDisconnectedDevices();
                     writeBuffers(packetBuffers);

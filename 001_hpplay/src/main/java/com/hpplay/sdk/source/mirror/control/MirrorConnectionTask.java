@@ -197,7 +197,7 @@ public class MirrorConnectionTask implements MirrorPlayer {
         }
         sender = new VideoDataSender(data);
         sender.start();
-        return 1;
+        return STATUS_RUNNING;
     }
 
     @Override

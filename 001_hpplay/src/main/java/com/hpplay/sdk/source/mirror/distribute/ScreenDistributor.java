@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.mirror.distribute;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -158,7 +159,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
             projectionCallback = new ProjectionCallback();
             mediaProjection.registerCallback(projectionCallback, handler);
             virtualDisplay = mediaProjection.createVirtualDisplay
-                    (tag + "-display", width, height, density, 1 << 0,
+                    (tag + "-display", width, height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                             encoder.inputSurface, screenCallback, handler);
             return true;
         } catch (Exception e) {
@@ -194,7 +195,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                         ByteBuffer byteBuffer = encoder.codec.getOutputBuffer(outIndex);
                         int state = encoder.processOutput(packetBuffers, byteBuffer, outIndex,
                                 encoder.bufferInfo);
-                        if (state != -10001 && state != -10000 && outIndex >= 0) {
+                        if (state != H264Encoder.EMPTY_FRAME && state != H264Encoder.INVALID_FRAME && outIndex >= 0) {
                             try {
                                 removeDisconnectedDevices();
                                 writeBuffers(packetBuffers);
@@ -236,7 +237,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
             Logger.e(tag, "------------->onOutputBufferAvailable " + i);
             ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(i);
             int state = encoder.processOutput(packetBuffers, byteBuffer, i, bufferInfo);
-            if (state != -10001 && state != -10000 && i >= 0) {
+            if (state != H264Encoder.EMPTY_FRAME && state != H264Encoder.INVALID_FRAME && i >= 0) {
                 try {
                     removeDisconnectedDevices();
                     writeBuffers(packetBuffers);

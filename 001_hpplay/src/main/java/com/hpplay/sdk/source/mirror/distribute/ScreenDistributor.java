@@ -41,7 +41,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     private ByteBuffer[] config;
 
     /**
-     * Field initializers run before this body, so codecCallback already exists when openYuvDump
+     * Field initializers run before this body, so codecCallback already exists when initScreenRecord
      * hands it to the encoder.
      */
     public ScreenDistributor(int width, int height, int bitrate, int frameRate, MediaProjection
@@ -53,14 +53,14 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
         this.frameRate = frameRate;
         this.mediaProjection = mediaProjection;
         encoder = new H264Encoder();
-        openYuvDump();
+        initScreenRecord();
         // Three slots for an encoded packet and two for the codec config, filled by the encoder
         // and sent with writeBuffers.
         packetBuffers = new ByteBuffer[3];
         config = new ByteBuffer[2];
     }
 
-    private void openYuvDump() {
+    private void initScreenRecord() {
         // encoderReady records whether init succeeded. startEncoder and the run loop both check
         // it.
         encoderReady = encoder.initScreenRecord(width, height, bitrate, frameRate, codecCallback);
@@ -279,7 +279,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     @Override
     public void restartEncoder() {
         Logger.e(tag, "restartEncoder");
-        openYuvDump();
+        initScreenRecord();
         startEncoder();
     }
 

@@ -54,12 +54,12 @@ public class MultiMirrorVideoDistributor extends Thread implements Pausable {
     public MultiMirrorVideoDistributor() {
     }
 
-    public MultiMirrorVideoDistributor(int width, int height, int kbitrate, int frameRate) {
+    public MultiMirrorVideoDistributor(int width, int height, int bitrate, int frameRate) {
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
-        // Passed to prepare() as given, in kilobits per second.
-        this.bitrate = kbitrate;
+        // Passed to initEncoder as given, in bits per second.
+        this.bitrate = bitrate;
         this.resendIntervalMs = 200; // Resend frames for stale buffers
         this.encoder = new H264Encoder();
         initEncoder();

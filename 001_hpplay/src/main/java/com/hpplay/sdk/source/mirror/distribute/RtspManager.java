@@ -83,7 +83,7 @@ public class RtspManager extends Thread {
             if (distributor.getDevices().size() > 0) {
                 boolean isDup = false;
                 for (int j = 0; j < distributor.getDevices().size(); j++) {
-                    String host = ((MirrorPlayer) distributor.getDevices().get(j)).getHost();
+                    String host = distributor.getDevices().get(j).getHost();
                     if (host.equals(rtsps.get(i).getHost())) {
                         // Removing shifts later entries down, so the scan goes on at the same index.
                         rtsps.remove(i);

@@ -203,10 +203,10 @@ public class RtspManager extends Thread {
     }
 
     //通知上层开始连接成功
-    private void notifyConnected(List<String> failedDevs) {
+    private void notifyConnected(List<String> connectedDevs) {
         Logger.e(tag, "start callback connect success devs");
         if (listener != null && listener instanceof IConferenceMirrorListener) {
-            ((IConferenceMirrorListener) listener).onConnectedDevs(failedDevs);
+            ((IConferenceMirrorListener) listener).onConnectedDevs(connectedDevs);
         }
     }
 
@@ -281,22 +281,22 @@ public class RtspManager extends Thread {
         }
     }
 
-    private void notifyError(int client, int error, String host) {
+    private void notifyError(int what, int extra, String host) {
         if (listener != null && listener instanceof IConferenceMirrorListener) {
-            ((IConferenceMirrorListener) listener).onError(client, error, host);
+            ((IConferenceMirrorListener) listener).onError(what, extra, host);
         }
     }
 
     public boolean isLocalPortInUse(int port) {
         // Starts as true, so a lookup failure counts as "in use".
-        boolean flag = true;
+        boolean inUse = true;
         try {
             String localhost = "127.0.0.1";
-            flag = isPortOpen(localhost, port);
+            inUse = isPortOpen(localhost, port);
         } catch (Exception e) {
             Logger.error(tag, e);
         }
-        return flag;
+        return inUse;
     }
 
     /**

@@ -7,10 +7,10 @@ import com.hpplay.sdk.source.common.utils.HapplayUtils;
 
 public class Ed25519Handshake extends BaseProtocol {
     private static final String PAYLOAD_PREFIX = "lebo";
-    byte[] seed = new byte[32];
+    byte[] publicKey = new byte[32];
     byte[] signature = new byte[64];
     byte[] expandedKey = new byte[64];
-    byte[] publicKey = new byte[32];
+    byte[] seed = new byte[32];
     byte[] remoteSignature = new byte[64];
     byte[] remoteExpandedKey = new byte[64];
     byte[] remotePublicKey = new byte[32];
@@ -23,21 +23,21 @@ public class Ed25519Handshake extends BaseProtocol {
     }
 
     public byte[] createHello() {
-        ED25519Encrypt.publicKeyGen(expandedKey, seed, publicKey);
+        ED25519Encrypt.publicKeyGen(expandedKey, publicKey, seed);
         byte[] messageHead = PAYLOAD_PREFIX.getBytes();
         System.arraycopy(messageHead, 0, payload, 0, messageHead.length);
         if (!TextUtils.isEmpty(Session.getInstance().getUID())) {
             byte[] uuid = Session.getInstance().getUID().getBytes();
             System.arraycopy(uuid, 0, payload, messageHead.length, uuid.length);
         }
-        boolean ret = ED25519Encrypt.sign(seed, expandedKey, payload, signature);
+        boolean ret = ED25519Encrypt.sign(publicKey, expandedKey, payload, signature);
         if (ret) {
-            int len = seed.length + signature.length + 5;
+            int len = publicKey.length + signature.length + 5;
             byte[] header = new byte[5];
             byte[] headers = HapplayUtils.intToBytes(len);
             System.arraycopy(headers, 0, header, 0, headers.length);
             header[4] = 0x01;
-            byte[] body = concat(seed, signature);
+            byte[] body = concat(publicKey, signature);
             return concat(header, body);
         } else {
             return null;
@@ -47,7 +47,7 @@ public class Ed25519Handshake extends BaseProtocol {
     public byte[] verifyAndRespond(byte[] negotiation) {
         System.arraycopy(negotiation, 5, remotePublicKey, 0, remotePublicKey.length);
         System.arraycopy(negotiation, 5 + remotePublicKey.length, remoteSignature, 0, remoteSignature.length);
-        boolean signResult = ED25519Encrypt.verify(remotePublicKey, concat(seed, seed), remoteSignature);
+        boolean signResult = ED25519Encrypt.verify(remotePublicKey, concat(publicKey, publicKey), remoteSignature);
         if (signResult) {
             int len = payload.length + 5;
             byte[] header = new byte[5];
@@ -74,11 +74,11 @@ public class Ed25519Handshake extends BaseProtocol {
 
     private static final String SWITCH_PROTOCOL = "switch_protocol";
     public byte[] createReply(byte[] negotiation, byte state) {
-        System.arraycopy(negotiation, 5, seed, 0, seed.length);
-        System.arraycopy(negotiation, 5 + seed.length, signature, 0, signature.length);
+        System.arraycopy(negotiation, 5, publicKey, 0, publicKey.length);
+        System.arraycopy(negotiation, 5 + publicKey.length, signature, 0, signature.length);
 
         ED25519Encrypt.publicKeyGen(remoteExpandedKey, remotePublicKey, remoteSeed);
-        boolean signResult = ED25519Encrypt.sign(remotePublicKey, remoteExpandedKey, concat(seed, seed), remoteSignature);
+        boolean signResult = ED25519Encrypt.sign(remotePublicKey, remoteExpandedKey, concat(publicKey, publicKey), remoteSignature);
         if (signResult) {
             int len = remotePublicKey.length + remoteSignature.length + 5;
             byte[] header = new byte[5];
@@ -94,7 +94,7 @@ public class Ed25519Handshake extends BaseProtocol {
 
     public byte[] createSwitchProtocol(byte[] negotiation, byte state) {
         System.arraycopy(negotiation, 5, receivedMessage, 0, receivedMessage.length);
-        boolean signResult = ED25519Encrypt.verify(seed, receivedMessage, signature);
+        boolean signResult = ED25519Encrypt.verify(publicKey, receivedMessage, signature);
         if (signResult) {
             int len = SWITCH_PROTOCOL.getBytes().length + 5;
             byte[] header = new byte[5];

@@ -40,7 +40,7 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
     @Override
     public void run() {
         int len = 0;
-        byte[] header = null;
+        byte[] frame = null;
         byte msgType = 0;
         int dataLength = 0;
         // One handshake object per connection, so state from the type 1 frame is still there when
@@ -49,11 +49,11 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
         try {
             outputStream = socket.getOutputStream();
             // frame header: 4-byte body length followed by 1-byte message type
-            byte[] length = new byte[5];
+            byte[] head = new byte[5];
             while (!socket.isClosed()) {
                 if (len == 0) {
                     Logger.info(TAG, "--- start listen ---");
-                    dataLength = inputStream.read(length, 0, 5);
+                    dataLength = inputStream.read(head, 0, 5);
                     // End of stream or no data ends the thread; the finally block closes the
                     // channel.
                     if (dataLength <= 0) {
@@ -61,13 +61,13 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     }
                     // A header split across segments is read on until its 5 bytes are in.
                     int read;
-                    while (dataLength < 5 && (read = inputStream.read(length, dataLength, 5 - dataLength)) > 0) {
+                    while (dataLength < 5 && (read = inputStream.read(head, dataLength, 5 - dataLength)) > 0) {
                         dataLength += read;
                     }
                 }
                 if (len == 0 && dataLength == 5) {
                     byte[] bodylen = new byte[4];
-                    System.arraycopy(length, 0, bodylen, 0, 4);
+                    System.arraycopy(head, 0, bodylen, 0, 4);
                     dataLength = HapplayUtils.bytesToInt(bodylen);
                     Logger.info(TAG, "spacial msg length " + dataLength);
                     // A body length of 0, or above 2 * 1024 * 1024 = 2,097,152 bytes, ends the
@@ -75,10 +75,10 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     if (dataLength == 0 || dataLength > 1024 * 1024 * 2) {
                         return;
                     }
-                    msgType = length[4];
+                    msgType = head[4];
                     len = 5;
-                    header = new byte[dataLength];
-                    Logger.debug(TAG, "header: " + header.length + "  len " + len);
+                    frame = new byte[dataLength];
+                    Logger.debug(TAG, "header: " + frame.length + "  len " + len);
                     continue;
                 }
                 if (len > 0) {
@@ -88,8 +88,8 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     byte[] tmp = new byte[available];
                     // Caps the read at the room left in the buffer so bytes of the next frame stay
                     // in the stream.
-                    if (available > header.length - len) {
-                        available = header.length - len;
+                    if (available > frame.length - len) {
+                        available = frame.length - len;
                         tmp = new byte[available];
                     }
                     available = inputStream.read(tmp, 0, tmp.length);
@@ -97,18 +97,18 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     if (available < 0) {
                         return;
                     }
-                    System.arraycopy(tmp, 0, header, len, available);
+                    System.arraycopy(tmp, 0, frame, len, available);
                     len += available;
-                    if (header != null) {
-                        Logger.debug(TAG, "body: " + header.length + "  len " + len);
-                        if (len == header.length) {
+                    if (frame != null) {
+                        Logger.debug(TAG, "body: " + frame.length + "  len " + len);
+                        if (len == frame.length) {
                             // Resetting to 0 makes the next pass read a new 5-byte header.
                             len = 0;
                             try {
                                 if (msgType == 1) {
                                     // A null reply means the handshake failed and the connection
                                     // is dropped.
-                                    byte[] message = handShakeHandler.createReply(header, msgType);
+                                    byte[] message = handShakeHandler.createReply(frame, msgType);
                                     if (message != null) {
                                         outputStream.write(message);
                                         outputStream.flush();
@@ -116,7 +116,7 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                                         return;
                                     }
                                 } else if (msgType == 2) {
-                                    byte[] message = handShakeHandler.createSwitchProtocol(header, msgType);
+                                    byte[] message = handShakeHandler.createSwitchProtocol(frame, msgType);
                                     if (message != null) {
                                         outputStream.write(message);
                                         outputStream.flush();

@@ -27,7 +27,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     private MediaProjection mediaProjection;
     private VirtualDisplay virtualDisplay;
     private boolean started;
-    private boolean skipResume;
+    private boolean displayPaused;
 
     private ProjectionCallback projectionCallback;
     private ScreenCallback screenCallback;
@@ -86,8 +86,8 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 return;
             }
             // The resume after a pause clears the flag, and frames flow again.
-            if (screenCast.skipResume) {
-                screenCast.skipResume = false;
+            if (screenCast.displayPaused) {
+                screenCast.displayPaused = false;
             }
             Logger.e(tag, "-------------------> mirror start successful");
             screenCast.started = true;
@@ -104,7 +104,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 Logger.e(tag, "onResumed screenCast is null");
                 return;
             }
-            screenCast.skipResume = true;
+            screenCast.displayPaused = true;
             screenCast.started = false;
         }
 

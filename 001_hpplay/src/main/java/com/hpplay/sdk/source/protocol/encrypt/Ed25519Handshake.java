@@ -34,8 +34,8 @@ public class Ed25519Handshake extends BaseProtocol {
         if (ret) {
             int len = publicKey.length + signature.length + 5;
             byte[] header = new byte[5];
-            byte[] headers = HapplayUtils.intToBytes(len);
-            System.arraycopy(headers, 0, header, 0, headers.length);
+            byte[] lengthBytes = HapplayUtils.intToBytes(len);
+            System.arraycopy(lengthBytes, 0, header, 0, lengthBytes.length);
             header[4] = 0x01;
             byte[] body = concat(publicKey, signature);
             return concat(header, body);
@@ -82,8 +82,8 @@ public class Ed25519Handshake extends BaseProtocol {
         if (signResult) {
             int len = remotePublicKey.length + remoteSignature.length + 5;
             byte[] header = new byte[5];
-            byte[] headers = HapplayUtils.intToBytes(len);
-            System.arraycopy(headers, 0, header, 0, headers.length);
+            byte[] lengthBytes = HapplayUtils.intToBytes(len);
+            System.arraycopy(lengthBytes, 0, header, 0, lengthBytes.length);
             header[4] = state;
             byte[] body = concat(remotePublicKey, remoteSignature);
             return concat(header, body);
@@ -98,8 +98,8 @@ public class Ed25519Handshake extends BaseProtocol {
         if (signResult) {
             int len = SWITCH_PROTOCOL.getBytes().length + 5;
             byte[] header = new byte[5];
-            byte[] headers = HapplayUtils.intToBytes(len);
-            System.arraycopy(headers, 0, header, 0, headers.length);
+            byte[] lengthBytes = HapplayUtils.intToBytes(len);
+            System.arraycopy(lengthBytes, 0, header, 0, lengthBytes.length);
             header[4] = state;
             byte[] body = SWITCH_PROTOCOL.getBytes();
             return concat(header, body);

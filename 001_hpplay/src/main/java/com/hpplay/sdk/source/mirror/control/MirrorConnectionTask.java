@@ -278,8 +278,8 @@ public class MirrorConnectionTask implements MirrorPlayer {
     }
 
     @Override
-    public void setSource(String text) {
-        sessionId = text;
+    public void setSource(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     @Override

@@ -81,7 +81,7 @@ public interface MirrorPlayer {
 
     String getToken();
 
-    void setSource(String text);
+    void setSource(String sessionId);
 
     void setListener(CodecListener listener);
 

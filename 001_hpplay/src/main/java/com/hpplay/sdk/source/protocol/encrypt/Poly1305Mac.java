@@ -47,10 +47,10 @@ public class Poly1305Mac {
     }
 
     static void freezeLimbs(int[] h) {
-        int[] minusp = new int[17];
+        int[] original = new int[17];
 
         for (int i = 0; i < 17; i++)
-            minusp[i] = h[i];
+            original[i] = h[i];
 
         addLimbs(h, modulusLimbs);
 
@@ -58,7 +58,7 @@ public class Poly1305Mac {
         int negative = -(h[16] >>> 7);
 
         for (int j = 0; j < 17; j++)
-            h[j] ^= negative & (minusp[j] ^ h[j]);
+            h[j] ^= negative & (original[j] ^ h[j]);
     }
 
     static void multiplyLimbs(int[] h, int r[]) {

@@ -197,7 +197,7 @@ public class MirrorConnectionTask implements MirrorPlayer {
         }
         sender = new VideoDataSender(data);
         sender.start();
-        return 1;
+        return STATUS_RUNNING;
     }
 
     @Override
@@ -278,8 +278,8 @@ public class MirrorConnectionTask implements MirrorPlayer {
     }
 
     @Override
-    public void setSource(String text) {
-        sessionId = text;
+    public void setSource(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     @Override

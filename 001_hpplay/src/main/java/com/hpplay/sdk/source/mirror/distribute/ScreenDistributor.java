@@ -3,6 +3,7 @@ package com.hpplay.sdk.source.mirror.distribute;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -26,7 +27,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     private MediaProjection mediaProjection;
     private VirtualDisplay virtualDisplay;
     private boolean started;
-    private boolean skipResume;
+    private boolean displayPaused;
 
     private ProjectionCallback projectionCallback;
     private ScreenCallback screenCallback;
@@ -40,7 +41,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     private ByteBuffer[] config;
 
     /**
-     * Field initializers run before this body, so codecCallback already exists when openYuvDump
+     * Field initializers run before this body, so codecCallback already exists when initScreenRecord
      * hands it to the encoder.
      */
     public ScreenDistributor(int width, int height, int bitrate, int frameRate, MediaProjection
@@ -52,14 +53,14 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
         this.frameRate = frameRate;
         this.mediaProjection = mediaProjection;
         encoder = new H264Encoder();
-        openYuvDump();
+        initScreenRecord();
         // Three slots for an encoded packet and two for the codec config, filled by the encoder
         // and sent with writeBuffers.
         packetBuffers = new ByteBuffer[3];
         config = new ByteBuffer[2];
     }
 
-    private void openYuvDump() {
+    private void initScreenRecord() {
         // encoderReady records whether init succeeded. startEncoder and the run loop both check
         // it.
         encoderReady = encoder.initScreenRecord(width, height, bitrate, frameRate, codecCallback);
@@ -85,8 +86,8 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 return;
             }
             // The resume after a pause clears the flag, and frames flow again.
-            if (screenCast.skipResume) {
-                screenCast.skipResume = false;
+            if (screenCast.displayPaused) {
+                screenCast.displayPaused = false;
             }
             Logger.e(tag, "-------------------> mirror start successful");
             screenCast.started = true;
@@ -103,7 +104,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 Logger.e(tag, "onResumed screenCast is null");
                 return;
             }
-            screenCast.skipResume = true;
+            screenCast.displayPaused = true;
             screenCast.started = false;
         }
 
@@ -158,7 +159,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
             projectionCallback = new ProjectionCallback();
             mediaProjection.registerCallback(projectionCallback, handler);
             virtualDisplay = mediaProjection.createVirtualDisplay
-                    (tag + "-display", width, height, density, 1 << 0,
+                    (tag + "-display", width, height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC,
                             encoder.inputSurface, screenCallback, handler);
             return true;
         } catch (Exception e) {
@@ -194,8 +195,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                         ByteBuffer byteBuffer = encoder.codec.getOutputBuffer(outIndex);
                         int state = encoder.processOutput(packetBuffers, byteBuffer, outIndex,
                                 encoder.bufferInfo);
-                        if (state != H264Encoder.EMPTY_FRAME && state != H264Encoder.INVALID_FRAME
-                                && outIndex >= 0) {
+                        if (state != H264Encoder.EMPTY_FRAME && state != H264Encoder.INVALID_FRAME && outIndex >= 0) {
                             try {
                                 removeDisconnectedDevices();
                                 writeBuffers(packetBuffers);
@@ -279,7 +279,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     @Override
     public void restartEncoder() {
         Logger.e(tag, "restartEncoder");
-        openYuvDump();
+        initScreenRecord();
         startEncoder();
     }
 

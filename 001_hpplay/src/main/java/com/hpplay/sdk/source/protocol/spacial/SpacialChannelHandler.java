@@ -49,11 +49,11 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
         try {
             outputStream = socket.getOutputStream();
             // frame header: 4-byte body length followed by 1-byte message type
-            byte[] frameHeader = new byte[5];
+            byte[] head = new byte[5];
             while (!socket.isClosed()) {
                 if (len == 0) {
                     Logger.info(TAG, "--- start listen ---");
-                    dataLength = inputStream.read(frameHeader, 0, 5);
+                    dataLength = inputStream.read(head, 0, 5);
                     // End of stream or no data ends the thread; the finally block closes the
                     // channel.
                     if (dataLength <= 0) {
@@ -61,13 +61,13 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     }
                     // A header split across segments is read on until its 5 bytes are in.
                     int read;
-                    while (dataLength < 5 && (read = inputStream.read(frameHeader, dataLength, 5 - dataLength)) > 0) {
+                    while (dataLength < 5 && (read = inputStream.read(head, dataLength, 5 - dataLength)) > 0) {
                         dataLength += read;
                     }
                 }
                 if (len == 0 && dataLength == 5) {
                     byte[] bodylen = new byte[4];
-                    System.arraycopy(frameHeader, 0, bodylen, 0, 4);
+                    System.arraycopy(head, 0, bodylen, 0, 4);
                     dataLength = HapplayUtils.bytesToInt(bodylen);
                     Logger.info(TAG, "spacial msg length " + dataLength);
                     // A body length of 0, or above 2 * 1024 * 1024 = 2,097,152 bytes, ends the
@@ -75,7 +75,7 @@ public class SpacialChannelHandler implements SpacialChannel, Runnable {
                     if (dataLength == 0 || dataLength > 1024 * 1024 * 2) {
                         return;
                     }
-                    msgType = frameHeader[4];
+                    msgType = head[4];
                     len = 5;
                     frame = new byte[dataLength];
                     Logger.debug(TAG, "header: " + frame.length + "  len " + len);

@@ -27,7 +27,6 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
     private MediaProjection mediaProjection;
     private VirtualDisplay virtualDisplay;
     private boolean started;
-    private boolean displayPaused;
 
     private ProjectionCallback projectionCallback;
     private ScreenCallback screenCallback;
@@ -85,10 +84,7 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 Logger.e(tag, "onResumed screenCast is null");
                 return;
             }
-            // The resume after a pause clears the flag, and frames flow again.
-            if (screenCast.displayPaused) {
-                screenCast.displayPaused = false;
-            }
+            // A resume, also after a pause, lets frames flow again.
             Logger.e(tag, "-------------------> mirror start successful");
             screenCast.started = true;
         }
@@ -104,7 +100,6 @@ public class ScreenDistributor extends MultiMirrorVideoDistributor {
                 Logger.e(tag, "onResumed screenCast is null");
                 return;
             }
-            screenCast.displayPaused = true;
             screenCast.started = false;
         }
 

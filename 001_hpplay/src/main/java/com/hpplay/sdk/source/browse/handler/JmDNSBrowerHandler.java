@@ -138,10 +138,7 @@ public class JmDNSBrowerHandler {
             if (null != browseListener) {
                 browseListener = null;
             }
-            if (null != multicastLock && multicastLock.isHeld()) {
-                multicastLock.release();
-                multicastLock = null;
-            }
+            releaseMulticastLock();
         } else {
             // a scan still starting up sees this state and closes itself
             state = STATE_RELEASING;
@@ -161,10 +158,7 @@ public class JmDNSBrowerHandler {
      * The state always ends idle. An IOException from one browser is logged and the loop moves on.
      */
     private void close() {
-        if (null != multicastLock && multicastLock.isHeld()) {
-            multicastLock.release();
-            multicastLock = null;
-        }
+        releaseMulticastLock();
         if (null != listener) {
 
             for (JmDNS browser : browsers) {
@@ -180,6 +174,13 @@ public class JmDNSBrowerHandler {
         }
         Logger.debug(TAG, "  mdnsClose");
         state = STATE_IDLE;
+    }
+
+    private void releaseMulticastLock() {
+        if (null != multicastLock && multicastLock.isHeld()) {
+            multicastLock.release();
+            multicastLock = null;
+        }
     }
 
     private static class JmdnsServiceListener implements ServiceListener {
